@@ -1,0 +1,74 @@
+package com.tortetix.silferfiletransfer;
+
+import android.os.Build;
+import android.view.WindowManager;
+import android.widget.LinearLayout;
+
+/**
+ * Flies a bubble in 20 steps of dx and dy, 15 ms apart, fading it out, then removes its window
+ * view. Transfers (count not -1) send the ready signal first. It must run off the main thread
+ * because it sleeps between steps.
+ */
+final class BubbleFlingRunnable implements Runnable
+{
+	final ConnectionMonitor monitor;
+	final TransferModels.TransferItem item;
+	final WindowManager.LayoutParams params;
+	final int dy;
+	final int dx;
+	final LinearLayout layout;
+
+	BubbleFlingRunnable(ConnectionMonitor monitor, TransferModels.TransferItem item, WindowManager.LayoutParams params, int dy, int dx, LinearLayout layout)
+	{
+		this.monitor = monitor;
+		this.item = item;
+		this.params = params;
+		this.dy = dy;
+		this.dx = dx;
+		this.layout = layout;
+	}
+
+	@Override
+	public final void run()
+	{
+		if (this.item.count != -1)
+		{
+			ChatSender.sendSignal(this.item.ip, this.item.name, "{@~ready@}");
+		}
+		for ( int i = 0; i < 20; i++ )
+		{
+			this.params.y += this.dy;
+			this.params.x += this.dx;
+
+			final int frame = i;
+			AppUtils.runOnMainThread( new Runnable()
+			{
+				@Override
+				public void run()
+				{
+					if ( Build.VERSION.SDK_INT >= 11 )
+					{
+						layout.setAlpha( 1 - frame / 19f );
+					}
+					monitor.windowManager.updateViewLayout( layout, params );
+				}
+			} );
+
+			try
+			{
+				Thread.sleep( 15 );
+			}
+			catch ( Exception ignored )
+			{
+			}
+		}
+		AppUtils.runOnMainThread( new Runnable()
+		{
+			@Override
+			public void run()
+			{
+				monitor.windowManager.removeView( layout );
+			}
+		} );
+	}
+}

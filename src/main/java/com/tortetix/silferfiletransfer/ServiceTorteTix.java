@@ -1,0 +1,214 @@
+package com.tortetix.silferfiletransfer;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.PowerManager;
+
+import com.google.firebase.messaging.FirebaseMessagingService;
+
+import java.security.SecureRandom;
+import java.util.Map;
+import java.util.Random;
+
+public class ServiceTorteTix extends FirebaseMessagingService {
+    public static com.google.firebase.b.a firebaseAnalytics;
+    public static boolean playServicesAvailable=false;
+
+    public static PowerManager.WakeLock cpuWakeLock;
+    public static WifiHelper hotspotManager;
+    static PeerListManager transferState;
+    static DeviceDiscover transferManager;
+    static ChatBubbleManager connectionMonitor;
+    static WifiDirectManager notificationHelper;
+    static AppState messageQueue;
+    static ServiceTorteTix instance;
+    static boolean neverConnect;
+
+    @Override
+    public void onCreate() {
+        try {
+            // instance is set before the background thread starts, so other code can reach this
+            // service as soon as onCreate runs.
+            super.onCreate();
+            instance = this;
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    // Preferences are read and written on this thread, off the main thread; any
+                    // exception here is swallowed and never reported.
+                    try {
+                        SafUtils.init();
+                        AppUtils.prepareBeginnerStorage(null);
+
+                        SharedPreferences preference = getSharedPreferences(
+                                "user_preference", MODE_PRIVATE);
+                        SharedPreferences.Editor editor = preference.edit();
+                        String localSSID = preference.getString("SSID", null);
+                        // neverConnect is read before the SSID checks, so it is set even when the
+                        // restore branch returns early.
+                        neverConnect = preference.getBoolean("b_never_connect", false);
+                        // On first run, the current hotspot SSID is saved, or "TorteTix" if it has
+                        // none.
+                        if(localSSID==null){
+                            editor.putString("SSID", (TorteTix_services.hotspotConfig.SSID!=null)? TorteTix_services.hotspotConfig.SSID: "TorteTix");
+                            // A password is stored only when bit 0 of allowedAuthAlgorithms is
+                            // set.
+                            if (TorteTix_services.hotspotConfig.allowedAuthAlgorithms.get(0)) {
+                                Random generator = new SecureRandom();
+                                // nextInt(9999) gives 0..9998, so key is 1000..10998; "0000"+key
+                                // is then 8 or 9 characters, for example "00001234".
+                                int key = (generator.nextInt(9999) + 1000);
+                                // The random fallback applies only when preSharedKey is null;
+                                // otherwise the hotspot's own key is saved.
+                                editor.putString("password", (TorteTix_services.hotspotConfig.preSharedKey!=null)? TorteTix_services.hotspotConfig.preSharedKey:"0000" + key);
+                            }
+                            editor.apply();
+                        } else {
+                            // A hotspot named "TorteTix ..." (quoted or not) with key "00000000" is
+                            // the default setup; the saved values replace it, and nothing else in
+                            // this block runs.
+                            if((TorteTix_services.hotspotConfig.SSID.startsWith("TorteTix ") || TorteTix_services.hotspotConfig.SSID.startsWith("\"TorteTix ")) && TorteTix_services.hotspotConfig.preSharedKey!=null && TorteTix_services.hotspotConfig.preSharedKey.equals("00000000")){
+                                //default TorteTix config: restore the saved SSID and password
+                                Random generator = new SecureRandom();
+                                int key = (generator.nextInt(9999) + 1000);
+                                // The SSID falls back to the "name" preference, and then to "SFT".
+                                TorteTix_services.hotspotConfig.SSID=preference.getString("SSID", preference.getString("name", "SFT"));
+                                TorteTix_services.hotspotConfig.preSharedKey=preference.getString("password", "0000" + key);
+                                hotspotManager.applyHotspotConfiguration();
+                                return;
+                            }
+                            // lName holds the saved password, not a name; "22222222" is used when
+                            // none is saved.
+                            String lName=preference.getString("password", "22222222");
+
+                            // The preferences are rewritten only when a non-null SSID or key
+                            // differs from the saved one.
+                            if ((TorteTix_services.hotspotConfig.SSID != null && !localSSID.equals(TorteTix_services.hotspotConfig.SSID)) || (TorteTix_services.hotspotConfig.preSharedKey != null && !lName.equals(TorteTix_services.hotspotConfig.preSharedKey))) {
+                                editor.putString("SSID", TorteTix_services.hotspotConfig.SSID);
+                                if (TorteTix_services.hotspotConfig.allowedAuthAlgorithms.get(0)) {
+                                    Random generator = new SecureRandom();
+                                    int key = (generator.nextInt(9999) + 1000);
+                                    editor.putString("password", (TorteTix_services.hotspotConfig.preSharedKey!=null)? TorteTix_services.hotspotConfig.preSharedKey:"0000" + key);
+                                }
+                                editor.apply();
+                            }
+
+                        }
+
+                    } catch (Exception e) {
+                    }
+                }
+            }).start();
+
+            // Only a result of 0 sets playServicesAvailable and starts the delayed analytics
+            // thread; any other result prepares ads at once.
+            if (com.google.android.gms.common.c.a()
+                    .a(this) == 0) {
+                playServicesAvailable=true;
+                firebaseAnalytics = com.google.firebase.b.a.a();
+                firebaseAnalytics.c();
+                new Thread(new Runnable() {
+                    @Override
+                    public void run() {
+                        try{
+                            // The 4-second wait runs on its own thread, so onCreate is not held
+                            // up.
+                            Thread.sleep(4000);
+                            firebaseAnalytics.e().a(new com.google.android.gms.b.a<Void>() {
+                                @Override
+                                public void a(com.google.android.gms.b.e<Void> task) {
+                                    try {
+                                        if (task.b()) {
+                                            firebaseAnalytics.b();
+                                        }
+                                    }catch (Exception e) {
+                                    }
+                                }
+                            });
+                            // This runs right after the listener is registered, not after it
+                            // fires; a null activity reference fails silently here.
+                            MainActivity.mainActivityRef.get().prepareAds(0);
+                        }catch (Exception e) {
+                        }
+                    }
+                }).start();
+
+            }else {
+                MainActivity.mainActivityRef.get().prepareAds(0);
+            }
+
+
+        } catch (Exception e) {
+            MyApplication.reportException(e, "ServiceTorteTix oncreate");
+        }
+    }
+
+    @Override
+    public final void a(com.google.firebase.messaging.a remoteMessage) {
+        try {
+            super.a(remoteMessage);
+            Map map=remoteMessage.a();
+            // The sender is checked before the map, so a missing "from" throws and is reported. A
+            // message is ignored unless its map has an "a0" key.
+            if(!remoteMessage.a.getString("from").equals("YOUR_FCM_SENDER_ID") || map==null || !map.containsKey("a0"))
+                return;
+            // A non-String "a0" throws ClassCastException, which is reported.
+            String mssg=(String) map.get("a0");
+            if(mssg.equals("update")) {
+                AppUtils.visitPlayStore((String) map.get("a1"),this);
+            } else if(mssg.equals("news")) {
+                //build the notification part of the message if it has one
+                if (remoteMessage.b == null && com.google.firebase.messaging.c.a(remoteMessage.a)) {
+                    remoteMessage.b = new com.google.firebase.messaging.a.a_2(remoteMessage.a, (byte) 0);
+                }
+                if (remoteMessage.b != null) {
+                    // "a1" and "a2" are joined by a blank line; a missing value shows as "null".
+                    MainActivity.showMessage((String) map.get("a1")+"\n\n"+(String) map.get("a2"));
+                }
+            }
+        } catch (Exception e) {
+            MyApplication.reportException(e,"onMessageReceived");
+        }
+    }
+
+    /**
+     * The whole setup runs only while transferManager is null; the helpers checked inside are each
+     * created at most once.
+     */
+    static  void initialize() {
+        if (transferManager == null) {
+            transferManager = new DeviceDiscover();
+            transferState = new PeerListManager();
+            hotspotManager = new WifiHelper(MyApplication.instance.getApplicationContext());
+
+            if (connectionMonitor == null) {
+                connectionMonitor = new ChatBubbleManager(MyApplication.instance.getApplicationContext());
+            }
+            if (cpuWakeLock == null) {
+                PowerManager manager = (PowerManager) MyApplication.instance.getSystemService(Context.POWER_SERVICE);
+                cpuWakeLock = manager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK,
+                        "TorteTix File Transfer Lock CPU");
+                // With reference counting on, every acquire needs its own release before the CPU
+                // may sleep.
+                cpuWakeLock.setReferenceCounted(true);
+            }
+            // The WifiDirectManager is created only on API 14 and above.
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH && notificationHelper == null) {
+                notificationHelper = new WifiDirectManager(MyApplication.instance.getApplicationContext());
+            }
+            MainActivity.appHelper = new ClientConnector();
+            //start listening, the transfer server and the scan a second later
+            AppUtils.postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    transferManager.updateMyIp(0);
+                    transferManager.startListening();
+                    FileTransferServer.start2();
+                    transferManager.scanForConnections();
+                }
+            }, 1000L);
+        }
+    }
+
+
+}

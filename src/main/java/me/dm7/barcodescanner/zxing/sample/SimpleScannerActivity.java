@@ -1,0 +1,320 @@
+package me.dm7.barcodescanner.zxing.sample;
+
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.Rect;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.support.v7.widget.Toolbar;
+import android.view.ViewGroup;
+import android.widget.RelativeLayout;
+
+import com.facebook.ads.c;
+import com.facebook.ads.d;
+import com.facebook.ads.g;
+import com.google.a.p;
+import com.google.android.gms.ads.c_2;
+import com.google.android.gms.ads.d_2;
+import com.google.android.gms.ads.e;
+import com.google.android.gms.ads.i;
+import com.tortetix.silferfiletransfer.AppUtils;
+import com.tortetix.silferfiletransfer.MyApplication;
+import com.tortetix.silferfiletransfer.R;
+import com.tortetix.silferfiletransfer.ServiceTorteTix;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import me.dm7.barcodescanner.a.b$1;
+import me.dm7.barcodescanner.a.f;
+
+/**
+ * Receives scan results through a(p) once onResume registers it as result handler; scans are
+ * limited to QR codes in onCreate.
+ */
+public class SimpleScannerActivity extends me.dm7.barcodescanner.zxing.sample.a
+        implements me.dm7.barcodescanner.zxing.a.a_2 {
+    g facebookBannerAd;
+    i adMobBannerView = null;
+    e adMobLargeBannerView = null;
+
+    private static final class ScannerOverlay extends me.dm7.barcodescanner.a.g {
+        public final Paint paint;
+
+        public ScannerOverlay(Context context) {
+            super(context);
+            this.paint = new Paint();
+        }
+
+        public final void onDraw(Canvas canvas) {
+            super.onDraw(canvas);
+            float width = 10.0f;
+            Rect framingRect = getFramingRect();
+            float f;
+            if (framingRect != null) {
+                // Baseline sits one text height plus 10 px below the framing rectangle, aligned to
+                // its left edge; for example bottom 400 and text size 20 give y = 430.
+                width = 10.0f + (((float) framingRect.bottom) + this.paint.getTextSize());
+                f = (float) framingRect.left;
+            } else {
+                f = ((float) canvas.getHeight()) - this.paint.getTextSize() - 10.0f;
+            }
+            canvas.drawText("", f, width, this.paint);
+        }
+    }
+
+    private me.dm7.barcodescanner.zxing.a mScannerView;
+
+    /**
+     * Any failure during setup is reported rather than thrown, so the activity can open without a
+     * scanner view; onResume and onPause then dereference mScannerView.
+     */
+    public void onCreate(Bundle bundle) {
+        try {
+            super.onCreate(bundle);
+            MyApplication.trackScreen("QR Code reader");
+            setContentView(R.layout.a_simple_scanner);
+            a((Toolbar) findViewById(com.google.android.gms.R.id.toolbar));
+            android.support.v7.app.a actionBar = e().a();
+            if (actionBar != null) {
+                actionBar.a(true);
+            }
+            ViewGroup viewGroup = (ViewGroup) findViewById(R.id.content_frame);
+            // The factory override swaps in ScannerOverlay as the view drawn over the camera
+            // frame.
+            this.mScannerView = new me.dm7.barcodescanner.zxing.a(this) {
+                protected final f a(Context context) {
+                    return new ScannerOverlay(context);
+                }
+            };
+            List<com.google.a.a_2> arrayList = new ArrayList<>();
+            arrayList.add(com.google.a.a_2.QR_CODE);
+            this.mScannerView.setFormats(arrayList);
+            viewGroup.addView(this.mScannerView);
+            // Ads are requested only when hotspotManager exists and its a() check passes, 700 ms
+            // after layout, posted through the scanner view.
+            if (ServiceTorteTix.hotspotManager != null && ServiceTorteTix.hotspotManager.a()) {
+                this.mScannerView.postDelayed(new Runnable() {
+                    public final void run() {
+                        SimpleScannerActivity.this.showAds(0);
+                    }
+                }, 700);
+            }
+        } catch (Exception e) {
+            MyApplication.reportException(e, "Scan Qr on create");
+        }
+    }
+
+    // adSource 0 reads the ad settings from the configuration, any other value uses the defaults;
+    // 2 skips the Facebook banner.
+    final void showAds(int adSource) {
+        try {
+            String adUnitId;
+            boolean ads_qr_banner;
+            boolean ads_qrcode_fb;
+            // Precedence: remote config when firebaseAnalytics exists (no ads if ads_qrcode is
+            // false), then built-in defaults when Play Services is available, then resource values
+            // (no ads if R.bool.ads_qrcode is false).
+            if (adSource == 0) {
+                if (ServiceTorteTix.firebaseAnalytics != null) {
+                    if (ServiceTorteTix.firebaseAnalytics.c("ads_qrcode", "configns:firebase")) {
+                        adUnitId = ServiceTorteTix.firebaseAnalytics.b("ads_id_qr", "configns:firebase");
+                        ads_qr_banner = ServiceTorteTix.firebaseAnalytics.c("ads_qr_banner", "configns:firebase");
+                        ads_qrcode_fb = ServiceTorteTix.firebaseAnalytics.c("ads_qrcode_fb", "configns:firebase");
+                    } else {
+                        return;
+                    }
+                } else if (ServiceTorteTix.playServicesAvailable) {
+                    ads_qrcode_fb = true;
+                    adUnitId = "ca-app-pub-0000000000000000/0000000000";
+                    ads_qr_banner = true;
+                } else if (getResources().getBoolean(R.bool.ads_qrcode)) {
+                    adUnitId = getResources().getString(R.string.ads_id_qr);
+                    ads_qr_banner = getResources().getBoolean(R.bool.ads_qr_banner);
+                    ads_qrcode_fb = getResources().getBoolean(R.bool.ads_qrcode_fb);
+                } else {
+                    return;
+                }
+            } else {
+                ads_qrcode_fb = true;
+                adUnitId = "ca-app-pub-0000000000000000/0000000000";
+                ads_qr_banner = true;
+            }
+            // Source 2 forces AdMob, so the Facebook error fallback cannot re-enter the Facebook
+            // branch and loop.
+            boolean useFacebook = adSource == 2 ? false : ads_qrcode_fb;
+            // AdMob is used below API 15 or whenever Facebook is off; if Facebook is chosen but
+            // AppUtils disables it, no ad is shown.
+            if (Build.VERSION.SDK_INT < 15 || !useFacebook) {
+                c_2 adRequest = new c_2.a().a();
+                if (ads_qr_banner) {
+                    this.adMobLargeBannerView = new e(this);
+                    // Starts GONE; only its listener makes it VISIBLE, and the listener callback
+                    // taking an int hides it again.
+                    this.adMobLargeBannerView.setVisibility(8);
+                    this.adMobLargeBannerView.setAdSize(d_2.g);
+                    this.adMobLargeBannerView.setAdUnitId(adUnitId);
+                    // WRAP_CONTENT, centred horizontally (14) and pinned to the bottom of rl_root
+                    // (12).
+                    RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(-2, -2);
+                    layoutParams.addRule(14);
+                    layoutParams.addRule(12);
+                    this.adMobLargeBannerView.setLayoutParams(layoutParams);
+                    ((RelativeLayout) findViewById(R.id.rl_root)).addView(this.adMobLargeBannerView);
+                    this.adMobLargeBannerView.setAdListener(new com.google.android.gms.ads.a_2() {
+                        public final void a(int i) {
+                            super.a(i);
+                            SimpleScannerActivity.this.adMobLargeBannerView.setVisibility(8);
+                        }
+
+                        public final void b() {
+                            super.b();
+                            SimpleScannerActivity.this.adMobLargeBannerView.setVisibility(0);
+                        }
+
+                        public final void a() {
+                            super.a();
+                            MyApplication.trackEvent("Google", "Scan", SimpleScannerActivity.this.adMobLargeBannerView.getAdUnitId(), -1L);
+                        }
+                    });
+                    this.adMobLargeBannerView.a(adRequest);
+                } else {
+                    this.adMobBannerView = new i(this);
+                    this.adMobBannerView.setVisibility(8);
+                    this.adMobBannerView.setAdUnitId(adUnitId);
+                    // Taller screens get a 100-unit-high slot, others 80; the width comes from
+                    // R.integer.adSize_webshare.
+                    if (MyApplication.screenSize.y > 500) {
+                        this.adMobBannerView.setAdSize(new d_2(getResources().getInteger(R.integer.adSize_webshare), 100));
+                    } else {
+                        this.adMobBannerView.setAdSize(new d_2(getResources().getInteger(R.integer.adSize_webshare), 80));
+                    }
+                    RelativeLayout.LayoutParams layoutParams2 = new RelativeLayout.LayoutParams(-2, -2);
+                    layoutParams2.addRule(14);
+                    layoutParams2.addRule(12);
+                    this.adMobBannerView.setLayoutParams(layoutParams2);
+                    ((RelativeLayout) findViewById(R.id.rl_root)).addView(this.adMobBannerView);
+                    this.adMobBannerView.setAdListener(new com.google.android.gms.ads.a_2() {
+                        public final void a() {
+                            super.a();
+                            MyApplication.trackEvent("Google", "Scan", SimpleScannerActivity.this.adMobBannerView.getAdUnitId(), -1L);
+                        }
+
+                        public final void b() {
+                            super.b();
+                            SimpleScannerActivity.this.adMobBannerView.setVisibility(0);
+                        }
+
+                        public final void a(int i) {
+                            super.a(i);
+                            SimpleScannerActivity.this.adMobBannerView.setVisibility(8);
+                        }
+                    });
+                    this.adMobBannerView.a(adRequest);
+                }
+            } else if (AppUtils.isAdsFacebookEnabled()) {
+                this.facebookBannerAd = new g(this, "YOUR_FACEBOOK_PLACEMENT_ID", com.facebook.ads.f.c);
+                RelativeLayout.LayoutParams layoutParams3 = new RelativeLayout.LayoutParams(-2, -2);
+                layoutParams3.addRule(14);
+                layoutParams3.addRule(12);
+                this.facebookBannerAd.setLayoutParams(layoutParams3);
+                ((RelativeLayout) findViewById(R.id.rl_root)).addView(this.facebookBannerAd);
+                // Hidden until its listener's a() makes it VISIBLE.
+                this.facebookBannerAd.setVisibility(8);
+                this.facebookBannerAd.setAdListener(new d() {
+                    public final void a(c error) {
+                        SimpleScannerActivity.this.facebookBannerAd.setVisibility(8);
+                        // on error code 1001 fall back to AdMob
+                        if (error.i == 1001) {
+                            SimpleScannerActivity.this.showAds(2);
+                        }
+                        SimpleScannerActivity.this.facebookBannerAd.b();
+                    }
+
+                    public final void a() {
+                        SimpleScannerActivity.this.facebookBannerAd.setVisibility(0);
+                    }
+
+                    public final void a(com.facebook.ads.a_2 ad) {
+                        MyApplication.trackEvent("Facebook", "Scan", ad.getPlacementId(), -1L);
+                        SimpleScannerActivity.this.facebookBannerAd.setVisibility(8);
+                        SimpleScannerActivity.this.facebookBannerAd.b();
+                    }
+                });
+                this.facebookBannerAd.a();
+            }
+        } catch (Exception e) {
+            MyApplication.reportException(e, "QR code F_show_ads");
+        }
+    }
+
+    public void onResume() {
+        super.onResume();
+        this.mScannerView.setResultHandler(this);
+        me.dm7.barcodescanner.a.a scannerView = this.mScannerView;
+        // onPause quits and nulls this thread, so every resume after a pause builds a new one.
+        if (scannerView.c == null) {
+            scannerView.c = new me.dm7.barcodescanner.a.b(scannerView);
+        }
+        me.dm7.barcodescanner.a.b handlerThread = scannerView.c;
+        // hand the work over to the scanner's handler thread
+        new Handler(handlerThread.getLooper()).post(new b$1(handlerThread));
+        MyApplication.instance.setForegroundActivity(this);
+        // Only one AdMob view is created per showAds call; adMobBannerView is checked first.
+        if (this.adMobBannerView != null) {
+            this.adMobBannerView.b();
+        } else if (this.adMobLargeBannerView != null) {
+            this.adMobLargeBannerView.b();
+        }
+    }
+
+    public void onPause() {
+        super.onPause();
+        me.dm7.barcodescanner.a.a scannerView = this.mScannerView;
+        // Both references are nulled after release, so a repeated pause skips the work and the
+        // next resume starts clean.
+        if (scannerView.a_4 != null) {
+            scannerView.b.b();
+            scannerView.b.a(null, null);
+            scannerView.a_4.release();
+            scannerView.a_4 = null;
+        }
+        if (scannerView.c != null) {
+            scannerView.c.quit();
+            scannerView.c = null;
+        }
+        MyApplication.instance.startIdleTimer();
+        if (this.adMobBannerView != null) {
+            this.adMobBannerView.c();
+        } else if (this.adMobLargeBannerView != null) {
+            this.adMobLargeBannerView.c();
+        }
+    }
+
+    /**
+     * Returns the decoded text and its format name with RESULT_OK (-1) and closes; if any step
+     * throws, nothing is returned and the activity stays open.
+     */
+    public final void a(p result) {
+        try {
+            AppUtils.playSound("Qr_Recognized.wav");
+            Intent intent = new Intent();
+            intent.putExtra("qr_text", result.a);
+            intent.putExtra("qr_format", result.d.toString());
+            setResult(-1, intent);
+            finish();
+        } catch (Exception e) {
+        }
+    }
+
+    protected void onDestroy() {
+        super.onDestroy();
+        // Null when no Facebook banner was created, including every AdMob path.
+        if (this.facebookBannerAd != null) {
+            this.facebookBannerAd.b();
+        }
+    }
+}

@@ -1,0 +1,20 @@
+package me.dm7.barcodescanner.zxing.sample;
+
+import android.support.v7.app.e;
+import android.view.MenuItem;
+
+/**
+ * Shared base: the toolbar Up button simply finishes the activity.
+ */
+public class a extends e {
+    public boolean onOptionsItemSelected(MenuItem menuItem) {
+        switch (menuItem.getItemId()) {
+            // android.R.id.home
+            case 16908332:
+                finish();
+                return true;
+            default:
+                return super.onOptionsItemSelected(menuItem);
+        }
+    }
+}
