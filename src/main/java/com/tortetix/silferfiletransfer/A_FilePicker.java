@@ -35,7 +35,7 @@ import java.util.Set;
  * static, so the static helpers below can reach it through instanceRef, and it outlives a
  * recreated instance until onStop clears it on finish.
  */
-public class A_FilePicker extends android.support.v7.app.e {
+public class A_FilePicker extends android.support.v7.app.AppCompatActivity {
 
     ViewPager pager;
     RelativeLayout numFileLayout;
@@ -57,9 +57,9 @@ public class A_FilePicker extends android.support.v7.app.e {
      */
     Integer numSelected;// para el valor anterior de numero de archivos seleccionados
     boolean webShare = false;
-    private android.support.v4.i.g<String, Bitmap> thumbnailCache;
-    com.google.android.gms.ads.i interstitialAd;
-    com.google.android.gms.ads.e bannerAd;
+    private android.support.v4.util.LruCache<String, Bitmap> thumbnailCache;
+    com.google.android.gms.ads.NativeExpressAdView interstitialAd;
+    com.google.android.gms.ads.AdView bannerAd;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -68,18 +68,18 @@ public class A_FilePicker extends android.support.v7.app.e {
         try {
             MyApplication.trackScreen("Choose Files");
             AppUtils.applyLanguage(this);
-            android.support.v7.app.g.l();
+            android.support.v7.app.AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
             setContentView(R.layout.a_file_folder_picker);
-            e().a().b();
+            getDelegate().getSupportActionBar().hide();
 
             // init the caching service
             final int memoryClass = (int) (Runtime.getRuntime().maxMemory() / 1024) / 8;
-            thumbnailCache = new android.support.v4.i.g(memoryClass)
+            thumbnailCache = new android.support.v4.util.LruCache(memoryClass)
             {
                 // Weight of one entry in kilobytes, the same unit as the capacity above, so the
                 // limit bounds bitmap memory rather than entry count.
                 @Override
-                protected int b(Object value) {
+                protected int sizeOf(Object key, Object value) {
                     Bitmap bitmap = (Bitmap) value;
                     // The cache size will be measured in kilobytes rather than number of items.
                     if (Build.VERSION.SDK_INT >= 19)
@@ -99,7 +99,7 @@ public class A_FilePicker extends android.support.v7.app.e {
             totalSizeText = (TextView)findViewById(R.id.tv_total_size);
             selectedFilesLayout = (RelativeLayout) findViewById(R.id.rl_file_seleced);
             pager = (ViewPager) findViewById(R.id.pager);
-            FilePagerAdapter filePagerAdapter= new FilePagerAdapter(b_());
+            FilePagerAdapter filePagerAdapter= new FilePagerAdapter(getSupportFragmentManager());
             // Keeps pages within five of the current one alive, so tabs 0 to 4 keep their
             // fragments when switching.
             pager.setOffscreenPageLimit(5);
@@ -107,17 +107,17 @@ public class A_FilePicker extends android.support.v7.app.e {
             Intent info = getIntent();
             // Opens on tab 2 unless the caller passes "tab_index".
             pager.setCurrentItem(info.getIntExtra("tab_index", 2));
-            pager.setOnPageChangeListener(new ViewPager.f() {
+            pager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                 @Override
-                public void a(int position, float positionOffset) {
+                public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 }
 
                 @Override
-                public void b(int state) {
+                public void onPageScrollStateChanged(int state) {
                 }
 
                 @Override
-                public void a( int position ) {
+                public void onPageSelected(int position) {
                     // Tab 2 gets a darker bar (210) than the other tabs (230).
                     if (position==2)
                         selectedFilesLayout.setBackgroundColor(Color.argb(255,210,210,210));
@@ -145,12 +145,12 @@ public class A_FilePicker extends android.support.v7.app.e {
                             public void onAnimationEnd(Animator animation) {
                                 super.onAnimationEnd(animation);
                                 SelectedFileDialog cee = new SelectedFileDialog();
-                                cee.a(b_().a(), "cee");
+                                cee.show(getSupportFragmentManager().beginTransaction(), "cee");
                             }
                         });
                     } else {
                         SelectedFileDialog cee = new SelectedFileDialog();
-                        cee.a(b_().a(), "cee");
+                        cee.show(getSupportFragmentManager().beginTransaction(), "cee");
                     }
                 }
             });
@@ -204,14 +204,14 @@ public class A_FilePicker extends android.support.v7.app.e {
                             // Reuses a transfer already bound to this slot with the same
                             // "servidor" flag instead of opening a second one.
                             for (final ClientSession aConnectedThread: SocketTransfer.activeTransfers) {
-                                if (info.getIntExtra("index", -1) == aConnectedThread.slotIndex &&
-                                        aConnectedThread.connected == info.getBooleanExtra("servidor", false)) {
+                                if (info.getIntExtra("index", -1) == aConnectedThread.peerIndex &&
+                                        aConnectedThread.serverSide == info.getBooleanExtra("servidor", false)) {
                                     found = true;//already there is a thread with the same user
-                                    if (!aConnectedThread.connected)//just manually add files to queue
+                                    if (!aConnectedThread.serverSide)//just manually add files to queue
                                     {
                                         Inet4Address userAddress = (Inet4Address) ((InetSocketAddress) aConnectedThread.socketRef.get().socket().
                                                 getRemoteSocketAddress()).getAddress();
-                                        ClientConnector.pendingUrl = "";
+                                        AppSettings.pendingUrl = "";
                                         MainActivity.appHelper.connectPeerAuto(userAddress.getHostAddress(), "noinfo", files);
                                     }
                                     break;
@@ -314,7 +314,7 @@ public class A_FilePicker extends android.support.v7.app.e {
         try{
             // On tab 0 (pictures), 3 (videos) or 4 (file browser) under the listed conditions,
             // back is routed to that fragment's back control instead of closing the screen.
-            Boolean FolderSelected = b_().e()==0;
+            Boolean FolderSelected = getSupportFragmentManager().getBackStackEntryCount()==0;
             if(FolderSelected&&pager.getCurrentItem()==0&&(!PictureFragment.isGrid|| PictureFragment.layoutType==1)&& PictureFragment.sortOrder ==0)
                 PictureFragment.instance.get().backLayout.performClick();
             else if(FolderSelected&&pager.getCurrentItem()==3&&(!VideoFragment.isGridMode|| VideoFragment.layoutType==1)&& VideoFragment.sortOrder ==0)
@@ -323,7 +323,7 @@ public class A_FilePicker extends android.support.v7.app.e {
                 FileBrowserFragment.fragmentRef.get().backLayout.performClick();
             else{
                 super.onBackPressed();
-                ServiceControl.onPickerClosed();
+                MainActivity.clearSuppressFlag();
             }
         }catch (Exception e){
             // Back still closes the screen when routing fails.
@@ -348,7 +348,7 @@ public class A_FilePicker extends android.support.v7.app.e {
         try{
             Bitmap curBitmap = getCachedBitmap(key);
             if(curBitmap==null)
-                instanceRef.get().thumbnailCache.a(key, bitmap);
+                instanceRef.get().thumbnailCache.put(key, bitmap);
         }catch (Exception e){
         }
 
@@ -358,7 +358,7 @@ public class A_FilePicker extends android.support.v7.app.e {
      */
     public static Bitmap getCachedBitmap(final String key){
         try{
-            Bitmap curBitmap = instanceRef.get().thumbnailCache.a(key);
+            Bitmap curBitmap = instanceRef.get().thumbnailCache.get(key);
             return curBitmap;
         }catch (Exception e){
             return null;
@@ -679,15 +679,15 @@ public class A_FilePicker extends android.support.v7.app.e {
                 pager = null;
                 if(thumbnailCache!=null)
                 {
-                    thumbnailCache.a();
+                    thumbnailCache.evictAll();
                     thumbnailCache = null;
                 }
                 // Only one ad is handled, and the interstitial takes precedence.
                 if(interstitialAd!=null) {
-                    interstitialAd.c();
+                    interstitialAd.pause();
                     interstitialAd.setAdListener(null);
                 }else if(bannerAd!=null){
-                    bannerAd.c();
+                    bannerAd.pause();
                     bannerAd.setAdListener(null);
                 }
                 if(instanceRef !=null) {
@@ -714,9 +714,9 @@ public class A_FilePicker extends android.support.v7.app.e {
             super.onResume();
             MyApplication.instance.setForegroundActivity(this);
             if(interstitialAd!=null&&interstitialAd.getVisibility()==View.VISIBLE)
-                interstitialAd.b();
+                interstitialAd.resume();
             else if(bannerAd!=null&&bannerAd.getVisibility()==View.VISIBLE)
-                bannerAd.b();
+                bannerAd.resume();
         }catch (Exception e){
            MyApplication.reportException(e,"AFP onResume");
         }
@@ -731,9 +731,9 @@ public class A_FilePicker extends android.support.v7.app.e {
             super.onPause();
             MyApplication.instance.startIdleTimer();
             if(interstitialAd!=null&&interstitialAd.getVisibility()==View.VISIBLE)
-                interstitialAd.c();
+                interstitialAd.pause();
             else if(bannerAd!=null&&bannerAd.getVisibility()==View.VISIBLE)
-                bannerAd.c();
+                bannerAd.pause();
         }catch (Exception e){
             MyApplication.reportException(e,"AFP onPause");
         }
@@ -758,14 +758,14 @@ public class A_FilePicker extends android.support.v7.app.e {
                 });
                 return;
             }
-            android.support.v7.app.d.a builder = new android.support.v7.app.d.a(instanceRef.get());
+            android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(instanceRef.get());
             LayoutInflater inflater = instanceRef.get().getLayoutInflater();
             View dl = inflater.inflate(R.layout.alert_dialog_message, null);
             final Button btn = (Button) dl.findViewById(R.id.btt_ok);
             TextView tv_msg = (TextView)dl.findViewById(R.id.tv_msg);
             tv_msg.setText(message);
-            builder.a(dl);
-            final android.support.v7.app.d dialog = builder.a();
+            builder.setView(dl);
+            final android.support.v7.app.AlertDialog dialog = builder.create();
             btn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

@@ -11,7 +11,7 @@ import android.widget.TextView;
 /**
  * Screen with the app's links and version.
  */
-public class A_about_develope extends android.support.v7.app.e {
+public class A_about_develope extends android.support.v7.app.AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         try{
@@ -20,8 +20,8 @@ public class A_about_develope extends android.support.v7.app.e {
             MyApplication.trackScreen("About Developer");
             setContentView(R.layout.a_about_develope);
             Toolbar _toolbar = (Toolbar) findViewById(R.id.my_toolbar);
-            a(_toolbar);
-            e().a().a(true);
+            setSupportActionBar(_toolbar);
+            getDelegate().getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             findViewById(R.id.iv_facebook).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

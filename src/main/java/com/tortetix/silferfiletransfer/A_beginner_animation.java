@@ -68,7 +68,7 @@ public class A_beginner_animation extends AppCompatActivity {
 
 
 
-    List<PeerDiscoverService.Peer> peers = new ArrayList<>();
+    List<DeviceDiscover.Peer> peers = new ArrayList<>();
 
     boolean finished = false;
     long startTime=0;
@@ -80,7 +80,7 @@ public class A_beginner_animation extends AppCompatActivity {
 
     ObjectAnimator rotationAnimator;
 
-    List<TransferHeaders.ScanEntry> discoveredNetworks = new ArrayList<>();
+    List<TransferModels.ScanEntry> discoveredNetworks = new ArrayList<>();
 
     public static WeakReference<A_beginner_animation> instance;
 
@@ -562,7 +562,7 @@ public class A_beginner_animation extends AppCompatActivity {
 
 
     //ADD DISCOVERED PEERS / RESULTS to RADAR
-    final void showPeers(List<TransferHeaders.ScanEntry> scanEntries){
+    final void showPeers(List<TransferModels.ScanEntry> scanEntries){
 
         try {
 
@@ -576,7 +576,7 @@ public class A_beginner_animation extends AppCompatActivity {
             LayoutInflater inflater = LayoutInflater.from(getApplicationContext());
 
             int delayCount = 1;
-            for (TransferHeaders.ScanEntry scanEntry : scanEntries) {
+            for (TransferModels.ScanEntry scanEntry : scanEntries) {
 
 
                 if (finished)
@@ -584,7 +584,7 @@ public class A_beginner_animation extends AppCompatActivity {
 
                 //AVOID SHOWING DUPLICATE DEVICES
                 boolean exists = false;
-                for (TransferHeaders.ScanEntry discoveredEntry : discoveredNetworks) {
+                for (TransferModels.ScanEntry discoveredEntry : discoveredNetworks) {
                     if ((scanEntry.peer != null && discoveredEntry.peer != null &&
                             scanEntry.peer.ip.equals(discoveredEntry.peer.ip)) ||
                             (scanEntry.scanResult != null && discoveredEntry.scanResult != null &&
@@ -680,7 +680,7 @@ public class A_beginner_animation extends AppCompatActivity {
                         iv_device.setImageResource(R.drawable.linux);
                 } else { //wifi scan result, shown with a signal icon
                     tv_name.setText(scanEntry.scanResult.SSID.substring(scanEntry.scanResult.SSID.length() > 7 ? 7 : 0)); //skip the first 7 characters of the network name
-                    iconResource = HotspotManager.getSignalIcon(scanEntry.scanResult);
+                    iconResource = WifiHelper.getSignalIcon(scanEntry.scanResult);
                     iv_device.setImageDrawable(VectorDrawableCompat.create(getResources(), iconResource, getTheme()));
                 }
                 radarLayout.addView(container);
@@ -938,7 +938,7 @@ public class A_beginner_animation extends AppCompatActivity {
         return instance != null && instance.get() != null;
     }
 
-    public final void onConnectionCompleted(final SocketChannel channel, final String[] files, final PeerDiscoverService.Peer peer) {
+    public final void onConnectionCompleted(final SocketChannel channel, final String[] files, final DeviceDiscover.Peer peer) {
 
         try
         {
@@ -987,7 +987,7 @@ public class A_beginner_animation extends AppCompatActivity {
                                 finish();
                                 A_beginner_transfer activity = A_beginner_transfer.activityRef.get();
                                 final SocketChannel channel2 = channel;
-                                final PeerDiscoverService.Peer peer2 = peer;
+                                final DeviceDiscover.Peer peer2 = peer;
                                 final String[] files2 = files;
                                 try {
                                     activity.initImageCache();
@@ -1019,7 +1019,7 @@ public class A_beginner_animation extends AppCompatActivity {
 
 
     ///Start receive mode, reads the transfer header on a background thread
-    public final void onUserConnected(final SocketChannel socketChannel, final PeerDiscoverService.Peer remotePeer) {
+    public final void onUserConnected(final SocketChannel socketChannel, final DeviceDiscover.Peer remotePeer) {
         if (socketChannel != null) {
 
             try {

@@ -24,16 +24,16 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.facebook.ads.MediaView;
-import com.facebook.ads.a_2;
-import com.google.android.gms.ads.c_2;
-import com.google.android.gms.ads.d_2;
+
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 
 @TargetApi(Build.VERSION_CODES.HONEYCOMB)
-public class A_beginner_mode extends android.support.v7.app.e {
+public class A_beginner_mode extends android.support.v7.app.AppCompatActivity {
     /**
      * Held weakly so this static handle does not keep a finished activity in memory. It is
      * refreshed in onCreate and onStart, so it points to the latest instance.
@@ -133,12 +133,12 @@ public class A_beginner_mode extends android.support.v7.app.e {
                 @Override
                 public final void onClick(View v) {
                     try {
-                        // The shared PeerListManager is created on demand before the link opens.
+                        // The shared IntentHelper is created on demand before the link opens.
                         // Any failure is swallowed so the tap never crashes the screen.
                         if (ServiceTorteTix.transferState == null) {
-                            ServiceTorteTix.transferState = new PeerListManager();
+                            ServiceTorteTix.transferState = new IntentHelper();
                         }
-                        PeerListManager.openWebLink("http://www.vendor-site.example", A_beginner_mode.this);
+                        IntentHelper.openWebLink("http://www.vendor-site.example", A_beginner_mode.this);
                     } catch (Exception e) {
                     }
                 }
@@ -175,7 +175,8 @@ public class A_beginner_mode extends android.support.v7.app.e {
                     // With nothing running, web sharing starts from an empty pending-file list
                     // with size 0, and this screen owns the session.
                     if (!AppState.running) {
-                        AppState.setPendingFiles(new ArrayList<String>(), 0L);
+                        AppState.setSharedFiles(new ArrayList<String>(), 0L);
+
                         sessionActive = true;
                     }
                     final Intent intent = new Intent(A_beginner_mode.this, A_web_sharing.class);
@@ -373,7 +374,7 @@ public class A_beginner_mode extends android.support.v7.app.e {
             // end, expandState is back to 0 and that call is skipped.
             if (ev.getAction() == MotionEvent.ACTION_UP) {
                 if (expandState == 1) {
-                    appBarLayout.a(false, true, true);
+                    appBarLayout.setExpanded(false, true);
                     AppUtils.runOnMainThreadDelayed(new Runnable() {
                         @Override
                         public final void run() {
@@ -406,7 +407,7 @@ public class A_beginner_mode extends android.support.v7.app.e {
                         }
                     }, 50);
                 } else if (expandState == 2) {
-                    appBarLayout.a(true, true, true);
+                    appBarLayout.setExpanded(true, true);
                     AppUtils.runOnMainThreadDelayed(new Runnable() {
                         @Override
                         public final void run() {
@@ -487,7 +488,7 @@ public class A_beginner_mode extends android.support.v7.app.e {
                 // Order of precedence: the remote value when analytics exists; otherwise false if
                 // Play Services is available; otherwise the resource default.
                 if (ServiceTorteTix.firebaseAnalytics != null) {
-                    showFB = ServiceTorteTix.firebaseAnalytics.c("ads_ABM_fb", "configns:firebase");
+                    showFB = ServiceTorteTix.firebaseAnalytics.getBoolean("ads_ABM_fb", "configns:firebase");
                 } else {
                     if (ServiceTorteTix.playServicesAvailable) {
                         showFB = false;
@@ -511,21 +512,21 @@ public class A_beginner_mode extends android.support.v7.app.e {
                 if (Build.VERSION.SDK_INT >= 15 && showFB) {
                     // Add ads
                     if (AppUtils.isAdsFacebookEnabled()) {
-                        final com.facebook.ads.l nativeAd = new com.facebook.ads.l(this, "YOUR_FACEBOOK_PLACEMENT_ID");
-                        nativeAd.a_4 = new com.facebook.ads.d() {
+                        final com.facebook.ads.NativeAd nativeAd = new com.facebook.ads.NativeAd(this, "YOUR_FACEBOOK_PLACEMENT_ID");
+                        nativeAd.setAdListener(new com.facebook.ads.AdListener() {
                             @Override
-                            public final void a(com.facebook.ads.c error) {
+                            public final void onError(com.facebook.ads.Ad failedAd, com.facebook.ads.AdError error) {
                                 if (nativeAdView != null && nativeAdView.getVisibility() == View.VISIBLE) {
                                     nativeAdView.setVisibility(View.GONE);
                                 }
                                 // Fall back to Google ads once, unless the error code is 1000
-                                if (error.i != 1000 && mode == 0) {
+                                if (error.getErrorCode() != 1000 && mode == 0) {
                                     loadAds(2);
                                 }
                             }
 
                             @Override
-                            public final void a() {
+                            public final void onAdLoaded(com.facebook.ads.Ad loadedAd) {
                                 try {
                                     LayoutInflater inflater = LayoutInflater.from(A_beginner_mode.this);
                                     nativeAdView = (LinearLayout) inflater.inflate(R.layout.native_ad_layout, adContainer, false);
@@ -566,20 +567,20 @@ public class A_beginner_mode extends android.support.v7.app.e {
                                     Button nativeAdCallToAction = (Button) nativeAdView.findViewById(R.id.native_ad_call_to_action);
 
                                     // Setting the Text
-                                    nativeAdTitle.setText(nativeAd.h());
-                                    nativeAdSocialContext.setText(nativeAd.l());
-                                    nativeAdBody.setText(nativeAd.j());
-                                    nativeAdCallToAction.setText(nativeAd.k().toUpperCase());
+                                    nativeAdTitle.setText(nativeAd.getAdTitle());
+                                    nativeAdSocialContext.setText(nativeAd.getAdSocialContext());
+                                    nativeAdBody.setText(nativeAd.getAdBody());
+                                    nativeAdCallToAction.setText(nativeAd.getAdCallToAction().toUpperCase());
 
                                     // Set the ad icon.
-                                    com.facebook.ads.l.a(nativeAd.e(), nativeAdIcon);
+                                    com.facebook.ads.NativeAd.downloadAndDisplayImage(nativeAd.getAdIcon(), nativeAdIcon);
 
                                     // Set the cover image.
                                     nativeAdMedia.setNativeAd(nativeAd);
 
                                     // Add the AdChoices icon
                                     final LinearLayout adChoicesContainer = (LinearLayout) findViewById(R.id.ad_choices_container);
-                                    final com.facebook.ads.b adChoicesView = new com.facebook.ads.b(A_beginner_mode.this, nativeAd);
+                                    final com.facebook.ads.AdChoicesView adChoicesView = new com.facebook.ads.AdChoicesView(A_beginner_mode.this, nativeAd);
                                     adChoicesContainer.addView(adChoicesView);
 
                                     // Register the Title and CTA button to listen for clicks.
@@ -588,23 +589,23 @@ public class A_beginner_mode extends android.support.v7.app.e {
                                     clickableViews.add(nativeAdCallToAction);
                                     // Only the title and the call-to-action button are registered
                                     // as clickable.
-                                    nativeAd.a(adContainer, clickableViews);
+                                    nativeAd.registerViewForInteraction(adContainer, clickableViews);
 
                                 } catch (Exception e) {
                                 }
                             }
 
                             @Override
-                            public final void a(a_2 ad) {
+                            public final void onAdClicked(com.facebook.ads.Ad ad) {
                                 MyApplication.trackEvent("Facebook", "ABM", ad.getPlacementId(), -1l);
                             }
-                        };
-                        nativeAd.b();
+                        });
+                        nativeAd.loadAd();
                     }
                 }
                 // GOOGLE Ads
                 else {
-                    final com.google.android.gms.ads.i adView = new com.google.android.gms.ads.i(this);
+                    final com.google.android.gms.ads.NativeExpressAdView adView = new com.google.android.gms.ads.NativeExpressAdView(this);
                     adView.setVisibility(View.GONE);
                     adView.setId(R.id.adView);
                     adView.setAdUnitId("YOUR_ADMOB_AD_UNIT_ID");
@@ -617,18 +618,18 @@ public class A_beginner_mode extends android.support.v7.app.e {
                     } else {
                         contentHeight = MyApplication.screenSize.y;
                     }
-                    adView.setAdSize(new d_2(contentHeight, contentHeight));
+                    adView.setAdSize(new com.google.android.gms.ads.AdSize(contentHeight, contentHeight));
 
                     LinearLayout.LayoutParams adViewParam = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                     adViewParam.gravity = Gravity.CENTER;
                     adViewParam.setMargins(0, MainActivity.dpToPixel(10), 0, 0);
                     adView.setLayoutParams(adViewParam);
 
-                    final c_2 adRequest = new c_2.a().a();
-                    adView.setAdListener(new com.google.android.gms.ads.a_2() {
+                    final AdRequest adRequest = new AdRequest.Builder().build();
+                    adView.setAdListener(new com.google.android.gms.ads.AdListener() {
                         @Override
-                        public final void a(int errorCode) {
-                            super.a(errorCode);
+                        public final void onAdFailedToLoad(int errorCode) {
+                            super.onAdFailedToLoad(errorCode);
                             if (adView != null && adView.getVisibility() == View.VISIBLE) {
                                 adView.setVisibility(View.GONE);
                             }
@@ -640,26 +641,26 @@ public class A_beginner_mode extends android.support.v7.app.e {
                         }
 
                         @Override
-                        public final void a() {
-                            super.a();
+                        public final void onAdOpened() {
+                            super.onAdOpened();
                         }
 
                         @Override
-                        public final void d() {
-                            super.d();
+                        public final void onAdLeftApplication() {
+                            super.onAdLeftApplication();
                             MyApplication.trackEvent("Google", "ABM", adView.getAdUnitId(), -1l);
                         }
 
                         @Override
-                        public final void b() {
-                            super.b();
+                        public final void onAdLoaded() {
+                            super.onAdLoaded();
                             // The Google view is added to the container and made visible only in
                             // this callback. Until then it is not in the layout.
                             adContainer.addView(adView, 1);
                             adView.setVisibility(View.VISIBLE);
                         }
                     });
-                    adView.a(adRequest);
+                    adView.loadAd(adRequest);
                 }
             }
         } catch (Exception e) {

@@ -35,7 +35,7 @@ import java.util.ArrayList;
  * Screen for a beginner-mode receive. Progress, the received-file list and one banner ad live
  * here. Callers on other threads are reposted to the main thread.
  */
-public class A_beginner_transfer extends android.support.v7.app.e {
+public class A_beginner_transfer extends android.support.v7.app.AppCompatActivity {
     /**
      * Weak, so this static does not keep a destroyed activity alive. It is reset in onCreate and
      * onRestoreInstanceState.
@@ -53,10 +53,10 @@ public class A_beginner_transfer extends android.support.v7.app.e {
     public FileAdapter fileListAdapter = null;
     public RecyclerView recyclerView = null;
     private LinearLayoutManager layoutManager = null;
-    android.support.v4.i.g<String, Bitmap> imageCache = null;
+    android.support.v4.util.LruCache<String, Bitmap> imageCache = null;
 
-    com.google.android.gms.ads.e googleAdView = null;
-    com.facebook.ads.g facebookAdView = null;
+    com.google.android.gms.ads.AdView googleAdView = null;
+    com.facebook.ads.AdView facebookAdView = null;
     AdRequest adRequest = null;
     int adShowCount = 0;
     // 0: not yet known, 1: plain file paths, 2: document URIs resolved to paths
@@ -85,9 +85,9 @@ public class A_beginner_transfer extends android.support.v7.app.e {
 	fileListAdapter.setSelectable(false);
 	recyclerView.setAdapter(fileListAdapter);
 
-	Drawable drawable = android.support.graphics.drawable.i.a(getResources(), R.drawable.ic_close_mycolor_24dp, getTheme());
-	drawable = android.support.v4.c.a.a.d(drawable).mutate();
-	android.support.v4.c.a.a.a(drawable, Color.WHITE);
+	Drawable drawable = android.support.graphics.drawable.VectorDrawableCompat.create(getResources(), R.drawable.ic_close_mycolor_24dp, getTheme());
+	drawable = android.support.v4.graphics.drawable.DrawableCompat.wrap(drawable).mutate();
+	android.support.v4.graphics.drawable.DrawableCompat.setTint(drawable, Color.WHITE);
 	cancelButton = (ImageButton) findViewById(R.id.ib_cancel);
 	cancelButton.setImageDrawable(drawable);
 	// While launchCount is nonzero the button aborts: it closes the socket and ends the transfer
@@ -99,7 +99,7 @@ public class A_beginner_transfer extends android.support.v7.app.e {
 		if (A_beginner_mode.launchCount != 0) {
 		    A_beginner_mode.launchCount = 0;
 		    closeChannel();
-		    ServiceTorteTix.hotspotManager.finishTransfer(false);
+		    ServiceTorteTix.hotspotManager.resetWifiState(false);
 		}
 		else {
 		    A_beginner_transfer.this.finish();
@@ -116,11 +116,11 @@ public class A_beginner_transfer extends android.support.v7.app.e {
     @Override
     public void onBackPressed() {
 	try {
-	    if (this.b_().e() == 0) {
+	    if (this.getSupportFragmentManager().getBackStackEntryCount() == 0) {
 		// A confirmation is asked only when launchCount is 3. In every other state, back goes
 		// straight through.
 		if (A_beginner_mode.launchCount == 3) {
-		    final android.support.v7.app.d.a builder = new android.support.v7.app.d.a(this);
+		    final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 		    LayoutInflater inflater = getLayoutInflater();
 		    final View dialogLayout = inflater.inflate(R.layout.alert_dialog_confirm, null);
 
@@ -129,8 +129,8 @@ public class A_beginner_transfer extends android.support.v7.app.e {
 		    final Button buttonNO = (Button) dialogLayout.findViewById(R.id.btt_no);
 		    buttonOK.setText(R.string.Continue);
 
-		    builder.a(dialogLayout);
-		    final android.support.v7.app.d dialog = builder.a();
+		    builder.setView(dialogLayout);
+		    final android.support.v7.app.AlertDialog dialog = builder.create();
 		    buttonOK.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -139,7 +139,7 @@ public class A_beginner_transfer extends android.support.v7.app.e {
 			    // takes the super path instead of showing this dialog a second time.
 			    A_beginner_mode.launchCount = 0;
 			    A_beginner_transfer.this.onBackPressed();
-			    ServiceTorteTix.hotspotManager.finishTransfer(false);
+			    ServiceTorteTix.hotspotManager.resetWifiState(false);
 			}
 		    });
 		    buttonNO.setOnClickListener(new View.OnClickListener() {
@@ -235,7 +235,7 @@ public class A_beginner_transfer extends android.support.v7.app.e {
     public final void cacheBitmap(String path, Bitmap bitmap) {
 	try {
 	    if (getCachedBitmap(path) == null) {
-		imageCache.a(path, bitmap);
+		imageCache.put(path, bitmap);
 	    }
 	}
 	catch (Exception ignore) {
@@ -249,7 +249,7 @@ public class A_beginner_transfer extends android.support.v7.app.e {
 	Bitmap returnValue = null;
 
 	try {
-	    returnValue = imageCache.a(path);
+	    returnValue = imageCache.get(path);
 	}
 	catch (Exception ignore) {
 	}
@@ -265,9 +265,9 @@ public class A_beginner_transfer extends android.support.v7.app.e {
 		final int maxMemory = (int) (Runtime.getRuntime().maxMemory() / 1024);
 		final int cacheSize = maxMemory / 8;
 
-		imageCache = new android.support.v4.i.g(cacheSize) {
+		imageCache = new android.support.v4.util.LruCache(cacheSize) {
 		    @Override
-		    protected int b(Object value) {
+		    protected int sizeOf(Object key, Object value) {
 			return bitmapSize((Bitmap) value);
 		    }
 
@@ -384,10 +384,10 @@ public class A_beginner_transfer extends android.support.v7.app.e {
 		params.addRule(RelativeLayout.BELOW, R.id.tv_info);
 		detailText.setLayoutParams(params);
 
-		Drawable arrowDrawable = android.support.graphics.drawable.i.a(getResources(), R.drawable.ic_arrow_back_white_24dp, getTheme());
+		Drawable arrowDrawable = android.support.graphics.drawable.VectorDrawableCompat.create(getResources(), R.drawable.ic_arrow_back_white_24dp, getTheme());
 		cancelButton.setImageDrawable(arrowDrawable);
 
-		ServiceTorteTix.hotspotManager.finishTransfer(true);
+		ServiceTorteTix.hotspotManager.resetWifiState(true);
 		if (ok) {
 		    detailText.setText(R.string.mm26);
 		}
@@ -430,9 +430,9 @@ public class A_beginner_transfer extends android.support.v7.app.e {
 			pathMode = 1;
 		    }
 		    else {
-			android.support.v4.g.a root = DocumentHelper.fromUriString(path);
-			if (root != null  &&  root.g()) {
-			    String volName = DocumentHelper.resolveVolumePath(root.a().getLastPathSegment());
+			android.support.v4.provider.DocumentFile root = SafUtils.fromUriString(path);
+			if (root != null  &&  root.exists()) {
+			    String volName = SafUtils.resolveVolumePath(root.getUri().getLastPathSegment());
 			    if (volName == null) {
 				return;
 			    }
@@ -447,9 +447,9 @@ public class A_beginner_transfer extends android.support.v7.app.e {
 		    }
 		}
 		else if (pathMode == 2) {
-		    android.support.v4.g.a root = DocumentHelper.fromUriString(realPath);
+		    android.support.v4.provider.DocumentFile root = SafUtils.fromUriString(realPath);
 		    if (root != null) {
-			String volName = DocumentHelper.resolveVolumePath(root.a().getLastPathSegment());
+			String volName = SafUtils.resolveVolumePath(root.getUri().getLastPathSegment());
 			if (volName == null) {
 			    return;
 			}
@@ -510,7 +510,7 @@ public class A_beginner_transfer extends android.support.v7.app.e {
 
 		fileListAdapter.items.add(item);
 		// Only the new last row is announced to the adapter.
-		fileListAdapter.a.a(fileListAdapter.items.size() - 1);
+		fileListAdapter.notifyItemInserted(fileListAdapter.items.size() - 1);
 
 		// The scroll to the new last item is delayed so the row is inserted first. Any failure is
 		// ignored.
@@ -518,7 +518,7 @@ public class A_beginner_transfer extends android.support.v7.app.e {
 		    @Override
 		    public void run() {
 			try {
-			    recyclerView.c(fileListAdapter.items.size() - 1);
+			    recyclerView.smoothScrollToPosition(fileListAdapter.items.size() - 1);
 			}
 			catch (Exception ignore) {
 			}
@@ -592,7 +592,7 @@ public class A_beginner_transfer extends android.support.v7.app.e {
 			return;
 		    }
 
-		    facebookAdView = new com.facebook.ads.g(this, "YOUR_FACEBOOK_PLACEMENT_ID", com.facebook.ads.f.c);
+		    facebookAdView = new com.facebook.ads.AdView(this, "YOUR_FACEBOOK_PLACEMENT_ID", com.facebook.ads.AdSize.BANNER_HEIGHT_50);
 
 		    RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		    params.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
@@ -605,9 +605,9 @@ public class A_beginner_transfer extends android.support.v7.app.e {
 
 		    facebookAdView.setVisibility(View.GONE);
 
-		    facebookAdView.setAdListener(new com.facebook.ads.d() {
+		    facebookAdView.setAdListener(new com.facebook.ads.AdListener() {
 			@Override
-			public void a() {
+			public void onAdLoaded(com.facebook.ads.Ad loadedAd) {
 			    try {
 				facebookAdView.setVisibility(View.VISIBLE);
 			    }
@@ -616,15 +616,15 @@ public class A_beginner_transfer extends android.support.v7.app.e {
 			}
 
 			@Override
-			public void a(com.facebook.ads.c ad) {
+			public void onError(com.facebook.ads.Ad failedAd, com.facebook.ads.AdError ad) {
 			    try {
 				if (facebookAdView != null) {
 				    facebookAdView.setVisibility(View.GONE);
 				}
-				facebookAdView.b();
+				facebookAdView.destroy();
 				// A failure other than code 1000 switches to Google, but only when the network was
 				// chosen by configuration.
-				if (ad.i != 1000  &&  mode == 0) {
+				if (ad.getErrorCode() != 1000  &&  mode == 0) {
 				    prepareAds(2);
 				}
 			    }
@@ -633,7 +633,7 @@ public class A_beginner_transfer extends android.support.v7.app.e {
 			}
 
 			@Override
-			public void a(Ad ad) {
+			public void onAdClicked(com.facebook.ads.Ad ad) {
 			    MyApplication.trackEvent("Facebook", "AB Transfer", ad.getPlacementId(), -1);
 			    ++adShowCount;
 
@@ -641,7 +641,7 @@ public class A_beginner_transfer extends android.support.v7.app.e {
 			    // refuses once the count passes 2.
 			    if (adShowCount > 2) {
 				facebookAdView.setVisibility(View.GONE);
-				facebookAdView.b();
+				facebookAdView.destroy();
 			    }
 			}
 		    });
@@ -649,10 +649,10 @@ public class A_beginner_transfer extends android.support.v7.app.e {
 		else {
 		    // Create an ad request.
 		    adRequest = new AdRequest.Builder().build();
-		    googleAdView = new com.google.android.gms.ads.e(this);
+		    googleAdView = new com.google.android.gms.ads.AdView(this);
 		    googleAdView.setId(R.id.adView);
 		    googleAdView.setVisibility(View.GONE);
-		    googleAdView.setAdSize(AdSize.g);
+		    googleAdView.setAdSize(com.google.android.gms.ads.AdSize.SMART_BANNER);
 		    googleAdView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
 		    RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		    params.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
@@ -679,8 +679,8 @@ public class A_beginner_transfer extends android.support.v7.app.e {
 			    }
 
 			    @Override
-			    public void b() {
-				super.b();
+			    public void onAdLoaded() {
+				super.onAdLoaded();
 				try {
 				    googleAdView.setVisibility(View.VISIBLE);
 				}
@@ -689,13 +689,13 @@ public class A_beginner_transfer extends android.support.v7.app.e {
 			    }
 
 			    @Override
-			    public void a() {
-				super.a();
+			    public void onAdOpened() {
+				super.onAdOpened();
 				try {
 				    MyApplication.trackEvent("Google", "Browser", googleAdView.getAdUnitId(), -1);
 				    ++adShowCount;
 				    if (adShowCount > 2) {
-					googleAdView.c();
+					googleAdView.pause();
 					googleAdView.setVisibility(View.GONE);
 				    }
 				}
@@ -752,11 +752,11 @@ public class A_beginner_transfer extends android.support.v7.app.e {
 		    }
 
 		    if (facebookAdView != null) {
-			facebookAdView.a();
+			facebookAdView.loadAd();
 		    }
 		    else {
 			if (googleAdView != null) {
-			    googleAdView.a(adRequest);
+			    googleAdView.loadAd(adRequest);
 			}
 		    }
 		}
@@ -766,7 +766,7 @@ public class A_beginner_transfer extends android.support.v7.app.e {
 		    }
 		    else {
 			if (googleAdView != null) {
-			    googleAdView.c();
+			    googleAdView.pause();
 			    googleAdView.setVisibility(View.GONE);
 			}
 		    }

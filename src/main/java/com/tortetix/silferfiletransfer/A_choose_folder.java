@@ -17,10 +17,10 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
 
 /**
- * Hosts FolderFragment with a bottom banner. While this is open, MainActivity.ready is false.
+ * Hosts FolderChooserFragment with a bottom banner. While this is open, MainActivity.ready is false.
  */
-public class A_choose_folder extends android.support.v7.app.e {
-    com.google.android.gms.ads.i adView = null;
+public class A_choose_folder extends android.support.v7.app.AppCompatActivity {
+    com.google.android.gms.ads.NativeExpressAdView adView = null;
     static boolean isFolderActive = false;
     int adShowCount = 0;
     AdRequest adRequest = null;
@@ -36,21 +36,21 @@ public class A_choose_folder extends android.support.v7.app.e {
 	    AppUtils.applyLanguage(this);
 	    this.setContentView(R.layout.a_choose_folder);
 
-	    android.support.v7.app.a actionBar = this.e().a();
+	    android.support.v7.app.ActionBar actionBar = this.getDelegate().getSupportActionBar();
 	    if (actionBar != null) {
-		actionBar.b();
+		actionBar.hide();
 	    }
 
 	    if (savedInstanceState == null) {
-		FolderFragment folderFragment = new FolderFragment();
+		FolderChooserFragment folderFragment = new FolderChooserFragment();
 
-		this.b_().a().a(folderFragment).b();
+		this.getSupportFragmentManager().beginTransaction().add(R.id.container, folderFragment).commit();
 	    }
 
 	    // Set back to true in onStop once this activity is finishing.
 	    MainActivity.mainActivityRef.get().ready = false;
 
-	    adView = new com.google.android.gms.ads.i(this);
+	    adView = new com.google.android.gms.ads.NativeExpressAdView(this);
 	    adView.setId(R.id.adView);
 	    adView.setVisibility(View.GONE);
 	    adView.setAdUnitId("ca-app-pub-0000000000000000/1111111111");
@@ -79,19 +79,19 @@ public class A_choose_folder extends android.support.v7.app.e {
 
 	    adView.setAdListener(new AdListener() {
 		@Override
-		public void a() {
-		    super.a();
+		public void onAdOpened() {
+		    super.onAdOpened();
 		    ++adShowCount;
 
 		    if (adShowCount > 2) {
-			adView.c();
+			adView.pause();
 			adView.setVisibility(View.GONE);
 		    }
 		}
 
 		@Override
-		public void c() {
-		    super.c();
+		public void onAdClosed() {
+		    super.onAdClosed();
 		}
 
 		@Override
@@ -101,14 +101,14 @@ public class A_choose_folder extends android.support.v7.app.e {
 		}
 
 		@Override
-		public void b() {
-		    super.b();
+		public void onAdLoaded() {
+		    super.onAdLoaded();
 		    adView.setVisibility(View.VISIBLE);
 		}
 
 		@Override
-		public void d() {
-		    super.d();
+		public void onAdLeftApplication() {
+		    super.onAdLeftApplication();
 		}
 	    });
 
@@ -117,7 +117,7 @@ public class A_choose_folder extends android.support.v7.app.e {
 
 	    // The first load is delayed 3 s and is re-checked against the show count and remote or
 	    // local flags.
-	    if (!adView.a()) {
+	    if (!adView.isLoading()) {
 		AppUtils.runOnMainThreadDelayed(new Runnable() {
 		    @Override
 		    public void run() {
@@ -125,20 +125,20 @@ public class A_choose_folder extends android.support.v7.app.e {
 
 			try {
 			    Point size = AppUtils.getScreenSize(me);
-			    if (me.adShowCount <= 2  &&  !me.adView.a()) {
+			    if (me.adShowCount <= 2  &&  !me.adView.isLoading()) {
 				if (ServiceTorteTix.firebaseAnalytics != null) {
 				    // This threshold compares raw pixels, unlike the dp checks used for the banner
 				    // size.
-				    if ((size.y >= ServiceTorteTix.firebaseAnalytics.getInt("ads_folder_size", "configns:firebase"))
+				    if ((size.y >= ServiceTorteTix.firebaseAnalytics.getLong("ads_folder_size", "configns:firebase"))
 					&&  ServiceTorteTix.firebaseAnalytics.getBoolean("ads_choose_folder_enable", "configns:firebase")) {
-					me.adView.a(me.adRequest);
+					me.adView.loadAd(me.adRequest);
 				    }
 				}
 				else {
 				    if (!ServiceTorteTix.playServicesAvailable) {
 					if ((size.y >= me.getResources().getInteger(R.integer.ads_folder_size))
 					    &&  me.getResources().getBoolean(R.bool.ads_choose_folder_enable)) {
-					    me.adView.a(me.adRequest);
+					    me.adView.loadAd(me.adRequest);
 					}
 				    }
 				}
@@ -183,14 +183,14 @@ public class A_choose_folder extends android.support.v7.app.e {
 	    // commit() writes synchronously, so the entry exists before the delayed refresh reads it.
 	    preferences.edit().putString("uri" + idx, uri.toString()).commit();
 
-	    if (FolderFragment.instance != null) {
+	    if (FolderChooserFragment.instance != null) {
 		try {
 		    AppUtils.runOnMainThreadDelayed(new Runnable() {
 			@Override
 			public void run() {
 			    try {
 				// "-1" is the top level, the same value onBackPressed treats as the root.
-				FolderFragment.instance.get().navigateTo("-1", -1);
+				FolderChooserFragment.instance.get().navigateTo("-1", -1);
 			    }
 			    catch (Exception ignore) {
 			    }
@@ -211,7 +211,7 @@ public class A_choose_folder extends android.support.v7.app.e {
 	    cc += "1";
 	    // At the top level, back leaves the activity; inside a folder it goes up one level through
 	    // the fragment's back row.
-	    if (FolderFragment.instance.get().currentPath == null  ||  FolderFragment.instance.get().currentPath.equals("-1")) {
+	    if (FolderChooserFragment.instance.get().currentPath == null  ||  FolderChooserFragment.instance.get().currentPath.equals("-1")) {
 		if (!MainActivity.suppressFlag) {
 		    MainActivity.suppressFlag = true;
 		    MainActivity.clearSuppressFlag();
@@ -220,7 +220,7 @@ public class A_choose_folder extends android.support.v7.app.e {
 		finish();
 	    }
 	    else {
-		FolderFragment.instance.get().backLayout.performClick();
+		FolderChooserFragment.instance.get().backLayout.performClick();
 	    }
 	}
 	catch (Exception e) {
@@ -240,7 +240,7 @@ public class A_choose_folder extends android.support.v7.app.e {
 		}
 		// The listener is detached so no ad callback reaches a finishing activity.
 		adView.setAdListener(null);
-		adView.c();
+		adView.pause();
 	    }
 	}
 	catch (Exception e) {
@@ -256,7 +256,7 @@ public class A_choose_folder extends android.support.v7.app.e {
 		// Only a visible banner is touched on pause, and onResume below applies the same
 		// visibility check.
 		if (adView != null  &&  adView.getVisibility() == View.VISIBLE) {
-		    adView.c();
+		    adView.pause();
 		}
 	    }
 	    MyApplication.instance.startIdleTimer();
@@ -273,7 +273,7 @@ public class A_choose_folder extends android.support.v7.app.e {
 	    MyApplication.instance.setForegroundActivity(this);
 
 	    if (adView != null  &&  adView.getVisibility() == View.VISIBLE) {
-		adView.b();
+		adView.resume();
 	    }
 	}
 	catch (Exception e) {

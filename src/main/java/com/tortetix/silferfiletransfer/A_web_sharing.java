@@ -17,9 +17,9 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.google.android.gms.ads.a_2;
-import com.google.android.gms.ads.c_2;
-import com.google.android.gms.ads.d_2;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
 
 import java.util.ArrayList;
 
@@ -27,10 +27,10 @@ import java.util.ArrayList;
  * Screen for sharing files over the local web server. It shows the server link and a QR code for
  * the current Wi-Fi or hotspot network, and hosts an ad view whose size depends on the screen.
  */
-public class A_web_sharing extends android.support.v7.app.e
+public class A_web_sharing extends android.support.v7.app.AppCompatActivity
 {
-    com.google.android.gms.ads.i adView;
-    c_2 adRequest;
+    com.google.android.gms.ads.NativeExpressAdView adView;
+    AdRequest adRequest;
     /**
      * Incremented in the listener's a() callback. Once it is above 2, the ad view is hidden and
      * the delayed code makes no further request.
@@ -50,8 +50,8 @@ public class A_web_sharing extends android.support.v7.app.e
             AppUtils.applyLanguage(this);
             this.setContentView(R.layout.a_web_sharing);
             Toolbar toolbar = (Toolbar) findViewById(R.id.my_toolbar);
-            a(toolbar);
-            e().a().a(true);
+            setSupportActionBar(toolbar);
+            getDelegate().getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
             Button addMore = (Button) findViewById(R.id.btt_add_more);
             addMore.setOnClickListener(new View.OnClickListener()
@@ -90,7 +90,7 @@ public class A_web_sharing extends android.support.v7.app.e
                         // The tap does nothing unless the queue is running, exists and its server
                         // socket is bound. The null check comes before messageQueue is
                         // dereferenced.
-                        if(MessageQueue.running && ServiceTorteTix.messageQueue != null && ServiceTorteTix.messageQueue.serverSocket.isBound())
+                        if(AppState.running && ServiceTorteTix.messageQueue != null && ServiceTorteTix.messageQueue.serverSocket.isBound())
                         {    
                             ServiceTorteTix.messageQueue.stop();
 
@@ -132,7 +132,7 @@ public class A_web_sharing extends android.support.v7.app.e
                 }
             });
 
-            adView = new com.google.android.gms.ads.i(this);
+            adView = new com.google.android.gms.ads.NativeExpressAdView(this);
             adView.setId(R.id.adView);
             // The view stays hidden until the listener's b() callback. Below 550 dp of screen
             // height it is never added to any layout.
@@ -150,7 +150,7 @@ public class A_web_sharing extends android.support.v7.app.e
                 // 400.
                 int adWith = widthDp >= 400 ? 400 : (widthDp >= 280 ? widthDp : 280);
 
-                adView.setAdSize(new d_2(adWith, heightDp >= 1000 ? 400 : 350));
+                adView.setAdSize(new com.google.android.gms.ads.AdSize(adWith, heightDp >= 1000 ? 400 : 350));
 
                 LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 params.gravity = Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL;
@@ -167,16 +167,16 @@ public class A_web_sharing extends android.support.v7.app.e
 
                 if (heightDp > 700)
                 {
-                    adView.setAdSize(new d_2(getResources().getInteger(R.integer.adSize_webshare), 100));
+                    adView.setAdSize(new com.google.android.gms.ads.AdSize(getResources().getInteger(R.integer.adSize_webshare), 100));
                 }
                 else if (heightDp > 600)
                 {
                     // 601 to 699 dp gets a 90 dp tall banner, and 550 to 600 dp gets 80.
-                    adView.setAdSize(new d_2(getResources().getInteger(R.integer.adSize_webshare), 90));
+                    adView.setAdSize(new com.google.android.gms.ads.AdSize(getResources().getInteger(R.integer.adSize_webshare), 90));
                 }
                 else
                 {
-                    adView.setAdSize(new d_2(getResources().getInteger(R.integer.adSize_webshare), 80));
+                    adView.setAdSize(new com.google.android.gms.ads.AdSize(getResources().getInteger(R.integer.adSize_webshare), 80));
                 }
 
                 RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -190,16 +190,16 @@ public class A_web_sharing extends android.support.v7.app.e
 
             // Visibility follows the callbacks: b() shows the view and a(int) hides it. a() counts
             // its calls and hides the view from the third call on.
-            adView.setAdListener(new a_2()
+            adView.setAdListener(new com.google.android.gms.ads.AdListener()
             {
                 @Override
-                public void a()
+                public void onAdOpened()
                 {
-                    super.a();
+                    super.onAdOpened();
                     adLoadCount++;
                     if(adLoadCount > 2)
                     {
-                        adView.c();
+                        adView.pause();
                         adView.setVisibility(View.GONE);
                     }
 
@@ -207,30 +207,30 @@ public class A_web_sharing extends android.support.v7.app.e
                 }
 
                 @Override
-                public void c()
+                public void onAdClosed()
                 {
-                    super.c();
+                    super.onAdClosed();
                 }
 
                 @Override
-                public void a(int errorCode)
+                public void onAdFailedToLoad(int errorCode)
                 {
-                    super.a(errorCode);
+                    super.onAdFailedToLoad(errorCode);
                     adView.setVisibility(View.GONE);
                 }
 
                 @Override
-                public void b()
+                public void onAdLoaded()
                 {
-                    super.b();
+                    super.onAdLoaded();
                     adView.setVisibility(View.VISIBLE);
                 }
             });
 
             // The request is built once and reused for every load attempt.
-            adRequest = new c_2.a().a();
+            adRequest = new AdRequest.Builder().build();
 
-            if (!adView.a())
+            if (!adView.isLoading())
             {
 
                 // The first load is delayed by 3 s and happens only if there is internet; without
@@ -243,25 +243,25 @@ public class A_web_sharing extends android.support.v7.app.e
                     {
                         try
                         {
-                            if (ServiceTorteTix.hotspotManager.isInternetAvailable())
+                            if (ServiceTorteTix.hotspotManager.isOnline())
                             {
-                                if(adLoadCount <= 2 && !adView.a())
+                                if(adLoadCount <= 2 && !adView.isLoading())
                                 {
                                     // When firebaseAnalytics exists, its c() result for
                                     // "ads_activity_webshare" decides. Otherwise the resource flag
                                     // decides, and only when Play Services are unavailable.
                                     if(ServiceTorteTix.firebaseAnalytics != null)
                                     {
-                                        if(ServiceTorteTix.firebaseAnalytics.c("ads_activity_webshare", "configns:firebase"))
+                                        if(ServiceTorteTix.firebaseAnalytics.getBoolean("ads_activity_webshare", "configns:firebase"))
                                         {
-                                            adView.a(adRequest);
+                                            adView.loadAd(adRequest);
                                         }
                                     }
                                     else
                                     {
                                         if(!ServiceTorteTix.playServicesAvailable && getResources().getBoolean(R.bool.ads_activity_webshare))
                                         {
-                                            adView.a(adRequest);
+                                            adView.loadAd(adRequest);
                                         }
                                     }
                                 }
@@ -269,7 +269,7 @@ public class A_web_sharing extends android.support.v7.app.e
                             }
                             else
                             {
-                                adView.c();
+                                adView.pause();
                                 adView.setVisibility(View.GONE);
                             }
                         }
@@ -295,7 +295,7 @@ public class A_web_sharing extends android.support.v7.app.e
             // The listener is detached before the final adView call, because its callbacks change
             // adView's visibility and the counter.
             adView.setAdListener(null);
-            adView.c();
+            adView.pause();
         }
         catch (Exception e)
         {
@@ -324,7 +324,7 @@ public class A_web_sharing extends android.support.v7.app.e
             // view.
             if(adView.getVisibility() == View.VISIBLE)
             {
-                adView.b();
+                adView.resume();
             }
         }
         catch (Exception e)
@@ -343,7 +343,7 @@ public class A_web_sharing extends android.support.v7.app.e
             // Skipped while finishing, because onDestroy calls c() anyway.
             if(!isFinishing() && adView.getVisibility() == View.VISIBLE)
             {
-                adView.c();
+                adView.pause();
             }
 
             // Restarts the app-wide idle countdown; setForegroundActivity in onResume cancels it
@@ -381,7 +381,8 @@ public class A_web_sharing extends android.support.v7.app.e
                     }
                 };
 
-                AppState.mainHandler.post(r);
+                MyApplication.handler.post(r);
+
             }
             else
             {
@@ -394,9 +395,9 @@ public class A_web_sharing extends android.support.v7.app.e
                         findViewById(R.id.ll_container).setVisibility(View.VISIBLE);
                         findViewById(R.id.tv_view).setVisibility(View.VISIBLE);
 
-                        String name =   ServiceTorteTix.hotspotManager.getWifiName();
+                        String name =   ServiceTorteTix.hotspotManager.getSsid();
 
-                        String link = "http://" + ServiceTorteTix.hotspotManager.getWifiIpAddress() + ":" + MessageQueue.port;
+                        String link = "http://" + ServiceTorteTix.hotspotManager.getIpAddress2() + ":" + AppState.port;
 
                         // The QR text is the link and the network name separated by one space.
                         String linkName = link + " " + name;
@@ -415,27 +416,27 @@ public class A_web_sharing extends android.support.v7.app.e
                         findViewById(R.id.ll_container).setVisibility(View.VISIBLE);
                         findViewById(R.id.tv_view).setVisibility(View.VISIBLE);
 
-                        String name = ServiceTorteTix.hotspotManager.getHotspotName();
+                        String name = ServiceTorteTix.hotspotManager.getHotspotSsid();
 
-                        String link = "http://" + ServiceTorteTix.hotspotManager.getLocalIpAddress() + ":" + MessageQueue.port;
+                        String link = "http://" + ServiceTorteTix.hotspotManager.getLocalIpAddress() + ":" + AppState.port;
 
                         String linkName = link + " " + name;
                         String pin = "********";
 
                         // The real password is shown, and appended to the QR text in angle
-                        // brackets, only when ModeState.state is 1. Other states show the mask.
-                        if(ServiceTorteTix.hotspotManager.hasPassword())
+                        // brackets, only when FileTransferServer.state is 1. Other states show the mask.
+                        if(ServiceTorteTix.hotspotManager.isAdvancedSecurityEnabled())
                         {
-                            pin = ModeState.state == 1 ?  ServiceTorteTix.hotspotManager.password : "********";
+                            pin = FileTransferServer.state == 1 ?  ServiceTorteTix.hotspotManager.password : "********";
 
-                            if (ModeState.state == 1)
+                            if (FileTransferServer.state == 1)
                                 linkName += "<" + ServiceTorteTix.hotspotManager.password + ">";
                         }
                         else
                         {
                             // Without a password, state 1 shows the fixed value "00000000" instead
                             // of the mask.
-                            pin = ModeState.state == 1 ? "00000000" : "********";
+                            pin = FileTransferServer.state == 1 ? "00000000" : "********";
                         }
 
                         linkView.setText(link);
@@ -453,7 +454,7 @@ public class A_web_sharing extends android.support.v7.app.e
                         findViewById(R.id.tv_view).setVisibility(View.GONE);
                         findViewById(R.id.tv_info).setVisibility(View.VISIBLE);
                         findViewById(R.id.tv_info1).setVisibility(View.VISIBLE);
-                        ModeState.state = 3;
+                        FileTransferServer.state = 3;
                         ServiceTorteTix.messageQueue.startPending = true;
                         ServiceTorteTix.hotspotManager.startHotspot();
                     }
@@ -463,7 +464,7 @@ public class A_web_sharing extends android.support.v7.app.e
                     // With no manager, a new DeviceIcons is installed and a toast is shown. The
                     // views stay as they are until the next call, such as from onResume.
                     MyApplication.trackEvent("Warning", "A_web_sharing F_set_infos", "", -1);
-                    ServiceTorteTix.hotspotManager = new DeviceIcons(getApplicationContext());
+                    ServiceTorteTix.hotspotManager = new WifiHelper(getApplicationContext());
                     Toast.makeText(this, R.string.m12, Toast.LENGTH_LONG).show();
                 }
             }

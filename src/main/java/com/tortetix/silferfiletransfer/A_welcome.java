@@ -20,7 +20,7 @@ import android.widget.RelativeLayout;
  * First-run screen. It asks for a user name, stores default preferences and continues to
  * MainActivity.
  */
-public class A_welcome extends android.support.v7.app.e
+public class A_welcome extends android.support.v7.app.AppCompatActivity
 {
    @Override
     protected void onCreate(Bundle savedInstanceState)
@@ -31,8 +31,8 @@ public class A_welcome extends android.support.v7.app.e
             MyApplication.trackScreen("Welcome");
             this.setContentView(R.layout.a_welcome);
 
-            if (e().a() != null)
-                e().a().b();
+            if (getDelegate().getSupportActionBar() != null)
+                getDelegate().getSupportActionBar().hide();
 
             final View container = findViewById(R.id.rr_container);
             final View icon = container.findViewById(R.id.iv);

@@ -23,10 +23,10 @@ import android.widget.ImageButton;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.google.android.gms.ads.a_2;
-import com.google.android.gms.ads.c_2;
-import com.google.android.gms.ads.d_2;
-import com.google.android.gms.ads.e_2;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
 
 import java.io.File;
 import java.io.IOException;
@@ -41,7 +41,7 @@ import java.util.Set;
  * File and folder picker. The selection (absolute paths and their total byte size) lives in static
  * fields so that the fragments and the static helpers can reach it through instance.
  */
-public class Activity_FileFolderPicker extends android.support.v7.a.f {
+public class Activity_FileFolderPicker extends android.support.v7.app.AppCompatActivity {
     Boolean fullScreen;
     ViewPager pager;
     RelativeLayout numFileLayout;
@@ -63,11 +63,11 @@ public class Activity_FileFolderPicker extends android.support.v7.a.f {
      */
     Boolean folderSelected;
 
-    private android.support.v4.g.f<String, Bitmap> bitmapCache;
+    private android.support.v4.util.LruCache<String, Bitmap> bitmapCache;
 
-    c_2 adRequest;
-    com.google.android.gms.ads.i adView;
-    e_2 largeAdView;
+    AdRequest adRequest;
+    com.google.android.gms.ads.NativeExpressAdView adView;
+    com.google.android.gms.ads.AdView largeAdView;
     int adLoadCount = 0;
 
     /**
@@ -79,7 +79,7 @@ public class Activity_FileFolderPicker extends android.support.v7.a.f {
         try {
             res = sumFileSizes(file, new HashSet<String>());
         } catch (Exception e) {
-            MyApplication.logError(e, "AFP getFileSize 1");
+            MyApplication.reportException(e, "AFP getFileSize 1");
         }
         return res;
     }
@@ -136,7 +136,7 @@ public class Activity_FileFolderPicker extends android.support.v7.a.f {
     public static Bitmap getCachedBitmap(String key) {
         Bitmap res = null;
         try {
-            res = instance.get().bitmapCache.a_4(key);
+            res = instance.get().bitmapCache.get(key);
         } catch (Exception ignored) {
 
         }
@@ -154,7 +154,7 @@ public class Activity_FileFolderPicker extends android.support.v7.a.f {
 
     public static void showMessageDialog(final String message) {
         try {
-            // Off the main looper, the call re-posts itself through UiHandler.handler, so the
+            // Off the main looper, the call re-posts itself through MyApplication.handler, so the
             // dialog is only built on the main looper. All errors are swallowed, so nothing is
             // shown once instance is gone.
             if (Looper.myLooper() != Looper.getMainLooper()) {
@@ -168,9 +168,9 @@ public class Activity_FileFolderPicker extends android.support.v7.a.f {
                         }
                     }
                 };
-                UiHandler.handler.post(showMessage);
+                MyApplication.handler.post(showMessage);
             } else {
-                android.support.v7.a.e.a builder = new android.support.v7.a.e.a(instance.get());
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(instance.get());
                 LayoutInflater inflater = instance.get().getLayoutInflater();
                 View myview = inflater.inflate(R.layout.alert_dialog_message, null);
                 final Button btt_ok = (Button) myview.findViewById(R.id.btt_ok);
@@ -178,8 +178,8 @@ public class Activity_FileFolderPicker extends android.support.v7.a.f {
 
                 tv_msg.setText(message);
 
-                builder.a(myview);
-                final android.support.v7.a.e dialog = builder.a();
+                builder.setView(myview);
+                final android.support.v7.app.AlertDialog dialog = builder.create();
 
                 btt_ok.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -201,7 +201,7 @@ public class Activity_FileFolderPicker extends android.support.v7.a.f {
     public static void cacheBitmap(String key, Bitmap res) {
         try {
             if (getCachedBitmap(key) == null) {
-                instance.get().bitmapCache.a_5(key, res);
+                instance.get().bitmapCache.put(key, res);
             }
         } catch (Exception ignored) {
 
@@ -262,10 +262,10 @@ public class Activity_FileFolderPicker extends android.support.v7.a.f {
                         // When the explorer's root lies at or under the deselected path and no
                         // scan is running, a scan is marked active and the explorer list is
                         // rebuilt from a zero count.
-                        if (ExplorerFragment.rootPath.startsWith(item) && !ScanState.active) {
-                            ScanState.active = true;
-                            ExplorerFragment.scanCount = 0;
-                            ExplorerFragment.refresh();
+                        if (FileBrowserFragment.currentPath.startsWith(item) && !FileListAdapter.selectionMode) {
+                            FileListAdapter.selectionMode = true;
+                            FileBrowserFragment.selectedCount = 0;
+                            FileBrowserFragment.updateSelectAllIcon();
                         }
                         // If an ancestor of the item is still selected, that ancestor's size
                         // already includes the item, so totalSize is left unchanged and false is
@@ -296,7 +296,7 @@ public class Activity_FileFolderPicker extends android.support.v7.a.f {
             return true;
 
         } catch (Exception e) {
-            MyApplication.logError(e, "AFP F_update_items_selected");
+            MyApplication.reportException(e, "AFP F_update_items_selected");
             return false;
         }
 
@@ -326,7 +326,7 @@ public class Activity_FileFolderPicker extends android.support.v7.a.f {
 
     public static void hideKeyboard() {
         try {
-            InputMethodManager inputManager = (InputMethodManager) MyApplication.app.getSystemService(Context.INPUT_METHOD_SERVICE);
+            InputMethodManager inputManager = (InputMethodManager) MyApplication.instance.getSystemService(Context.INPUT_METHOD_SERVICE);
             View view = instance.get().getCurrentFocus();
             if (view != null) {
                 inputManager.hideSoftInputFromWindow(view.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
@@ -366,7 +366,7 @@ public class Activity_FileFolderPicker extends android.support.v7.a.f {
 
                 instance.get().numFileText.get().setText(Integer.toString(selectedFiles.size()));
 
-                instance.get().totalSizeText.get().setText(AppUtils.formatSize(totalSize));
+                instance.get().totalSizeText.get().setText(AppUtils.formatFileSize(totalSize));
 
                 if (android.os.Build.VERSION.SDK_INT >= 12) {
                     // The counter spins forward when the count grew and backward when it shrank.
@@ -423,9 +423,9 @@ public class Activity_FileFolderPicker extends android.support.v7.a.f {
         } catch (Exception e) {
             // A null selectedFiles is logged only as a warning rather than as an error.
             if (selectedFiles != null) {
-                MyApplication.logError(e, "AFP F_itemselected");
+                MyApplication.reportException(e, "AFP F_itemselected");
             } else {
-                MyApplication.logMessage("Warning", "AFP F_itemselected");
+                MyApplication.trackEvent("Warning", "AFP F_itemselected", "", -1);
             }
         }
     }
@@ -437,23 +437,23 @@ public class Activity_FileFolderPicker extends android.support.v7.a.f {
      */
     private void setupAds() {
         if (adView != null) {
-            adView.b();
+            adView.pause();
             ((RelativeLayout) findViewById(R.id.rl_root)).removeView(adView);
         } else if (largeAdView != null) {
-            largeAdView.b();
+            largeAdView.pause();
             ((RelativeLayout) findViewById(R.id.rl_root)).removeView(largeAdView);
         }
 
-        adRequest = new c_2.a().a();
+        adRequest = new AdRequest.Builder().build();
 
         boolean enabled;
         String adId;
-        if (ServiceTorteTix.remoteConfig != null) {
-            enabled = ServiceTorteTix.remoteConfig.getBoolean("ads_ffp_banner", "configns:firebase");
+        if (ServiceTorteTix.firebaseAnalytics != null) {
+            enabled = ServiceTorteTix.firebaseAnalytics.getBoolean("ads_ffp_banner", "configns:firebase");
 
-            adId = ServiceTorteTix.remoteConfig.getString("ads_id_file", "configns:firebase");
+            adId = ServiceTorteTix.firebaseAnalytics.getString("ads_id_file", "configns:firebase");
         } else {
-            if (!ServiceTorteTix.useTestAds) {
+            if (!ServiceTorteTix.playServicesAvailable) {
                 enabled = getResources().getBoolean(R.bool.ads_ffp_banner);
                 adId = getResources().getString(R.string.ads_id_file);
             } else {
@@ -463,16 +463,16 @@ public class Activity_FileFolderPicker extends android.support.v7.a.f {
         }
 
         if (!enabled) {
-            adView = new com.google.android.gms.ads.i(this);
+            adView = new com.google.android.gms.ads.NativeExpressAdView(this);
             adView.setId(R.id.adView);
             adView.setVisibility(View.GONE);
             adView.setAdUnitId(adId);
             Point screenSize = AppUtils.getScreenSize(this);
             // The taller height, 100, is used when the screen is taller than 800 dp, otherwise 80.
-            if (MainActivity.toDp(screenSize.y) > 800) {
-                adView.setAdSize(new d_2(this.getResources().getInteger(R.integer.adSize_webshare), 100));
+            if (MainActivity.pixelToDp(screenSize.y) > 800) {
+                adView.setAdSize(new com.google.android.gms.ads.AdSize(this.getResources().getInteger(R.integer.adSize_webshare), 100));
             } else {
-                adView.setAdSize(new d_2(this.getResources().getInteger(R.integer.adSize_webshare), 80));
+                adView.setAdSize(new com.google.android.gms.ads.AdSize(this.getResources().getInteger(R.integer.adSize_webshare), 80));
             }
 
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
@@ -483,39 +483,39 @@ public class Activity_FileFolderPicker extends android.support.v7.a.f {
 
             ((RelativeLayout) findViewById(R.id.rl_root)).addView(adView);
 
-            adView.setAdListener(new a_2() {
+            adView.setAdListener(new com.google.android.gms.ads.AdListener() {
                 @Override
-                public void a() {
-                    super.a();
+                public void onAdOpened() {
+                    super.onAdOpened();
                     // adLoadCount is not reset by setupAds, so the limit of 2 spans configuration
                     // changes. Past it, the view is hidden and showAds stops requesting.
                     ++adLoadCount;
                     if (adLoadCount > 2) {
-                        adView.b();
+                        adView.pause();
                         adView.setVisibility(View.GONE);
                     }
                 }
 
                 @Override
-                public void a(int i) {
-                    super.a(i);
+                public void onAdFailedToLoad(int i) {
+                    super.onAdFailedToLoad(i);
                     adView.setVisibility(View.GONE);
                 }
 
                 @Override
-                public void b() {
-                    super.b();
+                public void onAdLoaded() {
+                    super.onAdLoaded();
                     adView.setVisibility(View.VISIBLE);
                 }
 
                 @Override
-                public void c() {
-                    super.c();
+                public void onAdClosed() {
+                    super.onAdClosed();
                 }
 
                 @Override
-                public void d() {
-                    super.d();
+                public void onAdLeftApplication() {
+                    super.onAdLeftApplication();
                 }
             });
             // The first request is delayed by 1 s and goes through showAds, which applies the
@@ -527,10 +527,10 @@ public class Activity_FileFolderPicker extends android.support.v7.a.f {
                 }
             }, 1000);
         } else {
-            largeAdView = new e_2(MainActivity.activityRef.get());
+            largeAdView = new com.google.android.gms.ads.AdView(MainActivity.mainActivityRef.get());
             largeAdView.setId(R.id.adView);
             largeAdView.setVisibility(View.GONE);
-            largeAdView.setAdSize(d_2.g);
+            largeAdView.setAdSize(com.google.android.gms.ads.AdSize.SMART_BANNER);
             largeAdView.setAdUnitId(adId);
 
 
@@ -542,17 +542,17 @@ public class Activity_FileFolderPicker extends android.support.v7.a.f {
 
             ((RelativeLayout) findViewById(R.id.rl_root)).addView(largeAdView);
 
-            largeAdView.setAdListener(new a_2() {
+            largeAdView.setAdListener(new com.google.android.gms.ads.AdListener() {
 
                 @Override
-                public void a(int i) {
-                    super.a(i);
+                public void onAdFailedToLoad(int i) {
+                    super.onAdFailedToLoad(i);
                     largeAdView.setVisibility(View.GONE);
                 }
 
                 @Override
-                public void b() {
-                    super.b();
+                public void onAdLoaded() {
+                    super.onAdLoaded();
                     largeAdView.setVisibility(View.VISIBLE);
                 }
             });
@@ -573,27 +573,27 @@ public class Activity_FileFolderPicker extends android.support.v7.a.f {
     public void showAds() {
         try {
             Point screenSize = AppUtils.getScreenSize(this);
-            screenSize.set(MainActivity.toDp(screenSize.x), MainActivity.toDp(screenSize.y));
+            screenSize.set(MainActivity.pixelToDp(screenSize.x), MainActivity.pixelToDp(screenSize.y));
 
             if (adLoadCount <= 2) {
-                if (ServiceTorteTix.remoteConfig != null) {
-                    if (screenSize.y >= ServiceTorteTix.remoteConfig.getInt("ads_flp_size", "configns:firebase")) {
-                        if (ServiceTorteTix.remoteConfig.getBoolean("ads_flp_enable", "configns:firebase")) {
+                if (ServiceTorteTix.firebaseAnalytics != null) {
+                    if (screenSize.y >= ServiceTorteTix.firebaseAnalytics.getLong("ads_flp_size", "configns:firebase")) {
+                        if (ServiceTorteTix.firebaseAnalytics.getBoolean("ads_flp_enable", "configns:firebase")) {
                             if (adView != null) {
-                                adView.a(adRequest);
+                                adView.loadAd(adRequest);
                             } else {
-                                largeAdView.a(adRequest);
+                                largeAdView.loadAd(adRequest);
                             }
                         }
                     }
                 } else {
-                    if (!ServiceTorteTix.useTestAds) {
+                    if (!ServiceTorteTix.playServicesAvailable) {
                         if (screenSize.y >= getResources().getInteger(R.integer.ads_flp_size)) {
                             if (getResources().getBoolean(R.bool.ads_flp_enable)) {
                                 if (adView != null) {
-                                    adView.a(adRequest);
+                                    adView.loadAd(adRequest);
                                 } else {
-                                    largeAdView.a(adRequest);
+                                    largeAdView.loadAd(adRequest);
                                 }
                             }
                         }
@@ -601,7 +601,7 @@ public class Activity_FileFolderPicker extends android.support.v7.a.f {
                 }
             }
         } catch (Exception e) {
-            MyApplication.logError(e, "FFP F_showAds");
+            MyApplication.reportException(e, "FFP F_showAds");
         }
     }
 
@@ -609,35 +609,35 @@ public class Activity_FileFolderPicker extends android.support.v7.a.f {
     public void onBackPressed() {
         try {
             boolean clicked = false;
-            if (a_5().a() == 0) {
+            if (getSupportFragmentManager().getBackStackEntryCount() == 0) {
                 clicked = true;
             }
 
-            // The back key goes to a page's own back button only when a_5().a() returns 0. This
+            // The back key goes to a page's own back button only when getSupportFragmentManager().a() returns 0. This
             // applies on page 0 or 2 when not in a multi-folder selection and mode is 0, or on
             // page 4 while the explorer has a real root and a pending action. Otherwise the
             // default back handling runs, followed by BackStackHelper.
-            if ((clicked) && (pager.getCurrentItem() == 0) && ((!FirstPageFragment.folderSelected) || (FirstPageFragment.selectedCount == 1)) && (FirstPageFragment.mode == 0)) {
+            if ((clicked) && (pager.getCurrentItem() == 0) && ((!PictureFragment.isGrid) || (PictureFragment.layoutType == 1)) && (PictureFragment.sortOrder == 0)) {
 
-                FirstPageFragment.backButton.performClick();
+                PictureFragment.instance.get().backLayout.performClick();
 
-            } else if ((clicked) && (pager.getCurrentItem() == 2) && ((!AppListFragment.folderSelected) || (AppListFragment.selectedCount == 1)) && (AppListFragment.mode == 0)) {
+            } else if ((clicked) && (pager.getCurrentItem() == 2) && ((!VideoFragment.isGridMode) || (VideoFragment.layoutType == 1)) && (VideoFragment.sortOrder == 0)) {
 
-                AppListFragment.backButton.performClick();
+                VideoFragment.instance.get().backLayout.performClick();
 
-            } else if ((clicked) && (pager.getCurrentItem() == 4) && (ExplorerFragment.rootPath != null) && (!ExplorerFragment.rootPath.equals("-1")) && (ExplorerFragment.pendingAction != null)) {
+            } else if ((clicked) && (pager.getCurrentItem() == 4) && (FileBrowserFragment.currentPath != null) && (!FileBrowserFragment.currentPath.equals("-1")) && (FileBrowserFragment.fragmentRef.get().listView != null)) {
 
-                ExplorerFragment.backButton.performClick();
+                FileBrowserFragment.fragmentRef.get().backLayout.performClick();
 
             } else {
                 super.onBackPressed();
-                BackStackHelper.onBackPressed();
+                MainActivity.clearSuppressFlag();
             }
 
         } catch (Exception e) {
             // Any failure still falls back to the default back handling.
             super.onBackPressed();
-            MyApplication.logError(e, "AFP onBackPressed");
+            MyApplication.reportException(e, "AFP onBackPressed");
         }
     }
 
@@ -653,19 +653,19 @@ public class Activity_FileFolderPicker extends android.support.v7.a.f {
         super.onCreate(savedInstanceState);
         try {
             MyApplication.trackScreen("Choose Files");
-            AppUtils.initActivity(this);
+            AppUtils.applyLanguage(this);
 
             setContentView(R.layout.activity_file_folder_picker);
 
-            a_9().a().a_5();
+            getDelegate().getSupportActionBar().hide();
 
             // The bitmap cache budget is one eighth of the maximum heap, in KB. Example: a 256 MB
             // heap gives 262144 KB, so the budget is 32768 KB.
             final int memKb = (int) (Runtime.getRuntime().maxMemory() / 1024);
             final int cacheSize = memKb / 8;
-            bitmapCache = new android.support.v4.g.f(cacheSize) {
+            bitmapCache = new android.support.v4.util.LruCache(cacheSize) {
                 @Override
-                protected int a(Object entry) {
+                protected int sizeOf(Object key, Object entry) {
                     Bitmap value = (Bitmap) entry;
                     // The entry size is returned in KB, the same unit as cacheSize. It uses the
                     // most precise byte count the running API level offers.
@@ -689,15 +689,15 @@ public class Activity_FileFolderPicker extends android.support.v7.a.f {
             selectedFileLayout = new WeakReference<>((RelativeLayout) findViewById(R.id.rl_file_seleced));
 
             pager = (ViewPager) findViewById(R.id.pager);
-            FilePagerAdapter pagerAdapter = new FilePagerAdapter(a_5());
+            FilePagerAdapter pagerAdapter = new FilePagerAdapter(getSupportFragmentManager());
             // A limit of 5 keeps every page from index 0 to 4 loaded while the user swipes.
             pager.setOffscreenPageLimit(5);
             pager.setAdapter(pagerAdapter);
 
-            pager.setOnPageChangeListener(new ViewPager.f() {
+            pager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
                 @Override
-                public void a(int position, float positionOffset) {
+                public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                     // Page 3 gets a darker bar background. The colour is updated on every scroll
                     // callback.
                     if (position == 3) {
@@ -708,12 +708,12 @@ public class Activity_FileFolderPicker extends android.support.v7.a.f {
                 }
 
                 @Override
-                public void a(int position) {
+                public void onPageSelected(int position) {
                     hideKeyboard();
                 }
 
                 @Override
-                public void b(int state) {
+                public void onPageScrollStateChanged(int state) {
                 }
             });
 
@@ -738,11 +738,11 @@ public class Activity_FileFolderPicker extends android.support.v7.a.f {
                             @Override
                             public void onAnimationEnd(Animator animation) {
                                 super.onAnimationEnd(animation);
-                                new ShareDialog().a(a_5().a_4(), "cee");
+                                new SelectedFileDialog().show(getSupportFragmentManager().beginTransaction(), "cee");
                             }
                         });
                     } else {
-                        new ShareDialog().a(a_5().a_4(), "cee");
+                        new SelectedFileDialog().show(getSupportFragmentManager().beginTransaction(), "cee");
                     }
                 }
             });
@@ -762,30 +762,30 @@ public class Activity_FileFolderPicker extends android.support.v7.a.f {
                     Intent idata = getIntent();
                     webShare = idata.getBooleanExtra("web_share", false);
                     if (webShare) {
-                        if (ServiceTorteTix.webShareServer != null) {
-                            if (!WebShareServer.running) {
-                                ServiceTorteTix.webShareServer.start();
+                        if (ServiceTorteTix.messageQueue != null) {
+                            if (!AppState.running) {
+                                ServiceTorteTix.messageQueue.start();
                             }
                             // Both the web share and the transfer paths get a clone, because
                             // onStop clears the shared selectedFiles list when the activity
                             // finishes, which happens right after this.
-                            ServiceTorteTix.webShareServer.share((ArrayList<String>) selectedFiles.clone(), totalSize);
+                            ServiceTorteTix.messageQueue.setSharedFiles((ArrayList<String>) selectedFiles.clone(), totalSize);
                         } else {
                             try {
-                                ServiceTorteTix.webShareServer = new WebShareServer();
+                                ServiceTorteTix.messageQueue = new AppState();
                             } catch (Exception ignored) {
 
                             }
-                            ServiceTorteTix.webShareServer.start();
-                            ServiceTorteTix.webShareServer.share((ArrayList<String>) selectedFiles.clone(), totalSize);
+                            ServiceTorteTix.messageQueue.start();
+                            ServiceTorteTix.messageQueue.setSharedFiles((ArrayList<String>) selectedFiles.clone(), totalSize);
                         }
 
                         // The web sharing screen opens only when the picker was not started with a
                         // preset selection.
                         if (getIntent().getStringArrayListExtra("selected_file") == null) {
-                            Intent webShare = new Intent(MainActivity.activityRef.get(), activity_web_sharing.class);
+                            Intent webShare = new Intent(MainActivity.mainActivityRef.get(), A_web_sharing.class);
                             startActivity(webShare);
-                            MainActivity.activityRef.get().overridePendingTransition(R.anim.slide_up, R.anim.slide_right);
+                            MainActivity.mainActivityRef.get().overridePendingTransition(R.anim.slide_up, R.anim.slide_right);
                         }
                         finish();
                     } else if (idata.getIntExtra("index", -1) != -1) {
@@ -803,19 +803,19 @@ public class Activity_FileFolderPicker extends android.support.v7.a.f {
 
                         boolean found = false;
 
-                        for (ClientConnection connection : TransferManager.connections) {
-                            if ((idata.getIntExtra("index", -1) == connection.index) && (connection.isServer == idata.getBooleanExtra("servidor", false))) {
+                        for (ClientSession connection : SocketTransfer.activeTransfers) {
+                            if ((idata.getIntExtra("index", -1) == connection.peerIndex) && (connection.serverSide == idata.getBooleanExtra("servidor", false))) {
 
                                 // For a matching client connection, the files go to the remote
                                 // IPv4 address of its channel. For a matching server connection,
                                 // nothing is sent here, and no new thread is started either.
-                                if (!connection.isServer) {
-                                    InetSocketAddress socketAddress = (InetSocketAddress) connection.channel.get().socket().getRemoteSocketAddress();
+                                if (!connection.serverSide) {
+                                    InetSocketAddress socketAddress = (InetSocketAddress) connection.socketRef.get().socket().getRemoteSocketAddress();
                                     final Inet4Address ipAddress = (Inet4Address) socketAddress.getAddress();
 
-                                    SharedState.lastHost = "";
+                                    AppSettings.pendingUrl = "";
 
-                                    MainActivity.sender.sendFiles(ipAddress.getHostAddress(), "noinfo", fileList);
+                                    MainActivity.appHelper.connectPeerAuto(ipAddress.getHostAddress(), "noinfo", fileList);
                                 }
                                 found = true;
                                 break;
@@ -823,7 +823,7 @@ public class Activity_FileFolderPicker extends android.support.v7.a.f {
                         }
 
                         if (!found) {
-                            TransferManager.TransferThread thread = new TransferManager.TransferThread(idata.getIntExtra("index", -1), idata.getBooleanExtra("servidor", false), fileList, fileCount, totalSize);
+                            SocketTransfer.SendFileThread thread = new SocketTransfer.SendFileThread(idata.getIntExtra("index", -1), idata.getBooleanExtra("servidor", false), fileList, fileCount, totalSize);
 
                             thread.start();
                         }
@@ -835,8 +835,8 @@ public class Activity_FileFolderPicker extends android.support.v7.a.f {
 
                         MainActivity.pendingFiles = (ArrayList<String>) selectedFiles.clone();
 
-                        TransferManager.resetTransfers();
-                        TransferManager.startTransfers();
+                        SocketTransfer.resetAllUserSendImplicit();
+                        SocketTransfer.sendImplicitFiles();
                     }
 
                     if (android.os.Build.VERSION.SDK_INT >= 12) {
@@ -851,7 +851,7 @@ public class Activity_FileFolderPicker extends android.support.v7.a.f {
                                 super.onAnimationEnd(animationSender);
                                 sendButton.get().animate()
                                         .setDuration(200)
-                                        .translationX(MainActivity.dpToPx(56))
+                                        .translationX(MainActivity.dpToPixel(56))
                                         .setListener(new AnimatorListenerAdapter() {
                                             @Override
                                             public void onAnimationEnd(Animator animation) {
@@ -913,7 +913,7 @@ public class Activity_FileFolderPicker extends android.support.v7.a.f {
 
             this.setupAds();
         } catch (Exception e) {
-            MyApplication.logError(e, "AFP onCreate");
+            MyApplication.reportException(e, "AFP onCreate");
             showMessageDialog("in AFP onCreate: " + e.toString());
         }
 
@@ -925,7 +925,7 @@ public class Activity_FileFolderPicker extends android.support.v7.a.f {
         try {
             super.onDestroy();
         } catch (Exception e) {
-            MyApplication.logError(e, "AFP onDestroy");
+            MyApplication.reportException(e, "AFP onDestroy");
             showMessageDialog("AFP in onDestroy: " + e.toString());
         }
     }
@@ -936,19 +936,19 @@ public class Activity_FileFolderPicker extends android.support.v7.a.f {
         try {
             super.onPause();
 
-            MyApplication.app.activityPaused();
+            MyApplication.instance.startIdleTimer();
 
             overridePendingTransition(R.anim.slide_up, R.anim.slide_right);
 
             // Only an ad view that is currently visible is paused here and resumed in onResume.
             if ((adView != null) && (adView.getVisibility() == View.VISIBLE)) {
-                adView.b();
+                adView.pause();
             } else if ((largeAdView != null) && (largeAdView.getVisibility() == View.VISIBLE)) {
-                largeAdView.b();
+                largeAdView.pause();
             }
 
         } catch (Exception e) {
-            MyApplication.logError(e, "AFP onPause");
+            MyApplication.reportException(e, "AFP onPause");
             showMessageDialog("AFP in onPause: " + e.toString());
         }
 
@@ -959,7 +959,7 @@ public class Activity_FileFolderPicker extends android.support.v7.a.f {
         try {
             super.onRestart();
         } catch (Exception e) {
-            MyApplication.logError(e, "AFP onRestart");
+            MyApplication.reportException(e, "AFP onRestart");
             showMessageDialog("AFP in onRestart: " + e.toString());
         }
     }
@@ -971,16 +971,16 @@ public class Activity_FileFolderPicker extends android.support.v7.a.f {
         try {
             super.onResume();
 
-            MyApplication.app.activityResumed(this);
+            MyApplication.instance.setForegroundActivity(this);
 
             if ((adView != null) && (adView.getVisibility() == View.VISIBLE)) {
-                adView.a();
+                adView.resume();
             } else if ((largeAdView != null) && (largeAdView.getVisibility() == View.VISIBLE)) {
-                largeAdView.a();
+                largeAdView.resume();
             }
 
         } catch (Exception e) {
-            MyApplication.logError(e, "AFP onResume");
+            MyApplication.reportException(e, "AFP onResume");
             showMessageDialog("AFP in onResume: " + e.toString());
         }
     }
@@ -997,7 +997,7 @@ public class Activity_FileFolderPicker extends android.support.v7.a.f {
 
             super.onSaveInstanceState(savedInstanceState);
         } catch (Exception e) {
-            MyApplication.logError(e, "AFP onSaveInstanceState");
+            MyApplication.reportException(e, "AFP onSaveInstanceState");
             showMessageDialog("in Activity_FileFolderPicker onSaveInstanceState: " + e.toString());
         }
     }
@@ -1007,7 +1007,7 @@ public class Activity_FileFolderPicker extends android.support.v7.a.f {
         try {
             super.onStart();
         } catch (Exception e) {
-            MyApplication.logError(e, "AFP onStart");
+            MyApplication.reportException(e, "AFP onStart");
             showMessageDialog("AFP in onStart: " + e.toString());
         }
     }
@@ -1019,56 +1019,56 @@ public class Activity_FileFolderPicker extends android.support.v7.a.f {
             // Only when the activity is finishing are the shared static caches, fragment
             // references and selection cleared, so the next picker starts empty.
             if (this.isFinishing()) {
-                if (ItemCache.cache != null) {
-                    ItemCache.cache.clear();
+                if (ApkFragment.apkList != null) {
+                    ApkFragment.apkList.clear();
                 }
-                if (ItemCache.items != null) {
-                    ItemCache.items.clear();
-                }
-
-
-                if (DataCache.cache != null) {
-                    DataCache.cache.clear();
-                }
-                if (DataCache.items != null) {
-                    DataCache.items.clear();
+                if (ApkFragment.searchResults != null) {
+                    ApkFragment.searchResults.clear();
                 }
 
 
-                if (ShareDialog.instances != null) {
-                    ShareDialog.instances.clear();
+                if (AudioFragment.audioList != null) {
+                    AudioFragment.audioList.clear();
+                }
+                if (AudioFragment.searchResults != null) {
+                    AudioFragment.searchResults.clear();
                 }
 
-                if (ExplorerFragment.listCache != null) {
-                    ExplorerFragment.listCache.clear();
-                }
-                if (ExplorerFragment.viewRef != null) {
-                    ExplorerFragment.viewRef.clear();
-                }
-                ExplorerFragment.currentFolder = null;
-                ExplorerFragment.rootPath = null;
 
-
-                if (FirstPageFragment.fragmentRef != null) {
-                    FirstPageFragment.fragmentRef.clear();
-                }
-                if (FirstPageFragment.adapterRef != null) {
-                    FirstPageFragment.adapterRef.clear();
-                }
-                if (FirstPageFragment.items != null) {
-                    FirstPageFragment.items.clear();
+                if (SelectedFileDialog.selectedFiles != null) {
+                    SelectedFileDialog.selectedFiles.clear();
                 }
 
-                if (AppListFragment.fragmentRef != null) {
-                    AppListFragment.fragmentRef.clear();
+                if (FileBrowserFragment.fileItems != null) {
+                    FileBrowserFragment.fileItems.clear();
+                }
+                if (FileBrowserFragment.searchResults != null) {
+                    FileBrowserFragment.searchResults.clear();
+                }
+                FileBrowserFragment.scrollPositionStack = null;
+                FileBrowserFragment.currentPath = null;
+
+
+                if (PictureFragment.images != null) {
+                    PictureFragment.images.clear();
+                }
+                if (PictureFragment.folders != null) {
+                    PictureFragment.folders.clear();
+                }
+                if (PictureFragment.searchResults != null) {
+                    PictureFragment.searchResults.clear();
                 }
 
-                if (AppListFragment.adapterRef != null) {
-                    AppListFragment.adapterRef.clear();
+                if (VideoFragment.videoItems != null) {
+                    VideoFragment.videoItems.clear();
                 }
 
-                if (AppListFragment.items != null) {
-                    AppListFragment.items.clear();
+                if (VideoFragment.folderGroups != null) {
+                    VideoFragment.folderGroups.clear();
+                }
+
+                if (VideoFragment.searchResults != null) {
+                    VideoFragment.searchResults.clear();
                 }
 
                 numFileLayout = new RelativeLayout(this);
@@ -1087,15 +1087,15 @@ public class Activity_FileFolderPicker extends android.support.v7.a.f {
                 selectedFileLayout = null;
                 pager = null;
                 if (bitmapCache != null) {
-                    bitmapCache.a();
+                    bitmapCache.evictAll();
                     bitmapCache = null;
                 }
 
                 if (adView != null) {
-                    adView.b();
+                    adView.pause();
                     adView.setAdListener(null);
                 } else {
-                    largeAdView.b();
+                    largeAdView.pause();
                     largeAdView.setAdListener(null);
                 }
 
@@ -1112,8 +1112,8 @@ public class Activity_FileFolderPicker extends android.support.v7.a.f {
             }
 
         } catch (Exception e) {
-            MyApplication.logError(e, "AFP onStop");
-            MainActivity.logMessage("AFP in onStop: " + e.toString());
+            MyApplication.reportException(e, "AFP onStop");
+            MainActivity.showMessage("AFP in onStop: " + e.toString());
         }
     }
 }

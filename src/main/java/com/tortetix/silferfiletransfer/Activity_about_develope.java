@@ -7,40 +7,40 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
-public class Activity_about_develope extends android.support.v7.a.f {
+public class Activity_about_develope extends android.support.v7.app.AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         // Every setup failure is logged and swallowed, so the screen stays open with whatever was
         // built before the exception.
         try {
             super.onCreate(savedInstanceState);
-            AppUtils.applyTheme(this);
-            MyApplication.logScreen("About Developer");
+            AppUtils.applyLanguage(this);
+            MyApplication.trackScreen("About Developer");
             setContentView(R.layout.activity_about_develope);
             Toolbar myToolbar = (Toolbar) findViewById(R.id.my_toolbar);
-            a(myToolbar);
-            a_9().a().a(true);
+            setSupportActionBar(myToolbar);
+            getDelegate().getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             findViewById(R.id.iv_facebook).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    UrlOpener.open("https://www.facebook.com/examplevendor");
+                    IntentHelper.openWebLink("https://www.facebook.com/examplevendor", null);
                 }
             });
             findViewById(R.id.iv_site).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    UrlOpener.open("http://www.examplevendor.example");
+                    IntentHelper.openWebLink("http://www.examplevendor.example", null);
                 }
             });
             findViewById(R.id.iv_yt).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    UrlOpener.open("https://www.youtube.com/channel/UC_EXAMPLE_CHANNEL");
+                    IntentHelper.openWebLink("https://www.youtube.com/channel/UC_EXAMPLE_CHANNEL", null);
                 }
             });
         } catch (Exception e) {
-            MyApplication.logError(e, "Activity_about_develope onCreate");
-            MainActivity.log("in Activity_about_develope onCreate: " + e.toString());
+            MyApplication.reportException(e, "Activity_about_develope onCreate");
+            MainActivity.showMessage("in Activity_about_develope onCreate: " + e.toString());
         }
     }
 
@@ -60,9 +60,9 @@ public class Activity_about_develope extends android.support.v7.a.f {
             // screen merely covers it.
             if (isFinishing())
                 overridePendingTransition(R.anim.slide_up, R.anim.slide_right);
-            MyApplication.activityTracker.pause();
+            MyApplication.instance.startIdleTimer();
         } catch (Exception e) {
-            MainActivity.log("in Activity_about_develope onPause: " + e.toString());
+            MainActivity.showMessage("in Activity_about_develope onPause: " + e.toString());
         }
     }
 
@@ -71,11 +71,11 @@ public class Activity_about_develope extends android.support.v7.a.f {
         try {
             super.onResume();
 
-            MyApplication.activityTracker.resume(this);
+            MyApplication.instance.setForegroundActivity(this);
 
         } catch (Exception e) {
-            MyApplication.logError(e, "Activity_about_develope onResume");
-            MainActivity.log("in Activity_about_develope onResume: " + e.toString());
+            MyApplication.reportException(e, "Activity_about_develope onResume");
+            MainActivity.showMessage("in Activity_about_develope onResume: " + e.toString());
         }
     }
 
@@ -97,9 +97,9 @@ public class Activity_about_develope extends android.support.v7.a.f {
             String version = pInfo.versionName;
             // The label, a space, then versionName; a label "Version" and versionName "2.1" show
             // "Version 2.1".
-            tv_version.setText(AppUtils.getString(R.string.version) + " " + version);
+            tv_version.setText(AppUtils.getResourceString(R.string.version) + " " + version);
         } catch (Exception e) {
-            MyApplication.logError(e, "Activity_about_develope onStart");
+            MyApplication.reportException(e, "Activity_about_develope onStart");
             // Unlike the other lifecycle methods here, any failure in this method ends the whole
             // process instead of only being logged.
             android.os.Process.killProcess(android.os.Process.myPid());

@@ -11,15 +11,15 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
-import com.google.android.gms.ads.a_2;
-import com.google.android.gms.ads.c_2;
-import com.google.android.gms.ads.d_2;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
 
-public class Activity_choose_folder extends android.support.v7.a.f {
+public class Activity_choose_folder extends android.support.v7.app.AppCompatActivity {
     static boolean adsPaused = false;
-    com.google.android.gms.ads.i adView;
+    com.google.android.gms.ads.NativeExpressAdView adView;
     int adLoadCount = 0;
-    c_2 adRequest;
+    AdRequest adRequest;
 
     @Override
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
@@ -39,7 +39,7 @@ public class Activity_choose_folder extends android.support.v7.a.f {
                 i++;
             }
             mPrefs.edit().putString("uri" + i, treeUri.toString()).commit();
-            if (ChooseFolderFragment.fragmentRef != null) {
+            if (FolderChooserFragment.instance != null) {
                 try {
                     // adView only serves to post the delayed call. The fragment's select("-1", -1)
                     // runs 2 seconds later, and any failure, such as a cleared reference, is
@@ -48,7 +48,7 @@ public class Activity_choose_folder extends android.support.v7.a.f {
                         @Override
                         public void run() {
                             try {
-                                ChooseFolderFragment.fragmentRef.get().select("-1", -1);
+                                FolderChooserFragment.instance.get().navigateTo("-1", -1);
                             } catch (Exception ignore) {
                             }
                         }
@@ -68,14 +68,14 @@ public class Activity_choose_folder extends android.support.v7.a.f {
             errorMessage += "1";
             // A selection that is present and not "-1" is confirmed through the choose button, and
             // the screen stays open. Otherwise back leaves the screen.
-            if (ChooseFolderFragment.fragmentRef.get().selection != null && !ChooseFolderFragment.fragmentRef.get().selection.equals("-1")) {
-                ChooseFolderFragment.fragmentRef.get().chooseButton.performClick();
+            if (FolderListAdapter.selectedPath != null && !FolderListAdapter.selectedPath.equals("-1")) {
+                FolderChooserFragment.instance.get().acceptButton.performClick();
             } else {
                 // The exit ad is requested only while the shared flag is unset, and the flag is
                 // set first.
-                if (!MainActivity.exitShown) {
-                    MainActivity.exitShown = true;
-                    MainActivity.showExitAd();
+                if (!MainActivity.suppressFlag) {
+                    MainActivity.suppressFlag = true;
+                    MainActivity.clearSuppressFlag();
                 }
                 super.onBackPressed();
                 finish();
@@ -84,7 +84,7 @@ public class Activity_choose_folder extends android.support.v7.a.f {
             // Back still goes through on any failure.
             super.onBackPressed();
             errorMessage += "Activity_choose_folder onBackPressed";
-            MyApplication.logError(e, errorMessage);
+            MyApplication.reportException(e, errorMessage);
         }
     }
 
@@ -93,34 +93,34 @@ public class Activity_choose_folder extends android.support.v7.a.f {
         try {
             super.onCreate(savedInstanceState);
             adsPaused = false;
-            MyApplication.logScreen("Choose Folder");
-            AppUtils.applyTheme(this);
+            MyApplication.trackScreen("Choose Folder");
+            AppUtils.applyLanguage(this);
             setContentView(R.layout.activity_choose_folder);
-            android.support.v7.a.a action_bar = a_9().a();
+            android.support.v7.app.ActionBar action_bar = getDelegate().getSupportActionBar();
             if (action_bar != null)
-                action_bar.a_5();
+                action_bar.hide();
             // The fragment is added only on first creation, not when rebuilding from saved state.
             if (savedInstanceState == null) {
-                ChooseFolderFragment fragment = new ChooseFolderFragment();
-                a_5().a_4()
-                        .a(fragment)
-                        .a_4();
+                FolderChooserFragment fragment = new FolderChooserFragment();
+                getSupportFragmentManager().beginTransaction()
+                        .add(R.id.container, fragment)
+                        .commit();
             }
             // Paired with onStop, which sets this flag back to true once the screen finishes.
-            MainActivity.mainState.get().folderChooserClosed = false;
-            adView = new com.google.android.gms.ads.i(this);
+            MainActivity.mainActivityRef.get().ready = false;
+            adView = new com.google.android.gms.ads.NativeExpressAdView(this);
             adView.setId(R.id.adView);
             adView.setVisibility(View.GONE);
             adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
             Point screeSize = AppUtils.getScreenSize(this);
             // Heights are in dp: a screen above 580 dp gets 100, one above 500 dp gets 90,
             // anything else gets 80. The first argument comes from a resource.
-            if (MainActivity.toDp(screeSize.y) > 580) {
-                adView.setAdSize(new d_2(getResources().getInteger(R.integer.adSize_webshare), 100));
-            } else if (MainActivity.toDp(screeSize.y) > 500) {
-                adView.setAdSize(new d_2(getResources().getInteger(R.integer.adSize_webshare), 90));
+            if (MainActivity.pixelToDp(screeSize.y) > 580) {
+                adView.setAdSize(new com.google.android.gms.ads.AdSize(getResources().getInteger(R.integer.adSize_webshare), 100));
+            } else if (MainActivity.pixelToDp(screeSize.y) > 500) {
+                adView.setAdSize(new com.google.android.gms.ads.AdSize(getResources().getInteger(R.integer.adSize_webshare), 90));
             } else {
-                adView.setAdSize(new d_2(getResources().getInteger(R.integer.adSize_webshare), 80));
+                adView.setAdSize(new com.google.android.gms.ads.AdSize(getResources().getInteger(R.integer.adSize_webshare), 80));
             }
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             params.addRule(RelativeLayout.CENTER_HORIZONTAL);
@@ -129,76 +129,76 @@ public class Activity_choose_folder extends android.support.v7.a.f {
 
 
             ((RelativeLayout) findViewById(R.id.rl_root)).addView(adView);
-            adView.setAdListener(new a_2() {
+            adView.setAdListener(new com.google.android.gms.ads.AdListener() {
                 @Override
-                public void a() {
-                    super.a();
+                public void onAdOpened() {
+                    super.onAdOpened();
                     adLoadCount += 1;
                     // From the third call on, adLoadCount exceeds 2, the view is hidden, and the
                     // delayed request below is skipped.
                     if (adLoadCount > 2) {
-                        adView.b();
+                        adView.pause();
                         adView.setVisibility(View.GONE);
                     }
                 }
 
                 @Override
-                public void a(int errorCode) {
-                    super.a(errorCode);
+                public void onAdFailedToLoad(int errorCode) {
+                    super.onAdFailedToLoad(errorCode);
                     adView.setVisibility(View.GONE);
                 }
 
                 @Override
-                public void b() {
-                    super.b();
+                public void onAdLoaded() {
+                    super.onAdLoaded();
                     adView.setVisibility(View.VISIBLE);
                 }
 
                 @Override
-                public void c() {
-                    super.c();
+                public void onAdClosed() {
+                    super.onAdClosed();
                 }
 
                 @Override
-                public void d() {
-                    super.d();
+                public void onAdLeftApplication() {
+                    super.onAdLeftApplication();
                 }
             });
-            adRequest = new c_2.a()
-                    .a();
+            adRequest = new com.google.android.gms.ads.AdRequest.Builder()
+                    .build();
             // The request runs 3 seconds later. Remote config values replace the local resources
             // when present, and only the local path checks adsDisabled. The height is compared in
             // raw pixels, not dp.
-            if (!adView.a_4())
+            if (!adView.isLoading())
                 adView.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         try {
                             Point screenSize = AppUtils.getScreenSize(Activity_choose_folder.this);
                             if (adLoadCount <= 2) {
-                                if (!adView.a_4()) {
-                                    if (ServiceTorteTix.remoteConfig != null) {
-                                        if (screenSize.y >= ServiceTorteTix.remoteConfig.a("ads_folder_size", "configns:firebase")) {
-                                            if (ServiceTorteTix.remoteConfig.a_10("ads_choose_folder_enable", "configns:firebase"))
-                                                adView.a(adRequest);
+                                if (!adView.isLoading()) {
+                                    if (ServiceTorteTix.firebaseAnalytics != null) {
+                                        if (screenSize.y >= ServiceTorteTix.firebaseAnalytics.getLong("ads_folder_size", "configns:firebase")) {
+                                            if (ServiceTorteTix.firebaseAnalytics.getBoolean("ads_choose_folder_enable", "configns:firebase"))
+                                                adView.loadAd(adRequest);
                                         }
                                     } else {
-                                        if (!ServiceTorteTix.adsDisabled) {
+                                        if (!ServiceTorteTix.playServicesAvailable) {
                                             if (screenSize.y >= getResources().getInteger(R.integer.ads_folder_size)) {
                                                 if (getResources().getBoolean(R.bool.ads_choose_folder_enable))
-                                                    adView.a(adRequest);
+                                                    adView.loadAd(adRequest);
                                             }
                                         }
                                     }
                                 }
                             }
                         } catch (Exception e) {
-                            MyApplication.logError(e, "CF F_showAds");
+                            MyApplication.reportException(e, "CF F_showAds");
                         }
                     }
                 }, 3000);
         } catch (Exception e) {
-            MyApplication.logError(e, "Activity_choose_folder onCreate");
+            MyApplication.reportException(e, "Activity_choose_folder onCreate");
         }
     }
 
@@ -215,11 +215,11 @@ public class Activity_choose_folder extends android.support.v7.a.f {
                 // a().
                 if (adView != null)
                     if (adView.getVisibility() == View.VISIBLE)
-                        adView.b();
+                        adView.pause();
             }
-            MyApplication.activityTracker.pause();
+            MyApplication.instance.startIdleTimer();
         } catch (Exception e) {
-            MyApplication.logError(e, "Activity_choose_folder onPause");
+            MyApplication.reportException(e, "Activity_choose_folder onPause");
         }
     }
 
@@ -229,12 +229,12 @@ public class Activity_choose_folder extends android.support.v7.a.f {
 
             super.onResume();
 
-            MyApplication.activityTracker.resume(this);
+            MyApplication.instance.setForegroundActivity(this);
             if (adView != null)
                 if (adView.getVisibility() == View.VISIBLE)
-                    adView.a();
+                    adView.resume();
         } catch (Exception e) {
-            MyApplication.logError(e, "Activity_choose_folder onResume");
+            MyApplication.reportException(e, "Activity_choose_folder onResume");
         }
     }
 
@@ -246,12 +246,12 @@ public class Activity_choose_folder extends android.support.v7.a.f {
             // Listener and view cleanup happens only when the screen is finishing, not on every
             // stop.
             if (isFinishing()) {
-                MainActivity.mainState.get().folderChooserClosed = true;
+                MainActivity.mainActivityRef.get().ready = true;
                 adView.setAdListener(null);
-                adView.b();
+                adView.pause();
             }
         } catch (Exception e) {
-            MyApplication.logError(e, "Activity_choose_folder onStop");
+            MyApplication.reportException(e, "Activity_choose_folder onStop");
         }
     }
 }

@@ -10,7 +10,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 
-public class Activity_feedback extends android.support.v7.a.f {
+public class Activity_feedback extends android.support.v7.app.AppCompatActivity {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -18,8 +18,8 @@ public class Activity_feedback extends android.support.v7.a.f {
 		try {
 			setContentView(R.layout.activity_feedback);
 			Toolbar toolbar = (Toolbar) findViewById(R.id.my_toolbar);
-			a(toolbar);
-			a_9().a().a(true);
+			setSupportActionBar(toolbar);
+			getDelegate().getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				findViewById(R.id.toolbar_shadow).setVisibility(View.GONE);
 			}

@@ -14,7 +14,7 @@ import java.util.ArrayList;
  * This screen has no UI of its own. It turns shared URIs into file paths, forwards them to
  * MainActivity and finishes.
  */
-public class Activity_intent_filter extends android.support.v7.a.f {
+public class Activity_intent_filter extends android.support.v7.app.AppCompatActivity {
 
 	/**
 	 * Returns the DATA column of the first row, or null on any failure: a null cursor, no rows, or
@@ -82,19 +82,19 @@ public class Activity_intent_filter extends android.support.v7.a.f {
 			}
 
 			Intent main = new Intent(this, MainActivity.class);
-			if (MainActivity.sessionRef != null && MainActivity.sessionRef.get() != null) {
+			if (MainActivity.mainActivityRef != null && MainActivity.mainActivityRef.get() != null) {
 				// Main screen is already running: hand the files over directly
 				MainActivity.pendingFiles = files;
 				// Current transfers are cancelled and the queue emptied before the running main
 				// screen receives the new files.
 				main.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
 
-				TransferManager.cancelAll();
-				TransferManager.clearQueue();
+				SocketTransfer.resetAllUserSendImplicit();
+				SocketTransfer.sendImplicitFiles();
 
 				try {
-					if (AppUtils.getState() == 0) {
-						MainActivity.logMessage(AppUtils.getString(R.string.mm40));
+					if (AppUtils.getVisibleItemCount() == 0) {
+						MainActivity.showMessage(AppUtils.getResourceString(R.string.mm40));
 					}
 				} catch (Exception ignored) {}
 
@@ -119,7 +119,7 @@ public class Activity_intent_filter extends android.support.v7.a.f {
 			// Finishes on every path so this pass-through screen never stays on the stack.
 			finish();
 		} catch (Exception e) {
-			MyApplication.logError(e, "Activity_intent_filter onCreate");
+			MyApplication.reportException(e, "Activity_intent_filter onCreate");
 			finish();
 		}
 	}

@@ -16,7 +16,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.RelativeLayout;
 
-public class Activity_welcome extends android.support.v7.a.f {
+public class Activity_welcome extends android.support.v7.app.AppCompatActivity {
 
     /**
      * Rounds to the nearest pixel. For example, 30dp at density 2.625 gives 78.75 + 0.5 = 79.25,
@@ -46,10 +46,10 @@ public class Activity_welcome extends android.support.v7.a.f {
                     }
                 }
             }).start();
-            MyApplication.trackEvent("Abort Welcome", "Skip instalation");
+            MyApplication.trackEvent("Abort Welcome", "Skip instalation", "", -1);
         } catch (Exception e) {
-            MyApplication.logError(e, "Activity_welcome onBackPressed");
-            MainActivity.logMessage("in Activity_welcome onBackPressed: " + e.toString());
+            MyApplication.reportException(e, "Activity_welcome onBackPressed");
+            MainActivity.showMessage("in Activity_welcome onBackPressed: " + e.toString());
         }
     }
 
@@ -57,10 +57,10 @@ public class Activity_welcome extends android.support.v7.a.f {
     protected void onCreate(Bundle savedInstanceState) {
         try {
             super.onCreate(savedInstanceState);
-            MyApplication.trackEvent("Welcome");
+            MyApplication.trackScreen("Welcome");
             setContentView(R.layout.activity_welcome);
-            if (a_9().a() != null) {
-                a_9().a().a_5();
+            if (getDelegate().getSupportActionBar() != null) {
+                getDelegate().getSupportActionBar().hide();
             }
 
             final View container = findViewById(R.id.rr_container);
@@ -194,8 +194,8 @@ public class Activity_welcome extends android.support.v7.a.f {
                 }
             });
         } catch (Exception e) {
-            MyApplication.logError(e, "Activity_welcome OnCreate");
-            MainActivity.logMessage("in Activity_welcome OnCreate: " + e.toString());
+            MyApplication.reportException(e, "Activity_welcome OnCreate");
+            MainActivity.showMessage("in Activity_welcome OnCreate: " + e.toString());
         }
     }
 

@@ -95,7 +95,7 @@ public final class AlbumAdapter extends ArrayAdapter
             
             // The photo tag is item.summary, while the cache key below uses item.path.
             holder.photoView.setTag(item.summary);
-            holder.countView.setText( item.size );
+            holder.countView.setText( item.type );
             holder.folderNameView.setText( item.title );
             
             //Seleccionada

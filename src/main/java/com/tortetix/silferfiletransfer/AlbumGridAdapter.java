@@ -89,7 +89,7 @@ final class AlbumGridAdapter extends ArrayAdapter<ShareItem> {
 		holder.fileCount.setText(tmpPicture.label);
 		holder.folderName.setText(tmpPicture.name);
 
-		if (tmpPicture.checked) {
+		if (tmpPicture.selected) {
 
 			// View.setAlpha needs API 11. Below that, only the check mark shows the selection.
 			if (Build.VERSION.SDK_INT >= 11) {
@@ -157,7 +157,7 @@ final class AlbumGridAdapter extends ArrayAdapter<ShareItem> {
 				}
 
 				// Select or deselect every file of the folder
-				if (!folderPhotos.get(0).checked) {
+				if (!folderPhotos.get(0).selected) {
 
 					for (ShareItem s : folderPhotos) {
 
@@ -169,12 +169,12 @@ final class AlbumGridAdapter extends ArrayAdapter<ShareItem> {
 								continue;
 							}
 
-							s.checked = true;
+							s.selected = true;
 							A_FilePicker.updateItemSelected(s.path, true);
 						}
 					}
 
-					folderPhotos.get(0).checked = true;
+					folderPhotos.get(0).selected = true;
 					// selectedCount is changed once per folder, not per file.
 					PictureFragment.selectedCount++;
 
@@ -196,12 +196,12 @@ final class AlbumGridAdapter extends ArrayAdapter<ShareItem> {
 
 						if (A_FilePicker.selectedPaths.contains(s.path)) {
 
-							s.checked = false;
+							s.selected = false;
 							A_FilePicker.updateItemSelected(s.path, false);
 						}
 					}
 
-					folderPhotos.get(0).checked = false;
+					folderPhotos.get(0).selected = false;
 					PictureFragment.selectedCount--;
 
 					// Show the folder as not selected

@@ -32,7 +32,7 @@ import java.util.List;
  * Grid of installed apps' apk files the user can pick for the file picker; lists and selection
  * count are static, so every instance shares them.
  */
-public final class ApkFragment extends android.support.v4.a.h
+public final class ApkFragment extends android.support.v4.app.Fragment
 {
     /**
      * Weak so the static reference does not keep a destroyed instance alive; updateSelectedIcon
@@ -65,11 +65,11 @@ public final class ApkFragment extends android.support.v4.a.h
     int apkType = 0;
 
     @Override
-    public void a(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
         try
         {
-            super.a(savedInstanceState);
+            super.onCreate(savedInstanceState);
 
             instance = new WeakReference<>(this);
 
@@ -102,7 +102,7 @@ public final class ApkFragment extends android.support.v4.a.h
     }
 
     @Override
-    public void d(Bundle outState)
+    public void onSaveInstanceState(Bundle outState)
     {
         try
         {
@@ -114,7 +114,7 @@ public final class ApkFragment extends android.support.v4.a.h
 
             outState.putInt("apk_type", apkType);
 
-            super.d(outState);
+            super.onSaveInstanceState(outState);
         }
         catch (Exception ex)
         {
@@ -124,7 +124,7 @@ public final class ApkFragment extends android.support.v4.a.h
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         try
         {
@@ -142,9 +142,9 @@ public final class ApkFragment extends android.support.v4.a.h
                 gridView = (GridView) v.findViewById(R.id.gv_imgage);
 
                 if (searchId == -1)
-                    gridView.setAdapter(new ApkListAdapter(i().getApplicationContext(), apkList));
+                    gridView.setAdapter(new ApkListAdapter(getActivity().getApplicationContext(), apkList));
                 else
-                    gridView.setAdapter(new ApkListAdapter(i().getApplicationContext(), searchResults));
+                    gridView.setAdapter(new ApkListAdapter(getActivity().getApplicationContext(), searchResults));
 
                 gridView.setOnItemClickListener(new AdapterView.OnItemClickListener()
                 {
@@ -213,9 +213,9 @@ public final class ApkFragment extends android.support.v4.a.h
                 TextView tvNumItem = (TextView) v.findViewById(R.id.tv_num_item);
                 // Only sizes above one use the plural string, so 0 and 1 both read as "item".
                 if (apkList.size() > 1)
-                    tvNumItem.setText(apkList.size() + " " + j().getString(R.string.items));
+                    tvNumItem.setText(apkList.size() + " " + getResources().getString(R.string.items));
                 else
-                    tvNumItem.setText(apkList.size() + " " + j().getString(R.string.item));
+                    tvNumItem.setText(apkList.size() + " " + getResources().getString(R.string.item));
 
                 RelativeLayout rlSelected = (RelativeLayout) v.findViewById(R.id.rl_selected);
                 selectedIcon = (ImageView) rlSelected.findViewById(R.id.iv_selected);
@@ -316,7 +316,7 @@ public final class ApkFragment extends android.support.v4.a.h
                     searche.setVisibility(View.VISIBLE);
                 }
 
-                ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(i(), R.array.apk_type, R.layout.spinner_item_apk_type);
+                ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(getActivity(), R.array.apk_type, R.layout.spinner_item_apk_type);
                 adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                 Spinner spinner = (Spinner) v.findViewById(R.id.spinner);
                 spinner.setAdapter(adapter);
@@ -457,7 +457,7 @@ public final class ApkFragment extends android.support.v4.a.h
                         {
                             // Empty text ends the search: the full list returns and the clear
                             // button is hidden.
-                            gridView.setAdapter(new ApkListAdapter(i().getApplicationContext(), apkList));
+                            gridView.setAdapter(new ApkListAdapter(getActivity().getApplicationContext(), apkList));
                             searchId = -1;
 
                             ibClearText.setVisibility(View.INVISIBLE);
@@ -593,8 +593,8 @@ public final class ApkFragment extends android.support.v4.a.h
 
         // While readyToShow is false the view method inflates only the progress layout.
         readyToShow = false;
-        A.a().e(this).b();
-        A.a().f(this).b();
+        getFragmentManager().beginTransaction().detach(this).commit();
+        getFragmentManager().beginTransaction().attach(this).commit();
         // The thread adds to this new list; the grid is not built from it until readyToShow is set
         // on the main thread.
         apkList = new ArrayList<>();
@@ -657,8 +657,8 @@ public final class ApkFragment extends android.support.v4.a.h
                             // Set on the main thread so the view method sees it together with the
                             // calls that follow.
                             readyToShow = true;
-                            A.a().e(ApkFragment.this).b();
-                            A.a().f(ApkFragment.this).b();
+                            getFragmentManager().beginTransaction().detach(ApkFragment.this).commit();
+                            getFragmentManager().beginTransaction().attach(ApkFragment.this).commit();
                         }
                         catch (Exception ex)
                         {

@@ -46,7 +46,7 @@ final class ApkIconTask extends AsyncTask{
 						if(mode==0) A_FilePicker.cacheBitmap(path,bitmap);
 						else if(mode==1) A_beginner_transfer.activityRef.get().cacheBitmap(path,bitmap);
 					}else{
-						imageView.setImageDrawable(android.support.graphics.drawable.i.a(MyApplication.instance.getResources(), R.drawable.ic_android_35dp, MyApplication.instance.getTheme()));
+						imageView.setImageDrawable(android.support.graphics.drawable.VectorDrawableCompat.create(MyApplication.instance.getResources(), R.drawable.ic_android_35dp, MyApplication.instance.getTheme()));
 					}
 				}
 			}

@@ -82,20 +82,20 @@ public final class AppSettings {
                 channelCount = 0;
                 selector = Selector.open();
                 selectorLock = new ReentrantLock();
-                if (ChatSender.activeTransfers == null) {
-                    ChatSender.activeTransfers = new ArrayList<>();
+                if (SocketTransfer.activeTransfers == null) {
+                    SocketTransfer.activeTransfers = new ArrayList<>();
                 }
             }
             // A connection starts only while pendingIds has entries or fewer than 499 channels are
-            // counted. Otherwise connectBlocked is raised and nothing is attempted.
+            // counted. Otherwise the search animation is stopped and nothing is attempted.
             if (pendingIds.size() != 0 || channelCount < 499) {
                 new ConnectTask(query).execute(new String[]{ip, mode});
             } else {
-                ServiceTorteTix.hotspotManager.connectBlocked = true;
+                ServiceTorteTix.hotspotManager.searchAnimationStopped = true;
             }
         } catch (Exception e) {
-            // Setup failures also raise connectBlocked, the same signal as a refused attempt.
-            ServiceTorteTix.hotspotManager.connectBlocked = true;
+            // Setup failures also stop the search animation, the same signal as a refused attempt.
+            ServiceTorteTix.hotspotManager.searchAnimationStopped = true;
             MyApplication.reportException(e, "Client F_connect_peer");
         }
     }
@@ -170,7 +170,7 @@ public final class AppSettings {
                         return -1;
                     }
                     try {
-                        NetworkInfo.DetailedState state = ServiceTorteTix.hotspotManager.getConnectionState();
+                        NetworkInfo.DetailedState state = ServiceTorteTix.hotspotManager.getDetailedState2();
                         // This applies only in auto mode without our own hotspot. While the link
                         // is still being set up, the task waits in 1 s steps. Reaching 10 attempts
                         // stops the hotspot and reports 3, so starting from zero this waits about
@@ -184,7 +184,7 @@ public final class AppSettings {
                                 && state == NetworkInfo.DetailedState.VERIFYING_POOR_LINK))) {
                             // The network connection is still being set up
                             if (attempts == 10) {
-                                ServiceTorteTix.hotspotManager.stopHotspot();
+                                ServiceTorteTix.hotspotManager.resetWifiState(false);
                                 publishProgress(new Integer[]{3});
                                 return -1;
                             }
@@ -199,8 +199,8 @@ public final class AppSettings {
                                 // On API 23+ a disconnected Wi-Fi state is accepted as a
                                 // peer-to-peer link when the access point is on, the local address
                                 // is in 192.168 and the SSID starts with "TorteTix".
-                                if (Build.VERSION.SDK_INT < 23 || !ServiceTorteTix.hotspotManager.isApEnabled()
-                                        || !ServiceTorteTix.hotspotManager.getLocalIp().startsWith("192.168")
+                                if (Build.VERSION.SDK_INT < 23 || !ServiceTorteTix.hotspotManager.isHotspotEnabled()
+                                        || !ServiceTorteTix.hotspotManager.getLocalIpAddress().startsWith("192.168")
                                         || !ServiceTorteTix.hotspotManager.getSsid().startsWith("TorteTix")) {
                                     // The first miss jumps attempts to 6 and waits 5 s once. A
                                     // second miss stops the hotspot and reports 3.
@@ -209,7 +209,7 @@ public final class AppSettings {
                                         Thread.sleep(5000);
                                         continue;
                                     }
-                                    ServiceTorteTix.hotspotManager.stopHotspot();
+                                    ServiceTorteTix.hotspotManager.resetWifiState(false);
                                     publishProgress(new Integer[]{3});
                                     return -1;
                                 }
@@ -239,8 +239,8 @@ public final class AppSettings {
                             try {
                                 // The loop iterates a clone, so changes to peers cannot disturb
                                 // it. The last peer matching peerName wins.
-                                for (DeviceModels.DeviceItem peer : (ArrayList<DeviceModels.DeviceItem>) ServiceTorteTix.transferManager.peers.clone()) {
-                                    if (peer.name.equals(ServiceTorteTix.hotspotManager.peerName)) {
+                                for (DeviceDiscover.Peer peer : (ArrayList<DeviceDiscover.Peer>) ServiceTorteTix.transferManager.peers.clone()) {
+                                    if (peer.name.equals(ServiceTorteTix.hotspotManager.targetSsid)) {
                                         ip = peer.ip;
                                         foundPeer = true;
                                     }
@@ -253,16 +253,17 @@ public final class AppSettings {
                                 // task returns 0. Anything else is used as the address. Each use
                                 // clears pendingUrl, so it applies once.
                                 if (AppSettings.pendingUrl.equals("")) {
-                                    AppState.startQrScanner();
+                                    QrScanFragment.startQrScanner();
+
                                     publishProgress(new Integer[]{4});
                                     return -1;
                                 }
                                 if (AppSettings.pendingUrl.startsWith("http")) {
                                     String url = AppSettings.pendingUrl;
                                     MainActivity.mainActivityRef.get();
-                                    AppUtils.openUrl(url);
+                                    AppUtils.handleStoragePath(url);
                                     AppSettings.pendingUrl = "";
-                                    ServiceTorteTix.hotspotManager.connectBlocked = true;
+                                    ServiceTorteTix.hotspotManager.searchAnimationStopped = true;
                                     publishProgress(new Integer[]{1});
                                     return 0;
                                 }
@@ -276,10 +277,10 @@ public final class AppSettings {
                             if (AppSettings.pendingUrl.startsWith("http")) {
                                 String url = AppSettings.pendingUrl;
                                 MainActivity.mainActivityRef.get();
-                                AppUtils.openUrl(url);
+                                AppUtils.handleStoragePath(url);
                                 ServiceTorteTix.transferState.openWebLink(AppSettings.pendingUrl, null);
                                 AppSettings.pendingUrl = "";
-                                ServiceTorteTix.hotspotManager.connectBlocked = true;
+                                ServiceTorteTix.hotspotManager.searchAnimationStopped = true;
                                 publishProgress(new Integer[]{1});
                                 return 0;
                             }
@@ -334,7 +335,7 @@ public final class AppSettings {
                     // First handshake step. "maximo" and "own" end the attempt, only the first
                     // with a message. Otherwise the value is a number, and numbers above 1,000,000
                     // switch to the versioned handshake. The reply is mixValue of that number.
-                    String size = ChatSender.readFromChannel(sc, timeoutRef, doneRef, true);
+                    String size = SocketTransfer.readFromChannel(sc, timeoutRef, doneRef, true);
                     if (timeoutRef.get() == -1 || !doneRef.get()) {
                         publishProgress(new Integer[]{2});
                         MainActivity.showMessage(AppUtils.getResourceString(R.string.m43) + "\n" + AppUtils.getResourceString(R.string.m44));
@@ -359,12 +360,12 @@ public final class AppSettings {
                     } else {
                         versionHandshake = false;
                     }
-                    ChatSender.writeStringToChannel(sc, String.valueOf(AppUtils.mixValue(maxSize)));
+                    SocketTransfer.writeStringToChannel(sc, String.valueOf(AppUtils.mixValue(maxSize)));
 
                     timeoutRef.set(20);
                     doneRef.set(false);
                     // Only the arrival of this answer is checked; its content is not used.
-                    ChatSender.readFromChannel(sc, timeoutRef, doneRef, true);
+                    SocketTransfer.readFromChannel(sc, timeoutRef, doneRef, true);
                     if (timeoutRef.get() == -1 || !doneRef.get()) {
                         publishProgress(new Integer[]{2});
                         sc.close();
@@ -375,9 +376,9 @@ public final class AppSettings {
                     long randomValue = new SecureRandom().nextInt(9000000) + 1000001;
                     long mixed = AppUtils.mixValue(randomValue);
                     if (!versionHandshake) {
-                        ChatSender.writeStringToChannel(sc, String.valueOf(randomValue));
+                        SocketTransfer.writeStringToChannel(sc, String.valueOf(randomValue));
                     } else {
-                        ChatSender.writeStringToChannel(sc,
+                        SocketTransfer.writeStringToChannel(sc,
                                 MyApplication.instance.getPackageManager()
                                         .getPackageInfo(MyApplication.instance.getPackageName(), 0).versionCode + ":"
                                         + String.valueOf(randomValue));
@@ -385,7 +386,7 @@ public final class AppSettings {
 
                     timeoutRef.set(20);
                     doneRef.set(false);
-                    String response = ChatSender.readFromChannel(sc, timeoutRef, doneRef, true);
+                    String response = SocketTransfer.readFromChannel(sc, timeoutRef, doneRef, true);
                     if (timeoutRef.get() == -1 || !doneRef.get()) {
                         publishProgress(new Integer[]{2});
                         sc.close();
@@ -410,22 +411,22 @@ public final class AppSettings {
                     if (mode.equals("wifi direct")) {
                         // Our identity is an optional "@P2P@" marker, then model code "1" (which
                         // DeviceGridAdapter shows as Android), then the saved name or "TorteTix".
-                        ChatSender.writeStringToChannel(sc, "@P2P@1" + MyApplication.instance.getSharedPreferences("user_preference", 0).getString("name", "TorteTix"));
+                        SocketTransfer.writeStringToChannel(sc, "@P2P@1" + MyApplication.instance.getSharedPreferences("user_preference", 0).getString("name", "TorteTix"));
                     } else {
-                        ChatSender.writeStringToChannel(sc, "1" + MyApplication.instance.getSharedPreferences("user_preference", 0).getString("name", "TorteTix"));
+                        SocketTransfer.writeStringToChannel(sc, "1" + MyApplication.instance.getSharedPreferences("user_preference", 0).getString("name", "TorteTix"));
                     }
                     // The identity reply gets a 60 s read timeout instead of 1 s.
                     sc.socket().setSoTimeout(60000);
                     timeoutRef.set(20);
                     doneRef.set(false);
-                    response = ChatSender.readFromChannel(sc, timeoutRef, doneRef, true);
+                    response = SocketTransfer.readFromChannel(sc, timeoutRef, doneRef, true);
                     if (timeoutRef.get() == -1 || !doneRef.get()) {
                         publishProgress(new Integer[]{2});
                         sc.close();
                         return -1;
                     }
                     publishProgress(new Integer[]{1});
-                    DeviceModels.DeviceItem userDevice = new DeviceModels.DeviceItem();
+                    DeviceDiscover.Peer userDevice = new DeviceDiscover.Peer();
                     // The reply is the marker, one model character, then the name: "@P2P@0Laptop"
                     // gives model "0" and name "Laptop". Peer-to-peer peers are added with count
                     // -1 and a non-null extra, which DeviceGridAdapter shows in its alternate
@@ -443,17 +444,17 @@ public final class AppSettings {
                         userDevice.name = response.substring(1);
                         userDevice.rank = peerVersion;
                     }
-                    if (MessageQueue.active) {
-                        MessageQueue queue = ServiceTorteTix.messageQueue;
-                        MessageQueue.enqueue(ip);
+                    if (AppState.running) {
+                        AppState queue = ServiceTorteTix.messageQueue;
+                        queue.addHost(ip);
                     }
                     // While A_beginner_animation is alive and A_beginner_mode.launchCount is 2, it
-                    // takes the socket. Otherwise ChatSender.prepareNewSocket gets it, with model
+                    // takes the socket. Otherwise SocketTransfer.prepareNewSocket gets it, with model
                     // plus name.
                     if (A_beginner_animation.isInstanceAlive() && A_beginner_mode.launchCount == 2) {
                         A_beginner_animation.instance.get().onConnectionCompleted(sc, query, userDevice);
                     } else {
-                        ChatSender.prepareNewSocket(sc, false, query, userDevice.deviceModel + userDevice.name, peerVersion);
+                        SocketTransfer.prepareNewSocket(sc, false, query, userDevice.deviceModel + userDevice.name, peerVersion);
                     }
                     return 1;
                 } catch (Exception e5) {
@@ -487,9 +488,9 @@ public final class AppSettings {
             Integer[] args = (Integer[]) objArr;
             try {
                 int status = args[0];
-                // Every status raises connectBlocked. Only status 2 gets a visible reaction, and
+                // Every status stops the search animation. Only status 2 gets a visible reaction, and
                 // the plain message is skipped when query arguments were given.
-                ServiceTorteTix.hotspotManager.connectBlocked = true;
+                ServiceTorteTix.hotspotManager.searchAnimationStopped = true;
                 if (status == 2) {
                     if (A_beginner_mode.launchCount == 2 && A_beginner_animation.isInstanceAlive()) {
                         A_beginner_animation.instance.get().onConnectionCompleted(null, null, null);
@@ -549,14 +550,14 @@ public final class AppSettings {
                                 int timeout = 10000;
                                 AtomicReference<Integer> timeoutRef = new AtomicReference<>(Integer.valueOf(timeout));
                                 AtomicReference<Boolean> doneRef = new AtomicReference<>(false);
-                                String message = ChatSender.readFromChannel(channels[channelIndex], timeoutRef, doneRef, false);
+                                String message = SocketTransfer.readFromChannel(channels[channelIndex], timeoutRef, doneRef, false);
                                 // A timeout value of -1 after the read ends this channel: the key
                                 // is cancelled and its slot disposed.
                                 if (timeoutRef.get() == -1) {
                                     key.cancel();
-                                    ChatSender.disposeSocket(channelIndex, false);
+                                    SocketTransfer.disposeSocket(channelIndex, false);
                                 } else {
-                                    ChatSender.addNewMessage(message, channelIndex, false);
+                                    SocketTransfer.addNewMessage(message, channelIndex, false);
                                 }
                             }
                             // The selector never removes handled keys from selectedKeys itself, so
@@ -564,7 +565,7 @@ public final class AppSettings {
                             keyIterator.remove();
                         } catch (Exception e2) {
                             if (channelIndex != -1) {
-                                ChatSender.disposeSocket(channelIndex, false);
+                                SocketTransfer.disposeSocket(channelIndex, false);
                             }
                             keyIterator.remove();
                             try {

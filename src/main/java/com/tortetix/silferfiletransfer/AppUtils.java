@@ -23,7 +23,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
 import android.os.Looper;
-import android.support.v7.app.d;
+import android.support.v7.app.AlertDialog;
 import android.view.Display;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -33,9 +33,10 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.google.a.a_2;
-import com.google.a.b.b_2;
-import com.google.a.g_2;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.EncodeHintType;
+import com.google.zxing.MultiFormatWriter;
+import com.google.zxing.common.BitMatrix;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
@@ -328,27 +329,27 @@ public final class AppUtils {
         } else {
             try {
                 // QR Code contents
-                Map<g_2, Object> hints = new EnumMap<>(g_2.class);
-                hints.put(g_2.CHARACTER_SET, "UTF-8");
+                Map<EncodeHintType, Object> hints = new EnumMap<>(EncodeHintType.class);
+                hints.put(EncodeHintType.CHARACTER_SET, "UTF-8");
                 // Add hint for no margins
-                hints.put(g_2.MARGIN, 0);
+                hints.put(EncodeHintType.MARGIN, 0);
 
-                com.google.a.k writer = new com.google.a.k();
+                MultiFormatWriter writer = new MultiFormatWriter();
                 int dimension;
                 // Before layout the ImageView width can be 0, so a width of 90 or less falls back
                 // to 170 dp.
                 if (imageViewQrCode.getWidth() > 90) dimension = imageViewQrCode.getWidth();
                 else dimension = MainActivity.dpToPixel(170);
 
-                b_2 bitMatrix;
+                BitMatrix bitMatrix;
                 try {
-                    bitMatrix = writer.a(text, a_2.QR_CODE, dimension, dimension, hints);
+                    bitMatrix = writer.encode(text, BarcodeFormat.QR_CODE, dimension, dimension, hints);
                 } catch (IllegalArgumentException ignored) { // Error: Hidden Characters
                     // Text the encoder rejects leaves the ImageView as it was, with no report.
                     return;
                 }
-                int width = bitMatrix.a;
-                int height = bitMatrix.b;
+                int width = bitMatrix.getWidth();
+                int height = bitMatrix.getHeight();
                 int[] pixels = new int[width * height];
                 int value;
                 for (int y = 0; y < height; y++) {
@@ -356,7 +357,8 @@ public final class AppUtils {
                     // setPixels with stride width.
                     int offset = y * width;
                     for (int x = 0; x < width; x++) {
-                        value = bitMatrix.a(x, y) ? Color.BLACK : Color.WHITE;
+                        value = bitMatrix.get(x, y) ? Color.BLACK : Color.WHITE;
+
                         pixels[offset + x] = value;
                     }
                 }
@@ -380,12 +382,12 @@ public final class AppUtils {
 
     static int showConfirmDialog(final String success, final String cancel, final String message, final Activity activity) {
         try {
-            final TransferHeaders.PeerLatch peerLatch = new TransferHeaders.PeerLatch();
+            final TransferModels.PeerLatch peerLatch = new TransferModels.PeerLatch();
             runOnMainThread(new Runnable() {
                 @Override
                 public void run() {
                     try {
-                        d.a b = new d.a(activity);
+                        AlertDialog.Builder b = new AlertDialog.Builder(activity);
                         LayoutInflater inflater = activity.getLayoutInflater();
                         @SuppressLint("InflateParams") final View view = inflater.inflate(R.layout.alert_dialog_confirm, null);
 
@@ -397,9 +399,9 @@ public final class AppUtils {
                         btnSuccess.setText(success);
                         btnCancel.setText(cancel);
 
-                        b.a(view);
+                        b.setView(view);
 
-                        final d dialog = b.a();
+                        final AlertDialog dialog = b.create();
                         // With the dialog not cancelable, only the two buttons can release the
                         // waiting caller.
                         dialog.setCancelable(false);
@@ -510,7 +512,7 @@ public final class AppUtils {
 
             // Free slots and pending ids are subtracted from the child count. Any failure gives 0.
             if (FileTransferServer.freeSlots != null) result -= FileTransferServer.freeSlots.size();
-            if (ClientConnector.pendingIds != null) result -= ClientConnector.pendingIds.size();
+            if (AppSettings.pendingIds != null) result -= AppSettings.pendingIds.size();
         } catch (Exception ignored) {
             result = 0;
         }
@@ -589,7 +591,7 @@ public final class AppUtils {
                                         @Override
                                         public void run() {
                                             try {
-                                                d.a b = new d.a(MainActivity.mainActivityRef.get());
+                                                AlertDialog.Builder b = new AlertDialog.Builder(MainActivity.mainActivityRef.get());
                                                 LayoutInflater inflater = MainActivity.mainActivityRef.get().getLayoutInflater();
 
                                                 @SuppressLint("InflateParams") final View view = inflater.inflate(R.layout.alert_dialog_confirm, null);
@@ -601,9 +603,9 @@ public final class AppUtils {
                                                 tvMsg.setText(R.string.m67);
                                                 btnUpdate.setText(R.string.update);
 
-                                                b.a(view);
+                                                b.setView(view);
 
-                                                final d dialog = b.a();
+                                                final AlertDialog dialog = b.create();
 
                                                 btnUpdate.setOnClickListener(new View.OnClickListener() {
                                                     @Override
@@ -733,16 +735,16 @@ public final class AppUtils {
             File folder = new File(path);
             boolean valid = folder.exists();
 
-            android.support.v4.g.a safFile = SafUtils.fromUriString(path);
+            android.support.v4.provider.DocumentFile safFile = SafUtils.fromUriString(path);
 
             // When the plain folder is missing but the text parses as a SAF uri, validity comes
-            // from safFile.g(), and the resolved SD path, if any, replaces the given path.
+            // from safFile.exists(), and the resolved SD path, if any, replaces the given path.
             if (!valid && safFile != null) {
                 // Get the path of the mounted SD card from the last segment of the SAF uri
-                String sdPath = SafUtils.resolveVolumePath(safFile.a().getLastPathSegment());
+                String sdPath = SafUtils.resolveVolumePath(safFile.getUri().getLastPathSegment());
 
                 // Check again if SD Mounted
-                valid = safFile.g();
+                valid = safFile.exists();
                 if (sdPath != null) resolvedPath = sdPath;
             }
 
@@ -774,7 +776,7 @@ public final class AppUtils {
                 mPath = userPreferencePath;
             } else mPath = sp.getString("beginner_storage", null);
 
-            android.support.v4.g.a documentPath = null;
+            android.support.v4.provider.DocumentFile documentPath = null;
 
             if (mPath != null) {
                 folder = new File(mPath);
@@ -867,7 +869,7 @@ public final class AppUtils {
         boolean result = true;
         try {
             if (ServiceTorteTix.firebaseAnalytics != null)
-                result = ServiceTorteTix.firebaseAnalytics.c("ads_facebook_enable", "configns:firebase");
+                result = ServiceTorteTix.firebaseAnalytics.getBoolean("ads_facebook_enable", "configns:firebase");
             else result = MyApplication.instance.getResources().getBoolean(R.bool.ads_facebook_enable);
         } catch (Exception ignored) {
         }
@@ -891,7 +893,7 @@ public final class AppUtils {
 
     static void setVectorImage(ImageView imageView, int imageId) {
         try {
-            imageView.setImageDrawable(android.support.graphics.drawable.i.a(MyApplication.instance.getResources(), imageId, MyApplication.instance.getTheme()));
+            imageView.setImageDrawable(android.support.graphics.drawable.VectorDrawableCompat.create(MyApplication.instance.getResources(), imageId, MyApplication.instance.getTheme()));
         } catch (Exception ignored) {
         }
     }

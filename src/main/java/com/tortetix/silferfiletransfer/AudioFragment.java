@@ -30,7 +30,7 @@ import java.util.List;
  * Lists the device's music from MediaStore for selection. The lists and counters are static, so
  * they outlive this fragment. Each selection change is also pushed to A_FilePicker.selectedPaths.
  */
-public final class AudioFragment extends android.support.v4.a.h {
+public final class AudioFragment extends android.support.v4.app.Fragment {
 
     /**
      * Number of checked entries in audioList. It is compared with audioList.size() to choose the
@@ -39,7 +39,7 @@ public final class AudioFragment extends android.support.v4.a.h {
     public static int selectedCount;
     /**
      * Ranges 0..9 and is used both as the sort menu item index and as the ORDER BY choice in
-     * loadAudioFiles. A value past the menu's item count breaks popup.a.getItem(sortOrder).
+     * loadAudioFiles. A value past the menu's item count breaks popup.getMenu().getItem(sortOrder).
      */
     static int sortOrder;
 
@@ -75,12 +75,12 @@ public final class AudioFragment extends android.support.v4.a.h {
      * match the ones read back in a(Bundle).
      */
     @Override
-    public final void d(Bundle state) {
+    public final void onSaveInstanceState(Bundle state) {
         try {
             state.putInt("searche_id", searchId);
             state.putBoolean("ready_to_show", readyToShow);
             state.putBoolean("is_searching", isSearching);
-            super.d(state);
+            super.onSaveInstanceState(state);
         } catch (Exception e) {
             MyApplication.reportException(e, "F_audio onSaveInstanceState");
             A_FilePicker.showMessageDialog("in AF onSaveInstanceState:" + e.toString());
@@ -93,8 +93,8 @@ public final class AudioFragment extends android.support.v4.a.h {
      * relies on the static lists still being in memory.
      */
     @Override
-    public final void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         try {
 
@@ -128,7 +128,7 @@ public final class AudioFragment extends android.support.v4.a.h {
      * menu, select-all control and search panel.
      */
     @Override
-    public final View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         try {
 
@@ -141,9 +141,9 @@ public final class AudioFragment extends android.support.v4.a.h {
             // Row positions in the click handlers index whichever list is chosen here. Both
             // choices must therefore test searchId the same way.
             if (searchId == -1) {
-                listView.setAdapter(new AudioListAdapter(i().getApplicationContext(), audioList));
+                listView.setAdapter(new AudioListAdapter(getActivity().getApplicationContext(), audioList));
             } else {
-                listView.setAdapter(new AudioListAdapter(i().getApplicationContext(), searchResults));
+                listView.setAdapter(new AudioListAdapter(getActivity().getApplicationContext(), searchResults));
             }
             listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
                 @Override
@@ -161,7 +161,7 @@ public final class AudioFragment extends android.support.v4.a.h {
                     if (new File(item.path).exists()) {
                         if (new File(item.path).exists()) {
                             AudioPlayerDialog ad = AudioPlayerDialog.newInstance(item.path, item.title, item.type);
-                            ad.a(A_FilePicker.instanceRef.get().b_().a(), "cee");
+                            ad.show(A_FilePicker.instanceRef.get().getSupportFragmentManager().beginTransaction(), "cee");
                         }
                     }
 
@@ -238,25 +238,25 @@ public final class AudioFragment extends android.support.v4.a.h {
             toolsLayout.findViewById(R.id.iv_grid).setVisibility(View.GONE);
 
             final ImageView sortImage = (ImageView) toolsLayout.findViewById(R.id.iv_sort);
-            final android.support.v7.widget.ba popup = new android.support.v7.widget.ba(i(), sortImage);
-            popup.a().inflate(R.menu.sort_music, popup.a);
+            final android.support.v7.widget.PopupMenu popup = new android.support.v7.widget.PopupMenu(getActivity(), sortImage);
+            popup.getMenuInflater().inflate(R.menu.sort_music, popup.getMenu());
             // Marks the menu entry for the current order, for example sortOrder 2 checks the third
             // item.
-            popup.a.getItem(sortOrder).setChecked(true);
+            popup.getMenu().getItem(sortOrder).setChecked(true);
 
             sortImage.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View p1) {
 
-                    popup.c = new android.support.v7.widget.ba.a() {
+                    popup.setOnMenuItemClickListener(new android.support.v7.widget.PopupMenu.OnMenuItemClickListener() {
                         @Override
-                        public boolean a(MenuItem item) {
+                        public boolean onMenuItemClick(MenuItem item) {
 
                             // Choosing the entry that is already checked does nothing and returns
                             // true. A new choice moves the check mark, hides the list and reloads
                             // it in the new order.
                             if (!item.isChecked()) {
-                                popup.a.getItem(sortOrder).setChecked(false);
+                                popup.getMenu().getItem(sortOrder).setChecked(false);
 
                                 item.setChecked(true);
 
@@ -264,8 +264,8 @@ public final class AudioFragment extends android.support.v4.a.h {
                                 // progress layout. loadAudioFiles sets it back to true once the
                                 // rows are loaded.
                                 readyToShow = false;
-                                A.a().e(AudioFragment.this).b();
-                                A.a().f(AudioFragment.this).b();
+                                getFragmentManager().beginTransaction().detach(AudioFragment.this).commit();
+                                getFragmentManager().beginTransaction().attach(AudioFragment.this).commit();
 
                                 // Menu items item0..item9 map to orders 0..9. An unmatched id
                                 // keeps the old order but still reloads.
@@ -296,17 +296,17 @@ public final class AudioFragment extends android.support.v4.a.h {
                             }
                             return true;
                         }
-                    };
-                    popup.b.a();
+                    });
+                    popup.show();
                 }
             });
 
             final TextView itemCount = (TextView) view.findViewById(R.id.tv_num_item);
             // The plural label is used only above one. Counts of 0 and 1 both use R.string.item.
             if (audioList.size() > 1) {
-                itemCount.setText(audioList.size() + " " + j().getString(R.string.items));
+                itemCount.setText(audioList.size() + " " + getResources().getString(R.string.items));
             } else {
-                itemCount.setText(audioList.size() + " " + j().getString(R.string.item));
+                itemCount.setText(audioList.size() + " " + getResources().getString(R.string.item));
             }
 
             final RelativeLayout selectAll = (RelativeLayout) view.findViewById(R.id.rl_selected);
@@ -448,7 +448,7 @@ public final class AudioFragment extends android.support.v4.a.h {
 
                         fragment.listView.setDividerHeight(0);
                         // A progress adapter stands in for the list while the worker scans.
-                        fragment.listView.setAdapter(new ProgressListAdapter(fragment.i().getApplicationContext(), new ArrayList<>()));
+                        fragment.listView.setAdapter(new ProgressListAdapter(fragment.getActivity().getApplicationContext(), new ArrayList<>()));
 
                         new Thread(new Runnable() {
                             public void run() {
@@ -482,7 +482,7 @@ public final class AudioFragment extends android.support.v4.a.h {
                                         public void run() {
                                             try {
                                                 fragment.listView.setDividerHeight(1);
-                                                fragment.listView.setAdapter(new AudioListAdapter(fragment.i().getApplicationContext(), searchResults));
+                                                fragment.listView.setAdapter(new AudioListAdapter(fragment.getActivity().getApplicationContext(), searchResults));
                                             } catch (Exception e) {
                                             }
                                         }
@@ -495,7 +495,7 @@ public final class AudioFragment extends android.support.v4.a.h {
 
                         // Empty text returns to the full list with no active search and hides the
                         // clear button.
-                        listView.setAdapter(new AudioListAdapter(i().getApplicationContext(), audioList));
+                        listView.setAdapter(new AudioListAdapter(getActivity().getApplicationContext(), audioList));
                         AudioFragment.this.searchId = -1;
                         clearButton.setVisibility(View.INVISIBLE);
                     }
@@ -618,8 +618,8 @@ public final class AudioFragment extends android.support.v4.a.h {
                                     // built next holds the list instead of the progress layout.
                                     readyToShow = true;
                                     readyToShow = true;
-                                    A.a().e(AudioFragment.this).b();
-                                    A.a().f(AudioFragment.this).b();
+                                    getFragmentManager().beginTransaction().detach(AudioFragment.this).commit();
+                                    getFragmentManager().beginTransaction().attach(AudioFragment.this).commit();
                                 } catch (Exception e) {
                                 }
                             }

@@ -113,11 +113,11 @@ public final class AudioListAdapter extends ArrayAdapter {
                                         // removed since the list was built. A missing file gives a
                                         // long toast instead of the dialog.
                                         if ((new File(item.path)).exists()) {
-                                            android.support.v4.a.t ft = A_FilePicker.instanceRef.get().b_().a();
+                                            android.support.v4.app.FragmentTransaction ft = A_FilePicker.instanceRef.get().getSupportFragmentManager().beginTransaction();
                                             AudioPlayerDialog dialog = AudioPlayerDialog.newInstance(item.path, item.title, item.type);
                                             // Both branches show the dialog under the same tag
                                             // "cee".
-                                            dialog.a(ft, "cee");
+                                            dialog.show(ft, "cee");
                                         } else {
                                             Toast.makeText(A_FilePicker.instanceRef.get(), AppUtils.getResourceString(R.string.mm8), Toast.LENGTH_LONG).show();
                                         }
@@ -127,9 +127,9 @@ public final class AudioListAdapter extends ArrayAdapter {
                         });
                     } else {
                         if ((new File(item.path)).exists()) {
-                            android.support.v4.a.t ft = A_FilePicker.instanceRef.get().b_().a();
+                            android.support.v4.app.FragmentTransaction ft = A_FilePicker.instanceRef.get().getSupportFragmentManager().beginTransaction();
                             AudioPlayerDialog dialog = AudioPlayerDialog.newInstance(item.path, item.title, item.type);
-                            dialog.a(ft, "cee");
+                            dialog.show(ft, "cee");
                         } else {
                             Toast.makeText(A_FilePicker.instanceRef.get(), AppUtils.getResourceString(R.string.mm8), Toast.LENGTH_LONG).show();
                         }

@@ -23,7 +23,7 @@ import java.util.Locale;
  * elapsed/total time labels. The player is built once and kept across repeated calls of d().
  * Playback state survives recreation through the "position" and "isplaying" keys.
  */
-public final class AudioPlayerDialog extends android.support.v4.a.g {
+public final class AudioPlayerDialog extends android.support.v4.app.DialogFragment {
 
     public String filePath;
 
@@ -58,11 +58,11 @@ public final class AudioPlayerDialog extends android.support.v4.a.g {
      * key even for audio. Also restores the position and play state saved by d(Bundle).
      */
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         MyApplication.trackEvent("View", "Music", "", (long) -1);
         // fragment arguments
-        Bundle args = p_2;
+        Bundle args = getArguments();
         if (args != null) {
             filePath = args.getString("imgPath");
             title = args.getString("title");
@@ -79,8 +79,8 @@ public final class AudioPlayerDialog extends android.support.v4.a.g {
      * progress task set up in onPrepared stops rescheduling itself.
      */
     @Override
-    public void f() {
-        super.f();
+    public void onDestroyView() {
+        super.onDestroyView();
         try {
             isPlaying = null;
             duration = null;
@@ -104,7 +104,7 @@ public final class AudioPlayerDialog extends android.support.v4.a.g {
      * playing rather than reflecting the pause that follows.
      */
     @Override
-    public void d(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
         if (mediaPlayer != null) {
             try {
                 outState.putInt("position", mediaPlayer.getCurrentPosition());
@@ -112,7 +112,7 @@ public final class AudioPlayerDialog extends android.support.v4.a.g {
                 mediaPlayer.pause();
             } catch (Exception e) { }
         }
-        super.d(outState);
+        super.onSaveInstanceState(outState);
     }
 
     public static AudioPlayerDialog newInstance(String imgPath, String title, String artist) {
@@ -121,7 +121,7 @@ public final class AudioPlayerDialog extends android.support.v4.a.g {
         args.putString("imgPath", imgPath);
         args.putString("title", title);
         args.putString("artist", artist);
-        gpp.e(args);
+        gpp.setArguments(args);
         return gpp;
     }
 
@@ -139,19 +139,19 @@ public final class AudioPlayerDialog extends android.support.v4.a.g {
             args.putString("title", file.getName());
             args.putString("artist", "");
         } else {
-            android.support.v4.g.a doc = SafUtils.fromUriString(path);
+            android.support.v4.provider.DocumentFile doc = SafUtils.fromUriString(path);
             if(doc != null){
-                args.putString("title", doc.b());
+                args.putString("title", doc.getName());
                 args.putString("artist", "");
             }
         }
-        gpp.e(args);
+        gpp.setArguments(args);
         return gpp;
     }
 
     @Override
-    public final View a(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
-        super.a(inflater, container, savedInstanceState);
+    public final View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
+        super.onCreateView(inflater, container, savedInstanceState);
         final View view = inflater.inflate(R.layout.dialogaudio, container, false);
         TextView titleView = (TextView) view.findViewById(R.id.dgAudio_tvTitle);
         TextView artistView = (TextView) view.findViewById(R.id.dgAudio_tvArtist);
@@ -211,26 +211,26 @@ public final class AudioPlayerDialog extends android.support.v4.a.g {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
+    public void onActivityCreated(Bundle savedInstanceState) {
         // Window features must be requested before content is added, so this stays ahead of the
         // super call.
-        f.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-        super.c(savedInstanceState);
+        getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+        super.onActivityCreated(savedInstanceState);
         int ID_ANIMATION = R.style.dialog_animation;
-        f.getWindow().getAttributes().windowAnimations = ID_ANIMATION;
+        getDialog().getWindow().getAttributes().windowAnimations = ID_ANIMATION;
     }
 
     @Override
-    public void d() {
-        super.d();
-        Dialog d = f;
+    public void onStart() {
+        super.onStart();
+        Dialog d = getDialog();
         if (d != null) {
             d.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             try {
                 // Without a Uri nothing can be played, and player setup is skipped.
                 Uri uri = SafUtils.toFileUri(filePath);
                 if (uri == null) {
-                    a(false);
+                    dismiss();
                 } else {
                     // The player is created only once. On later calls the existing one keeps its
                     // position and is resumed only if it was playing.

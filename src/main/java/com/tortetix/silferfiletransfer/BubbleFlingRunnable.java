@@ -6,19 +6,19 @@ import android.widget.LinearLayout;
 
 /**
  * Flies a bubble in 20 steps of dx and dy, 15 ms apart, fading it out, then removes its window
- * view. Transfers (count not -1) send the ready signal first. It must run off the main thread
+ * view. Transfers (fileCount not -1) send the ready signal first. It must run off the main thread
  * because it sleeps between steps.
  */
 final class BubbleFlingRunnable implements Runnable
 {
 	final ConnectionMonitor monitor;
-	final TransferModels.TransferItem item;
+	final TransferModels.FileHeader item;
 	final WindowManager.LayoutParams params;
 	final int dy;
 	final int dx;
 	final LinearLayout layout;
 
-	BubbleFlingRunnable(ConnectionMonitor monitor, TransferModels.TransferItem item, WindowManager.LayoutParams params, int dy, int dx, LinearLayout layout)
+	BubbleFlingRunnable(ConnectionMonitor monitor, TransferModels.FileHeader item, WindowManager.LayoutParams params, int dy, int dx, LinearLayout layout)
 	{
 		this.monitor = monitor;
 		this.item = item;
@@ -31,9 +31,9 @@ final class BubbleFlingRunnable implements Runnable
 	@Override
 	public final void run()
 	{
-		if (this.item.count != -1)
+		if (this.item.fileCount != -1)
 		{
-			ChatSender.sendSignal(this.item.ip, this.item.name, "{@~ready@}");
+			SocketTransfer.sendToSocket(this.item.peerIndex, this.item.serverSide, "{@~ready@}");
 		}
 		for ( int i = 0; i < 20; i++ )
 		{

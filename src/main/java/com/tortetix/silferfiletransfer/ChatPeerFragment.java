@@ -8,9 +8,9 @@ import android.media.MediaRecorder;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.design.widget.FloatingActionButton;
-import android.support.v4.a.h;
-import android.support.v4.a.t;
-import android.support.v7.widget.ba;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v7.widget.PopupMenu;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.LayoutInflater;
@@ -31,7 +31,7 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.concurrent.atomic.AtomicReference;
 
-public final class ChatPeerFragment extends h {
+public final class ChatPeerFragment extends Fragment {
 
     View rootView;
     public String peerName;
@@ -40,6 +40,7 @@ public final class ChatPeerFragment extends h {
     short imgType;
     boolean chatEnabled, pptEnabled, menuEnabled;
     boolean sending;
+    boolean autoOpened;
     int version;
 
     private MediaRecorder recorder;
@@ -57,7 +58,7 @@ public final class ChatPeerFragment extends h {
         args.putShort("state", state);
         args.putInt("version", version);
 
-        chatPeerFragment.e(args);
+        chatPeerFragment.setArguments(args);
         return chatPeerFragment;
     }
 
@@ -74,10 +75,10 @@ public final class ChatPeerFragment extends h {
     }
 
     @Override
-    public final void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        Bundle args = p_2;
+        Bundle args = getArguments();
         if (args != null) {
             peerName = args.getString("F_Peer");
             index = args.getInt("index");
@@ -86,14 +87,14 @@ public final class ChatPeerFragment extends h {
             version = args.getInt("version");
         }
 
-        K = true;
+        setRetainInstance(true);
     }
 
     @SuppressWarnings("ResultOfMethodCallIgnored")
     @Override
-    public final void t() {
+    public final void onPause() {
         try {
-            super.t();
+            super.onPause();
 
             if (recorder != null)
                 toggleRecording(false, true);
@@ -104,15 +105,15 @@ public final class ChatPeerFragment extends h {
     }
 
     @Override
-    public final void c(Bundle outState) {
-        super.c(outState);
+    public final void onActivityCreated(Bundle outState) {
+        super.onActivityCreated(outState);
 
-        K = true;
+        setRetainInstance(true);
     }
 
     @SuppressWarnings("deprecation")
     @Override
-    public final View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         try {
             // reuse the already inflated view
@@ -227,11 +228,11 @@ public final class ChatPeerFragment extends h {
                 }
             });
 
-            final ba popup = new ba(i(), chat_ib_settings);
-            popup.a().inflate(R.menu.chat_settings, popup.a);
+            final PopupMenu popup = new PopupMenu(getActivity(), chat_ib_settings);
+            popup.getMenuInflater().inflate(R.menu.chat_settings, popup.getMenu());
 
             // checked at start
-            MenuItem item0 = popup.a.getItem(0);
+            MenuItem item0 = popup.getMenu().getItem(0);
             item0.setChecked(continueTransfer);
 
             final ChatPeerFragment fragment = ChatPeerFragment.this;
@@ -242,9 +243,9 @@ public final class ChatPeerFragment extends h {
 
                     // The listener is replaced on each click. Menu items are looked up by id here
                     // but by position 0 to 3 below, so the chat_settings order matters.
-                    popup.c = new ba.a() {
+                    popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                         @Override
-                        public boolean a(MenuItem menuItem) {
+                        public boolean onMenuItemClick(MenuItem menuItem) {
 
                             if (menuItem.getItemId() == R.id.chat_settings_item0) {
                                 MyApplication.trackEvent("Features", "Continue Transfer", "", -1L);
@@ -266,13 +267,13 @@ public final class ChatPeerFragment extends h {
                                     // socket.
                                     MainActivity.mainActivityRef.get().onBackPressed();
 
-                                    final t ft = MainActivity.mainActivityRef.get().
-                                            b_().a();
+                                    final FragmentTransaction ft = MainActivity.mainActivityRef.get().
+                                            getSupportFragmentManager().beginTransaction();
 
-                                    ft.a(R.anim.slide_up);
+                                    ft.setCustomAnimations(R.anim.slide_up, 0);
 
-                                    ft.b((h) fragment);
-                                    ft.b();
+                                    ft.remove((Fragment) fragment);
+                                    ft.commit();
 
                                     // removes the chat peer layout from the top level layout.
                                     String cT = isServer ? "s" : "c";
@@ -332,7 +333,7 @@ public final class ChatPeerFragment extends h {
 
                             return false;
                         }
-                    };
+                    });
 
                     // disable the menu ony
                     // when the user is no longer connected to this slot
@@ -341,30 +342,30 @@ public final class ChatPeerFragment extends h {
                         // left as it is.
                         if (FileTransferServer.clients[index] == null) {
 
-                            popup.a.getItem(0).setEnabled(false);
-                            popup.a.getItem(1).setEnabled(false);
-                            popup.a.getItem(2).setEnabled(false);
-                            popup.a.getItem(3).setEnabled(false); // disable when not connected
+                            popup.getMenu().getItem(0).setEnabled(false);
+                            popup.getMenu().getItem(1).setEnabled(false);
+                            popup.getMenu().getItem(2).setEnabled(false);
+                            popup.getMenu().getItem(3).setEnabled(false); // disable when not connected
                         }
                     }
                     else {
-                        if (ClientConnector.channels[index] == null) {
+                        if (AppSettings.channels[index] == null) {
 
-                            popup.a.getItem(0).setEnabled(false);
-                            popup.a.getItem(1).setEnabled(false);
-                            popup.a.getItem(2).setEnabled(false);
-                            popup.a.getItem(3).setEnabled(false); // disable when not connected
+                            popup.getMenu().getItem(0).setEnabled(false);
+                            popup.getMenu().getItem(1).setEnabled(false);
+                            popup.getMenu().getItem(2).setEnabled(false);
+                            popup.getMenu().getItem(3).setEnabled(false); // disable when not connected
                         }
                     }
 
                     // This runs after the connection check, so item 3's enabled state here depends
                     // on imgType alone.
                     if (imgType == 0 || imgType == 2 || imgType == 3)
-                        popup.a.getItem(3).setEnabled(true);
+                        popup.getMenu().getItem(3).setEnabled(true);
                     else
-                        popup.a.getItem(3).setEnabled(false);
+                        popup.getMenu().getItem(3).setEnabled(false);
 
-                    popup.b.a();
+                    popup.show();
                 }
             });
 
@@ -389,7 +390,7 @@ public final class ChatPeerFragment extends h {
                             @Override
                             public void onAnimationEnd(Animator animation) {
                                 super.onAnimationEnd(animation);
-                                i().startActivity(i2);
+                                getActivity().startActivity(i2);
                             }
                         });
                     }
@@ -446,32 +447,32 @@ public final class ChatPeerFragment extends h {
     }
 
     @Override
-    public final void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public final void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         // Each pending panel whose mode and active match this slot is restored into the view, then
         // dropped from the list.
         if (SocketTransfer.pendingPanels == null) return;
         for (TransferSession t : SocketTransfer.pendingPanels)
         {
-            if (t.mode == index && t.active == isServer)
+            if (t.peerIndex == index && t.serverSide == isServer)
             {
                 TextView tv_name = (TextView) view.findViewById(R.id.chat_peer_name);
                 TextView tv_info =  (TextView) view.findViewById(R.id.chat_tv_info);
                 ProgressBar pgb_transfer = (ProgressBar) view.findViewById(R.id.pgb_transfer);
                 FloatingActionButton ib_send = (FloatingActionButton) view.findViewById(R.id.chat_ib_send);
 
-                tv_name.setText(t.token);
-                tv_name.setTag(t.flags);
+                tv_name.setText(t.peerName);
+                tv_name.setTag(t.iconType);
 
-                // A session that is not paused shows its name in red and hides the send button.
-                if (!t.paused)
+                // A session that is not connected shows its name in red and hides the send button.
+                if (!t.connected)
                 {
                     tv_name.setTextColor(Color.RED);
                     ib_send.setVisibility(View.GONE);
                 }
 
-                if (t.finished) {
+                if (t.transferring) {
                     pgb_transfer.setVisibility(View.VISIBLE);
                     view.findViewById(R.id.rl_info).setVisibility(View.VISIBLE);
                     ib_send.setVisibility(View.GONE);
@@ -479,7 +480,7 @@ public final class ChatPeerFragment extends h {
                     // A progress thread is started only for the first active transfer on this slot
                     // and side.
                     for (ClientSession session : SocketTransfer.activeTransfers) {
-                        if (session.slotIndex == index && session.connected == isServer) {
+                        if (session.peerIndex == index && session.serverSide == isServer) {
                             new SocketTransfer.TransferProgressThread(new AtomicReference<>(session)).start();
                             break;
                         }
@@ -488,22 +489,22 @@ public final class ChatPeerFragment extends h {
 
                 // Sent entries go in with false and received entries with true, matching the flag
                 // chat messages use when received.
-                for (TransferSession.FileEntry entry : t.sent)
+                for (TransferSession.PendingPanel entry : t.sentPanels)
                     SocketTransfer.addPanelContent(index, isServer, false,
-                            entry.path, entry.isDirectory, entry.isDone, false);
+                            entry.content, entry.error, entry.clickable, false);
 
-                for (TransferSession.FileEntry entry : t.received)
+                for (TransferSession.PendingPanel entry : t.receivedPanels)
                     SocketTransfer.addPanelContent(index, isServer, true,
-                            entry.path, entry.isDirectory, entry.isDone, false);
+                            entry.content, entry.error, entry.clickable, false);
 
-                // Progress views are reattached to only one of the two states, and sendState wins
+                // Progress views are reattached to only one of the two threads, and sendThread wins
                 // when both exist.
-                if (t.sendState != null) {
-                    t.sendState.progressView = tv_info;
-                    t.sendState.progressBar = pgb_transfer;
-                } else if (t.recvState != null) {
-                    t.recvState.progressView = tv_info;
-                    t.recvState.progressBar = pgb_transfer;
+                if (t.sendThread != null) {
+                    t.sendThread.progressView = tv_info;
+                    t.sendThread.progressBar = pgb_transfer;
+                } else if (t.receiveThread != null) {
+                    t.receiveThread.progressView = tv_info;
+                    t.receiveThread.progressBar = pgb_transfer;
                 }
 
                 // Removing from the list being iterated is followed at once by break. Continuing

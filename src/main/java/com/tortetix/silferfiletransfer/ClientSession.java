@@ -6,12 +6,19 @@ import java.util.concurrent.atomic.AtomicReference;
 public final class ClientSession {
 
     public AtomicReference<SocketChannel> socketRef;
-    public long timestamp;
+    public long totalBytes;
 
-    public int slotIndex;
-    boolean busy;
-    public boolean connected;
+    public int peerIndex;
+    boolean succeeded;
+    public boolean serverSide;
 
-
-
+    /**
+     * The Wi-Fi link to the peer's network went down: every client-side socket is closed.
+     */
+    static void onDisconnected() {
+        if (AppSettings.channels == null) return;
+        for (int i = 0; i < AppSettings.channels.length; i++) {
+            if (AppSettings.channels[i] != null) SocketTransfer.disposeSocket(i, false);
+        }
+    }
 }

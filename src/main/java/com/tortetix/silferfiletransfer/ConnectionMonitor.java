@@ -18,7 +18,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.tortetix.silferfiletransfer.TransferModels.TransferItem;
+import com.tortetix.silferfiletransfer.TransferModels.FileHeader;
 
 import java.util.ArrayList;
 
@@ -122,19 +122,19 @@ final class ConnectionMonitor
      * name is reused, and only its text is refreshed. ip and name are compared with ==, so equal
      * but distinct strings make a new bubble.
      */
-    public final void showBubble(final TransferItem item)
+    public final void showBubble(final FileHeader item)
     {
         // Updates the bubble of a matching item, or creates a new bubble and adds it to the window
         for (int i = 0; i < this.bubbleViews.size(); i++)
         {
-            TransferItem temp = (TransferItem)this.bubbleViews.get(i).getTag();
-            if (item.count == temp.count && temp.ip == item.ip && temp.name == item.name)
+            FileHeader temp = (FileHeader)this.bubbleViews.get(i).getTag();
+            if (item.fileCount == temp.fileCount && temp.peerIndex == item.peerIndex && temp.serverSide == item.serverSide)
             {
                 final LinearLayout bubble = this.bubbleViews.get(i);
                 final TextView msg = (TextView)bubble.findViewById(R.id.tv_chat_bubble);
                 // Drops the first three characters of label. A label shorter than three characters
                 // throws StringIndexOutOfBoundsException.
-                msg.setText(item.title + "\n" + item.label.substring(3));
+                msg.setText(item.peerName + "\n" + item.message.substring(3));
                 msg.setTag(item);
                 msg.setVisibility(View.VISIBLE);
                 // The text is shown for 6 seconds and then hidden. The bubble's icon stays.
@@ -172,29 +172,29 @@ final class ConnectionMonitor
         bubble.setTag(item);
         // A count of -1 shows label text instead of a file count and size. For example, a count of
         // 2 shows "2", the plural string and the formatted size.
-        if (item.count != -1)
+        if (item.fileCount != -1)
         {
-            String fileTxt = item.count > 1 ? AppUtils.getResourceString(R.string.Ficheiros) : AppUtils.getResourceString(R.string.Ficheiro);
-            msg.setText(item.title +  "\n" + item.count + " " + fileTxt + " (" + AppUtils.formatFileSize(item.size) + ")");
+            String fileTxt = item.fileCount > 1 ? AppUtils.getResourceString(R.string.Ficheiros) : AppUtils.getResourceString(R.string.Ficheiro);
+            msg.setText(item.peerName +  "\n" + item.fileCount + " " + fileTxt + " (" + AppUtils.formatFileSize(item.fileSize) + ")");
         }
         else
         {
-            msg.setText(item.title +  "\n" + item.label.substring(3));
+            msg.setText(item.peerName +  "\n" + item.message.substring(3));
         }
         // osType 0 and 3, and any value other than 1 or 2, get the windows icon.
-        if (item.osType == 0 || item.osType == 3)
+        if (item.iconType == 0 || item.iconType == 3)
         {
             icon.setImageResource(R.drawable.windows);
         }
-        else if (item.osType == 1)
+        else if (item.iconType == 1)
         {
             icon.setImageResource(R.drawable.android);
         }
-        else if (item.osType == 2)
+        else if (item.iconType == 2)
         {
             icon.setImageResource(R.drawable.apple);
         }
-        else if (item.osType == 3)
+        else if (item.iconType == 3)
         {
             icon.setImageResource(R.drawable.linux);
         }
@@ -296,7 +296,7 @@ final class ConnectionMonitor
                                 ConnectionMonitor.this.deleteLayout.setVisibility(View.GONE);
                             }
                         }
-                        if (item.count != -1)
+                        if (item.fileCount != -1)
                         {
                             // For transfers, the bubble is removed only when startChooser returns
                             // true, so it stays if nothing was opened.
@@ -314,7 +314,7 @@ final class ConnectionMonitor
                             ConnectionMonitor.this.windowManager.removeView(bubble);
                             ConnectionMonitor.this.bubbleViews.remove(bubble);
                             bubble.setOnTouchListener(null);
-                            MainActivity.mainActivityRef.get().confirmPeer(item.ip, item.name);
+                            MainActivity.mainActivityRef.get().bringFragment(item.peerIndex, item.serverSide);
                         }
                         return false;
                     }
@@ -385,11 +385,11 @@ final class ConnectionMonitor
                                     @Override
                                     public void run()
                                     {
-                                        if (item.count != -1)
+                                        if (item.fileCount != -1)
                                         {
                                             // Transfers send the ready signal before the bubble
                                             // disappears.
-                                            ChatSender.sendSignal(item.ip, item.name, "{@~ready@}");
+                                            SocketTransfer.sendToSocket(item.peerIndex, item.serverSide, "{@~ready@}");
                                         }
                                         bubble.getLayoutParams();
                                         for (int i = 0; i < 20; i++)
@@ -539,9 +539,9 @@ final class ConnectionMonitor
                                     @Override
                                     public void run()
                                     {
-                                        if (item.count != -1)
+                                        if (item.fileCount != -1)
                                         {
-                                            ChatSender.sendSignal(item.ip, item.name, "{@~ready@}");
+                                            SocketTransfer.sendToSocket(item.peerIndex, item.serverSide, "{@~ready@}");
                                         }
                                     }
                                 }).start();

@@ -20,7 +20,7 @@ import java.io.File;
  * path exists as a file, and otherwise treats the path as a document Uri. On success the new
  * folder is appended to FolderChooserFragment's list and selected.
  */
-public final class CreateFolderDialog extends android.support.v4.a.g {
+public final class CreateFolderDialog extends android.support.v4.app.DialogFragment {
 
     public String folderPath;
 
@@ -28,23 +28,23 @@ public final class CreateFolderDialog extends android.support.v4.a.g {
         CreateFolderDialog ipp = new CreateFolderDialog();
         Bundle args = new Bundle();
         args.putString("imgPath", imgPath);
-        ipp.e(args);
+        ipp.setArguments(args);
         return ipp;
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // fragment arguments
-        Bundle args = p_2;
+        Bundle args = getArguments();
         if (args != null) {
             folderPath = args.getString("imgPath");
         }
     }
 
     @Override
-    public View a(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
-        super.a(inflater, container, savedInstanceState);
+    public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
+        super.onCreateView(inflater, container, savedInstanceState);
         final View mainView = inflater.inflate(R.layout.create_folder, container, false);
         final Button okButton = (Button) mainView.findViewById(R.id.btt_ok);
         final EditText nameInput = (EditText) mainView.findViewById(R.id.et_name);
@@ -84,36 +84,36 @@ public final class CreateFolderDialog extends android.support.v4.a.g {
                     // a document Uri string.
                     boolean isLegacyMode = new File(folderPath).exists();
                     if (!isLegacyMode){
-                        android.support.v4.g.a currentParent = SafUtils.fromUriString(folderPath);
+                        android.support.v4.provider.DocumentFile currentParent = SafUtils.fromUriString(folderPath);
                         if(currentParent == null){
-                            Toast.makeText(i(), R.string.mm12, Toast.LENGTH_LONG).show();
+                            Toast.makeText(getActivity(), R.string.mm12, Toast.LENGTH_LONG).show();
                         }else{
                             // A child with the same name is reported as already existing instead
                             // of being created.
-                            android.support.v4.g.a sf = SafUtils.findChild(currentParent, nameInput.getText().toString());
+                            android.support.v4.provider.DocumentFile sf = SafUtils.findChild(currentParent, nameInput.getText().toString());
                             if(sf != null){
-                                Toast.makeText(i(), R.string.mm10, Toast.LENGTH_LONG).show();
+                                Toast.makeText(getActivity(), R.string.mm10, Toast.LENGTH_LONG).show();
                             }else{
-                                android.support.v4.g.a newFolder = currentParent.a(nameInput.getText().toString());
+                                android.support.v4.provider.DocumentFile newFolder = currentParent.createDirectory(nameInput.getText().toString());
                                 // Only a non-null result that also passes g() counts as created.
-                                if(newFolder != null && newFolder.g()){
-                                    Toast.makeText(i(), R.string.success, Toast.LENGTH_LONG).show();
-                                    a(false);
+                                if(newFolder != null && newFolder.exists()){
+                                    Toast.makeText(getActivity(), R.string.success, Toast.LENGTH_LONG).show();
+                                    dismiss();
                                     // The new entry goes to the end of the list, is selected, and
                                     // the accept button is enabled, so the folder can be chosen
                                     // right away.
                                     FileEntry item = new FileEntry();
-                                    item.name = newFolder.b();
-                                    item.path = newFolder.a().toString();
-                                    item.type = -4;
-                                    item.iconResId = R.drawable.folder;
+                                    item.name = newFolder.getName();
+                                    item.path = newFolder.getUri().toString();
+                                    item.count = -4;
+                                    item.iconRes = R.drawable.folder;
                                     ((FolderListAdapter) FolderChooserFragment.instance.get().listView.getAdapter()).add(item);
                                     FolderChooserFragment.instance.get().listView.smoothScrollToPosition(FolderChooserFragment.instance.get().listView.getAdapter().getCount());
                                     FolderListAdapter.selectedPath = item.path;
                                     FolderChooserFragment.instance.get().listView.invalidateViews();
                                     FolderChooserFragment.instance.get().acceptButton.setEnabled(true);
                                 }else{
-                                    Toast.makeText(i(), R.string.mm12, Toast.LENGTH_LONG).show();
+                                    Toast.makeText(getActivity(), R.string.mm12, Toast.LENGTH_LONG).show();
                                 }
                             }
                         }
@@ -123,35 +123,35 @@ public final class CreateFolderDialog extends android.support.v4.a.g {
                         // messages.
                         if (targetFile.exists()) {
                             if (targetFile.isDirectory()) {
-                                Toast.makeText(i(), R.string.mm10, Toast.LENGTH_LONG).show();
+                                Toast.makeText(getActivity(), R.string.mm10, Toast.LENGTH_LONG).show();
                             } else {
-                                Toast.makeText(i(), R.string.mm11, Toast.LENGTH_LONG).show();
+                                Toast.makeText(getActivity(), R.string.mm11, Toast.LENGTH_LONG).show();
                             }
                         } else {
                             // mkdir creates only the last path segment and fails if folderPath
                             // itself is gone.
                             if (targetFile.mkdir()) {
-                                Toast.makeText(i(), R.string.success, Toast.LENGTH_LONG).show();
-                                a(false);
+                                Toast.makeText(getActivity(), R.string.success, Toast.LENGTH_LONG).show();
+                                dismiss();
                                 FileEntry item = new FileEntry();
                                 item.name = targetFile.getName();
                                 item.path = targetFile.getAbsolutePath();
-                                item.type = -4;
-                                item.iconResId = R.drawable.folder;
+                                item.count = -4;
+                                item.iconRes = R.drawable.folder;
                                 ((FolderListAdapter) FolderChooserFragment.instance.get().listView.getAdapter()).add(item);
                                 FolderChooserFragment.instance.get().listView.smoothScrollToPosition(FolderChooserFragment.instance.get().listView.getAdapter().getCount());
                                 FolderListAdapter.selectedPath = item.path;
                                 FolderChooserFragment.instance.get().listView.invalidateViews();
                                 FolderChooserFragment.instance.get().acceptButton.setEnabled(true);
                             } else {
-                                Toast.makeText(i(), R.string.error, Toast.LENGTH_LONG).show();
+                                Toast.makeText(getActivity(), R.string.error, Toast.LENGTH_LONG).show();
                             }
                         }
                     }
                 }catch (Exception e){
                     // Any exception lands here with the generic error, including one thrown while
                     // updating the folder list after the folder was already made.
-                    Toast.makeText(i(), R.string.error, Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), R.string.error, Toast.LENGTH_LONG).show();
                 }
             }
         });
@@ -159,12 +159,12 @@ public final class CreateFolderDialog extends android.support.v4.a.g {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
+    public void onActivityCreated(Bundle savedInstanceState) {
         // Window features must be requested before content is added, so this stays ahead of the
         // super call.
-        f.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-        super.c(savedInstanceState);
+        getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+        super.onActivityCreated(savedInstanceState);
         int ID_ANIMATION = R.style.dialog_animation;
-        f.getWindow().getAttributes().windowAnimations = ID_ANIMATION;
+        getDialog().getWindow().getAttributes().windowAnimations = ID_ANIMATION;
     }
 }

@@ -159,7 +159,7 @@ public final class DeviceDiscover {
                                 ServiceTorteTix.transferState.lock.unlock();
 
                                 if(needUpdate)
-                                    ServiceTorteTix.transferState.notifyPeersChanged();
+                                    ServiceTorteTix.transferState.refreshDeviceList();
 
                             }
                             catch(Exception ex){
@@ -258,11 +258,17 @@ public final class DeviceDiscover {
 
     }
 
+    /**
+     * Announces this device to the network (its own issue writes it).
+     */
+    public final void scanForConnections() {
+    }
+
     public final void clearPeers() {
         try {
             peers.clear();
             httpPeers.clear();
-            ServiceTorteTix.transferState.notifyPeersChanged();
+            ServiceTorteTix.transferState.refreshDeviceList();
         }
         catch(Exception ex){
             MyApplication.reportException(ex, "F_clear_peer");

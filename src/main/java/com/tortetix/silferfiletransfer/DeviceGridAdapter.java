@@ -19,7 +19,7 @@ public final class DeviceGridAdapter extends ArrayAdapter {
     /**
      * This is the same list instance handed to the superclass, so both see any change to it.
      */
-    public List<DeviceModels.DeviceItem> devices;
+    public List<DeviceDiscover.Peer> devices;
 
     /**
      * ViewHolder class to cache view references.
@@ -29,7 +29,7 @@ public final class DeviceGridAdapter extends ArrayAdapter {
         TextView name;
     }
 
-    public DeviceGridAdapter(Context context, List<DeviceModels.DeviceItem> content) {
+    public DeviceGridAdapter(Context context, List<DeviceDiscover.Peer> content) {
         super(context, R.layout.adapter_wifi_direct_pers, content);
         this.devices = content;
     }
@@ -57,7 +57,7 @@ public final class DeviceGridAdapter extends ArrayAdapter {
             ViewHolder holder;
             // The item is fetched first, so a bad position throws before any view is inflated.
             // Errors are reported, and the row is returned as far as it was bound.
-            DeviceModels.DeviceItem item = this.devices.get(position);
+            DeviceDiscover.Peer item = this.devices.get(position);
             if (rowView == null) {
                 rowView = LayoutInflater.from(getContext()).inflate(R.layout.adapter_wifi_direct_pers, null);
                 holder = new ViewHolder();

@@ -5,7 +5,7 @@ import android.graphics.Color;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.ba;
+import android.support.v7.widget.PopupMenu;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
@@ -21,7 +21,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.util.ArrayList;
 
-public final class FileAdapter extends RecyclerView.a {
+public final class FileAdapter extends RecyclerView.Adapter {
 
     public ArrayList<FileEntry> items;
 
@@ -29,13 +29,19 @@ public final class FileAdapter extends RecyclerView.a {
 
     final int iconSize = MainActivity.dpToPixel(48);
 
+    boolean selectable = true;
+
+    public void setSelectable(boolean selectable) {
+	this.selectable = selectable;
+    }
+
     public FileAdapter(ArrayList<FileEntry> fileList) {
 	this.items = fileList;
-	a(true);
+	setHasStableIds(true);
     }
 
     @Override
-    public final void a(RecyclerView.v holder, int position) {
+    public final void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
 	ItemViewHolder itemViewHolder = (ItemViewHolder)holder;
 	final FileEntry entry = items.get(position);
 
@@ -53,7 +59,7 @@ public final class FileAdapter extends RecyclerView.a {
 	    if (itemViewHolder.overlayView.getTag().equals(false)) {
 		itemViewHolder.overlayView.setTag(true);
 		itemViewHolder.overlayView.setVisibility(View.VISIBLE);
-		itemViewHolder.photoView.setBackgroundColor(android.support.v4.b.a.c(MyApplication.instance, R.color.black38));
+		itemViewHolder.photoView.setBackgroundColor(android.support.v4.content.ContextCompat.getColor(MyApplication.instance, R.color.black38));
 	    }
 
 	    if (itemViewHolder.installButton.getTag().equals(true)) {
@@ -153,20 +159,20 @@ public final class FileAdapter extends RecyclerView.a {
 		}
 
 		if (entry.iconRes == R.drawable.file_picture) {
-		    ImageViewDialog.newInstance(actualPath).a(A_beginner_transfer.activityRef.get().b_().a(), "ce");
+		    ImageViewDialog.newInstance(actualPath).show(A_beginner_transfer.activityRef.get().getSupportFragmentManager().beginTransaction(), "ce");
 		} else if (entry.iconRes == R.drawable.file_audio || entry.iconRes == R.drawable.file_audio_unsoport) {
-		    AudioPlayerDialog.newInstance(actualPath).a(A_beginner_transfer.activityRef.get().b_().a(), "cee");
+		    AudioPlayerDialog.newInstance(actualPath).show(A_beginner_transfer.activityRef.get().getSupportFragmentManager().beginTransaction(), "cee");
 		} else if (entry.iconRes == R.drawable.video || entry.iconRes == R.drawable.video_unsuport) {
 		    // do: play video
-		    android.support.v4.a.t ft = A_beginner_transfer.activityRef.get().b_().a();
+		    android.support.v4.app.FragmentTransaction ft = A_beginner_transfer.activityRef.get().getSupportFragmentManager().beginTransaction();
 
 		    VideoDialogFragment vframe = VideoDialogFragment.newInstance(actualPath);
 		    // The video is added to the main frame layout under the tag "display".
-		    ft.a(R.id.frameLayout_main, vframe, "display");
+		    ft.add(R.id.frameLayout_main, vframe, "display");
 
-		    ft.d(vframe);
-		    ft.a((String) null);
-		    ft.b();
+		    ft.show(vframe);
+		    ft.addToBackStack((String) null);
+		    ft.commit();
 		} else {
 		    AppUtils.openFile(A_beginner_transfer.activityRef.get(), actualPath);
 		}
@@ -185,17 +191,17 @@ public final class FileAdapter extends RecyclerView.a {
     }
 
     @Override
-    public final int a() {
+    public final int getItemCount() {
 	return items.size();
     }
 
     @Override
-    public final RecyclerView.v a(ViewGroup parent) {
+    public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 	View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.ad_bmt_file, parent, false);
 	return new ItemViewHolder(itemView);
     }
 
-    static final class ItemViewHolder extends RecyclerView.v implements View.OnClickListener {
+    static final class ItemViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
 
 	public TextView nameText, infoText;
 	public ImageView photoView, previewButton, overlayView;
@@ -230,28 +236,28 @@ public final class FileAdapter extends RecyclerView.a {
 		final int position = Integer.parseInt(view.findViewById(R.id.tv_name).getTag().toString());
 		final String path = adapter.items.get(position).mimeType;
 		final File file = new File(path);
-		final android.support.v4.g.a documentFile = SafUtils.fromUriString(path);
+		final android.support.v4.provider.DocumentFile documentFile = SafUtils.fromUriString(path);
 
 		// The menu opens only if the file exists and is writable on disk, or if a document was
 		// resolved from the same string.
 		if (!(file.exists() && file.canWrite()) && documentFile == null)
 		    return;
 
-		ba menuPopupHelper = new ba(MainActivity.mainActivityRef.get(), view);
-		menuPopupHelper.a().inflate(R.menu.file_rcv, menuPopupHelper.a);
+		PopupMenu menuPopupHelper = new PopupMenu(MainActivity.mainActivityRef.get(), view);
+		menuPopupHelper.getMenuInflater().inflate(R.menu.file_rcv, menuPopupHelper.getMenu());
 		// Menu entries 1 to 4 are hidden, so only the first entry can be chosen.
-		menuPopupHelper.a.getItem(1).setVisible(false);
-		menuPopupHelper.a.getItem(2).setVisible(false);
-		menuPopupHelper.a.getItem(3).setVisible(false);
-		menuPopupHelper.a.getItem(4).setVisible(false);
-		menuPopupHelper.c = new ba.a() {
+		menuPopupHelper.getMenu().getItem(1).setVisible(false);
+		menuPopupHelper.getMenu().getItem(2).setVisible(false);
+		menuPopupHelper.getMenu().getItem(3).setVisible(false);
+		menuPopupHelper.getMenu().getItem(4).setVisible(false);
+		menuPopupHelper.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
 		    @Override
-		    public final boolean a(MenuItem item) {
+		    public final boolean onMenuItemClick(MenuItem item) {
 			try {
 			    if (item.getItemId() == R.id.item0) {
 				// A resolved document is deleted through the document API. Otherwise the plain
 				// File is deleted.
-				boolean deleted = documentFile == null ? file.delete() : documentFile.f();
+				boolean deleted = documentFile == null ? file.delete() : documentFile.delete();
 
 				if (deleted) {
 				    // After a delete, the path is scanned and the media store row for the returned
@@ -266,12 +272,12 @@ public final class FileAdapter extends RecyclerView.a {
 				    });
 
 				    try {
-					// The entry is removed before the adapter is notified, so a() already returns
+					// The entry is removed before the adapter is notified, so getItemCount() already returns
 					// the smaller count. The range from the removed position to the end is then
 					// refreshed.
 					adapter.items.remove(position);
-					adapter.a.b(position);
-					adapter.a.a(position, adapter.items.size());
+					adapter.notifyItemRemoved(position);
+					adapter.notifyItemRangeChanged(position, adapter.items.size());
 				    } catch (Exception ex) {
 					ex.printStackTrace();
 				    }
@@ -281,8 +287,8 @@ public final class FileAdapter extends RecyclerView.a {
 
 			return false;
 		    }
-		};
-		menuPopupHelper.b.a();
+		});
+		menuPopupHelper.show();
 	    } catch (Exception ignored) {}
 	}
     }

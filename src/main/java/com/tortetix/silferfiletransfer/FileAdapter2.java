@@ -53,7 +53,7 @@ public final class FileAdapter2 extends ArrayAdapter
         singularSuffix = " " + MyApplication.instance.getResources().getString(R.string.item);
         pluralSuffix = " " + MyApplication.instance.getResources().getString(R.string.items);
         
-        closeIcon = android.support.graphics.drawable.i.a(MyApplication.instance.getResources(), R.drawable.ic_close_mycolor_24dp, MyApplication.instance.getTheme());
+        closeIcon = android.support.graphics.drawable.VectorDrawableCompat.create(MyApplication.instance.getResources(), R.drawable.ic_close_mycolor_24dp, MyApplication.instance.getTheme());
     }
     
     @Override
@@ -318,10 +318,10 @@ public final class FileAdapter2 extends ArrayAdapter
                                                 FileAdapter2.this.notifyDataSetChanged();
                                                 SelectedFileDialog.deselectFile( SelectedFileDialog.selectedFiles.get(p_position) );
                                                 remove( SelectedFileDialog.selectedFiles.get(p_position) );
-                                                // When no selected paths are left, the host switches
-                                                // to its empty state.
+                                                // When no selected paths are left, the dialog
+                                                // closes.
                                                 if(A_FilePicker.selectedPaths.size() == 0)
-                                                    hostRef.get().updateEmptyState(false);
+                                                    hostRef.get().dismiss();
 
                                                 actionReady = true;
                                             }
@@ -349,7 +349,7 @@ public final class FileAdapter2 extends ArrayAdapter
                                 notifyDataSetChanged();
                                 SelectedFileDialog.deselectFile( SelectedFileDialog.selectedFiles.get(p_position) );
                                 if(A_FilePicker.selectedPaths.size() == 0)
-                                    hostRef.get().updateEmptyState(false);
+                                    hostRef.get().dismiss();
                             }
                             catch( Exception e)
                             {
@@ -485,7 +485,7 @@ public final class FileAdapter2 extends ArrayAdapter
                                                 notifyDataSetChanged();
                                                 SelectedFileDialog.deselectFile(entry);
                                                 if(A_FilePicker.selectedPaths.size() == 0)
-                                                    hostRef.get().updateEmptyState(false);
+                                                    hostRef.get().dismiss();
                                                 }
                                                 else
                                                 {

@@ -28,7 +28,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-public final class FileBrowserFragment extends android.support.v4.a.h
+public final class FileBrowserFragment extends android.support.v4.app.Fragment
 {
 	ListView listView;
 
@@ -54,11 +54,11 @@ public final class FileBrowserFragment extends android.support.v4.a.h
 	static WeakReference<FileBrowserFragment> fragmentRef;
 
 	@Override
-	public void u()
+	public void onDestroy()
 	{
 		try
 		{
-			super.u();
+			super.onDestroy();
 
 			// View references are dropped here, so callbacks that run later must cope with null
 			// fields.
@@ -72,7 +72,7 @@ public final class FileBrowserFragment extends android.support.v4.a.h
 	}
 
 	@Override
-	public void d(Bundle outState)
+	public void onSaveInstanceState(Bundle outState)
 	{
 		// These keys must match the ones read back in a(). The lists and the current path are
 		// static and are not saved here.
@@ -83,13 +83,13 @@ public final class FileBrowserFragment extends android.support.v4.a.h
 		outState.putBoolean("b_canSelect", canSelect);
 		outState.putBoolean("b_canselected", FileListAdapter.selectionMode);
 
-		super.d(outState);
+		super.onSaveInstanceState(outState);
 	}
 
 	@Override
-	public void a(Bundle savedInstanceState)
+	public void onCreate(Bundle savedInstanceState)
 	{
-		super.a(savedInstanceState);
+		super.onCreate(savedInstanceState);
 		try
 		{
 			// The weak reference lets the static updateSelectAllIcon reach the current instance
@@ -134,7 +134,7 @@ public final class FileBrowserFragment extends android.support.v4.a.h
 	}
 
 	@Override
-	public View a(final LayoutInflater inflater,
+	public View onCreateView(final LayoutInflater inflater,
 			ViewGroup container, Bundle savedInstanceState)
 	{
 		View retView = null;
@@ -155,10 +155,10 @@ public final class FileBrowserFragment extends android.support.v4.a.h
 				// searchId -1 means no active search. Any other value means the list shows
 				// searchResults.
 				if (searchId == -1)
-					adapter = new FileListAdapter(i().getApplicationContext(),
+					adapter = new FileListAdapter(getActivity().getApplicationContext(),
 							fileItems);
 				else
-					adapter = new FileListAdapter(i().getApplicationContext(),
+					adapter = new FileListAdapter(getActivity().getApplicationContext(),
 							searchResults);
 
 				listView.setAdapter(adapter);
@@ -234,12 +234,12 @@ public final class FileBrowserFragment extends android.support.v4.a.h
 				if (fileItems.size() > 1)
 				{
 					itemNumberText.setText(fileItems.size() + " "
-							+ j().getString(R.string.items));
+							+ getResources().getString(R.string.items));
 				}
 				else
 				{
 					itemNumberText.setText(fileItems.size() + " "
-							+ j().getString(R.string.item));
+							+ getResources().getString(R.string.item));
 				}
 
 				listView.setOnItemClickListener(new AdapterView.OnItemClickListener()
@@ -680,7 +680,7 @@ public final class FileBrowserFragment extends android.support.v4.a.h
 
 							listView.setDividerHeight(0);
 							listView.setAdapter(new ProgressListAdapter(
-									i().getApplicationContext(),
+									getActivity().getApplicationContext(),
 									new ArrayList<FileEntry>()));
 
 							// Searches only the current folder's fileItems, matching lowercase
@@ -718,7 +718,7 @@ public final class FileBrowserFragment extends android.support.v4.a.h
 												{
 													listView.setDividerHeight(1);
 													listView.setAdapter(new FileListAdapter(
-															i()
+															getActivity()
 																	.getApplicationContext(),
 															searchResults));
 												}
@@ -737,7 +737,7 @@ public final class FileBrowserFragment extends android.support.v4.a.h
 						else
 						{
 							// Empty text shows the full folder again and ends the search state.
-							listView.setAdapter(new FileListAdapter(i()
+							listView.setAdapter(new FileListAdapter(getActivity()
 									.getApplicationContext(), fileItems));
 							searchId = -1;
 							clearBtn.setVisibility(View.INVISIBLE);
@@ -890,9 +890,9 @@ public final class FileBrowserFragment extends android.support.v4.a.h
 			{
 
 				List<FileEntry> storages = getStorageRoots(false, 0,
-						(android.support.v7.app.e) (FragmentHelper.instance != null
-								&& FragmentHelper.instance.get() != null ? FragmentHelper.instance
-								.get().i() : null));
+						(android.support.v7.app.AppCompatActivity) (fragmentRef != null
+								&& fragmentRef.get() != null ? fragmentRef
+								.get().getActivity() : null));
 
 				boolean hasStorage = false;
 
@@ -1326,7 +1326,7 @@ public final class FileBrowserFragment extends android.support.v4.a.h
 	 * null.
 	 */
 	public static ArrayList<FileEntry> getStorageRoots(boolean checkSize,
-			long filesizeLimit, android.support.v7.app.e activity)
+			long filesizeLimit, android.support.v7.app.AppCompatActivity activity)
 	{
 
 		boolean hasRealPath = false;
@@ -1429,7 +1429,7 @@ public final class FileBrowserFragment extends android.support.v4.a.h
 								if (A_choose_folder.isFolderActive == false)
 								{
 									A_choose_folder.isFolderActive = true;
-									new SdCardDialogFragment().a(activity.b_().a(), "ce");
+									new SdCardDialogFragment().show(activity.getSupportFragmentManager().beginTransaction(), "ce");
 								}
 							}
 						}
@@ -1652,9 +1652,9 @@ public final class FileBrowserFragment extends android.support.v4.a.h
 													{
 														A_choose_folder.isFolderActive = true;
 														new SdCardDialogFragment()
-																.a(activity
-																		.b_()
-																		.a(),
+																.show(activity
+																		.getSupportFragmentManager()
+																		.beginTransaction(),
 																   "ce");
 													}
 												}
@@ -1684,8 +1684,8 @@ public final class FileBrowserFragment extends android.support.v4.a.h
 	{
 		readyToShow = false;
 
-		A.a().e(this).b();
-		A.a().f(this).b();
+		getFragmentManager().beginTransaction().detach(this).commit();
+		getFragmentManager().beginTransaction().attach(this).commit();
 
 		Thread thread = new Thread(new Runnable()
 		{
@@ -1714,10 +1714,10 @@ public final class FileBrowserFragment extends android.support.v4.a.h
 						try
 						{
 							readyToShow = true;
-							FileBrowserFragment.this.A.a().e(FileBrowserFragment.this)
-									.b();
-							FileBrowserFragment.this.A.a().f(FileBrowserFragment.this)
-									.b();
+							FileBrowserFragment.this.getFragmentManager().beginTransaction().detach(FileBrowserFragment.this)
+									.commit();
+							FileBrowserFragment.this.getFragmentManager().beginTransaction().attach(FileBrowserFragment.this)
+									.commit();
 						}
 						catch (Exception ex)
 						{

@@ -204,8 +204,8 @@ public final class FileListAdapter extends ArrayAdapter
 			}
 			
 			//set icon
-			if(!(i==0&&FileScanner.spareCounter!=0)){
-				// Row 0 is skipped while FileScanner.spareCounter is nonzero. In selection mode
+			if(!(i==0&&FileBrowserFragment.spareCounter!=0)){
+				// Row 0 is skipped while FileBrowserFragment.spareCounter is nonzero. In selection mode
 				// this syncs entry.checked with selectedPaths and moves selectedCount by one per
 				// change, so the count follows the shared set even when the selection changed
 				// elsewhere.
@@ -214,15 +214,15 @@ public final class FileListAdapter extends ArrayAdapter
 					if(entry.checked==false && selectionMode==true){
 						entry.checked = true;
 						items.get(i).checked=true;
-						FileScanner.selectedCount +=1;
-						FileScanner.updateSelectAllIcon();
+						FileBrowserFragment.selectedCount +=1;
+						FileBrowserFragment.updateSelectAllIcon();
 					}					
 				}else{
 					if(entry.checked && selectionMode==true){
 						items.get(i).checked=false;
 						entry.checked = false;
-						FileScanner.selectedCount -=1;
-						FileScanner.updateSelectAllIcon();
+						FileBrowserFragment.selectedCount -=1;
+						FileBrowserFragment.updateSelectAllIcon();
 					}
 					holder.selectedIcon.setImageResource(R.drawable.unselected);
 				}
@@ -253,16 +253,16 @@ public final class FileListAdapter extends ArrayAdapter
 							selectedIcon.setImageResource(R.drawable.unselected);
 							entry.checked = false;
 							items.get(i).checked=false;
-							FileScanner.selectedCount -=1;
+							FileBrowserFragment.selectedCount -=1;
 						}else{
-							FileScanner.selectedCount +=1;
+							FileBrowserFragment.selectedCount +=1;
 							selectedIcon.setImageResource(R.drawable.selected);
 							A_FilePicker.updateItemSelected(entry.path, true);
 							entry.checked = true;
 							items.get(i).checked=true;
 						}
 						A_FilePicker.updateSelectionUi();
-						FileScanner.updateSelectAllIcon();
+						FileBrowserFragment.updateSelectAllIcon();
 					}
 				});
 			}
@@ -295,19 +295,19 @@ public final class FileListAdapter extends ArrayAdapter
 															public final void onAnimationEnd(Animator animation) {
 																super.onAnimationEnd(animation);
 																if((entry.iconRes==R.drawable.file_audio)||(entry.iconRes==R.drawable.file_audio_unsoport)){
-																	AudioPlayerDialog.newInstance(entry.path).a(A_FilePicker.instanceRef.get().b_().a(), "cee");
+																	AudioPlayerDialog.newInstance(entry.path).show(A_FilePicker.instanceRef.get().getSupportFragmentManager().beginTransaction(), "cee");
 																}else if((entry.iconRes==R.drawable.video)||(entry.iconRes==R.drawable.video_unsuport)){
-																	android.support.v4.a.t fragmentManager = A_FilePicker.instanceRef.get().b_().a();
+																	android.support.v4.app.FragmentTransaction fragmentManager = A_FilePicker.instanceRef.get().getSupportFragmentManager().beginTransaction();
 																    VideoDialogFragment newFragment = VideoDialogFragment.newInstance(entry.path);
-																    fragmentManager.a(R.id.frameLayout_main, newFragment, "display");
-																    fragmentManager.d(newFragment);
-																    fragmentManager.a((String) null);
-																    fragmentManager.b();
+																    fragmentManager.add(R.id.frameLayout_main, newFragment, "display");
+																    fragmentManager.show(newFragment);
+																    fragmentManager.addToBackStack((String) null);
+																    fragmentManager.commit();
 																}else{
 																	// Files that are not audio, video or picture toggle
 																	// selection instead of opening a viewer.
 																	if(entry.iconRes==R.drawable.file_picture){
-																		FileSender.newInstance(entry.path).a(A_FilePicker.instanceRef.get().b_().a(), "ce");
+																		ImageViewDialog.newInstance(entry.path).show(A_FilePicker.instanceRef.get().getSupportFragmentManager().beginTransaction(), "ce");
 																	}else{
 																		if(A_FilePicker.selectedPaths.contains(entry.path)){
 																			A_FilePicker.updateItemSelected(entry.path, false);
@@ -327,17 +327,17 @@ public final class FileListAdapter extends ArrayAdapter
 										});
 							}else{
 								if((entry.iconRes==R.drawable.file_audio)||(entry.iconRes==R.drawable.file_audio_unsoport)){
-									AudioPlayerDialog.newInstance(entry.path).a(A_FilePicker.instanceRef.get().b_().a(), "cee");
+									AudioPlayerDialog.newInstance(entry.path).show(A_FilePicker.instanceRef.get().getSupportFragmentManager().beginTransaction(), "cee");
 								}else if((entry.iconRes==R.drawable.video)||(entry.iconRes==R.drawable.video_unsuport)){
-									android.support.v4.a.t fragmentManager = A_FilePicker.instanceRef.get().b_().a();
+									android.support.v4.app.FragmentTransaction fragmentManager = A_FilePicker.instanceRef.get().getSupportFragmentManager().beginTransaction();
 								    VideoDialogFragment newFragment = VideoDialogFragment.newInstance(entry.path);
-								    fragmentManager.a(R.id.frameLayout_main, newFragment, "display");
-								    fragmentManager.d(newFragment);
-								    fragmentManager.a((String) null);
-								    fragmentManager.b();
+								    fragmentManager.add(R.id.frameLayout_main, newFragment, "display");
+								    fragmentManager.show(newFragment);
+								    fragmentManager.addToBackStack((String) null);
+								    fragmentManager.commit();
 								}else{
 									if(entry.iconRes==R.drawable.file_picture){
-										FileSender.newInstance(entry.path).a(A_FilePicker.instanceRef.get().b_().a(), "ce");
+										ImageViewDialog.newInstance(entry.path).show(A_FilePicker.instanceRef.get().getSupportFragmentManager().beginTransaction(), "ce");
 									}else{
 										if(A_FilePicker.selectedPaths.contains(entry.path)){
 											A_FilePicker.updateItemSelected(entry.path, false);

@@ -10,22 +10,22 @@ import android.text.style.ImageSpan;
  * Five tabs, one per position 0–4. The switch in a(), titleIds and iconIds are all indexed by the
  * same position, so they must keep the same order and length.
  */
-public final class FilePagerAdapter extends android.support.v4.a.q {
+public final class FilePagerAdapter extends android.support.v4.app.FragmentPagerAdapter {
 
-    public FilePagerAdapter(android.support.v4.a.m fm) {
+    public FilePagerAdapter(android.support.v4.app.FragmentManager fm) {
         super(fm);
     }
 
     @Override
-    public final int c() {
+    public final int getCount() {
         // Must equal the number of cases in a() and the length of both arrays below.
         return 5;
     }
 
     @Override
-    public final android.support.v4.a.h a(int position) {
+    public final android.support.v4.app.Fragment getItem(int position) {
         // A position outside 0–4 matches no case and returns null.
-        android.support.v4.a.h f = null;
+        android.support.v4.app.Fragment f = null;
         switch (position) {
         case 0:
             f = new PictureFragment();
@@ -57,7 +57,7 @@ public final class FilePagerAdapter extends android.support.v4.a.q {
             R.drawable.folder_title };
 
     @Override
-    public final CharSequence b(int position) {
+    public final CharSequence getPageTitle(int position) {
         // the first of the leading spaces is replaced by the tab icon
         SpannableStringBuilder sb = new SpannableStringBuilder("    " + AppUtils.getResourceString(titleIds[position]));
         // If the icon cannot be loaded, the title is still returned with its leading spaces but no

@@ -241,7 +241,7 @@ public final class FileTransferServer {
 
                             client.socket().setSoTimeout(0);
 
-                            if (AppState.enabled)
+                            if (AppState.running)
                                 ServiceTorteTix.messageQueue.addHost(finalLocalIp);
                             if (A_beginner_mode.launchCount != 1) {
                                 connectedHosts.add(finalLocalIp);
@@ -260,7 +260,7 @@ public final class FileTransferServer {
                             @Override
                             public void run() {
                                 try {
-                                    android.support.v7.app.d.a builder = new android.support.v7.app.d.a(MyApplication.getTopActivity());
+                                    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(MyApplication.getTopActivity());
 
                                     View customView = MyApplication.getTopActivity().getLayoutInflater().inflate(R.layout.alert_dialog_confirm, null);
 
@@ -270,8 +270,8 @@ public final class FileTransferServer {
                                     Button btnNo = (Button) customView.findViewById(R.id.btt_no);
                                     btnNo.setText(R.string.no);
                                     btnOk.setText(R.string.accept);
-                                    builder.a(customView);
-                                    final android.support.v7.app.d alertDialog = builder.a();
+                                    builder.setView(customView);
+                                    final android.support.v7.app.AlertDialog alertDialog = builder.create();
                                     btnOk.setOnClickListener(new View.OnClickListener() {
                                         @Override
                                         public void onClick(View v) {
@@ -288,7 +288,7 @@ public final class FileTransferServer {
 
                                                         client.socket().setSoTimeout(0);
 
-                                                        if (AppState.enabled)
+                                                        if (AppState.running)
                                                             ServiceTorteTix.messageQueue.addHost(finalLocalIp);
 
                                                         if (A_beginner_mode.launchCount != 1) {
@@ -362,10 +362,10 @@ public final class FileTransferServer {
                 HotspotFragment.startButton.get().setEnabled(true);
                 if (ready) {
                     HotspotFragment.stateText.get().setText(R.string.btt_start);
-                    ((ViewGroup)SearchFragment.searchView.getParent()).findViewById(R.id.tv_info).setVisibility(View.GONE);
+                    ((ViewGroup)QrScanFragment.searchView.getParent()).findViewById(R.id.tv_info).setVisibility(View.GONE);
                 } else {
                     HotspotFragment.stateText.get().setText(R.string.Terminar);
-                    final ViewGroup parent = ((ViewGroup)SearchFragment.searchView.getParent());
+                    final ViewGroup parent = ((ViewGroup)QrScanFragment.searchView.getParent());
                     parent.findViewById(R.id.tv_info).setVisibility(View.VISIBLE);
 
                     if (ServiceTorteTix.neverConnect) {
@@ -446,14 +446,14 @@ public final class FileTransferServer {
                     }
                 };
 
-                if (SearchFragment.searchView != null) {
+                if (QrScanFragment.searchView != null) {
                     AppUtils.runOnMainThread(retry);
                 }
                 return;
             }
 
 
-            ServiceTorteTix.hotspotManager.failed = true;
+            ServiceTorteTix.hotspotManager.hotspotReady = true;
 
             switch (code) {
                 case 1:
@@ -584,8 +584,8 @@ public final class FileTransferServer {
         try {
 
             if (state == 1) {
-                ServiceTorteTix.hotspotManager.stopping = true;
-                ServiceTorteTix.hotspotManager.toggleHotspot(false, "", "", TorteTix_services.hotspotConfig);
+                ServiceTorteTix.hotspotManager.hotspotStopPending = true;
+                ServiceTorteTix.hotspotManager.setHotspotEnabled(false, "", "", TorteTix_services.hotspotConfig);
             }
 
         } catch (Exception e) {

@@ -30,7 +30,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-public final class FolderChooserFragment extends android.support.v4.a.h {
+public final class FolderChooserFragment extends android.support.v4.app.Fragment {
 
     /**
      * A weak reference lets the background loader reach the current fragment without keeping it
@@ -73,9 +73,9 @@ public final class FolderChooserFragment extends android.support.v4.a.h {
     int clickedPosition;
 
     @Override
-    public final void u() {
+    public final void onDestroy() {
         // Clears the static list and weak reference, so neither outlives this fragment.
-        super.u();
+        super.onDestroy();
         if (listView != null) {
             listView.setAdapter(null);
             listView = null;
@@ -91,22 +91,22 @@ public final class FolderChooserFragment extends android.support.v4.a.h {
     }
 
     @Override
-    public final void d(Bundle outState) {
+    public final void onSaveInstanceState(Bundle outState) {
         // These keys must match the ones read back in a(Bundle).
         outState.putString("str_current_path", currentPath);
         outState.putIntegerArrayList("back_positions", backPositions);
         outState.putInt("clicked_position", clickedPosition);
         outState.putBoolean("ready_to_show", readyToShow);
-        super.d(outState);
+        super.onSaveInstanceState(outState);
     }
 
     @Override
-    public final void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         try {
             instance = new WeakReference<>(this);
-            final Intent intent = i().getIntent();
+            final Intent intent = getActivity().getIntent();
             index = intent.getIntExtra("index", 0);
 
             // index -1 marks the plain picker mode, with no incoming transfer to describe.
@@ -157,7 +157,7 @@ public final class FolderChooserFragment extends android.support.v4.a.h {
     }
 
     @Override
-    public final View a(LayoutInflater inflater, ViewGroup group, Bundle savedInstanceState) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup group, Bundle savedInstanceState) {
         View view;
         if (!readyToShow) {
             view = inflater.inflate(R.layout.progress, null);
@@ -166,7 +166,7 @@ public final class FolderChooserFragment extends android.support.v4.a.h {
 
             // lists the files and folder
             listView = (ListView) view.findViewById(R.id.lv);
-            listView.setAdapter(new FolderListAdapter(i().getApplicationContext(), FolderListAdapter.items));
+            listView.setAdapter(new FolderListAdapter(getActivity().getApplicationContext(), FolderListAdapter.items));
 
             // shows the folder name and info
             TextView tvName = (TextView) view.findViewById(R.id.tv_name); tvName.setText(name);
@@ -217,11 +217,11 @@ public final class FolderChooserFragment extends android.support.v4.a.h {
                         if (index == -1) {
                             Intent data = new Intent();
                             data.putExtra("path", FolderListAdapter.selectedPath);
-                            i().setResult(Activity.RESULT_OK, data);
-                            i().finish();
+                            getActivity().setResult(Activity.RESULT_OK, data);
+                            getActivity().finish();
                         } else {
                             // save location
-                            SharedPreferences prefs = FolderChooserFragment.instance.get().i().getSharedPreferences("user_preference", Context.MODE_PRIVATE);
+                            SharedPreferences prefs = FolderChooserFragment.instance.get().getActivity().getSharedPreferences("user_preference", Context.MODE_PRIVATE);
                             SharedPreferences.Editor editor = prefs.edit();
                             editor.putString("srt_selected_path", FolderListAdapter.selectedPath);
                             editor.putString("str_current_path", currentPath);
@@ -242,7 +242,7 @@ public final class FolderChooserFragment extends android.support.v4.a.h {
                             Intent data = new Intent();
                             data.putExtra("type", 1);
                             data.putExtra("msg", message);
-                            i().setResult(Activity.RESULT_OK, data);
+                            getActivity().setResult(Activity.RESULT_OK, data);
 
                             // animate().setListener needs API 12, so finish() waits for the
                             // button's shrink-back on newer devices and runs at once on older
@@ -258,11 +258,11 @@ public final class FolderChooserFragment extends android.support.v4.a.h {
                                             @Override
                                             public void onAnimationEnd(Animator animation) {
                                                 super.onAnimationEnd(animation);
-                                                i().finish();
+                                                getActivity().finish();
                                             }
                                         });
                             } else {
-                                i().finish();
+                                getActivity().finish();
                             }
 
                             // send the answer
@@ -289,15 +289,15 @@ public final class FolderChooserFragment extends android.support.v4.a.h {
                     // socket work runs on the main thread.
                     if (index == -1) {
                         Intent data = new Intent();
-                        i().setResult(Activity.RESULT_CANCELED, data);
-                        i().finish();
+                        getActivity().setResult(Activity.RESULT_CANCELED, data);
+                        getActivity().finish();
                     } else {
                         MainActivity.suppressFlag = true;
                         MainActivity.clearSuppressFlag();
                         Intent data = new Intent();
                         data.putExtra("type", 1);
                         data.putExtra("msg", "");
-                        i().setResult(Activity.RESULT_OK, data);
+                        getActivity().setResult(Activity.RESULT_OK, data);
 
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
                             rejectButton.setScaleX(1.25f);
@@ -310,11 +310,11 @@ public final class FolderChooserFragment extends android.support.v4.a.h {
                                         @Override
                                         public void onAnimationEnd(Animator animation) {
                                             super.onAnimationEnd(animation);
-                                            i().finish();
+                                            getActivity().finish();
                                         }
                                     });
                         } else {
-                            i().finish();
+                            getActivity().finish();
                         }
 
                         // notify to server or client
@@ -350,12 +350,12 @@ public final class FolderChooserFragment extends android.support.v4.a.h {
                                         super.onAnimationEnd(animation);
 
                                         // create folder dialog
-                                        CreateFolderDialog.newInstance(currentPath).a(i().b_().a(), "ce");
+                                        CreateFolderDialog.newInstance(currentPath).show(getActivity().getSupportFragmentManager().beginTransaction(), "ce");
                                     }
                                 });
                     } else {
                         // create folder dialog
-                        CreateFolderDialog.newInstance(currentPath).a(i().b_().a(), "ce");
+                        CreateFolderDialog.newInstance(currentPath).show(getActivity().getSupportFragmentManager().beginTransaction(), "ce");
                     }
                 }
             });
@@ -371,9 +371,9 @@ public final class FolderChooserFragment extends android.support.v4.a.h {
                         if (folder.exists()) {
                             tvUp.setText(folder.getName());
                         } else {
-                            android.support.v4.g.a documentFile = DocumentFileUtils.fromUriString(upFolder);
-                            if (documentFile != null && documentFile.g())
-                                tvUp.setText(documentFile.b());
+                            android.support.v4.provider.DocumentFile documentFile = SafUtils.fromUriString(upFolder);
+                            if (documentFile != null && documentFile.exists())
+                                tvUp.setText(documentFile.getName());
                         }
                     } else {
                         tvUp.setText(R.string.mm9);
@@ -440,40 +440,40 @@ public final class FolderChooserFragment extends android.support.v4.a.h {
         try {
             AppUtils.getPreference("uri0");
 
-            Class<?> cls = Class.forName("android.support.v4.g.g");
-            Constructor<?> constructor = cls.getDeclaredConstructor(android.support.v4.g.a.class, Context.class, Uri.class);
+            Class<?> cls = Class.forName("android.support.v4.provider.TreeDocumentFile");
+            Constructor<?> constructor = cls.getDeclaredConstructor(android.support.v4.provider.DocumentFile.class, Context.class, Uri.class);
             constructor.setAccessible(true);
-            android.support.v4.g.a documentFile = (android.support.v4.g.a)constructor.newInstance(null, i(), uri);
+            android.support.v4.provider.DocumentFile documentFile = (android.support.v4.provider.DocumentFile)constructor.newInstance(null, getActivity(), uri);
 
             // If the reflective construction gives nothing usable, a second lookup through a.a is
             // tried. If that also fails, the storage-root list is returned.
-            if (documentFile == null || !documentFile.g())
-                documentFile = android.support.v4.g.a.a(i(), uri);
+            if (documentFile == null || !documentFile.exists())
+                documentFile = android.support.v4.provider.DocumentFile.fromTreeUri(getActivity(), uri);
 
-            if (documentFile == null || !documentFile.g() || !documentFile.e())
+            if (documentFile == null || !documentFile.exists() || !documentFile.canWrite())
                 return listFolder("-1");
 
-            for (android.support.v4.g.a file : documentFile.h()) {
-                if (file.c()) {
+            for (android.support.v4.provider.DocumentFile file : documentFile.listFiles()) {
+                if (file.isDirectory()) {
                     FileEntry entry = new FileEntry();
 
-                    entry.name = file.b();
+                    entry.name = file.getName();
                     entry.iconRes = R.drawable.folder;
-                    entry.path = file.a().toString();
+                    entry.path = file.getUri().toString();
                     entry.count = -4;
 
                     fileList.add(entry);
 
-                    if (file.b().equals("Ce Mendi")) {
+                    if (file.getName().equals("Ce Mendi")) {
                         try {
-                            android.support.v4.g.a rawFile = file.a("*/*", "ce.txt");
+                            android.support.v4.provider.DocumentFile rawFile = file.createFile("*/*", "ce.txt");
 
-                            OutputStream stream = i().getContentResolver().openOutputStream(rawFile.a());
+                            OutputStream stream = getActivity().getContentResolver().openOutputStream(rawFile.getUri());
                             stream.write(("A long time ago...").getBytes());
                             stream.write(("sjsshshsiasjkjkasjsauisauuis...").getBytes());
                             stream.close();
 
-                            stream = i().getContentResolver().openOutputStream(rawFile.a());
+                            stream = getActivity().getContentResolver().openOutputStream(rawFile.getUri());
                             stream.write(("nnnnnnnnnnnnnnnnnnnnn").getBytes());
                             stream.close();
                         } catch (Exception ee) {
@@ -519,7 +519,7 @@ public final class FolderChooserFragment extends android.support.v4.a.h {
             directory = new File(path);
             if (directory.exists()) {
                 if (directory.getParentFile() != null) {
-                    List<FileEntry> storageRoots = FileBrowserFragment.getStorageRoots(true, totalSize, (android.support.v7.app.e) i());
+                    List<FileEntry> storageRoots = FileBrowserFragment.getStorageRoots(true, totalSize, (android.support.v7.app.AppCompatActivity) getActivity());
                     for (FileEntry storageRoot : storageRoots) {
                         if (directory.getAbsolutePath().equalsIgnoreCase(storageRoot.path)) {
                             break;
@@ -689,8 +689,8 @@ public final class FolderChooserFragment extends android.support.v4.a.h {
         // is set back to true on the main thread only after FolderListAdapter.items has been
         // replaced.
         readyToShow = false;
-        A.a().e(this).b();
-        A.a().f(this).b();
+        getFragmentManager().beginTransaction().detach(this).commit();
+        getFragmentManager().beginTransaction().attach(this).commit();
 
         (new Thread(new Runnable() {
             public void run() {
@@ -711,7 +711,7 @@ public final class FolderChooserFragment extends android.support.v4.a.h {
                     if (path.equals("-1")) {
                         // select (storage root) directory
                         pathHistory.clear();
-                        FolderListAdapter.items = FileBrowserFragment.getStorageRoots(true, totalSize, (android.support.v7.app.e) i());
+                        FolderListAdapter.items = FileBrowserFragment.getStorageRoots(true, totalSize, (android.support.v7.app.AppCompatActivity) getActivity());
                     } else {
                         boolean fallback = false;
                         // On API 21+, a path that does not exist as a file is tried as a document
@@ -720,8 +720,8 @@ public final class FolderChooserFragment extends android.support.v4.a.h {
                         if (!(new File(path)).exists()) {
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                                 Uri treeUri = Uri.parse(path);
-                                android.support.v4.g.a documentFile = android.support.v4.g.a.a(i(), treeUri);
-                                if (!documentFile.g())
+                                android.support.v4.provider.DocumentFile documentFile = android.support.v4.provider.DocumentFile.fromTreeUri(getActivity(), treeUri);
+                                if (!documentFile.exists())
                                     fallback = true;
                             } else {
                                 fallback = true;
@@ -731,12 +731,12 @@ public final class FolderChooserFragment extends android.support.v4.a.h {
                         if (fallback) {
                             pathHistory.clear();
                             currentPath = "-1";
-                            FolderListAdapter.items = FileBrowserFragment.getStorageRoots(true, totalSize, (android.support.v7.app.e) i());
+                            FolderListAdapter.items = FileBrowserFragment.getStorageRoots(true, totalSize, (android.support.v7.app.AppCompatActivity) getActivity());
                         } else {
                             // verify if there are enough space
                             if (!hasEnoughSpace(path, totalSize)) {
                                 currentPath = "-1";
-                                FolderListAdapter.items = FileBrowserFragment.getStorageRoots(true, totalSize, (android.support.v7.app.e) i());
+                                FolderListAdapter.items = FileBrowserFragment.getStorageRoots(true, totalSize, (android.support.v7.app.AppCompatActivity) getActivity());
                             } else {
                                 FolderListAdapter.items = listFolder(path);
 
@@ -757,7 +757,7 @@ public final class FolderChooserFragment extends android.support.v4.a.h {
                 } catch (Exception e) {
                     try {
                         currentPath = "-1";
-                        FolderListAdapter.items = FileBrowserFragment.getStorageRoots(true, totalSize, (android.support.v7.app.e) i());
+                        FolderListAdapter.items = FileBrowserFragment.getStorageRoots(true, totalSize, (android.support.v7.app.AppCompatActivity) getActivity());
                     } catch (Exception ee) { }
                 }
 
@@ -765,8 +765,8 @@ public final class FolderChooserFragment extends android.support.v4.a.h {
                     public void run() {
                         try {
                             readyToShow = true;
-                            A.a().e(FolderChooserFragment.this).b();
-                            A.a().f(FolderChooserFragment.this).b();
+                            getFragmentManager().beginTransaction().detach(FolderChooserFragment.this).commit();
+                            getFragmentManager().beginTransaction().attach(FolderChooserFragment.this).commit();
                         } catch (Exception e) {
                             MyApplication.reportException(e, "F_ChooseFolder");
                         }
@@ -788,9 +788,9 @@ public final class FolderChooserFragment extends android.support.v4.a.h {
                 if (!dir.exists()) {
                     // A path that is not a plain file is tried as a document URI. It is mapped to
                     // a raw volume path, and checked only if that path exists on disk.
-                    android.support.v4.g.a documentFile = DocumentFileUtils.fromUriString(pathTo);
+                    android.support.v4.provider.DocumentFile documentFile = SafUtils.fromUriString(pathTo);
                     if (documentFile != null) {
-                        String rawPath = DocumentFileUtils.resolveVolumePath(pathTo);
+                        String rawPath = SafUtils.resolveVolumePath(pathTo);
                         if (rawPath != null && (new File(rawPath)).exists()) {
                             pathTo = rawPath;
                         } else fallback = true;

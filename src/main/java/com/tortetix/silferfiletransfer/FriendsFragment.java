@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import java.lang.ref.WeakReference;
 
-public final class FriendsFragment extends android.support.v4.a.h {
+public final class FriendsFragment extends android.support.v4.app.Fragment {
     /**
      * Static weak references let updateSendFabVisibility reach the views without keeping them
      * alive.
@@ -22,12 +22,12 @@ public final class FriendsFragment extends android.support.v4.a.h {
     public static WeakReference<FloatingActionButton> sendFab;
 
     @Override
-    public final void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public final View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         // Inflated with a null parent, so layout params on the XML root are not applied.
         View view = inflater.inflate(R.layout.l_amigos, null);
@@ -78,7 +78,7 @@ public final class FriendsFragment extends android.support.v4.a.h {
                                 @Override
                                 public void onAnimationEnd(Animator animation) {
                                     super.onAnimationEnd(animation);
-                                    i().startActivity(intent);
+                                    getActivity().startActivity(intent);
                                 }
                             });
                 } else {
@@ -100,7 +100,7 @@ public final class FriendsFragment extends android.support.v4.a.h {
             // or fewer it is hidden.
             int numUsers=contentLayout.get().getChildCount();
             if(FileTransferServer.freeSlots!=null) numUsers-=FileTransferServer.freeSlots.size();
-            if(ClientConnector.pendingIds!=null) numUsers-=ClientConnector.pendingIds.size();
+            if(AppSettings.pendingIds!=null) numUsers-=AppSettings.pendingIds.size();
             if(numUsers<=1){
                 sendFab.get().setVisibility(View.INVISIBLE);
             }

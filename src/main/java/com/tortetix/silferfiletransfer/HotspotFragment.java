@@ -17,7 +17,7 @@ import java.lang.ref.WeakReference;
  * Screen with the hotspot start/stop button and QR views. Its views are published in static weak
  * references so they do not keep the layout alive.
  */
-public final class HotspotFragment extends android.support.v4.a.h {
+public final class HotspotFragment extends android.support.v4.app.Fragment {
 
 	public static WeakReference<ImageView> startButton;
 	public static WeakReference<TextView> stateText;
@@ -29,13 +29,13 @@ public final class HotspotFragment extends android.support.v4.a.h {
 
 	
 @Override
-	public final void a(Bundle savedInstanceState)	{
-		super.a(savedInstanceState);
+	public final void onCreate(Bundle savedInstanceState)	{
+		super.onCreate(savedInstanceState);
 	}
 	
 	@Override
-	public final void d(Bundle savedInstanceState)	{
-		super.d(savedInstanceState);		
+	public final void onSaveInstanceState(Bundle savedInstanceState)	{
+		super.onSaveInstanceState(savedInstanceState);		
 	}
 	
 	/**
@@ -43,7 +43,7 @@ public final class HotspotFragment extends android.support.v4.a.h {
 	 * starting. Any other value leaves the layout's text.
 	 */
 	@Override
-	public final View a(LayoutInflater inflater, ViewGroup container,Bundle savedInstanceState){
+	public final View onCreateView(LayoutInflater inflater, ViewGroup container,Bundle savedInstanceState){
 		final View view = inflater.inflate(R.layout.l_rede, null);
 
 		HotspotFragment.startButton = new WeakReference<>((ImageView) view.findViewById(R.id.btt_start));
@@ -60,16 +60,16 @@ public final class HotspotFragment extends android.support.v4.a.h {
 					try {
 						// While chat transfers are active, the user must confirm first. Continue
 						// toggles without the press animation.
-						if (ChatSender.activeTransfers != null && ChatSender.activeTransfers.size() > 0) {
-							android.support.v7.app.d.a alert = new android.support.v7.app.d.a(MainActivity.mainActivityRef.get());
+						if (SocketTransfer.activeTransfers != null && SocketTransfer.activeTransfers.size() > 0) {
+							android.support.v7.app.AlertDialog.Builder alert = new android.support.v7.app.AlertDialog.Builder(MainActivity.mainActivityRef.get());
 							LayoutInflater inflater = MainActivity.mainActivityRef.get().getLayoutInflater();
 							View dialog = inflater.inflate(R.layout.alert_dialog_confirm, null);
 							((TextView) dialog.findViewById(R.id.tv_msg)).setText(R.string.m73);
 							Button ok = (Button) dialog.findViewById(R.id.btt_ok);
 							Button no = (Button) dialog.findViewById(R.id.btt_no);
 							ok.setText(R.string.Continue);
-							alert.a(dialog);
-							final android.support.v7.app.d dialog_r = alert.a();
+							alert.setView(dialog);
+							final android.support.v7.app.AlertDialog dialog_r = alert.create();
 							ok.setOnClickListener(new View.OnClickListener() {
 									public void onClick(View p1) {
 										dialog_r.dismiss();

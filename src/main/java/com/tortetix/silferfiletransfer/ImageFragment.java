@@ -1,7 +1,7 @@
 package com.tortetix.silferfiletransfer;
 
 import android.os.Bundle;
-import android.support.v4.a.h;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -10,7 +10,7 @@ import android.widget.ImageView;
 
 import java.io.File;
 
-public final class ImageFragment extends h {
+public final class ImageFragment extends Fragment {
 
     private int resId;
 
@@ -22,16 +22,16 @@ public final class ImageFragment extends h {
 
         final Bundle args = new Bundle();
         args.putInt("resId", resId);
-        f.e(args);
+        f.setArguments(args);
 
         return f;
     }
 
     @Override
-    public final void a(final Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public final void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        final Bundle args = this.p_2;
+        final Bundle args = this.getArguments();
 
         // Without arguments resId is -1, and the view is returned with no item bound and no image
         // loaded.
@@ -39,7 +39,7 @@ public final class ImageFragment extends h {
     }
 
     @Override
-    public final View a(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
+    public final View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
         final View v = inflater.inflate(R.layout.display_image, container, false);
         final TouchImageView photoView = (TouchImageView) v.findViewById(R.id.iv_photo);
 
@@ -62,18 +62,18 @@ public final class ImageFragment extends h {
             selectedIcon.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public final void onClick(final View view) {
-                    // Selection changes only when updateItemSelected reports success. item.checked
+                    // Selection changes only when updateItemSelected reports success. item.selected
                     // and selectedCount then change together, so the count stays in step with
                     // selectedPaths.
                     if (!A_FilePicker.selectedPaths.contains(item.path)) {
                         if (A_FilePicker.updateItemSelected(item.path, true)) {
-                            item.checked = true;
+                            item.selected = true;
                             PictureFragment.selectedCount++;
                             selectedIcon.setImageResource(R.drawable.selected);
                         }
                     } else {
                         if (A_FilePicker.updateItemSelected(item.path, false)) {
-                            item.checked = false;
+                            item.selected = false;
                             PictureFragment.selectedCount--;
                             selectedIcon.setImageResource(R.drawable.unselected);
                         }

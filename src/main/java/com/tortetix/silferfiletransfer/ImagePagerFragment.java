@@ -1,9 +1,9 @@
 package com.tortetix.silferfiletransfer;
 
 import android.os.Bundle;
-import android.support.v4.a.h;
-import android.support.v4.a.m;
-import android.support.v4.a.s;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -15,9 +15,9 @@ import java.lang.ref.WeakReference;
  * Full-screen pager over the picture list. Only the most recently created instance is tracked in
  * currentFragment.
  */
-public final class ImagePagerFragment extends h {
+public final class ImagePagerFragment extends Fragment {
 
-    static WeakReference<h> currentFragment;
+    static WeakReference<Fragment> currentFragment;
     int position;
 
     boolean isImage;
@@ -28,7 +28,7 @@ public final class ImagePagerFragment extends h {
      */
     public static void removeFromPager() {
         if (currentFragment != null) {
-            A_FilePicker.instanceRef.get().b_().a().b(currentFragment.get()).b();
+            A_FilePicker.instanceRef.get().getSupportFragmentManager().beginTransaction().remove(currentFragment.get()).commit();
             currentFragment.clear();
             currentFragment = null;
         }
@@ -45,26 +45,26 @@ public final class ImagePagerFragment extends h {
         final Bundle args = new Bundle();
         args.putInt("position", position);
         args.putBoolean("isImage", true);
-        f.e(args);
+        f.setArguments(args);
 
         return f;
     }
 
     @Override
-    public final void a(final Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public final void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        final Bundle args = this.p_2;
+        final Bundle args = this.getArguments();
         if (args != null) {
             position = args.getInt("position");
             isImage = args.getBoolean("isImage");
         }
         // The weak reference keeps the static field from holding this instance alive.
-        currentFragment = new WeakReference<h>(this);
+        currentFragment = new WeakReference<Fragment>(this);
     }
 
     @Override
-    public final View a(final LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
+    public final View onCreateView(final LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
         final View v = inflater.inflate(R.layout.display_image_pager, container, false);
         final ViewPager mPager = (ViewPager) v.findViewById(R.id.pager);
 
@@ -73,7 +73,7 @@ public final class ImagePagerFragment extends h {
         // reach the adapter.
         final int pageCount = PictureFragment.searchId == -1
                 ? PictureFragment.images.size() : PictureFragment.searchResults.size();
-        final ImagePagerAdapter adapter = new ImagePagerAdapter(k(), pageCount);
+        final ImagePagerAdapter adapter = new ImagePagerAdapter(getChildFragmentManager(), pageCount);
         // Only one neighbouring page on each side stays alive, which limits the images held in
         // memory.
         mPager.setOffscreenPageLimit(1);
@@ -83,44 +83,44 @@ public final class ImagePagerFragment extends h {
     }
 
     @Override
-    public final void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public final void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         // Full screen is switched on here and off again in f().
         A_FilePicker.setFullScreen(true);
     }
 
     @Override
-    public final void f() {
-        super.f();
+    public final void onDestroyView() {
+        super.onDestroyView();
         A_FilePicker.setFullScreen(false);
     }
 
     @Override
-    public final void b() {
-        super.b();
+    public final void onDetach() {
+        super.onDetach();
         if (currentFragment != null) {
             currentFragment = null;
         }
     }
 
     @Override
-    public final void s() {
-        super.s();
+    public final void onResume() {
+        super.onResume();
     }
 
     @Override
-    public final void e() {
-        super.d();
+    public final void onStop() {
+        super.onStart();
     }
 
     @Override
-    public final void t() {
-        super.t();
+    public final void onPause() {
+        super.onPause();
     }
 
     @Override
-    public final void u() {
-        super.u();
+    public final void onDestroy() {
+        super.onDestroy();
     }
 
     @Override
@@ -128,29 +128,29 @@ public final class ImagePagerFragment extends h {
         super.onLowMemory();
     }
 
-    public static final class ImagePagerAdapter extends s {
+    public static final class ImagePagerAdapter extends FragmentStatePagerAdapter {
 
         private final int pageCount;
 
-        public ImagePagerAdapter(final m fm, final int pageCount) {
+        public ImagePagerAdapter(final FragmentManager fm, final int pageCount) {
             super(fm);
             this.pageCount = pageCount;
         }
 
         @Override
-        public final int c() {
+        public final int getCount() {
             return pageCount;
         }
 
         @Override
-        public final h a(final int position) {
+        public final Fragment getItem(final int position) {
             // The pager position becomes ImageFragment's resId, an index into the same list the
             // page count came from.
             return ImageFragment.newInstance(position);
         }
 
         @Override
-        public final CharSequence b(final int position) {
+        public final CharSequence getPageTitle(final int position) {
             return "";
         }
     }

@@ -13,7 +13,7 @@ import java.io.File;
 /**
  * Dialog showing one image with its name and path.
  */
-public final class ImageViewDialog extends android.support.v4.a.g {
+public final class ImageViewDialog extends android.support.v4.app.DialogFragment {
 
     public String imagePath;
 
@@ -21,24 +21,24 @@ public final class ImageViewDialog extends android.support.v4.a.g {
         ImageViewDialog ipp = new ImageViewDialog();
         Bundle args = new Bundle();
         args.putString("imgPath", imgPath);
-        ipp.e(args);
+        ipp.setArguments(args);
         return ipp;
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         MyApplication.trackEvent("View", "Image", "Dialog", (long) -1);
         // fragment arguments
-        Bundle args = p_2;
+        Bundle args = getArguments();
         if (args != null) {
             imagePath = args.getString("imgPath");
         }
     }
 
     @Override
-    public View a(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
-        super.a(inflater, container, savedInstanceState);
+    public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
+        super.onCreateView(inflater, container, savedInstanceState);
         View propertiesLayoutView = inflater.inflate(R.layout.dialogimageview, container, false);
         final TouchImageView imageView = (TouchImageView) propertiesLayoutView.findViewById(R.id.dlg_imgView);
         // load the image once the view has been measured
@@ -69,10 +69,10 @@ public final class ImageViewDialog extends android.support.v4.a.g {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        f.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-        super.c(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+        super.onActivityCreated(savedInstanceState);
         int ID_ANIMATION = R.style.dialog_animation;
-        f.getWindow().getAttributes().windowAnimations = ID_ANIMATION;
+        getDialog().getWindow().getAttributes().windowAnimations = ID_ANIMATION;
     }
 }

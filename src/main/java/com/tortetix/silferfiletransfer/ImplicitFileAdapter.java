@@ -16,7 +16,7 @@ import java.util.List;
  */
 public final class ImplicitFileAdapter extends ArrayAdapter {
 
-    public ImplicitFileAdapter(Context context, List<Protocol.ReplyHeader> objects) {
+    public ImplicitFileAdapter(Context context, List<TransferModels.ReplyHeader> objects) {
         super(context, R.layout.dialog_implicit_file_send_adapter, objects);
     }
 
@@ -49,7 +49,7 @@ public final class ImplicitFileAdapter extends ArrayAdapter {
             TextView nameView = (TextView) view.findViewById(R.id.tv_name_phone);
             ImageView checkIcon = (ImageView) view.findViewById(R.id.iv_selected);
 
-            final Protocol.ReplyHeader item = ImplicitFileSendFragment.fileItems.get(position);
+            final TransferModels.ReplyHeader item = ImplicitFileSendFragment.fileItems.get(position);
 
             // osType: 1 Android, 2 Apple, 3 Linux, anything else Windows
             if (item.osType != 0) {

@@ -18,7 +18,7 @@ import java.util.concurrent.atomic.AtomicReference;
  * Dialog that lists the peers in fileItems that the files in MainActivity.pendingFiles can go to.
  * Every listed peer is marked "sended_implicit" once the dialog is answered or torn down.
  */
-public final class ImplicitFileSendFragment extends android.support.v4.a.g {
+public final class ImplicitFileSendFragment extends android.support.v4.app.DialogFragment {
     TextView infoText;
     Button sendButton;
     String infoMessage = "";
@@ -33,7 +33,7 @@ public final class ImplicitFileSendFragment extends android.support.v4.a.g {
      * the call is made only once.
      */
     public static boolean transferPending;
-    public static ArrayList<TransferHeaders.ReplyHeader> fileItems;
+    public static ArrayList<TransferModels.ReplyHeader> fileItems;
     /**
      * Both counters are written on the counting thread and read on the main thread inside the
      * posted runnable.
@@ -42,9 +42,9 @@ public final class ImplicitFileSendFragment extends android.support.v4.a.g {
     int fileCount = 0;
 
     @Override
-    public final void a(Bundle bundle) {
+    public final void onCreate(Bundle bundle) {
         try {
-            super.a(bundle);
+            super.onCreate(bundle);
             // count the pending files and their total size in the background
             new Thread(new Runnable() {
                 public final void run() {
@@ -114,10 +114,10 @@ public final class ImplicitFileSendFragment extends android.support.v4.a.g {
     }
 
     @Override
-    public final View a(LayoutInflater layoutInflater, final ViewGroup viewGroup, Bundle bundle) {
+    public final View onCreateView(LayoutInflater layoutInflater, final ViewGroup viewGroup, Bundle bundle) {
         View view=null;
         try {
-            super.a(layoutInflater, viewGroup, bundle);
+            super.onCreateView(layoutInflater, viewGroup, bundle);
             view= layoutInflater.inflate(R.layout.dialog_implicit_file_send, viewGroup, false);
             sendButton = (Button) view.findViewById(R.id.btt_send);
             infoText = (TextView) view.findViewById(R.id.tv_info);
@@ -127,7 +127,7 @@ public final class ImplicitFileSendFragment extends android.support.v4.a.g {
 
             // fileItems must be set before this view is built, because the adapter and both click
             // handlers read the static list directly.
-            lv.setAdapter(new ImplicitFileAdapter(i().getApplicationContext(), fileItems));
+            lv.setAdapter(new ImplicitFileAdapter(getActivity().getApplicationContext(), fileItems));
             lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
                 public final void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -142,7 +142,7 @@ public final class ImplicitFileSendFragment extends android.support.v4.a.g {
                     fileItems.get(position).selected = !fileItems.get(position).selected;
                     // Send stays enabled only while at least one peer is selected.
                     boolean hasSel = false;
-                    for (TransferHeaders.ReplyHeader rh : fileItems) {
+                    for (TransferModels.ReplyHeader rh : fileItems) {
                         if (rh.selected) {
                             hasSel = true;
                             break;
@@ -156,7 +156,7 @@ public final class ImplicitFileSendFragment extends android.support.v4.a.g {
                 public final void onClick(View view) {
                     // Each selected peer gets its own SendFileThread carrying the whole
                     // pendingFiles array. Every peer, selected or not, is then marked.
-                    for(TransferHeaders.ReplyHeader fileItem:fileItems) {
+                    for(TransferModels.ReplyHeader fileItem:fileItems) {
                         if (fileItem.selected) {
                             if(MainActivity.pendingFiles != null){
                                 String[] arr = new String[MainActivity.pendingFiles.size()];
@@ -168,9 +168,9 @@ public final class ImplicitFileSendFragment extends android.support.v4.a.g {
                         // The id gets prefix "s" for server entries and "c" for client entries, so
                         // server id 3 becomes "s3".
                         String id = (fileItem.isServer ? "s" : "c") + fileItem.id;
-                        MainActivity.mainActivityRef.get().b_().a(id).p_2.putBoolean("sended_implicit", true);
+                        MainActivity.mainActivityRef.get().getSupportFragmentManager().findFragmentByTag(id).getArguments().putBoolean("sended_implicit", true);
                     }
-                    a(false);
+                    dismiss();
                     // Cleared so that teardown does not mark the peers a second time.
                     sendPending = false;
                 }
@@ -179,10 +179,10 @@ public final class ImplicitFileSendFragment extends android.support.v4.a.g {
             cancelButton.setOnClickListener(new View.OnClickListener() {
                 public final void onClick(View view) {
                     // Cancel sends nothing but marks every peer, the same as after a send.
-                    for(TransferHeaders.ReplyHeader fileItem:fileItems) {
+                    for(TransferModels.ReplyHeader fileItem:fileItems) {
                         String id = (fileItem.isServer? "s":"c")+fileItem.id;
-                        MainActivity.mainActivityRef.get().b_().a(id).p_2.putBoolean("sended_implicit", true);
-                        a(false);
+                        MainActivity.mainActivityRef.get().getSupportFragmentManager().findFragmentByTag(id).getArguments().putBoolean("sended_implicit", true);
+                        dismiss();
                     }
                     sendPending = false;
                 }
@@ -196,18 +196,18 @@ public final class ImplicitFileSendFragment extends android.support.v4.a.g {
     }
 
     @Override
-    public final void u() {
+    public final void onDestroy() {
         try {
-            super.u();
-            // When u_2 is set and neither button was pressed, the peers are still marked here.
-            if(u_2 &&  sendPending){
-                for(TransferHeaders.ReplyHeader fileItem:fileItems) {
+            super.onDestroy();
+            // When isRemoving() is set and neither button was pressed, the peers are still marked here.
+            if(isRemoving() &&  sendPending){
+                for(TransferModels.ReplyHeader fileItem:fileItems) {
                     String id = (fileItem.isServer? "s":"c")+fileItem.id;
-                    MainActivity.mainActivityRef.get().b_().a(id).p_2.putBoolean("sended_implicit", true);
-                    a(false);
+                    MainActivity.mainActivityRef.get().getSupportFragmentManager().findFragmentByTag(id).getArguments().putBoolean("sended_implicit", true);
+                    dismiss();
                 }
             }
-            if (u_2) {
+            if (isRemoving()) {
                 // After this the static list is null, so fileItems has to be assigned again before
                 // the dialog is shown again.
                 fileItems.clear();
@@ -225,12 +225,12 @@ public final class ImplicitFileSendFragment extends android.support.v4.a.g {
     }
 
     @Override
-    public final void c(Bundle bundle) {
+    public final void onActivityCreated(Bundle bundle) {
         try {
             // dialog without title
-            f.getWindow().requestFeature(1);
-            super.c(bundle);
-            f.getWindow().getAttributes().windowAnimations = R.style.dialog_animation;
+            getDialog().getWindow().requestFeature(1);
+            super.onActivityCreated(bundle);
+            getDialog().getWindow().getAttributes().windowAnimations = R.style.dialog_animation;
         }
         catch(Exception ex){
             MyApplication.reportException(ex, "D_implicit_file_send onActivityCreated");
@@ -239,11 +239,11 @@ public final class ImplicitFileSendFragment extends android.support.v4.a.g {
     }
 
     @Override
-    public final void d(Bundle bundle) {
+    public final void onSaveInstanceState(Bundle bundle) {
         try {
             // The Send button state survives recreation under "btt_send_enabled".
             bundle.putBoolean("btt_send_enabled", sendButton.isEnabled());
-            super.d(bundle);
+            super.onSaveInstanceState(bundle);
         }
         catch(Exception ex){
             MyApplication.reportException(ex, "D_implicit_file_send onSaveInstanceState");
@@ -252,9 +252,9 @@ public final class ImplicitFileSendFragment extends android.support.v4.a.g {
     }
 
     @Override
-    public final void h(Bundle bundle) {
+    public final void onViewStateRestored(Bundle bundle) {
         try {
-            super.h(bundle);
+            super.onViewStateRestored(bundle);
             // With a null bundle nothing was saved, and the button keeps its layout default.
             if (bundle != null) {
                 sendButton.setEnabled(bundle.getBoolean("btt_send_enabled"));

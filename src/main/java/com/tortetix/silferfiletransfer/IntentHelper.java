@@ -24,10 +24,10 @@ import java.util.concurrent.locks.ReentrantLock;
 public final class IntentHelper
 {
     ReentrantLock lock;
-    List<DeviceItem> p2pPeers;
-    List<DeviceItem> visibleDevices;
-    List<DeviceItem> serviceDevices;
-    List<DeviceItem> serviceRemoteDevices;
+    List<DeviceDiscover.Peer> p2pPeers;
+    List<DeviceDiscover.Peer> visibleDevices;
+    List<DeviceDiscover.Peer> serviceDevices;
+    List<DeviceDiscover.Peer> serviceRemoteDevices;
     
     public IntentHelper()
     {
@@ -35,10 +35,10 @@ public final class IntentHelper
         try
         {
             this.lock = new ReentrantLock();
-            this.p2pPeers = new ArrayList<DeviceItem>();
-            this.visibleDevices = new ArrayList<DeviceItem>();
-            this.serviceDevices = new ArrayList<DeviceItem>();
-            this.serviceRemoteDevices = new ArrayList<DeviceItem>();
+            this.p2pPeers = new ArrayList<DeviceDiscover.Peer>();
+            this.visibleDevices = new ArrayList<DeviceDiscover.Peer>();
+            this.serviceDevices = new ArrayList<DeviceDiscover.Peer>();
+            this.serviceRemoteDevices = new ArrayList<DeviceDiscover.Peer>();
         }
         catch (Exception e)
         {
@@ -49,7 +49,7 @@ public final class IntentHelper
     /**
      * Rebuilds visibleDevices and binds it to the grid. It must run on the main thread because it
      * touches views, so calls from other threads repost themselves there. Such a call is dropped
-     * when AppGlobals.mainHandler is null.
+     * when MyApplication.handler is null.
      */
     final void refreshDeviceList()
     {
@@ -64,7 +64,7 @@ public final class IntentHelper
                         refreshDeviceList();
                     }
                 };
-                if (AppGlobals.mainHandler != null)
+                if (MyApplication.handler != null)
                 {
                     AppUtils.runOnMainThread(refresh);
                 }
@@ -78,8 +78,8 @@ public final class IntentHelper
             this.visibleDevices.clear();
             // serviceDevices and serviceRemoteDevices are set to the transfer manager's own lists,
             // not copies.
-            this.serviceDevices = ServiceTorteTix.transferManager.devices;
-            this.serviceRemoteDevices = ServiceTorteTix.transferManager.remoteDevices;
+            this.serviceDevices = ServiceTorteTix.transferManager.peers;
+            this.serviceRemoteDevices = ServiceTorteTix.transferManager.httpPeers;
             this.visibleDevices.addAll(serviceDevices);
             this.visibleDevices.addAll(p2pPeers);
             this.visibleDevices.addAll(serviceRemoteDevices);
@@ -92,7 +92,7 @@ public final class IntentHelper
                 {
                     if (visibleDevices.get(i).name.compareTo(visibleDevices.get(j).name) > 0 && i < j)
                     {
-                        DeviceItem temp = visibleDevices.get(i);
+                        DeviceDiscover.Peer temp = visibleDevices.get(i);
                         visibleDevices.set(i, visibleDevices.get(j));
                         visibleDevices.set(j, temp);
                         
@@ -134,7 +134,7 @@ public final class IntentHelper
                     public final void onItemClick(final AdapterView<?> a, View v, int arg2, long arg3)
                     {
                         // The clicked device is read from the tag of the cell's photo view.
-                        final DeviceItem item = (DeviceItem)v.findViewById(R.id.iv_photo).getTag();
+                        final DeviceDiscover.Peer item = (DeviceDiscover.Peer)v.findViewById(R.id.iv_photo).getTag();
                         // animate() exists from API 12. Older devices act at once, without the pop
                         // animation.
                         if (Build.VERSION.SDK_INT >= 12)
@@ -215,7 +215,7 @@ public final class IntentHelper
      * ip takes precedence over extra. With both set, the connection is made by ip in "wifi direct"
      * mode. When both are null, nothing happens.
      */
-    static void connectDevice(DeviceItem item)
+    static void connectDevice(DeviceDiscover.Peer item)
     {
         try
         {
@@ -228,7 +228,7 @@ public final class IntentHelper
             }
             else if (item.extra != null)
             {
-                ServiceTorteTix.notificationHelper.connectByName(item.extra);
+                ServiceTorteTix.notificationHelper.connectToDevice(item.extra);
             }
         }
         catch (Exception e)
@@ -285,7 +285,7 @@ public final class IntentHelper
      * stored ip is null or equal to the new one. An entry with a different ip is kept, and the
      * peer is added as a separate entry.
      */
-    public final void addPeer(DeviceItem peer)
+    public final void addPeer(DeviceDiscover.Peer peer)
     {
         try
         {
@@ -294,7 +294,7 @@ public final class IntentHelper
             {
                 for (int i = 0; i < this.p2pPeers.size(); i++)
                 {
-                    DeviceItem dv = this.p2pPeers.get(i);
+                    DeviceDiscover.Peer dv = this.p2pPeers.get(i);
                     if (dv.name.equals(peer.name) && dv.deviceModel.equals(peer.deviceModel))
                     {
                         if (dv.ip == null || dv.ip.equals(peer.ip))

@@ -35,18 +35,13 @@ import com.facebook.ads.Ad;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
-import com.google.android.gms.internal.avg;
-import com.google.android.gms.internal.avl;
-import com.google.android.gms.internal.avq;
-import com.google.android.gms.internal.axo;
-import com.google.android.gms.internal.axp;
-import com.google.android.gms.internal.ji;
+import com.google.android.gms.ads.MobileAds;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 
-public class MainActivity extends android.support.v7.app.e {
+public class MainActivity extends android.support.v7.app.AppCompatActivity {
   static NotificationManager notificationManager;
   public static WeakReference<MainActivity> mainActivityRef;
   static ArrayList<String> pendingFiles=null;
@@ -58,16 +53,16 @@ public class MainActivity extends android.support.v7.app.e {
   
   static boolean exitPending=false;
   LinearLayout drawerPane;
-  private android.support.v7.app.b drawerToggle;
+  private android.support.v7.app.ActionBarDrawerToggle drawerToggle;
   private DrawerLayout drawerLayout;
   /*package*/ LinearLayout connectTab,networkTab,friendsTab;
   boolean ready;
   GestureDetector gestureDetector;
   public GridView gridView;
   AdRequest adRequest;
-  com.google.android.gms.ads.i googleBanner=null;
-  com.google.android.gms.ads.e googleBannerView=null;
-  com.facebook.ads.g facebookAd=null;
+  com.google.android.gms.ads.NativeExpressAdView googleBanner=null;
+  com.google.android.gms.ads.AdView googleBannerView=null;
+  com.facebook.ads.AdView facebookAd=null;
   int adFailCount=0;
   boolean adLoaded=false;
   /*package*/ boolean adVisible=false;
@@ -140,9 +135,9 @@ public class MainActivity extends android.support.v7.app.e {
           // Notification extras: "a0" is the action, "a1" and "a2" are its payload.
           if(extras.containsKey("a0")){
             final String action = extras.get("a0").toString();
-          // For "update", "a1" holds the path passed to AppUtils.openFile.
+          // For "update", "a1" names the app whose store page AppUtils.visitPlayStore opens.
           if (action.equals("update")) 
-            AppUtils.openFile(extras.get("a1").toString(), this);
+            AppUtils.visitPlayStore(extras.get("a1").toString(), this);
           else if (action.equals("news")) {
               // For "news", the thread waits 3 s and then polls every 500 ms until some activity
               // is in the foreground. It then shows "a1", a blank line and "a2". Any exception
@@ -180,7 +175,7 @@ public class MainActivity extends android.support.v7.app.e {
     mainActivityRef=new WeakReference<MainActivity>(this);
     final View customTab = findViewById(R.id.customtab);
       pagerRef=new WeakReference<ViewPager>((ViewPager)findViewById(R.id.pager));
-      MainPagerAdapter tad=new MainPagerAdapter(b_());
+      MainPagerAdapter tad=new MainPagerAdapter(getSupportFragmentManager());
       pagerRef.get().setAdapter(tad);
       // Keeps up to 3 pages on each side of the current one alive, so switching tabs does not
       // recreate their fragments.
@@ -195,25 +190,25 @@ public class MainActivity extends android.support.v7.app.e {
       drawerPane.setVisibility(View.VISIBLE);
       drawerPane.setEnabled(true);
       // Initialize the drawer toggle
-      drawerToggle = new android.support.v7.app.b(this, drawerLayout) {
+      drawerToggle = new android.support.v7.app.ActionBarDrawerToggle(this, drawerLayout, R.string.drawer_open, R.string.drawer_close) {
         @Override
-        public void a(View drawerView) {
-            super.a(drawerView);
+        public void onDrawerOpened(View drawerView) {
+            super.onDrawerOpened(drawerView);
             invalidateOptionsMenu();
         }
         @Override
-        public void b(View drawerView) {
-            super.b(drawerView);
+        public void onDrawerClosed(View drawerView) {
+            super.onDrawerClosed(drawerView);
             invalidateOptionsMenu(); 
         }
     };
       drawerLayout.setDrawerListener(drawerToggle);
-      drawerToggle.b();
+      drawerToggle.setDrawerIndicatorEnabled(true);
       findViewById(R.id.my_menu).setOnClickListener(new View.OnClickListener() {
         
         @Override
         public void onClick(View v) {
-          drawerLayout.e(drawerPane);
+          drawerLayout.openDrawer(drawerPane);
         }
       });
       easyModeButton=findViewById(R.id.btt_easy_mode);
@@ -236,7 +231,7 @@ public class MainActivity extends android.support.v7.app.e {
   }
   @Override
   public boolean onOptionsItemSelected(MenuItem item) {
-    drawerLayout.e(drawerPane);
+    drawerLayout.openDrawer(drawerPane);
     return super.onOptionsItemSelected(item);
   }
 
@@ -248,15 +243,15 @@ public class MainActivity extends android.support.v7.app.e {
     // onPause may already have stopped the services and cleared ServiceTorteTix.instance. In that
     // case this block is skipped, and messageQueue is neither touched nor cleared here.
     if(isFinishing() && ServiceTorteTix.instance != null){
-      ServiceTorteTix.hotspotManager.b(true);
+      ServiceTorteTix.hotspotManager.resetWifiState(true);
       ServiceTorteTix.instance
         .stopSelf();
       TorteTix_services.instance
         .stopSelf();
       ServiceTorteTix.instance=null;
       if(ServiceTorteTix.messageQueue !=null){
-        if(AppState.active == true)
-          ServiceTorteTix.messageQueue.a();
+        if(AppState.running == true)
+          ServiceTorteTix.messageQueue.stop();
       }
       ServiceTorteTix.messageQueue=null;
     }}catch(Exception e){MyApplication.reportException(e, "M onDestroy");}
@@ -266,9 +261,9 @@ public class MainActivity extends android.support.v7.app.e {
     try{
       super.onStop();
       if(isFinishing())
-      ServiceTorteTix.hotspotManager.b(true);
-      else if(DrawerLayout.g(drawerPane))
-          drawerLayout.a(false);
+      ServiceTorteTix.hotspotManager.resetWifiState(true);
+      else if(drawerLayout.isDrawerOpen(drawerPane))
+          drawerLayout.closeDrawers();
     }catch(Exception e){
       MyApplication.reportException(e, "MainActivity onStop");
     }
@@ -288,7 +283,7 @@ public class MainActivity extends android.support.v7.app.e {
   protected void onPostCreate(Bundle savedInstanceState) {
     try{
       super.onPostCreate(savedInstanceState);
-        drawerToggle.a();
+        drawerToggle.syncState();
     }catch(Exception e){}
   }
   @Override
@@ -306,13 +301,13 @@ public class MainActivity extends android.support.v7.app.e {
       super.onRestoreInstanceState(savedInstanceState);
       MainActivity.mainActivityRef=new WeakReference<MainActivity>(this);
       if(savedInstanceState ==null) return;
-      // Reconnects each restored fragment to its transfer, using the bundle in frag.p ("F_Peer",
+      // Reconnects each restored fragment to its transfer, using its arguments ("F_Peer",
       // "index", "servior", "version"). Fragments whose bundle or cast fails are skipped by the
       // inner catch.
-      final List<android.support.v4.a.h> flist=b_().f();
-      for(final android.support.v4.a.h frag:flist){
+      final List<android.support.v4.app.Fragment> flist=getSupportFragmentManager().getFragments();
+      for(final android.support.v4.app.Fragment frag:flist){
         try{
-          Bundle b2=frag.p;
+          Bundle b2=frag.getArguments();
           String peerName=b2.getString("F_Peer");
           int index=b2.getInt("index");
           boolean server=b2.getBoolean("servior");
@@ -328,21 +323,21 @@ public class MainActivity extends android.support.v7.app.e {
    * SocketTransfer.pendingPanels, then sends implicit files if one is pending.
    */
   @Override
-  protected final void b() {
+  protected final void onResumeFragments() {
     try{
-      super.b();
+      super.onResumeFragments();
         resumed=true;
         if(SocketTransfer.pendingPanels !=null){
-          android.support.v4.a.t tr=b_().a();
+          android.support.v4.app.FragmentTransaction tr=getSupportFragmentManager().beginTransaction();
            for(TransferSession tp:SocketTransfer.pendingPanels){
-             // The tag is "s" for active sessions and "c" otherwise, followed by the mode, e.g.
-             // active mode 3 gives "s3".
-             String prefix=tp.active ?"s":"c";
-             ChatPeerFragment cf=ChatPeerFragment.newInstance(tp.token, tp.mode, tp.active, tp.flags, tp.paused ?(short)1:0, tp.progress);
-             tr.a(R.id.frameLayout_main, cf, prefix+tp.mode);
-             tr.c(cf);
+             // The tag is "s" for server-side sessions and "c" otherwise, followed by the peer
+             // index, e.g. server-side index 3 gives "s3".
+             String prefix=tp.serverSide ?"s":"c";
+             ChatPeerFragment cf=ChatPeerFragment.newInstance(tp.peerName, tp.peerIndex, tp.serverSide, tp.iconType, tp.connected ?(short)1:0, tp.version);
+             tr.add(R.id.frameLayout_main, cf, prefix+tp.peerIndex);
+             tr.hide(cf);
            }
-           tr.b();
+           tr.commit();
         }
         if(ImplicitFileSendFragment.transferPending==true)
           SocketTransfer.sendImplicitFiles();
@@ -357,13 +352,13 @@ public class MainActivity extends android.support.v7.app.e {
     MainActivity.mainActivityRef=new WeakReference<MainActivity>(this);
   }
   /**
-   * Exit takes two presses within 5 s, and only while b_().e() returns 0. Other cases go straight
+   * Exit takes two presses within 5 s, and only while getSupportFragmentManager().getBackStackEntryCount() returns 0. Other cases go straight
    * to super.onBackPressed.
    */
   @Override
   public void onBackPressed() {
     try{
-    if(b_().e()==0){
+    if(getSupportFragmentManager().getBackStackEntryCount()==0){
       // The first press only shows the hint and arms exitPending. A thread disarms it again after
       // 5 s. The early return skips super.onBackPressed.
       if(exitPending==false){
@@ -411,9 +406,9 @@ public class MainActivity extends android.support.v7.app.e {
       // on.
       MyApplication.instance.setForegroundActivity(this);
       if(googleBanner !=null&&googleBanner.getVisibility() == View.VISIBLE)
-        googleBanner.b();
+        googleBanner.resume();
       else if(googleBannerView !=null&&googleBannerView.getVisibility() == View.VISIBLE)
-        googleBannerView.b();
+        googleBannerView.resume();
     }catch(Exception e){
       MyApplication.reportException(e, "MainActivity onResume");
     }
@@ -427,14 +422,14 @@ public class MainActivity extends android.support.v7.app.e {
       // nulled. Because of that, onDestroy's shutdown block does not run again. Ad views are left
       // alone on this path.
       if(isFinishing() && ServiceTorteTix.instance != null){
-        ServiceTorteTix.hotspotManager.b(true);
+        ServiceTorteTix.hotspotManager.resetWifiState(true);
         ServiceTorteTix.instance.stopSelf();
         TorteTix_services.instance.stopSelf();
         ServiceTorteTix.instance=null;
       }else if(googleBanner !=null&&googleBanner.getVisibility() == View.VISIBLE)
-        googleBanner.c();
+        googleBanner.pause();
       else if(googleBannerView !=null&&googleBannerView.getVisibility() == View.VISIBLE)
-        googleBannerView.c();
+        googleBannerView.pause();
       try{
       // Pauses every playing MediaPlayer; null entries are skipped.
       if(mediaPlayers !=null){
@@ -457,11 +452,8 @@ public class MainActivity extends android.support.v7.app.e {
   public void onConfigurationChanged(Configuration newConfig) {
     try{
       super.onConfigurationChanged(newConfig);
-    android.support.v7.app.b dt=drawerToggle;
-    if(dt.d==false)
-      dt.b=dt.c();
-    dt.a();
-    ChatBubbleManager speedManager=ServiceTorteTix.connectionMonitor;
+    drawerToggle.onConfigurationChanged(newConfig);
+    ConnectionMonitor speedManager=ServiceTorteTix.connectionMonitor;
     if(speedManager.orientation != newConfig.orientation){
       speedManager.orientation=newConfig.orientation;
       Display display = speedManager.windowManager.getDefaultDisplay(); 
@@ -537,13 +529,13 @@ public class MainActivity extends android.support.v7.app.e {
         });
       }else{
         Activity ma=act !=null?act:mainActivityRef.get();
-        android.support.v7.app.d.a ab=new android.support.v7.app.d.a(ma);
+        android.support.v7.app.AlertDialog.Builder ab=new android.support.v7.app.AlertDialog.Builder(ma);
         View alert = ma.getLayoutInflater().inflate(R.layout.alert_dialog_message, null);
         final Button btt_ok=(Button)alert.findViewById(R.id.btt_ok);
         TextView tv=(TextView)alert.findViewById(R.id.tv_msg);
         tv.setText(msg);
-        ab.a(alert);
-        final android.support.v7.app.d dialog=ab.a(); 
+        ab.setView(alert);
+        final android.support.v7.app.AlertDialog dialog=ab.create(); 
         btt_ok.setOnClickListener(new View.OnClickListener() {
           @Override
           public void onClick(View v) { dialog.dismiss(); }
@@ -568,19 +560,19 @@ public class MainActivity extends android.support.v7.app.e {
       getApplicationContext().startActivity(i);
       // Fragments are changed only while resumed; otherwise only the task is brought forward.
       if(resumed ){
-        if(b_().e() !=0){
-          String fn=b_().b(b_().e()-1).f();
+        if(getSupportFragmentManager().getBackStackEntryCount() !=0){
+          String fn=getSupportFragmentManager().getBackStackEntryAt(getSupportFragmentManager().getBackStackEntryCount()-1).getName();
           // Nothing more is done when the top entry's name is null or already matches the wanted
           // tag.
           if(fn ==null || fn.equals((server ?"s":"c")+index)) return true;
-          b_().c();
+          getSupportFragmentManager().popBackStack();
         }
         // Page 2 is the friends tab, which hosts the chat fragments.
         if(pagerRef.get().getCurrentItem() !=2)
           pagerRef.get().setCurrentItem(2);  
-        android.support.v4.a.t transaction=b_().a();
-        transaction.a(R.anim.abc_slide_in_bottom);
-        transaction.d(b_().a((server ?"s":"c")+index));
+        android.support.v4.app.FragmentTransaction transaction=getSupportFragmentManager().beginTransaction();
+        transaction.setCustomAnimations(R.anim.abc_slide_in_bottom, 0);
+        transaction.show(getSupportFragmentManager().findFragmentByTag((server ?"s":"c")+index));
       } 
     }catch(Exception e){
       MyApplication.reportException(e, "MainActivity F_bring_fragment");
@@ -592,7 +584,7 @@ public class MainActivity extends android.support.v7.app.e {
    * Opens A_choose_folder for an incoming file header. Returns false when the activity is not
    * ready yet, which is set in onStart's delayed runnable, or when an exception occurred.
    */
-  final boolean startChooser(TransferHeaders.FileHeader fh){
+  final boolean startChooser(TransferModels.FileHeader fh){
     boolean result=true;
     try{
       Intent i = new Intent(MainActivity.this, MainActivity.class);
@@ -603,16 +595,16 @@ public class MainActivity extends android.support.v7.app.e {
       if(ready){
         Intent intent=new Intent(MainActivity.this,A_choose_folder.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-        intent.putExtra("index",fh.index);
-        intent.putExtra("servidor",fh.server);    
+        intent.putExtra("index",fh.peerIndex);
+        intent.putExtra("servidor",fh.serverSide);    
         intent.putExtra("type",1);
-        intent.putExtra("name",fh.name);
+        intent.putExtra("name",fh.peerName);
         intent.putExtra("num_files",fh.fileCount);
-        intent.putExtra("total_size",fh.size);
+        intent.putExtra("total_size",fh.fileSize);
         intent.putExtra("orinal_msg",fh.message);
         // The request code encodes the side: a server index is used as is, a client index gets
         // 2000 added, e.g. client index 3 gives 2003. onActivityResult decodes it.
-        startActivityForResult(intent,(fh.server ?fh.index :2000+fh.index) );
+        startActivityForResult(intent,(fh.serverSide ?fh.peerIndex :2000+fh.peerIndex) );
       }else{
         Toast.makeText(getApplicationContext(),R.string.mm12,Toast.LENGTH_LONG).show();
         result=false;
@@ -653,7 +645,7 @@ public class MainActivity extends android.support.v7.app.e {
             message = message.substring(1);
             String[] items = message.split("\n");
             if (Build.VERSION.SDK_INT >= 14
-                && ServiceTorteTix.hotspotManager.a.isWifiEnabled()) {
+                && ServiceTorteTix.hotspotManager.wifiManager.isWifiEnabled()) {
               for (String item : items) {
                 if (item.startsWith("TorteTix>")) {
                   try {
@@ -664,7 +656,7 @@ public class MainActivity extends android.support.v7.app.e {
                       int pos1 = item.indexOf(">");
                       int pos2 = item.indexOf("<");
                       String peerName = item.substring(pos1 + 1, pos2);
-                      ServiceTorteTix.notificationHelper.a(peerName);
+                      ServiceTorteTix.notificationHelper.connectToDevice(peerName);
                       return;
                     } else {
                       showMessage(AppUtils
@@ -691,7 +683,7 @@ public class MainActivity extends android.support.v7.app.e {
                   ip = item.substring(end + 1,
                       item.indexOf(">", end + 1));
                 } catch (Exception e) {}
-                ServiceTorteTix.hotspotManager.c(
+                ServiceTorteTix.hotspotManager.onQrCodeScanned(
                     password, name, ip);
                 return;
               } catch (Exception e) {}
@@ -722,7 +714,7 @@ public class MainActivity extends android.support.v7.app.e {
               password= message
                 .substring(pos + 1);
             }
-            ServiceTorteTix.hotspotManager.c(
+            ServiceTorteTix.hotspotManager.onQrCodeScanned(
                 ssid, password, ip);
           }
         }
@@ -776,16 +768,16 @@ public class MainActivity extends android.support.v7.app.e {
           if(gestureDetector ==null){
           AppUtils.checkForUpdate();
           notificationManager = (NotificationManager)MyApplication.instance.getSystemService(Context.NOTIFICATION_SERVICE);
-          pagerRef.get().setOnPageChangeListener(new ViewPager.f() {
+          pagerRef.get().setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
-            public void a(int position, float arg1) {}
+            public void onPageScrolled(int position, float arg1, int positionOffsetPixels) {}
 
             @Override
-            public void b(int arg0) {}
+            public void onPageScrollStateChanged(int arg0) {}
 
             @Override
-            public void a(int arg0) {
+            public void onPageSelected(int arg0) {
                 // The "00" drawable marks the selected tab. Page 0 is the network tab, 1 is
                 // connect and 2 is friends; reaching page 2 also hides the keyboard.
                 if (arg0 == 0) {
@@ -852,8 +844,7 @@ public class MainActivity extends android.support.v7.app.e {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
               if (gestureDetector.onTouchEvent(event)) {
-                // This check is separate from the chain below. The feedback row matches no branch
-                // and starts nothing here.
+                // This check is separate from the chain below.
                 if (v.getId() == R.id.ndrw_beginner_mode) {
                   Intent intent = new Intent(MainActivity.this, A_beginner_mode.class);
                   startActivity(intent);
@@ -870,13 +861,17 @@ public class MainActivity extends android.support.v7.app.e {
                   Intent intent = new Intent(MainActivity.this,
                       A_faq.class);
                   startActivity(intent);
-                } else if (v.getId() != R.id.ndrw_rl_feedback) {
+                } else if (v.getId() == R.id.ndrw_rl_feedback) {
+                  startActivity(new Intent(MainActivity.this, Activity_feedback.class));
+                } else {
+
                   if (v.getId() == R.id.ndrw_rl_about) {
                     Intent intent = new Intent(MainActivity.this,
                         A_about_develope.class);
                     startActivity(intent);
                   } else if (v.getId() == R.id.ndrw_web_sharing) {
-                    AppState.start(MainActivity.this, 2);
+                    AppState.startSession(MainActivity.this, 2);
+
                   }
                 }
               }
@@ -920,9 +915,9 @@ public class MainActivity extends android.support.v7.app.e {
                   @Override
                   public void run() {
                     try{
-                      ServiceTorteTix.hotspotManager.b(0);
+                      ServiceTorteTix.hotspotManager.updateQrCode(0);
                       gridView=(GridView)findViewById(R.id.gv_pers);
-                      ServiceTorteTix.transferState.a();
+                      ServiceTorteTix.transferState.refreshDeviceList();
                     }catch(Exception e){}
                   }
                 });
@@ -931,32 +926,16 @@ public class MainActivity extends android.support.v7.app.e {
           }).start();
           // Ad and easy-mode button visibility is recomputed on every change reported through this
           // listener.
-          b_().a(new android.support.v4.a.m.b() {
+          getSupportFragmentManager().addOnBackStackChangedListener(new android.support.v4.app.FragmentManager.OnBackStackChangedListener() {
             @Override
-            public void a() {
+            public void onBackStackChanged() {
               updateAdVisibility();
             }
           });
           // Initialize the Mobile Ads SDK once with the application context
           Context applicationContext = getApplicationContext();
-          axo settingManager = axo.a();
-          synchronized (axo.a) {
-            if (settingManager.b == null) {
-              if (applicationContext == null) {
-                throw new IllegalArgumentException("Context cannot be null.");
-              }
-              try {
-                avg clientFactory = avq.b();
-                settingManager.b = avg.a(applicationContext, false, new avl(clientFactory, applicationContext));
-                settingManager.b.a();
-                settingManager.b.a("YOUR_ADMOB_APP_ID",
-                    com.google.android.gms.a.c.a(new axp(settingManager, applicationContext)));
-              } catch (RemoteException e) {
-                ji.c("MobileAdsSettingManager initialization failed", e);
-              }
-            }
-          }
-          adRequest=new AdRequest.Builder().a();
+          MobileAds.initialize(applicationContext, "YOUR_ADMOB_APP_ID");
+          adRequest=new AdRequest.Builder().build();
           }
         }catch(Exception e){
           MyApplication.reportException(e, "Main onstar");
@@ -1029,9 +1008,9 @@ public final void prepareAds(final int mode) {
   // Ad settings come from remote config if available. Without config they come from resources, but
   // only when Play Services are unavailable; otherwise Google is used with isBanner false.
   if(ServiceTorteTix.firebaseAnalytics !=null){
-    isBanner = ServiceTorteTix.firebaseAnalytics.c("ads_main_banner", "configns:firebase");
-    placement=ServiceTorteTix.firebaseAnalytics.b("ads_main", "configns:firebase");
-    showFacebook=ServiceTorteTix.firebaseAnalytics.c("ads_mainb_fb", "configns:firebase");
+    isBanner = ServiceTorteTix.firebaseAnalytics.getBoolean("ads_main_banner", "configns:firebase");
+    placement=ServiceTorteTix.firebaseAnalytics.getString("ads_main", "configns:firebase");
+    showFacebook=ServiceTorteTix.firebaseAnalytics.getBoolean("ads_mainb_fb", "configns:firebase");
   }else if(ServiceTorteTix.playServicesAvailable == false){
     isBanner = getResources().getBoolean(R.bool.ads_main_banner);
     placement = getResources().getString(R.string.ads_main);
@@ -1046,7 +1025,7 @@ public final void prepareAds(final int mode) {
   // false.
   if(Build.VERSION.SDK_INT >= 15 && showFacebook){
     if(AppUtils.isAdsFacebookEnabled() == false) return;
-    facebookAd=new com.facebook.ads.g(this, "YOUR_FACEBOOK_PLACEMENT_ID", com.facebook.ads.f.c);
+    facebookAd=new com.facebook.ads.AdView(this, "YOUR_FACEBOOK_PLACEMENT_ID", com.facebook.ads.AdSize.BANNER_HEIGHT_50);
     RelativeLayout.LayoutParams params_ad = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
     params_ad.addRule(RelativeLayout.CENTER_HORIZONTAL);
     params_ad.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
@@ -1054,21 +1033,21 @@ public final void prepareAds(final int mode) {
     facebookAd.setId(R.id.adView);
     ((RelativeLayout)findViewById(R.id.rl_root)).addView(facebookAd);
     facebookAd.setVisibility(View.GONE);
-    facebookAd.setAdListener(new com.facebook.ads.d() {
+    facebookAd.setAdListener(new com.facebook.ads.AdListener() {
       @Override
-      public void a(com.facebook.ads.c error) {
+      public void onError(com.facebook.ads.Ad failedAd, com.facebook.ads.AdError error) {
         try{
         adLoaded = false;
         if(facebookAd != null )
           facebookAd.setVisibility(View.GONE);
-        facebookAd.b();
+        facebookAd.destroy();
         // Error code 1000 does not trigger the Google fallback.
-        if(error.i != 1000 && mode == 0)
+        if(error.getErrorCode() != 1000 && mode == 0)
             MainActivity.this.prepareAds(2);
         }catch(Exception e){}
       }
       @Override
-      public void a() {
+      public void onAdLoaded(com.facebook.ads.Ad loadedAd) {
         try{
           adLoaded = true;
           // updateAdVisibility returns false when the ad is not marked visible, in which case the
@@ -1078,15 +1057,15 @@ public final void prepareAds(final int mode) {
         }catch(Exception e){}
       }
       @Override
-      public void a(Ad arg0) {
+      public void onAdClicked(com.facebook.ads.Ad arg0) {
         MyApplication.trackEvent("Facebook","M",arg0.getPlacementId(),-1);
         adFailCount++;
         // After more than 2 such events the ad is hidden and showAds stops requesting new loads.
-        if(adFailCount>2){ facebookAd.setVisibility(View.GONE);facebookAd.b(); adLoaded = false; }
+        if(adFailCount>2){ facebookAd.setVisibility(View.GONE);facebookAd.destroy(); adLoaded = false; }
       }
     });
   }else if(!isBanner){
-    googleBanner=new com.google.android.gms.ads.i(this);
+    googleBanner=new com.google.android.gms.ads.NativeExpressAdView(this);
     googleBanner.setId(R.id.adView);
     googleBanner.setVisibility(View.GONE);
     googleBanner.setAdUnitId(placement);
@@ -1104,25 +1083,25 @@ public final void prepareAds(final int mode) {
     ((RelativeLayout)findViewById(R.id.rl_root)).addView(googleBanner);
     googleBanner.setAdListener(new AdListener(){
       @Override
-      public void a() {
-        super.a();
+      public void onAdOpened() {
+        super.onAdOpened();
         try{
           adFailCount++;
           if(adFailCount > 2 ){
-            googleBanner.c();
+            googleBanner.pause();
             googleBanner.setVisibility(View.GONE);
             adLoaded = false;
           }
         }catch(Exception e){}
       }
       @Override
-      public void d() {
-        super.d();
+      public void onAdLeftApplication() {
+        super.onAdLeftApplication();
             MyApplication.trackEvent("Google","M",googleBanner.getAdUnitId(),-1);
       }
       @Override
-      public void a(int errorcode) {
-        super.a(errorcode);
+      public void onAdFailedToLoad(int errorcode) {
+        super.onAdFailedToLoad(errorcode);
         try{
           googleBanner.setVisibility(View.GONE);
           adLoaded=false;
@@ -1132,8 +1111,8 @@ public final void prepareAds(final int mode) {
         }catch(Exception e){}
       }
       @Override
-      public void b() {
-        super.b();
+      public void onAdLoaded() {
+        super.onAdLoaded();
         try{
           adLoaded = true;
           if(!updateAdVisibility())
@@ -1142,10 +1121,10 @@ public final void prepareAds(final int mode) {
       }
     });
   }else{
-    googleBannerView = new com.google.android.gms.ads.e(this);
+    googleBannerView = new com.google.android.gms.ads.AdView(this);
     googleBannerView.setId(R.id.adView);
     googleBannerView.setVisibility(View.GONE);
-    googleBannerView.setAdSize(AdSize.g);
+    googleBannerView.setAdSize(com.google.android.gms.ads.AdSize.SMART_BANNER);
     googleBannerView.setAdUnitId(placement);
     RelativeLayout.LayoutParams params_ad = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
     params_ad.addRule(RelativeLayout.CENTER_HORIZONTAL);
@@ -1154,8 +1133,8 @@ public final void prepareAds(final int mode) {
     ((RelativeLayout)findViewById(R.id.rl_root)).addView(googleBannerView);
     googleBannerView.setAdListener(new AdListener() {
       @Override
-      public void a(int errorcode) {
-        super.a(errorcode);
+      public void onAdFailedToLoad(int errorcode) {
+        super.onAdFailedToLoad(errorcode);
         try{
           googleBannerView.setVisibility(View.GONE);
           adLoaded=false;
@@ -1164,8 +1143,8 @@ public final void prepareAds(final int mode) {
         }catch(Exception e){}
       }
       @Override
-      public void b() {
-        super.b();
+      public void onAdLoaded() {
+        super.onAdLoaded();
         try{
           adLoaded = true;
           if(!updateAdVisibility())
@@ -1173,20 +1152,20 @@ public final void prepareAds(final int mode) {
         }catch(Exception e){}
       }
       @Override
-      public void a() {
-        super.a();
+      public void onAdOpened() {
+        super.onAdOpened();
         try{
           adFailCount++;
           if(adFailCount > 2 ){
-            googleBannerView.c();
+            googleBannerView.pause();
             googleBannerView.setVisibility(View.GONE);
             adLoaded = false;
           }
         }catch(Exception e){}
       }
       @Override
-      public void d() {
-        super.d();
+      public void onAdLeftApplication() {
+        super.onAdLeftApplication();
           MyApplication.trackEvent("Google","M",googleBannerView.getAdUnitId(),-1);
       }
     });
@@ -1219,7 +1198,7 @@ public final void prepareAds(final int mode) {
           // main-screen ads flag is off. Without remote config, no ad loads when Play Services are
           // available.
           if(ServiceTorteTix.firebaseAnalytics !=null){
-            if(MyApplication.screenSize.y < ServiceTorteTix.firebaseAnalytics.a("ads_main_size", "configns:firebase") || !ServiceTorteTix.firebaseAnalytics.c("ads_mainactivity_enable", "configns:firebase")){
+            if(MyApplication.screenSize.y < ServiceTorteTix.firebaseAnalytics.getLong("ads_main_size", "configns:firebase") || !ServiceTorteTix.firebaseAnalytics.getBoolean("ads_mainactivity_enable", "configns:firebase")){
               return;
             }
           }else if(ServiceTorteTix.playServicesAvailable == true
@@ -1228,19 +1207,19 @@ public final void prepareAds(final int mode) {
             return;
           }
           if(facebookAd !=null)
-            facebookAd.a();
+            facebookAd.loadAd();
           else if(googleBanner !=null)
-            googleBanner.a(adRequest);
+            googleBanner.loadAd(adRequest);
           else if(googleBannerView != null)
-            googleBannerView.a(adRequest);
+            googleBannerView.loadAd(adRequest);
         }else {
           if(facebookAd !=null)
             facebookAd.setVisibility(View.GONE);
           else if(googleBanner !=null){
-            googleBanner.c();
+            googleBanner.pause();
             googleBanner.setVisibility(View.GONE);
           }else if(googleBannerView != null){
-            googleBannerView.c();
+            googleBannerView.pause();
             googleBannerView.setVisibility(View.GONE);
           }
         }
@@ -1251,31 +1230,31 @@ public final void prepareAds(final int mode) {
     }catch(Exception e){MyApplication.reportException(e, "MainActivity F_showAds");}
   }
   /**
-   * Shows the easy-mode button, and the loaded ad, only while b_().e() returns 0. Returns false
+   * Shows the easy-mode button, and the loaded ad, only while getSupportFragmentManager().getBackStackEntryCount() returns 0. Returns false
    * without touching the ad when it is not loaded or not marked visible.
    */
   final boolean updateAdVisibility() {
     try{
-    if(b_().e() == 0) easyModeButton.setVisibility(View.VISIBLE);else easyModeButton.setVisibility(View.GONE);
+    if(getSupportFragmentManager().getBackStackEntryCount() == 0) easyModeButton.setVisibility(View.VISIBLE);else easyModeButton.setVisibility(View.GONE);
     if( ! adLoaded || !adVisible) return false;
-    if(b_().e() == 0){
+    if(getSupportFragmentManager().getBackStackEntryCount() == 0){
       if(facebookAd !=null)
         facebookAd.setVisibility(View.VISIBLE);
       else if(googleBanner !=null){
-        googleBanner.b();
+        googleBanner.resume();
         googleBanner.setVisibility(View.VISIBLE);
       }else if(googleBannerView !=null){
-        googleBannerView.b();
+        googleBannerView.resume();
         googleBannerView.setVisibility(View.VISIBLE);
       }
     }else{
       if(facebookAd !=null)
         facebookAd.setVisibility(View.GONE);
       else if(googleBanner !=null){
-        googleBanner.c();
+        googleBanner.pause();
         googleBanner.setVisibility(View.GONE);
       }else if(googleBannerView !=null){
-        googleBannerView.c();
+        googleBannerView.pause();
         googleBannerView.setVisibility(View.GONE);
       }
     }

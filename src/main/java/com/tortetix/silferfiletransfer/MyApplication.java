@@ -7,6 +7,9 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.os.Handler;
 
+import com.google.android.gms.analytics.GoogleAnalytics;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 import com.google.firebase.crash.FirebaseCrash;
 
 import java.lang.ref.WeakReference;
@@ -24,12 +27,12 @@ public class MyApplication extends Application
     public static Handler handler;
     public boolean inBackground;
     Timer timer;
-    static WeakReference<android.support.v7.app.e> foregroundActivity;
+    static WeakReference<android.support.v7.app.AppCompatActivity> foregroundActivity;
 
-    static com.google.android.gms.analytics.g tracker;
+    static Tracker tracker;
 
     static boolean analyticsEnabled = true;
-    public static android.graphics.Point ScreenSize;
+    public static android.graphics.Point screenSize;
     public PackageManager packageManager;
 
     @Override
@@ -38,12 +41,12 @@ public class MyApplication extends Application
         try{
         super.onCreate();
             instance = this;
-            android.support.v7.app.g.l();
+            android.support.v7.app.AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
 
             handler = new Handler(getMainLooper());
 
             // Most setup runs on a background thread. Until it finishes, tracker, timer and
-            // ScreenSize are null and analyticsEnabled keeps its default of true.
+            // screenSize are null and analyticsEnabled keeps its default of true.
             new Thread(new Runnable()
             {
                 public void run()
@@ -54,12 +57,12 @@ public class MyApplication extends Application
 
                         tracker = getTracker();
 
-                        ScreenSize = AppUtils.getScreenSize(MyApplication.this);
-                        // ScreenSize is converted in place, so it holds dp, not pixels.
-                        ScreenSize.set(MainActivity.pixelToDp(ScreenSize.x), MainActivity.pixelToDp(ScreenSize.y));
+                        screenSize = AppUtils.getScreenSize(MyApplication.this);
+                        // screenSize is converted in place, so it holds dp, not pixels.
+                        screenSize.set(MainActivity.pixelToDp(screenSize.x), MainActivity.pixelToDp(screenSize.y));
                         inBackground = false;
                         timer = new Timer();
-                        foregroundActivity = new WeakReference<android.support.v7.app.e>(null);
+                        foregroundActivity = new WeakReference<android.support.v7.app.AppCompatActivity>(null);
 
                         SharedPreferences preferences = getSharedPreferences("user_preference", Context.MODE_PRIVATE);
                         analyticsEnabled = preferences.getBoolean("collect_analytics_data", true);
@@ -103,11 +106,11 @@ public class MyApplication extends Application
         return null;
     }
 
-    public final void setForegroundActivity(android.support.v7.app.e activity)
+    public final void setForegroundActivity(android.support.v7.app.AppCompatActivity activity)
     {
         try
         {
-            foregroundActivity = new WeakReference<android.support.v7.app.e>(activity);
+            foregroundActivity = new WeakReference<android.support.v7.app.AppCompatActivity>(activity);
             // The idle task acts only while inBackground is false. Setting it true here and
             // cancelling the timer stops any pending shutdown.
             inBackground = true;
@@ -141,8 +144,8 @@ public class MyApplication extends Application
         {
             if(tracker != null && analyticsEnabled)
             {
-                tracker.a("&cd", name);
-                tracker.a((new com.google.android.gms.analytics.d.d_2()).a());
+                tracker.set("&cd", name);
+                tracker.send((new HitBuilders.ScreenViewBuilder()).build());
             }
         }
         catch (Exception e)
@@ -163,13 +166,13 @@ public class MyApplication extends Application
                     // "" and -1 mean no label and no value. A null label throws inside the try and
                     // is reported.
                     if (!label.equals("") && value != -1)
-                        tracker.a((new com.google.android.gms.analytics.d.a().a(category).b(action).c(label).a(value)).a());
+                        tracker.send((new HitBuilders.EventBuilder().setCategory(category).setAction(action).setLabel(label).setValue(value)).build());
                     else if (!label.equals("") && value == -1)
-                        tracker.a((new com.google.android.gms.analytics.d.a().a(category).b(action).c(label)).a());
+                        tracker.send((new HitBuilders.EventBuilder().setCategory(category).setAction(action).setLabel(label)).build());
                     else if (label.equals("") && value != -1)
-                        tracker.a((new com.google.android.gms.analytics.d.a().a(category).b(action).a(value)).a());
+                        tracker.send((new HitBuilders.EventBuilder().setCategory(category).setAction(action).setValue(value)).build());
                     else
-                        tracker.a((new com.google.android.gms.analytics.d.a().a(category).b(action)).a());
+                        tracker.send((new HitBuilders.EventBuilder().setCategory(category).setAction(action)).build());
                 }
             }
         }
@@ -183,12 +186,12 @@ public class MyApplication extends Application
      * Synchronized so that concurrent first calls create only one tracker. A failed creation
      * leaves it null.
      */
-    public final synchronized com.google.android.gms.analytics.g getTracker()
+    public final synchronized Tracker getTracker()
     {
         try
         {
             if (tracker == null)
-                tracker = com.google.android.gms.analytics.c.a(this).b();
+                tracker = GoogleAnalytics.getInstance(this).newTracker("UA-0000000-0");
         }
         catch (Exception e)
         {
@@ -206,7 +209,8 @@ public class MyApplication extends Application
             {
                 if (ServiceTorteTix.playServicesAvailable)
                 {
-                    FirebaseCrash.a(ex);
+                    FirebaseCrash.report(ex);
+
                 }
                 else
                 {
@@ -237,10 +241,11 @@ public class MyApplication extends Application
                 // and the queue is stopped. It then cancels the timer on the main thread so the
                 // task does not fire again.
                 if (!inBackground &&
-                        ChatSender.activeTransfers.size() == 0 &&
-                        !MessageQueue.running)
+                        SocketTransfer.activeTransfers.size() == 0 &&
+                        !AppState.running)
                 {
-                    ServiceTorteTix.hotspotManager.setHotspotEnabled(false);
+                    ServiceTorteTix.hotspotManager.setHotspotEnabled(false, "", "", TorteTix_services.hotspotConfig);
+
 
                     AppUtils.runOnMainThread(new Runnable()
                     {

@@ -2,7 +2,7 @@ package com.tortetix.silferfiletransfer;
 
 import android.content.Context;
 import android.graphics.drawable.Drawable;
-import android.support.v4.b.a_2;
+import android.support.v4.content.ContextCompat;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,9 +17,9 @@ import java.util.List;
  * Lists discovered networks. Entries with a scanResult are Wi-Fi hotspots; the others are peers.
  * getItem and getCount read the static networkList directly, not the superclass copy.
  */
-public final class NetworkListAdapter extends ArrayAdapter<TransferModels.DiscoveredNetwork> {
+public final class NetworkListAdapter extends ArrayAdapter<TransferModels.ScanEntry> {
 
-	public static List<TransferModels.DiscoveredNetwork> networkList;
+	public static List<TransferModels.ScanEntry> networkList;
 	NetworkListDialog listener;
 
     public NetworkListAdapter(Context context, NetworkListDialog listener) {
@@ -30,7 +30,7 @@ public final class NetworkListAdapter extends ArrayAdapter<TransferModels.Discov
 	}
     
     @Override
-    public TransferModels.DiscoveredNetwork getItem(int index) {
+    public TransferModels.ScanEntry getItem(int index) {
     	
         return networkList.get(index);
     }
@@ -50,7 +50,7 @@ public final class NetworkListAdapter extends ArrayAdapter<TransferModels.Discov
 	@Override
 	public View getView(final int position, final View convertView, ViewGroup parent) {
 
-		final TransferModels.DiscoveredNetwork network = networkList.get(position);
+		final TransferModels.ScanEntry network = networkList.get(position);
 
 		View view = convertView;
 		if(view == null) {
@@ -67,11 +67,11 @@ public final class NetworkListAdapter extends ArrayAdapter<TransferModels.Discov
 		if (network.scanResult != null) {
 
 			// Tinted signal-strength icon
-			Drawable cwd = android.support.graphics.drawable.i.a(getContext().getResources(), WifiHelper.getSignalIcon(network.scanResult), getContext().getTheme());
+			Drawable cwd = android.support.graphics.drawable.VectorDrawableCompat.create(getContext().getResources(), WifiHelper.getSignalIcon(network.scanResult), getContext().getTheme());
 			// mutate() keeps the tint from spreading to other drawables loaded from the same
 			// resource.
-			Drawable tmp_drawable = android.support.v4.c.a.a.d(cwd).mutate();
-			android.support.v4.c.a.a.a(tmp_drawable, a_2.c(getContext(), R.color.mycolor));
+			Drawable tmp_drawable = android.support.v4.graphics.drawable.DrawableCompat.wrap(cwd).mutate();
+			android.support.v4.graphics.drawable.DrawableCompat.setTint(tmp_drawable, ContextCompat.getColor(getContext(), R.color.mycolor));
 
 			iv_sinal.setImageDrawable(tmp_drawable);
 
@@ -82,7 +82,7 @@ public final class NetworkListAdapter extends ArrayAdapter<TransferModels.Discov
 				@Override
 				public void onClick(View v) {
 
-					listener.setBusy(false);
+					listener.dismiss();
 
 					// TorteTix hotspots use a fixed password, other networks need a QR code
 					if (network.scanResult.SSID.startsWith("TorteTix ")) {
@@ -124,9 +124,9 @@ public final class NetworkListAdapter extends ArrayAdapter<TransferModels.Discov
 				@Override
 				public void onClick(View v) {
 
-					listener.setBusy(false);
+					listener.dismiss();
 
-					ClientConnector.pendingUrl = "";
+					AppSettings.pendingUrl = "";
 					// Peers are reached through their stored IP. pendingUrl is cleared first.
 					MainActivity.appHelper.connectPeerAuto(network.peer.ip, "auto", null);
 				}

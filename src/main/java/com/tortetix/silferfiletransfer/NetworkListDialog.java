@@ -7,39 +7,39 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.ListView;
 
-public final class NetworkListDialog extends android.support.v4.a.g {
+public final class NetworkListDialog extends android.support.v4.app.DialogFragment {
 
     NetworkListDialog self;
 
     @Override
-    public final void a(Bundle savedInstanceState) {
-	super.a(savedInstanceState);
-	// Keeps a reference to this dialog for the list adapter built in a().
+    public final void onCreate(Bundle savedInstanceState) {
+	super.onCreate(savedInstanceState);
+	// Keeps a reference to this dialog for the list adapter built in onCreateView.
 	self = this;
     }
 
     @Override
-    public final View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-	super.a(inflater, container, savedInstanceState);
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	super.onCreateView(inflater, container, savedInstanceState);
 
 	View view = inflater.inflate(R.layout.wifi_list_network, container, false);
 	ListView lv = (ListView) view.findViewById(R.id.lv);
 
-	lv.setAdapter(new NetworkListAdapter(i().getApplicationContext(), self));
+	lv.setAdapter(new NetworkListAdapter(getActivity().getApplicationContext(), self));
 
 	return view;
     }
 
     @Override
-    public final void c(Bundle savedInstanceState) {
-	// requestFeature has to run before super.c. If it throws, super.c still runs and the dialog
+    public final void onActivityCreated(Bundle savedInstanceState) {
+	// requestFeature has to run before super.onActivityCreated. If it throws, that still runs and the dialog
 	// opens without the title and animation settings.
 	try {
-	    f.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-	    super.c(savedInstanceState);
-	    f.getWindow().getAttributes().windowAnimations = R.style.dialog_animation;
+	    getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+	    super.onActivityCreated(savedInstanceState);
+	    getDialog().getWindow().getAttributes().windowAnimations = R.style.dialog_animation;
 	} catch (Exception e) {
-	    super.c(savedInstanceState);
+	    super.onActivityCreated(savedInstanceState);
 	}
     }
 }

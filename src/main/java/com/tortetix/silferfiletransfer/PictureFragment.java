@@ -6,7 +6,7 @@ import android.database.Cursor;
 import android.os.Build;
 import android.os.Bundle;
 import android.provider.MediaStore;
-import android.support.v7.widget.ba;
+import android.support.v7.widget.PopupMenu;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.LayoutInflater;
@@ -32,7 +32,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-public final class PictureFragment extends android.support.v4.a.h {
+public final class PictureFragment extends android.support.v4.app.Fragment {
 
     /**
      * In picture layout this holds the pictures shown; in album layout it holds each folder's
@@ -41,7 +41,7 @@ public final class PictureFragment extends android.support.v4.a.h {
      */
     static List<ShareItem> images;
     /**
-     * Each inner list starts with an entry for the folder itself (path is the folder, detail is
+     * Each inner list starts with an entry for the folder itself (path is the folder, mimeType is
      * its first picture's path), followed by that folder's pictures.
      */
     static ArrayList<ArrayList<ShareItem>> folders;
@@ -72,8 +72,8 @@ public final class PictureFragment extends android.support.v4.a.h {
     LinearLayout backLayout;
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         instance = new WeakReference<>(this);
         // A fresh start resets every static field and starts loading. On restore, only the flags
         // are read back, and the static lists are expected to still hold the previously loaded
@@ -102,7 +102,7 @@ public final class PictureFragment extends android.support.v4.a.h {
     }
 
     @Override
-    public void d(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
 
         outState.putInt("searche_id", searchId);
         outState.putInt("index", folderIndex);
@@ -110,11 +110,11 @@ public final class PictureFragment extends android.support.v4.a.h {
         outState.putBoolean("ready_to_show", readyToShow);
         outState.putInt("layout_type", layoutType);
         outState.putBoolean("is_searching", isSearching);
-        super.d(outState);
+        super.onSaveInstanceState(outState);
     }
 
     @Override
-    public View a(final LayoutInflater inflater, ViewGroup container, final Bundle savedInstanceState) {
+    public View onCreateView(final LayoutInflater inflater, ViewGroup container, final Bundle savedInstanceState) {
         View view = null;
         try {
             if (!readyToShow) {
@@ -126,7 +126,7 @@ public final class PictureFragment extends android.support.v4.a.h {
                         for (ArrayList<ShareItem> folder : folders) {
                             // One is subtracted because index 0 is the folder entry, not a
                             // picture; a folder with 3 pictures has size 4 and shows "3".
-                            folder.get(0).count = (folder.size() - 1) + "";
+                            folder.get(0).label = (folder.size() - 1) + "";
                             images.add(folder.get(0));
                         }
                         countSelected();
@@ -138,7 +138,7 @@ public final class PictureFragment extends android.support.v4.a.h {
                         gridView.setVerticalSpacing(MainActivity.dpToPixel(5));
                         gridView.setPadding(5, 5, 5, 5);
                         gridView.setAdapter(new AlbumGridAdapter
-                                (i().getApplicationContext(), images));
+                                (getActivity().getApplicationContext(), images));
                         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                             @Override
                             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -150,8 +150,8 @@ public final class PictureFragment extends android.support.v4.a.h {
                                 layoutType = 1;
                                 images.remove(0);
                                 countSelected();
-                                A.a().e(PictureFragment.this).b();
-                                A.a().f(PictureFragment.this).b();
+                                getFragmentManager().beginTransaction().detach(PictureFragment.this).commit();
+                                getFragmentManager().beginTransaction().attach(PictureFragment.this).commit();
                             }
                         });
                     } else if (layoutType == 1) {
@@ -162,15 +162,15 @@ public final class PictureFragment extends android.support.v4.a.h {
                         gridView.setHorizontalSpacing(MainActivity.dpToPixel(3));
                         gridView.setVerticalSpacing(MainActivity.dpToPixel(3));
                         gridView.setAdapter(new PictureListAdapter2(
-                                i().getApplicationContext(), images));
+                                getActivity().getApplicationContext(), images));
 
                         ImageView iconGrid = (ImageView) view.findViewById(R.id.iv_list);
                         iconGrid.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
                                 isGrid = false;
-                                A.a().e(PictureFragment.this).b();
-                                A.a().f(PictureFragment.this).b();
+                                getFragmentManager().beginTransaction().detach(PictureFragment.this).commit();
+                                getFragmentManager().beginTransaction().attach(PictureFragment.this).commit();
                                 gridView = null;
                             }
                         });
@@ -180,9 +180,9 @@ public final class PictureFragment extends android.support.v4.a.h {
                     view = inflater.inflate(R.layout.listview, null);
                     listView = (ListView) view.findViewById(R.id.lv);
                     if (searchId == -1)
-                        listView.setAdapter(new PictureListAdapter(i().getApplicationContext(), images));
+                        listView.setAdapter(new PictureListAdapter(getActivity().getApplicationContext(), images));
                     else
-                        listView.setAdapter(new PictureListAdapter(i().getApplicationContext(), searchResults));
+                        listView.setAdapter(new PictureListAdapter(getActivity().getApplicationContext(), searchResults));
 
                     listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
                         @Override
@@ -198,9 +198,9 @@ public final class PictureFragment extends android.support.v4.a.h {
                             // toast is shown instead of the preview.
                             if (new File(item.path).exists()) {
                                 ImageViewDialog dialog = ImageViewDialog.newInstance(item.path);
-                                dialog.a(A_FilePicker.instanceRef.get().b_().a(), "cee");
+                                dialog.show(A_FilePicker.instanceRef.get().getSupportFragmentManager().beginTransaction(), "cee");
                             } else
-                                Toast.makeText(i().getApplicationContext(), R.string.mm8, Toast.LENGTH_LONG).show();
+                                Toast.makeText(getActivity().getApplicationContext(), R.string.mm8, Toast.LENGTH_LONG).show();
                             // true consumes the long press, so a normal click does not follow the
                             // preview.
                             return true;
@@ -266,8 +266,8 @@ public final class PictureFragment extends android.support.v4.a.h {
                         @Override
                         public void onClick(View view) {
                             isGrid = true;
-                            A.a().e(PictureFragment.this).b();
-                            A.a().f(PictureFragment.this).b();
+                            getFragmentManager().beginTransaction().detach(PictureFragment.this).commit();
+                            getFragmentManager().beginTransaction().attach(PictureFragment.this).commit();
                             listView = null;
                         }
                     });
@@ -366,7 +366,7 @@ public final class PictureFragment extends android.support.v4.a.h {
                                 // A placeholder adapter with an empty list is shown until the
                                 // background search posts its results.
                                 listView.setAdapter(new ProgressListAdapter(
-                                        i().getApplicationContext(), new ArrayList<ShareItem>()));
+                                        getActivity().getApplicationContext(), new ArrayList<ShareItem>()));
 
                                 new Thread(new Runnable() {
                                     @Override
@@ -390,7 +390,7 @@ public final class PictureFragment extends android.support.v4.a.h {
                                                         listView.setDividerHeight(1);
                                                         listView.setAdapter(
                                                                 new PictureListAdapter(
-                                                                        i().getApplicationContext(),
+                                                                        getActivity().getApplicationContext(),
                                                                         searchResults
                                                                 ));
                                                     } catch (Exception e) {
@@ -405,7 +405,7 @@ public final class PictureFragment extends android.support.v4.a.h {
                                 }).start();
                             } else {
                                 listView.setAdapter(new PictureListAdapter(
-                                        i().getApplicationContext(), images));
+                                        getActivity().getApplicationContext(), images));
                                 searchId = -1;
                                 clearButton.setVisibility(View.INVISIBLE);
 
@@ -465,8 +465,8 @@ public final class PictureFragment extends android.support.v4.a.h {
                             public void onClick(View view) {
                                 layoutType = 0;
                                 isGrid = true;
-                                A.a().e(PictureFragment.this).b();
-                                A.a().f(PictureFragment.this).b();
+                                getFragmentManager().beginTransaction().detach(PictureFragment.this).commit();
+                                getFragmentManager().beginTransaction().attach(PictureFragment.this).commit();
                             }
                         });
                     } else {
@@ -479,9 +479,9 @@ public final class PictureFragment extends android.support.v4.a.h {
                 TextView numItem = (TextView) view.findViewById(R.id.tv_num_item);
                 // The singular label is used for 0 or 1, so an empty list reads "0 item".
                 if (images.size() > 1) {
-                    numItem.setText(images.size() + " " + j().getString(R.string.items));
+                    numItem.setText(images.size() + " " + getResources().getString(R.string.items));
                 } else {
-                    numItem.setText(images.size() + " " + j().getString(R.string.item));
+                    numItem.setText(images.size() + " " + getResources().getString(R.string.item));
                 }
 
                 RelativeLayout selectedLayout = (RelativeLayout) view.findViewById(R.id.rl_selected);
@@ -585,29 +585,29 @@ public final class PictureFragment extends android.support.v4.a.h {
 
 
                 final ImageView sortButton = (ImageView) view.findViewById(R.id.iv_sort);
-                final ba sortMenu = new ba(i(), sortButton);
-                MenuInflater popupMenuInflater = sortMenu.a();
-                popupMenuInflater.inflate(R.menu.sort_image, sortMenu.a);
+                final PopupMenu sortMenu = new PopupMenu(getActivity(), sortButton);
+                MenuInflater popupMenuInflater = sortMenu.getMenuInflater();
+                popupMenuInflater.inflate(R.menu.sort_image, sortMenu.getMenu());
                 // The menu items must appear in the same order as sortOrder values: albums, newest
                 // first, oldest first.
-                MenuItem menuItem = sortMenu.a.getItem(sortOrder);
+                MenuItem menuItem = sortMenu.getMenu().getItem(sortOrder);
                 menuItem.setChecked(true);
                 sortButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        sortMenu.c = new ba.a() {
+                        sortMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
 
                             @Override
-                            public boolean a(final MenuItem item) {
+                            public boolean onMenuItemClick(final MenuItem item) {
                                 if (!item.isChecked()) {
 
-                                    MenuItem menuItem2 = sortMenu.a.getItem(sortOrder);
+                                    MenuItem menuItem2 = sortMenu.getMenu().getItem(sortOrder);
                                     menuItem2.setChecked(false);
                                     item.setChecked(true);
                                     // The progress layout is shown while the new sort loads.
                                     readyToShow = false;
-                                    A.a().e(PictureFragment.this).b();
-                                    A.a().f(PictureFragment.this).b();
+                                    getFragmentManager().beginTransaction().detach(PictureFragment.this).commit();
+                                    getFragmentManager().beginTransaction().attach(PictureFragment.this).commit();
 
                                     int sort = 0;
                                     // Leaving album mode resets the count and asks for a recount,
@@ -639,9 +639,9 @@ public final class PictureFragment extends android.support.v4.a.h {
                                 // reported as handled.
                                 return false;
                             }
-                        };
+                        });
 
-                        sortMenu.b.a();
+                        sortMenu.show();
                     }
                 });
                 refreshSelectIcon();
@@ -712,7 +712,7 @@ public final class PictureFragment extends android.support.v4.a.h {
             // This builds a new list rather than reordering in place, so any reference to the old
             // folders list keeps the old order.
             folders = new ArrayList<ArrayList<ShareItem>>
-                    (Arrays.asList(tempD));
+                    ((List) Arrays.asList(tempD));
         } catch (Exception e) {
         }
     }
@@ -847,7 +847,7 @@ public final class PictureFragment extends android.support.v4.a.h {
                         if (sortOrder == 2)
                             sort = "datetaken ASC";
 
-                        Cursor cursor = i().getContentResolver().query(
+                        Cursor cursor = getActivity().getContentResolver().query(
                                 MediaStore.Images.Media.EXTERNAL_CONTENT_URI, proj,
                                 null, null, sort);
                         if (cursor != null) {
@@ -857,7 +857,7 @@ public final class PictureFragment extends android.support.v4.a.h {
                             while (cursor.moveToNext()) {
                                 ShareItem picture = new ShareItem();
                                 picture.path = cursor.getString(idxD);
-                                picture.detail = AppUtils.formatFileSize(cursor.getLong(idxS));
+                                picture.mimeType = AppUtils.formatFileSize(cursor.getLong(idxS));
                                 picture.name = cursor.getString(idxA);
                                 images.add(picture);
                             }
@@ -874,7 +874,7 @@ public final class PictureFragment extends android.support.v4.a.h {
                         String[] proj = {MediaStore.Images.Media.DATA};
 
 
-                        Cursor cursor = i().getContentResolver().query(
+                        Cursor cursor = getActivity().getContentResolver().query(
                                 MediaStore.Images.Media.EXTERNAL_CONTENT_URI, proj, null, null,
                                 MediaStore.Images.Media.DATA + " ASC");
                         if (cursor != null) {
@@ -886,7 +886,7 @@ public final class PictureFragment extends android.support.v4.a.h {
                                 File file = new File(picture.path);
                                 // File.length() gives 0 for a missing file, so a stale media entry
                                 // shows a zero size rather than failing.
-                                picture.detail = AppUtils.formatFileSize(file.length());
+                                picture.mimeType = AppUtils.formatFileSize(file.length());
                                 picture.name = file.getName();
 
                                 // Pictures are grouped into folders by their parent directory
@@ -913,11 +913,11 @@ public final class PictureFragment extends android.support.v4.a.h {
                                     if (!found) {
                                         tempD = new ArrayList<ShareItem>();
                                         file = new File(pFolder);
-                                        // first entry describes the folder, its detail is the first picture's path
+                                        // first entry describes the folder, its mimeType is the first picture's path
                                         ShareItem folder = new ShareItem();
                                         folder.path = pFolder;
                                         folder.name = file.getName();
-                                        folder.detail = picture.path;
+                                        folder.mimeType = picture.path;
                                         tempD.add(folder);
                                         tempD.add(picture);
                                         folders.add(tempD);
@@ -944,8 +944,8 @@ public final class PictureFragment extends android.support.v4.a.h {
                                 // Set only on the main thread, after folders and images are
                                 // filled; until then the fragment shows the progress layout.
                                 readyToShow = true;
-                                A.a().e(PictureFragment.this).b();
-                                A.a().f(PictureFragment.this).b();
+                                getFragmentManager().beginTransaction().detach(PictureFragment.this).commit();
+                                getFragmentManager().beginTransaction().attach(PictureFragment.this).commit();
 
                             } catch (Exception e) {
 

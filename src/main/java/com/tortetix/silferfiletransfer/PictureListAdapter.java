@@ -138,7 +138,7 @@ final class PictureListAdapter extends ArrayAdapter<ShareItem> {
 									// Check if file exists
 									if (new File(tmpPicture.path).exists()) {
 
-										ImageViewDialog.newInstance(tmpPicture.path).a(A_FilePicker.instanceRef.get().b_().a(), "cee");
+										ImageViewDialog.newInstance(tmpPicture.path).show(A_FilePicker.instanceRef.get().getSupportFragmentManager().beginTransaction(), "cee");
 
 									}
 								}
@@ -149,7 +149,7 @@ final class PictureListAdapter extends ArrayAdapter<ShareItem> {
 
 					// Check if file exists
 					if (new File(tmpPicture.path).exists()) {
-						ImageViewDialog.newInstance(tmpPicture.path).a(A_FilePicker.instanceRef.get().b_().a(), "cee");
+						ImageViewDialog.newInstance(tmpPicture.path).show(A_FilePicker.instanceRef.get().getSupportFragmentManager().beginTransaction(), "cee");
 					} else {
 						Toast.makeText(getContext(), R.string.mm8, Toast.LENGTH_LONG).show();
 					}

@@ -16,7 +16,7 @@ import java.util.List;
 
 /**
  * Grid cells for pictures. A selection is kept in A_FilePicker.selectedPaths,
- * PictureFragment.images[position].checked and PictureFragment.selectedCount, and the click
+ * PictureFragment.images[position].selected and PictureFragment.selectedCount, and the click
  * handler must update all three together.
  */
 public final class PictureListAdapter2 extends ArrayAdapter {
@@ -121,7 +121,7 @@ public final class PictureListAdapter2 extends ArrayAdapter {
                         // reports success. Otherwise only the shared selection UI is refreshed.
                         if (A_FilePicker.updateItemSelected(item.path, false)) {
                             finalHolder.checkIcon.setVisibility(View.INVISIBLE);
-                            PictureFragment.images.get(position).checked = false;
+                            PictureFragment.images.get(position).selected = false;
                             PictureFragment.selectedCount--;
                             if (Build.VERSION.SDK_INT >= 11) {
                                 finalHolder.thumb.setAlpha(1f);
@@ -129,7 +129,7 @@ public final class PictureListAdapter2 extends ArrayAdapter {
                         }
                     } else {
                         if (A_FilePicker.updateItemSelected(item.path, true)) {
-                            PictureFragment.images.get(position).checked = true;
+                            PictureFragment.images.get(position).selected = true;
                             if (Build.VERSION.SDK_INT >= 11) {
                                 finalHolder.thumb.setAlpha(0.5f);
                             }
@@ -157,15 +157,15 @@ public final class PictureListAdapter2 extends ArrayAdapter {
                     if ((new File(item.path)).exists()) {
                         // Two transactions are committed in this order. The second acts on the
                         // fragment that the first added under the tag "display".
-                        android.support.v4.a.t ft = A_FilePicker.instanceRef.get().b_().a();
+                        android.support.v4.app.FragmentTransaction ft = A_FilePicker.instanceRef.get().getSupportFragmentManager().beginTransaction();
                         ImagePagerFragment imageFragment = ImagePagerFragment.newInstance(position);
-                        ft.a(R.id.frameLayout_main, imageFragment, "display");
-                        ft.b();
+                        ft.add(R.id.frameLayout_main, imageFragment, "display");
+                        ft.commit();
 
-                        android.support.v4.a.t ft2 = A_FilePicker.instanceRef.get().b_().a();
-                        ft2.d(imageFragment);
-                        ft2.a((String) null);
-                        ft2.b();
+                        android.support.v4.app.FragmentTransaction ft2 = A_FilePicker.instanceRef.get().getSupportFragmentManager().beginTransaction();
+                        ft2.show(imageFragment);
+                        ft2.addToBackStack((String) null);
+                        ft2.commit();
                     } else {
                         Toast.makeText(getContext(), R.string.mm8, Toast.LENGTH_LONG).show();
                     }

@@ -13,7 +13,7 @@ import java.util.ArrayList;
  * for both the count and the items.
  */
 public final class ProgressListAdapter extends ArrayAdapter {
-    public ProgressListAdapter(Context context, ArrayList<Integer> objects) {
+    public ProgressListAdapter(Context context, ArrayList<?> objects) {
         super(context, R.layout.ffp_progressbar, objects);
     }
 

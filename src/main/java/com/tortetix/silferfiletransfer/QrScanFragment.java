@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Looper;
-import android.support.v4.a.h;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,18 +18,18 @@ import me.dm7.barcodescanner.zxing.sample.SimpleScannerActivity;
  * Connect screen with a network search button and a QR scan button. Both views sit in static
  * fields, so each new inflation replaces the previous ones.
  */
-public final class QrScanFragment extends h {
+public final class QrScanFragment extends Fragment {
 
     static View qrButton;
     static ImageView searchView;
 
     @Override
-    public final void a(final Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public final void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public final View a(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
+    public final View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
         final View rootView = inflater.inflate(
                 R.layout.l_connect, null);
 
@@ -38,7 +38,7 @@ public final class QrScanFragment extends h {
             @Override
             public final void onClick(final View view) {
                 // animate() needs API 12. Older devices start the search at once, with no press
-                // animation and without setting searchRequested.
+                // animation and without setting gpsWarningPending.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
                     // The view is squashed to 75% height and scaled back to full size, so the
                     // search starts only after this 300 ms bounce ends.
@@ -51,12 +51,12 @@ public final class QrScanFragment extends h {
                                 @Override
                                 public final void onAnimationEnd(final Animator animation) {
                                     super.onAnimationEnd(animation);
-                                    ServiceTorteTix.hotspotManager.searchRequested = true;
-                                    ServiceTorteTix.hotspotManager.searchNetworks();
+                                    ServiceTorteTix.hotspotManager.gpsWarningPending = true;
+                                    ServiceTorteTix.hotspotManager.scanNetworks();
                                 }
                             });
                 } else {
-                    ServiceTorteTix.hotspotManager.searchNetworks();
+                    ServiceTorteTix.hotspotManager.scanNetworks();
                 }
             }
         });
@@ -74,8 +74,8 @@ public final class QrScanFragment extends h {
                             TorteTix_services.enabled = false;
                             ServiceTorteTix.hotspotManager.wifiManager.setWifiEnabled(true);
                         } else if (ServiceTorteTix.notificationHelper != null
-                                && !ServiceTorteTix.notificationHelper.running) {
-                            ServiceTorteTix.notificationHelper.start();
+                                && !ServiceTorteTix.notificationHelper.discoveryActive) {
+                            ServiceTorteTix.notificationHelper.startDiscovery();
                         }
                     }
 
@@ -100,7 +100,8 @@ public final class QrScanFragment extends h {
      */
     public static void startQrScanner() {
         if (Looper.myLooper() != Looper.getMainLooper()) {
-            ThreadHelper.runOnMainThread(new Runnable() {
+            AppUtils.runOnMainThread(new Runnable() {
+
                 @Override
                 public final void run() {
                     startQrScanner();

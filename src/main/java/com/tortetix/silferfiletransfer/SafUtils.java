@@ -21,9 +21,9 @@ final class SafUtils {
 
     static String toFilePath(String uriPath) {
         try {
-            android.support.v4.g.a docfile = fromUriString(uriPath);
+            android.support.v4.provider.DocumentFile docfile = fromUriString(uriPath);
             if (docfile != null) {
-                String lastSegment = docfile.a().getLastPathSegment();
+                String lastSegment = docfile.getUri().getLastPathSegment();
                 String disk = resolveVolumePath(lastSegment);
                 if (disk != null)
                     uriPath = disk;
@@ -74,7 +74,7 @@ final class SafUtils {
         }
     }
 
-    static android.support.v4.g.a createFile(android.support.v4.g.a folder, String relPath) {
+    static android.support.v4.provider.DocumentFile createFile(android.support.v4.provider.DocumentFile folder, String relPath) {
 
         String[] path;
         try {
@@ -85,13 +85,13 @@ final class SafUtils {
                 path = relPath.split(File.separator);
 
 
-            android.support.v4.g.a wr = folder;
-            for (int i = 0; i < path.length && wr != null && wr.g(); i++) {
+            android.support.v4.provider.DocumentFile wr = folder;
+            for (int i = 0; i < path.length && wr != null && wr.exists(); i++) {
 
                 if (i == path.length - 1) {
-                    return wr.a("*/*", path[i]);
+                    return wr.createFile("*/*", path[i]);
                 } else {
-                    wr = wr.b(path[i]);
+                    wr = wr.findFile(path[i]);
                 }
             }
         } catch (Exception E) {
@@ -101,7 +101,7 @@ final class SafUtils {
     }
 
 
-    static android.support.v4.g.a findPath(android.support.v4.g.a root, String path) {
+    static android.support.v4.provider.DocumentFile findPath(android.support.v4.provider.DocumentFile root, String path) {
 
         try {
             //ignoramos el slash inicial.
@@ -110,11 +110,11 @@ final class SafUtils {
 
             String[] pathElements = path.split(File.separator);
             int len = pathElements.length;
-            android.support.v4.g.a folder = root;
+            android.support.v4.provider.DocumentFile folder = root;
             for (int i = 0; i < len; i++) {
                 String element = pathElements[i];
-                if (folder != null && folder.g())
-                    folder = folder.b(element);
+                if (folder != null && folder.exists())
+                    folder = folder.findFile(element);
                 else
                     return null;
             }
@@ -125,10 +125,10 @@ final class SafUtils {
         return null;
     }
 
-    static android.support.v4.g.a findChild(android.support.v4.g.a folder, String name) {
+    static android.support.v4.provider.DocumentFile findChild(android.support.v4.provider.DocumentFile folder, String name) {
         try {
-            android.support.v4.g.a tmp = folder.b(name);
-            if (tmp != null && tmp.g() && tmp.e())
+            android.support.v4.provider.DocumentFile tmp = folder.findFile(name);
+            if (tmp != null && tmp.exists() && tmp.canWrite())
                 return tmp;
         } catch (Exception E) {
 
@@ -136,17 +136,17 @@ final class SafUtils {
         return null;
     }
 
-    static boolean ensurePath(android.support.v4.g.a root, String[] path) {
+    static boolean ensurePath(android.support.v4.provider.DocumentFile root, String[] path) {
 
         try {
-            android.support.v4.g.a wr = root;
+            android.support.v4.provider.DocumentFile wr = root;
             for (String element : path) {
-                android.support.v4.g.a documFile = wr.b(element);
+                android.support.v4.provider.DocumentFile documFile = wr.findFile(element);
                 if (documFile != null) {
-                    if (documFile.g())
+                    if (documFile.exists())
                         wr = documFile;
                 } else {
-                    wr = wr.a(element);
+                    wr = wr.createDirectory(element);
                 }
             }
             return true;
@@ -156,10 +156,10 @@ final class SafUtils {
         return false;
     }
 
-    static FileOutputStream openOutputStream(android.support.v4.g.a file) {
+    static FileOutputStream openOutputStream(android.support.v4.provider.DocumentFile file) {
 
         try {
-            ParcelFileDescriptor pfd = MyApplication.instance.getContentResolver().openFileDescriptor(file.a(), "rw");
+            ParcelFileDescriptor pfd = MyApplication.instance.getContentResolver().openFileDescriptor(file.getUri(), "rw");
             FileOutputStream fileOutputStream = new FileOutputStream(pfd.getFileDescriptor());
             return fileOutputStream;
         } catch (Exception E) {
@@ -168,19 +168,19 @@ final class SafUtils {
     }
 
 
-    static android.support.v4.g.a fromUriString(String uriPath) {
+    static android.support.v4.provider.DocumentFile fromUriString(String uriPath) {
         try {
             Uri uriTree = Uri.parse(uriPath);
             //se construye el documento de árbol por reflexión
-            Class c = Class.forName("android.support.v4.g.g");
-            Constructor constructor = c.getDeclaredConstructor(new Class[]{android.support.v4.g.a.class, Context.class, Uri.class});
+            Class c = Class.forName("android.support.v4.provider.TreeDocumentFile");
+            Constructor constructor = c.getDeclaredConstructor(new Class[]{android.support.v4.provider.DocumentFile.class, Context.class, Uri.class});
             constructor.setAccessible(true);
-            android.support.v4.g.a folder = (android.support.v4.g.a) constructor.newInstance(null, MyApplication.instance, uriTree);
+            android.support.v4.provider.DocumentFile folder = (android.support.v4.provider.DocumentFile) constructor.newInstance(null, MyApplication.instance, uriTree);
 
-            if (folder == null || !folder.g()) {
-                folder = android.support.v4.g.a.a(MyApplication.instance, uriTree);
+            if (folder == null || !folder.exists()) {
+                folder = android.support.v4.provider.DocumentFile.fromTreeUri(MyApplication.instance, uriTree);
             }
-            if (folder != null && folder.g() && folder.e())
+            if (folder != null && folder.exists() && folder.canWrite())
                 return folder;
 
 
@@ -222,10 +222,10 @@ final class SafUtils {
 
                 try {
                     Uri uri = Uri.parse(uriPath);
-                    android.support.v4.g.a root = android.support.v4.g.a.a(MyApplication.instance, uri);
-                    android.support.v4.g.a fileDoc = android.support.v4.g.a.a(file);
-                    if (root != null && root.g() && root.e()) {
-                        if (fileDoc.d() == root.d())
+                    android.support.v4.provider.DocumentFile root = android.support.v4.provider.DocumentFile.fromTreeUri(MyApplication.instance, uri);
+                    android.support.v4.provider.DocumentFile fileDoc = android.support.v4.provider.DocumentFile.fromFile(file);
+                    if (root != null && root.exists() && root.canWrite()) {
+                        if (fileDoc.length() == root.length())
                             return uriPath;
                     }
                 } catch (Exception e) {

@@ -13,16 +13,16 @@ import android.widget.Button;
  * Dialog asking the user to pick the SD card through the document tree picker.
  */
 @TargetApi(21)
-public final class SdCardDialogFragment extends android.support.v4.a.g {
+public final class SdCardDialogFragment extends android.support.v4.app.DialogFragment {
 
     @Override
-    public final void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public final View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.a(inflater, container, savedInstanceState);
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        super.onCreateView(inflater, container, savedInstanceState);
         View mainView = inflater.inflate(R.layout.dlg_ask_sdcard,container,false);
         Button button=(Button)mainView.findViewById(R.id.btt_ok);
         button.setOnClickListener(new View.OnClickListener(){
@@ -33,20 +33,20 @@ public final class SdCardDialogFragment extends android.support.v4.a.g {
                 // chosen tree comes back under request code 60000, which fits the 16-bit limit on
                 // request codes.
                 Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
-                SdCardDialogFragment.this.i().startActivityForResult(intent, 60000);
-                SdCardDialogFragment.this.a(false);
+                SdCardDialogFragment.this.getActivity().startActivityForResult(intent, 60000);
+                SdCardDialogFragment.this.dismiss();
             }
         });
         return mainView;
     }
 
     @Override
-    public final void c(Bundle savedInstanceState) {
+    public final void onActivityCreated(Bundle savedInstanceState) {
         // Window features can only be requested before the window's content is set, so this call
         // stays ahead of super.c.
-        f.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-        super.c(savedInstanceState);
-        f.getWindow().getAttributes().windowAnimations = R.style.dialog_animation;
+        getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+        super.onActivityCreated(savedInstanceState);
+        getDialog().getWindow().getAttributes().windowAnimations = R.style.dialog_animation;
     }
 
 

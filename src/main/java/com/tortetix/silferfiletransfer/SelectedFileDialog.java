@@ -21,7 +21,7 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 
-public final class SelectedFileDialog extends android.support.v4.a.g {
+public final class SelectedFileDialog extends android.support.v4.app.DialogFragment {
 
     RelativeLayout numFileLayout;
     public static List<FileEntry> selectedFiles;
@@ -39,8 +39,8 @@ public final class SelectedFileDialog extends android.support.v4.a.g {
     }
 
     @Override
-    public final View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-	super.a(inflater, container, savedInstanceState);
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	super.onCreateView(inflater, container, savedInstanceState);
 
 	// On first creation, the list starts empty and loads in the background. The adapter below gets
 	// that empty list until onPostExecute installs a new adapter.
@@ -55,7 +55,7 @@ public final class SelectedFileDialog extends android.support.v4.a.g {
 	listView = (ListView) view.findViewById(R.id.listView);
 	progressBar = (ProgressBar) view.findViewById(R.id.circularProgressbar);
 
-	FileAdapter2 adapter2 = new FileAdapter2(i().getApplicationContext(), selectedFiles);
+	FileAdapter2 adapter2 = new FileAdapter2(getActivity().getApplicationContext(), selectedFiles);
 	adapter2.hostRef = new WeakReference<>(this);
 	listView.setAdapter(adapter2);
 
@@ -94,7 +94,7 @@ public final class SelectedFileDialog extends android.support.v4.a.g {
 			// so only those entries are reset.
 			if (PictureFragment.layoutType == 0) {
 			    for (int i = 0; i < PictureFragment.folders.size(); i++)
-				PictureFragment.folders.get(i).get(0).checked = false;
+				PictureFragment.folders.get(i).get(0).selected = false;
 			}
 
 			PictureFragment.instance.get().gridView.invalidateViews();
@@ -106,7 +106,7 @@ public final class SelectedFileDialog extends android.support.v4.a.g {
 		    if (VideoFragment.isGridMode) {
 			if (VideoFragment.layoutType == 0) {
 			    for (int i = 0; i < VideoFragment.folderGroups.size(); i++)
-				VideoFragment.folderGroups.get(i).get(0).selected = false;
+				VideoFragment.folderGroups.get(i).get(0).checked = false;
 
 			}
 
@@ -142,11 +142,11 @@ public final class SelectedFileDialog extends android.support.v4.a.g {
 			    @Override
 			    public final void onAnimationEnd(Animator animation) {
 				super.onAnimationEnd(animation);
-				a(false);
+				dismiss();
 			    }
 			});
 		    } else {
-			a(false);
+			dismiss();
 		    }
 		} catch (Exception e) {
 		    MyApplication.reportException(e, "D_SelectedFile");
@@ -158,17 +158,17 @@ public final class SelectedFileDialog extends android.support.v4.a.g {
     }
 
     @Override
-    public final void c(Bundle savedInstanceState) {
+    public final void onActivityCreated(Bundle savedInstanceState) {
 	// requestFeature must come before super.c. Here an exception is not caught.
-	f.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-	super.c(savedInstanceState);
+	getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+	super.onActivityCreated(savedInstanceState);
 
-	f.getWindow().getAttributes().windowAnimations = R.style.dialog_animation;
+	getDialog().getWindow().getAttributes().windowAnimations = R.style.dialog_animation;
     }
 
     @Override
-    public final void u() {
-	super.u();
+    public final void onDestroy() {
+	super.onDestroy();
 
 	A_FilePicker.updateSelectionUi();
     }
@@ -306,7 +306,7 @@ public final class SelectedFileDialog extends android.support.v4.a.g {
 		loaded = true;
 		// A new adapter is needed because selectedFiles now points to the list built in the
 		// background, not the one the earlier adapter holds.
-		FileAdapter2 adapter2 = new FileAdapter2(i().getApplicationContext(), selectedFiles);
+		FileAdapter2 adapter2 = new FileAdapter2(getActivity().getApplicationContext(), selectedFiles);
 		adapter2.hostRef = new WeakReference<>(SelectedFileDialog.this);
 		listView.setAdapter(adapter2);
 

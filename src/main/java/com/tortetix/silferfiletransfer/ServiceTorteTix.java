@@ -4,21 +4,26 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.PowerManager;
 
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
 import java.security.SecureRandom;
 import java.util.Map;
 import java.util.Random;
 
 public class ServiceTorteTix extends FirebaseMessagingService {
-    public static com.google.firebase.b.a firebaseAnalytics;
+    public static FirebaseRemoteConfig firebaseAnalytics;
     public static boolean playServicesAvailable=false;
 
     public static PowerManager.WakeLock cpuWakeLock;
     public static WifiHelper hotspotManager;
-    static PeerListManager transferState;
+    static IntentHelper transferState;
     static DeviceDiscover transferManager;
-    static ChatBubbleManager connectionMonitor;
+    static ConnectionMonitor connectionMonitor;
     static WifiDirectManager notificationHelper;
     static AppState messageQueue;
     static ServiceTorteTix instance;
@@ -102,11 +107,10 @@ public class ServiceTorteTix extends FirebaseMessagingService {
 
             // Only a result of 0 sets playServicesAvailable and starts the delayed analytics
             // thread; any other result prepares ads at once.
-            if (com.google.android.gms.common.c.a()
-                    .a(this) == 0) {
+            if (GoogleApiAvailability.getInstance()
+                    .isGooglePlayServicesAvailable(this) == 0) {
                 playServicesAvailable=true;
-                firebaseAnalytics = com.google.firebase.b.a.a();
-                firebaseAnalytics.c();
+                firebaseAnalytics = FirebaseRemoteConfig.getInstance();
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
@@ -114,12 +118,12 @@ public class ServiceTorteTix extends FirebaseMessagingService {
                             // The 4-second wait runs on its own thread, so onCreate is not held
                             // up.
                             Thread.sleep(4000);
-                            firebaseAnalytics.e().a(new com.google.android.gms.b.a<Void>() {
+                            firebaseAnalytics.fetch().addOnCompleteListener(new OnCompleteListener<Void>() {
                                 @Override
-                                public void a(com.google.android.gms.b.e<Void> task) {
+                                public void onComplete(Task<Void> task) {
                                     try {
-                                        if (task.b()) {
-                                            firebaseAnalytics.b();
+                                        if (task.isSuccessful()) {
+                                            firebaseAnalytics.activateFetched();
                                         }
                                     }catch (Exception e) {
                                     }
@@ -144,24 +148,20 @@ public class ServiceTorteTix extends FirebaseMessagingService {
     }
 
     @Override
-    public final void a(com.google.firebase.messaging.a remoteMessage) {
+    public final void onMessageReceived(RemoteMessage remoteMessage) {
         try {
-            super.a(remoteMessage);
-            Map map=remoteMessage.a();
+            super.onMessageReceived(remoteMessage);
+            Map map=remoteMessage.getData();
             // The sender is checked before the map, so a missing "from" throws and is reported. A
             // message is ignored unless its map has an "a0" key.
-            if(!remoteMessage.a.getString("from").equals("YOUR_FCM_SENDER_ID") || map==null || !map.containsKey("a0"))
+            if(!remoteMessage.getFrom().equals("YOUR_FCM_SENDER_ID") || map==null || !map.containsKey("a0"))
                 return;
             // A non-String "a0" throws ClassCastException, which is reported.
             String mssg=(String) map.get("a0");
             if(mssg.equals("update")) {
                 AppUtils.visitPlayStore((String) map.get("a1"),this);
             } else if(mssg.equals("news")) {
-                //build the notification part of the message if it has one
-                if (remoteMessage.b == null && com.google.firebase.messaging.c.a(remoteMessage.a)) {
-                    remoteMessage.b = new com.google.firebase.messaging.a.a_2(remoteMessage.a, (byte) 0);
-                }
-                if (remoteMessage.b != null) {
+                if (remoteMessage.getNotification() != null) {
                     // "a1" and "a2" are joined by a blank line; a missing value shows as "null".
                     MainActivity.showMessage((String) map.get("a1")+"\n\n"+(String) map.get("a2"));
                 }
@@ -178,11 +178,11 @@ public class ServiceTorteTix extends FirebaseMessagingService {
     static  void initialize() {
         if (transferManager == null) {
             transferManager = new DeviceDiscover();
-            transferState = new PeerListManager();
+            transferState = new IntentHelper();
             hotspotManager = new WifiHelper(MyApplication.instance.getApplicationContext());
 
             if (connectionMonitor == null) {
-                connectionMonitor = new ChatBubbleManager(MyApplication.instance.getApplicationContext());
+                connectionMonitor = new ConnectionMonitor(MyApplication.instance.getApplicationContext());
             }
             if (cpuWakeLock == null) {
                 PowerManager manager = (PowerManager) MyApplication.instance.getSystemService(Context.POWER_SERVICE);
@@ -196,9 +196,10 @@ public class ServiceTorteTix extends FirebaseMessagingService {
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH && notificationHelper == null) {
                 notificationHelper = new WifiDirectManager(MyApplication.instance.getApplicationContext());
             }
-            MainActivity.appHelper = new ClientConnector();
+            MainActivity.appHelper = new AppSettings();
             //start listening, the transfer server and the scan a second later
-            AppUtils.postDelayed(new Runnable() {
+            AppUtils.runOnMainThreadDelayed(new Runnable() {
+
                 @Override
                 public void run() {
                     transferManager.updateMyIp(0);

@@ -9,5 +9,5 @@ public final class ShareItem {
 	public String path;
 	public String mimeType;
 
-	public boolean checked;
+	public boolean selected;
 }

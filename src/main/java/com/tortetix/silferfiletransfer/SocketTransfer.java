@@ -35,9 +35,9 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.facebook.ads.internal.view.a_2;
-import com.google.android.gms.ads.c_2;
-import com.google.android.gms.ads.d_2;
+
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -188,7 +188,7 @@ public final class SocketTransfer {
             if (isServerSide) {
                 channel = FileTransferServer.clients[clientIndex];
             } else {
-                channel = ClientConnector.channels[clientIndex];
+                channel = AppSettings.channels[clientIndex];
             }
 
             // Write all bytes to the channel
@@ -308,7 +308,7 @@ public final class SocketTransfer {
                 if (FileTransferServer.freeSlots.size() > 0) {
                     for (int i = 0; i < FileTransferServer.freeSlots.size(); i++) {
                         final int candidateId = FileTransferServer.freeSlots.get(i);
-                        if (MainActivity.mainActivityRef.get().b_().a("s" + candidateId) == null) {
+                        if (MainActivity.mainActivityRef.get().getSupportFragmentManager().findFragmentByTag("s" + candidateId) == null) {
                             slotIndex = candidateId;
                             FileTransferServer.freeSlots.remove(i);
                             wasReused = true;
@@ -321,17 +321,17 @@ public final class SocketTransfer {
                 if (!wasReused) {
                     slotIndex = FileTransferServer.clientCount;
                     FileTransferServer.clients = Arrays.copyOf(FileTransferServer.clients, FileTransferServer.clientCount + 1);
-                    FileTransferServer.counters = Arrays.copyOf(FileTransferServer.counters, FileTransferServer.clientCount + 1);
+                    FileTransferServer.clientIds = Arrays.copyOf(FileTransferServer.clientIds, FileTransferServer.clientCount + 1);
                     FileTransferServer.clientNames = Arrays.copyOf(FileTransferServer.clientNames, FileTransferServer.clientCount + 1);
                 }
             } else {
                 // Look for a reusable channel slot
-                if (ClientConnector.pendingIds.size() > 0) {
-                    for (int i = 0; i < ClientConnector.pendingIds.size(); i++) {
-                        final int candidateId = ClientConnector.pendingIds.get(i);
-                        if (MainActivity.mainActivityRef.get().b_().a("c" + candidateId) == null) {
+                if (AppSettings.pendingIds.size() > 0) {
+                    for (int i = 0; i < AppSettings.pendingIds.size(); i++) {
+                        final int candidateId = AppSettings.pendingIds.get(i);
+                        if (MainActivity.mainActivityRef.get().getSupportFragmentManager().findFragmentByTag("c" + candidateId) == null) {
                             slotIndex = candidateId;
-                            ClientConnector.pendingIds.remove(i);
+                            AppSettings.pendingIds.remove(i);
                             wasReused = true;
                             break;
                         }
@@ -340,9 +340,9 @@ public final class SocketTransfer {
 
                 // No reusable slot found; append a new channel slot
                 if (!wasReused) {
-                    slotIndex = ClientConnector.channelCount;
-                    ClientConnector.channels = Arrays.copyOf(ClientConnector.channels, ClientConnector.channelCount + 1);
-                    ClientConnector.counters = Arrays.copyOf(ClientConnector.counters, ClientConnector.channelCount + 1);
+                    slotIndex = AppSettings.channelCount;
+                    AppSettings.channels = Arrays.copyOf(AppSettings.channels, AppSettings.channelCount + 1);
+                    AppSettings.counters = Arrays.copyOf(AppSettings.counters, AppSettings.channelCount + 1);
                 }
             }
 
@@ -389,25 +389,25 @@ public final class SocketTransfer {
                 final InetSocketAddress remoteAddr = (InetSocketAddress) socketChannel.socket().getRemoteSocketAddress();
                 FileTransferServer.clientNames[slotIndex] = remoteAddr.getAddress().getHostAddress();
             } else {
-                ClientConnector.channels[slotIndex] = socketChannel;
+                AppSettings.channels[slotIndex] = socketChannel;
 
                 if (!wasReused) {
-                    ClientConnector.channelCount++;
+                    AppSettings.channelCount++;
                 }
 
                 // Start a new client selector thread if not already running
-                if (!ClientConnector.selectorThread.isAlive() &&
-                        ClientConnector.selectorThread.getState() == Thread.State.NEW) {
-                    ClientConnector.selectorThread = new ClientConnector.SelectorThread();
-                    ClientConnector.selectorThread.start();
+                if (!AppSettings.selectorThread.isAlive() &&
+                        AppSettings.selectorThread.getState() == Thread.State.NEW) {
+                    AppSettings.selectorThread = new AppSettings.SelectorThread();
+                    AppSettings.selectorThread.start();
                 }
 
-                ClientConnector.selectorLock.lock();
-                ClientConnector.selector.wakeup();
-                ClientConnector.channels[slotIndex]
-                        .register(ClientConnector.selector, SelectionKey.OP_READ)
+                AppSettings.selectorLock.lock();
+                AppSettings.selector.wakeup();
+                AppSettings.channels[slotIndex]
+                        .register(AppSettings.selector, SelectionKey.OP_READ)
                         .attach(slotIndex);
-                ClientConnector.selectorLock.unlock();
+                AppSettings.selectorLock.unlock();
 
                 createChatWindow(false, slotIndex, null, peerInfo, protocolVersion);
 
@@ -476,30 +476,30 @@ public final class SocketTransfer {
                         FileTransferServer.clients[clientIndex] = null;
                     }
                 } else {
-                    if (!ClientConnector.pendingIds.contains(clientIndex)) {
-                        ClientConnector.pendingIds.add(Integer.valueOf(clientIndex));
+                    if (!AppSettings.pendingIds.contains(clientIndex)) {
+                        AppSettings.pendingIds.add(Integer.valueOf(clientIndex));
                     }
 
-                    if (ClientConnector.channels.length > clientIndex &&
-                            ClientConnector.channels[clientIndex] != null) {
-                        if (ClientConnector.channels[clientIndex].isConnected()) {
-                            ClientConnector.channels[clientIndex].close();
+                    if (AppSettings.channels.length > clientIndex &&
+                            AppSettings.channels[clientIndex] != null) {
+                        if (AppSettings.channels[clientIndex].isConnected()) {
+                            AppSettings.channels[clientIndex].close();
                         }
-                        ClientConnector.channels[clientIndex] = null;
+                        AppSettings.channels[clientIndex] = null;
                     }
                 }
 
                 // Remove the chat bubble associated with this connection
-                final ChatBubbleManager bubbleManager = ServiceTorteTix.connectionMonitor;
+                final ConnectionMonitor bubbleManager = ServiceTorteTix.connectionMonitor;
                 try {
-                    for (int i = 0; i < bubbleManager.bubbles.size(); i++) {
-                        final LinearLayout view = bubbleManager.bubbles.get(i);
-                        final TransferHeaders.FileHeader fileInfo =
-                                (TransferHeaders.FileHeader) view.getTag();
+                    for (int i = 0; i < bubbleManager.bubbleViews.size(); i++) {
+                        final LinearLayout view = bubbleManager.bubbleViews.get(i);
+                        final TransferModels.FileHeader fileInfo =
+                                (TransferModels.FileHeader) view.getTag();
 
                         if (fileInfo.peerIndex == clientIndex && fileInfo.serverSide == isServerSide) {
                             view.setOnTouchListener(null);
-                            bubbleManager.bubbles.remove(i);
+                            bubbleManager.bubbleViews.remove(i);
                             final WindowManager.LayoutParams layoutParams =
                                     (WindowManager.LayoutParams) view.getLayoutParams();
 
@@ -508,7 +508,7 @@ public final class SocketTransfer {
                             final int moveStepsX = (bubbleManager.screenWidth / 2 - bubbleManager.bubbleSize / 2
                                     - layoutParams.x) / 20;
 
-                            final Thread animThread = new Thread(new ChatBubbleManager.BubbleFlingRunnable(
+                            final Thread animThread = new Thread(new BubbleFlingRunnable(
                                     bubbleManager, fileInfo, layoutParams,
                                     moveStepsY, moveStepsX, view));
                             animThread.start();
@@ -530,12 +530,12 @@ public final class SocketTransfer {
                 }
 
                 // Update the chat fragment UI to reflect the disconnected state
-                final android.support.v4.a.h chatFragment = MainActivity.mainActivityRef.get().b_()
-                        .a(prefix + clientIndex);
+                final android.support.v4.app.Fragment chatFragment = MainActivity.mainActivityRef.get().getSupportFragmentManager()
+                        .findFragmentByTag(prefix + clientIndex);
 
                 if (chatFragment != null) {
                     try {
-                        final View chatView = chatFragment.Q;
+                        final View chatView = chatFragment.getView();
                         final TextView peerNameView = (TextView) chatView.findViewById(R.id.chat_peer_name);
                         final FloatingActionButton sendButton = (FloatingActionButton) chatView.findViewById(R.id.chat_ib_send);
 
@@ -544,17 +544,17 @@ public final class SocketTransfer {
                         peerNameView.setText(peerNameView.getText() + " - " +
                                 AppUtils.getResourceString(R.string.lbl_pc_name));
 
-                        if (((ChatPeerFragment) chatFragment).messageBarVisible) {
+                        if (((ChatPeerFragment) chatFragment).chatEnabled) {
                             chatView.findViewById(R.id.rl_chat_msg).setVisibility(View.GONE);
                         }
-                        if (((ChatPeerFragment) chatFragment).slideBarVisible) {
+                        if (((ChatPeerFragment) chatFragment).pptEnabled) {
                             chatView.findViewById(R.id.ll_ppt).setVisibility(View.GONE);
                         }
 
                         chatView.findViewById(R.id.rl_info).setVisibility(View.GONE);
                         chatView.findViewById(R.id.pgb_transfer).setVisibility(View.GONE);
 
-                        chatFragment.p_2.putShort("state", (short) 0);
+                        chatFragment.getArguments().putShort("state", (short) 0);
                     } catch (Exception ignored) {
                         // Chat UI may not be available
                     }
@@ -611,7 +611,7 @@ public final class SocketTransfer {
                     prefix = "c";
                 }
 
-                final android.support.v4.a.t fragmentTransaction = MainActivity.mainActivityRef.get().b_().a();
+                final android.support.v4.app.FragmentTransaction fragmentTransaction = MainActivity.mainActivityRef.get().getSupportFragmentManager().beginTransaction();
                 final RelativeLayout peerLayout = (RelativeLayout) LayoutInflater
                         .from(MainActivity.mainActivityRef.get().getApplicationContext())
                         .inflate(R.layout.new_peer, null);
@@ -624,7 +624,7 @@ public final class SocketTransfer {
                 final ImageView stateIndicator = (ImageView) peerLayout.findViewById(R.id.imv_state);
 
                 // Populate peer info: icon type + display name + state
-                final TransferHeaders.ChunkHeader fileString = new TransferHeaders.ChunkHeader();
+                final TransferModels.ChunkHeader fileString = new TransferModels.ChunkHeader();
 
                 if (chatFragment == null) {
                     fileString.name = peerInfo.substring(1);
@@ -640,10 +640,10 @@ public final class SocketTransfer {
                             (short) 1,
                             protocolVersion);
 
-                    fragmentTransaction.a(R.id.frameLayout_main, newChatFragment, prefix + slotIndex);
-                    fragmentTransaction.c(newChatFragment);
+                    fragmentTransaction.add(R.id.frameLayout_main, newChatFragment, prefix + slotIndex);
+                    fragmentTransaction.hide(newChatFragment);
                 } else {
-                    final Bundle bundle = chatFragment.p_2;
+                    final Bundle bundle = chatFragment.getArguments();
                     fileString.name = bundle.getString("F_Peer");
                     fileString.iconType = bundle.getShort("img_type", (short) 1);
                     fileString.state = bundle.getShort("state", (short) 1);
@@ -687,10 +687,10 @@ public final class SocketTransfer {
                         boolean consumed;
 
                         if (MainActivity.mainActivityRef.get().gestureDetector.onTouchEvent(event)) {
-                            final android.support.v4.a.t ft = MainActivity.mainActivityRef.get().b_().a();
-                            ft.a(R.anim.abc_slide_in_bottom);
-                            ft.d(MainActivity.mainActivityRef.get().b_().a(finalPrefix + slotIndex));
-                            ft.a(finalPrefix + slotIndex);
+                            final android.support.v4.app.FragmentTransaction ft = MainActivity.mainActivityRef.get().getSupportFragmentManager().beginTransaction();
+                            ft.setCustomAnimations(R.anim.abc_slide_in_bottom, 0);
+                            ft.show(MainActivity.mainActivityRef.get().getSupportFragmentManager().findFragmentByTag(finalPrefix + slotIndex));
+                            ft.addToBackStack(finalPrefix + slotIndex);
 
                             if (Build.VERSION.SDK_INT >= 12) {
                                 peerLayout.setScaleX(0.75f);
@@ -701,11 +701,11 @@ public final class SocketTransfer {
                                             @Override
                                             public void onAnimationEnd(final Animator animation) {
                                                 super.onAnimationEnd(animation);
-                                                ft.b();
+                                                ft.commit();
                                             }
                                         });
                             } else {
-                                ft.b();
+                                ft.commit();
                             }
 
                             consumed = true;
@@ -718,15 +718,15 @@ public final class SocketTransfer {
 
                 // The state indicator opens a popup menu to remove the peer
                 final ImageView menuAnchor = (ImageView) peerLayout.findViewById(R.id.imv_state);
-                final android.support.v7.widget.ba popup =
-                        new android.support.v7.widget.ba(MainActivity.mainActivityRef.get(), menuAnchor);
-                popup.a().inflate(R.menu.list_amigos, popup.a);
+                final android.support.v7.widget.PopupMenu popup =
+                        new android.support.v7.widget.PopupMenu(MainActivity.mainActivityRef.get(), menuAnchor);
+                popup.getMenuInflater().inflate(R.menu.list_amigos, popup.getMenu());
                 menuAnchor.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(final View v) {
-                        popup.c = new android.support.v7.widget.ba.a() {
+                        popup.setOnMenuItemClickListener(new android.support.v7.widget.PopupMenu.OnMenuItemClickListener() {
                             @Override
-                            public final boolean a(final MenuItem menuItem) {
+                            public final boolean onMenuItemClick(final MenuItem menuItem) {
                                 if (menuItem.getItemId() == R.id.item1) {
                                     peerLayout.setEnabled(false);
                                     if (Build.VERSION.SDK_INT >= 12) {
@@ -746,20 +746,20 @@ public final class SocketTransfer {
                                     }
 
                                     final String tagPrefix = isServerSide ? "s" : "c";
-                                    final android.support.v4.a.h fragment = MainActivity.mainActivityRef.get().b_()
-                                            .a(tagPrefix + slotIndex);
+                                    final android.support.v4.app.Fragment fragment = MainActivity.mainActivityRef.get().getSupportFragmentManager()
+                                            .findFragmentByTag(tagPrefix + slotIndex);
                                     if (fragment != null) {
-                                        final android.support.v4.a.t ft = MainActivity.mainActivityRef.get().b_().a();
-                                        ft.b(fragment);
-                                        ft.b();
+                                        final android.support.v4.app.FragmentTransaction ft = MainActivity.mainActivityRef.get().getSupportFragmentManager().beginTransaction();
+                                        ft.remove(fragment);
+                                        ft.commit();
                                     }
 
                                     disposeSocket(slotIndex, isServerSide);
                                 }
                                 return false;
                             }
-                        };
-                        popup.b.a();
+                        });
+                        popup.show();
                     }
                 });
 
@@ -767,18 +767,18 @@ public final class SocketTransfer {
                 boolean committed;
                 if (MainActivity.mainActivityRef.get().resumed) {
                     try {
-                        fragmentTransaction.b();
-                        MainActivity.mainActivityRef.get().b_().b();
-                        if (MainActivity.mainActivityRef.get().b_().e() == 0) {
-                            final android.support.v4.a.t openTransaction = MainActivity.mainActivityRef.get().b_().a();
-                            openTransaction.a(R.anim.abc_slide_in_bottom);
+                        fragmentTransaction.commit();
+                        MainActivity.mainActivityRef.get().getSupportFragmentManager().executePendingTransactions();
+                        if (MainActivity.mainActivityRef.get().getSupportFragmentManager().getBackStackEntryCount() == 0) {
+                            final android.support.v4.app.FragmentTransaction openTransaction = MainActivity.mainActivityRef.get().getSupportFragmentManager().beginTransaction();
+                            openTransaction.setCustomAnimations(R.anim.abc_slide_in_bottom, 0);
                             final ChatPeerFragment openedFragment =
-                                    (ChatPeerFragment) MainActivity.mainActivityRef.get().b_().a(prefix + slotIndex);
+                                    (ChatPeerFragment) MainActivity.mainActivityRef.get().getSupportFragmentManager().findFragmentByTag(prefix + slotIndex);
                             openedFragment.autoOpened = true;
-                            openTransaction.d(openedFragment);
-                            openTransaction.a(prefix + slotIndex);
-                            openTransaction.b();
-                            MainActivity.mainActivityRef.get().b_().b();
+                            openTransaction.show(openedFragment);
+                            openTransaction.addToBackStack(prefix + slotIndex);
+                            openTransaction.commit();
+                            MainActivity.mainActivityRef.get().getSupportFragmentManager().executePendingTransactions();
                         }
                         committed = true;
                     } catch (Exception e) {
@@ -831,10 +831,10 @@ public final class SocketTransfer {
      */
     public static void resetAllUserSendImplicit() {
         try {
-            for (android.support.v4.a.h fragment : MainActivity.mainActivityRef.get().b_().f()) {
+            for (android.support.v4.app.Fragment fragment : MainActivity.mainActivityRef.get().getSupportFragmentManager().getFragments()) {
                 try {
-                    fragment.p_2.getString("F_Peer");
-                    fragment.p_2.putBoolean("sended_implicit", false);
+                    fragment.getArguments().getString("F_Peer");
+                    fragment.getArguments().putBoolean("sended_implicit", false);
                 } catch (Exception ignored) {
                 }
             }
@@ -853,7 +853,7 @@ public final class SocketTransfer {
             if (ImplicitFileSendFragment.fileItems != null) {
                 ImplicitFileSendFragment.transferPending = true;
             } else if (MainActivity.pendingFiles != null) {
-                final ArrayList<TransferHeaders.ReplyHeader> fileList = new ArrayList<>();
+                final ArrayList<TransferModels.ReplyHeader> fileList = new ArrayList<>();
 
                 // Collect server-side peers already involved in an active transfer
                 final ArrayList<Integer> busyServerClients = new ArrayList<>();
@@ -868,21 +868,21 @@ public final class SocketTransfer {
                 // Collect eligible server-side peers
                 final int serverCount = FileTransferServer.clients.length;
                 for (int clientIndex = 0; clientIndex < serverCount; clientIndex++) {
-                    final TransferHeaders.ChunkHeader peerHeader = getPeerInfo(clientIndex, true);
+                    final TransferModels.ChunkHeader peerHeader = getPeerInfo(clientIndex, true);
 
                     if (peerHeader != null && peerHeader.state == 1 && !peerHeader.sentImplicit &&
                             busyServerClients.indexOf(Integer.valueOf(clientIndex)) == -1) {
-                        final TransferHeaders.ReplyHeader replyHeader = new TransferHeaders.ReplyHeader();
-                        replyHeader.peerIndex = clientIndex;
-                        replyHeader.serverSide = true;
+                        final TransferModels.ReplyHeader replyHeader = new TransferModels.ReplyHeader();
+                        replyHeader.id = clientIndex;
+                        replyHeader.isServer = true;
                         replyHeader.selected = true;
                         replyHeader.name = peerHeader.name;
-                        replyHeader.iconType = peerHeader.iconType;
+                        replyHeader.osType = peerHeader.iconType;
                         fileList.add(replyHeader);
                     }
                 }
 
-                if (ClientConnector.channels != null) {
+                if (AppSettings.channels != null) {
                     // Collect client-side peers already involved in an active transfer
                     final ArrayList<Integer> busyClients = new ArrayList<>();
                     if (activeTransfers != null) {
@@ -894,18 +894,18 @@ public final class SocketTransfer {
                     }
 
                     // Collect eligible client-side peers
-                    final int clientCount = ClientConnector.channels.length;
+                    final int clientCount = AppSettings.channels.length;
                     for (int i = 0; i < clientCount; i++) {
-                        final TransferHeaders.ChunkHeader peerHeader = getPeerInfo(i, false);
+                        final TransferModels.ChunkHeader peerHeader = getPeerInfo(i, false);
 
                         if (peerHeader != null && peerHeader.state == 1 && !peerHeader.sentImplicit &&
                                 busyClients.indexOf(Integer.valueOf(i)) == -1) {
-                            final TransferHeaders.ReplyHeader replyHeader = new TransferHeaders.ReplyHeader();
-                            replyHeader.peerIndex = i;
-                            replyHeader.serverSide = false;
+                            final TransferModels.ReplyHeader replyHeader = new TransferModels.ReplyHeader();
+                            replyHeader.id = i;
+                            replyHeader.isServer = false;
                             replyHeader.selected = true;
                             replyHeader.name = peerHeader.name;
-                            replyHeader.iconType = peerHeader.iconType;
+                            replyHeader.osType = peerHeader.iconType;
                             fileList.add(replyHeader);
                         }
                     }
@@ -916,7 +916,7 @@ public final class SocketTransfer {
                     if (MainActivity.mainActivityRef.get().resumed) {
                         final ImplicitFileSendFragment dialog = new ImplicitFileSendFragment();
                         ImplicitFileSendFragment.fileItems = fileList;
-                        dialog.a(MyApplication.foregroundActivity.get().b_().a(), "cee");
+                        dialog.show(MyApplication.foregroundActivity.get().getSupportFragmentManager().beginTransaction(), "cee");
                     } else {
                         ImplicitFileSendFragment.transferPending = true;
                     }
@@ -985,10 +985,10 @@ public final class SocketTransfer {
                                         AppUtils.formatFileSize(fileSize)));
                     } else if (!message.startsWith("@audio@")) {
                         // Regular files: show the file info bubble
-                        final TransferHeaders.ChunkHeader peerHeader =
+                        final TransferModels.ChunkHeader peerHeader =
                                 getPeerInfo(slotIndex, isServerSide);
 
-                        final TransferHeaders.FileHeader fileHeader = new TransferHeaders.FileHeader();
+                        final TransferModels.FileHeader fileHeader = new TransferModels.FileHeader();
                         fileHeader.peerIndex = slotIndex;
                         fileHeader.serverSide = isServerSide;
                         fileHeader.fileSize = fileSize;
@@ -1065,12 +1065,12 @@ public final class SocketTransfer {
                         }
 
                         // Update the chat fragment title
-                        final android.support.v4.a.h fragment =
-                                MainActivity.mainActivityRef.get().b_().a(prefix + slotIndex);
+                        final android.support.v4.app.Fragment fragment =
+                                MainActivity.mainActivityRef.get().getSupportFragmentManager().findFragmentByTag(prefix + slotIndex);
 
                         if (fragment != null) {
-                            fragment.p_2.putString("name", peerName);
-                            final TextView titleView = (TextView) fragment.Q.findViewById(R.id.chat_peer_name);
+                            fragment.getArguments().putString("name", peerName);
+                            final TextView titleView = (TextView) fragment.getView().findViewById(R.id.chat_peer_name);
                             titleView.setText(peerName);
                             titleView.setTag(Short.valueOf((short) iconType));
                         } else if (peerCard != null && pendingPanels != null) {
@@ -1094,10 +1094,10 @@ public final class SocketTransfer {
                             addPanelContent(slotIndex, isServerSide, false, message, false, false, false);
 
                             // If this peer's chat is in the foreground, skip the bubble
-                            if (MainActivity.mainActivityRef.get().b_().e() != 0) {
+                            if (MainActivity.mainActivityRef.get().getSupportFragmentManager().getBackStackEntryCount() != 0) {
                                 final String currentTag =
-                                        MainActivity.mainActivityRef.get().b_()
-                                                .b(MainActivity.mainActivityRef.get().b_().e() - 1).f();
+                                        MainActivity.mainActivityRef.get().getSupportFragmentManager()
+                                                .getBackStackEntryAt(MainActivity.mainActivityRef.get().getSupportFragmentManager().getBackStackEntryCount() - 1).getName();
 
                                 if (MainActivity.mainActivityRef.get().resumed && currentTag != null &&
                                         currentTag.equals((isServerSide ? "s" : "c") + slotIndex)) {
@@ -1106,10 +1106,10 @@ public final class SocketTransfer {
                             }
 
                             // Show a message bubble
-                            final TransferHeaders.ChunkHeader peerHeader =
+                            final TransferModels.ChunkHeader peerHeader =
                                     getPeerInfo(slotIndex, isServerSide);
 
-                            final TransferHeaders.FileHeader fileHeader = new TransferHeaders.FileHeader();
+                            final TransferModels.FileHeader fileHeader = new TransferModels.FileHeader();
                             fileHeader.peerIndex = slotIndex;
                             fileHeader.serverSide = isServerSide;
                             fileHeader.fileSize = -1L;
@@ -1151,9 +1151,9 @@ public final class SocketTransfer {
             sessionRef.get().succeeded = succeeded;
             if (peerIndex != -1) {
                 if (fromServer) {
-                    FileTransferServer.counters[peerIndex] = -1L;
+                    FileTransferServer.clientIds[peerIndex] = -1L;
                 } else {
-                    ClientConnector.counters[peerIndex] = -1L;
+                    AppSettings.counters[peerIndex] = -1L;
                 }
                 if (succeeded) {
                     setTransferEnabled(peerIndex, fromServer, true, socketRef, true);
@@ -1163,10 +1163,10 @@ public final class SocketTransfer {
             } else {
                 A_beginner_transfer.elapsedTime = -1L;
                 if (A_beginner_transfer.isActivityAlive()) {
-                    A_beginner_transfer.activityRef.get().onTransferFinished(succeeded);
+                    A_beginner_transfer.activityRef.get().endTransfer(succeeded);
                 }
             }
-            ServiceTorteTix.hotspotManager.setTransferActive(Boolean.valueOf(false));
+            ServiceTorteTix.hotspotManager.setWifiLock(Boolean.valueOf(false));
         } catch (Exception e) {
             MyApplication.reportException(e, "connection goto_fin");
         }
@@ -1246,7 +1246,7 @@ public final class SocketTransfer {
         String totalBytesFormatted;
 
         /** Root document for SAF-based saving, or null. */
-        android.support.v4.g.a sdCardDocRef;
+        android.support.v4.provider.DocumentFile sdCardDocRef;
 
         /** Target save directory path. */
         String saveDir;
@@ -1281,7 +1281,7 @@ public final class SocketTransfer {
         @Override
         public final void run() {
             final List<String> finishedPanels;
-            android.support.v4.g.a outputDocument;
+            android.support.v4.provider.DocumentFile outputDocument;
             int currentIndex;
             try {
                 buffer = commandText;
@@ -1327,15 +1327,15 @@ public final class SocketTransfer {
                         return;
                     }
                     isServerSource = true;
-                    FileTransferServer.counters[peerIndex] = 0L;
+                    FileTransferServer.clientIds[peerIndex] = 0L;
                     socketRef = new AtomicReference<>(FileTransferServer.clients[peerIndex]);
                 } else {
-                    if (ClientConnector.channels[peerIndex] == null) {
+                    if (AppSettings.channels[peerIndex] == null) {
                         return;
                     }
                     isServerSource = false;
-                    ClientConnector.counters[peerIndex] = 0L;
-                    socketRef = new AtomicReference<>(ClientConnector.channels[peerIndex]);
+                    AppSettings.counters[peerIndex] = 0L;
+                    socketRef = new AtomicReference<>(AppSettings.channels[peerIndex]);
                 }
                 if (peerIndex != -1) {
                     socketRef.get().socket().setSoTimeout(0);
@@ -1378,10 +1378,10 @@ public final class SocketTransfer {
                 } else if (progressThreshold != -3) {
                     final String p_tag = isServerSource ? "s" : "c";
                     final ChatPeerFragment fragment =
-                            (ChatPeerFragment) MainActivity.mainActivityRef.get().b_().a(p_tag + peerIndex);
+                            (ChatPeerFragment) MainActivity.mainActivityRef.get().getSupportFragmentManager().findFragmentByTag(p_tag + peerIndex);
                     if (fragment != null) {
-                        allowOverwrite = fragment.confirmOverwrite;
-                        final View view = fragment.Q;
+                        allowOverwrite = fragment.continueTransfer;
+                        final View view = fragment.getView();
                         progressView = (TextView) view.findViewById(R.id.chat_tv_info);
                         progressBar = (ProgressBar) view.findViewById(R.id.pgb_transfer);
                     } else if (pendingPanels != null) {
@@ -1418,16 +1418,16 @@ public final class SocketTransfer {
                                 writeStringToChannel(socketRef.get(), "{@~ready@}");
                                 MainActivity.showDialog(String.format(AppUtils.getResourceString(R.string.m29), folders,
                                         saveDir + pathSegments, saveDir + pathSegments + folderArray[folderIdx]),
-                                        peerIndex != -1 ? (android.support.v7.app.e) MainActivity.mainActivityRef.get()
-                                                : (android.support.v7.app.e) A_beginner_transfer.activityRef.get());
+                                        peerIndex != -1 ? (android.support.v7.app.AppCompatActivity) MainActivity.mainActivityRef.get()
+                                                : (android.support.v7.app.AppCompatActivity) A_beginner_transfer.activityRef.get());
                                 finishTransfer(peerIndex, isServerSource, sessionRef, socketRef, true);
                                 return;
                             }
                             if (AppUtils.showConfirmDialog(AppUtils.getResourceString(R.string.Continue),
                                     AppUtils.getResourceString(R.string.cancel),
                                     String.format(AppUtils.getResourceString(R.string.mm31), folders),
-                                    peerIndex != -1 ? (android.support.v7.app.e) MainActivity.mainActivityRef.get()
-                                            : (android.support.v7.app.e) A_beginner_transfer.activityRef.get()) == 0) {
+                                    peerIndex != -1 ? (android.support.v7.app.AppCompatActivity) MainActivity.mainActivityRef.get()
+                                            : (android.support.v7.app.AppCompatActivity) A_beginner_transfer.activityRef.get()) == 0) {
                                 writeStringToChannel(socketRef.get(), "{@~ready@}");
                                 finishTransfer(peerIndex, isServerSource, sessionRef, socketRef, true);
                                 return;
@@ -1463,17 +1463,17 @@ public final class SocketTransfer {
                             if (!allowOverwrite) {
                                 writeStringToChannel(socketRef.get(), "{@~ready@}");
                                 MainActivity.showDialog(String.format(AppUtils.getResourceString(R.string.m29), resolvedPath,
-                                        sdCardDocRef.b(), sdCardDocRef.b() + resolvedPath),
-                                        peerIndex != -1 ? (android.support.v7.app.e) MainActivity.mainActivityRef.get()
-                                                : (android.support.v7.app.e) A_beginner_transfer.activityRef.get());
+                                        sdCardDocRef.getName(), sdCardDocRef.getName() + resolvedPath),
+                                        peerIndex != -1 ? (android.support.v7.app.AppCompatActivity) MainActivity.mainActivityRef.get()
+                                                : (android.support.v7.app.AppCompatActivity) A_beginner_transfer.activityRef.get());
                                 finishTransfer(peerIndex, isServerSource, sessionRef, socketRef, true);
                                 return;
                             }
                             if (AppUtils.showConfirmDialog(AppUtils.getResourceString(R.string.Continue),
                                     AppUtils.getResourceString(R.string.cancel),
                                     String.format(AppUtils.getResourceString(R.string.mm31), resolvedPath),
-                                    peerIndex != -1 ? (android.support.v7.app.e) MainActivity.mainActivityRef.get()
-                                            : (android.support.v7.app.e) A_beginner_transfer.activityRef.get()) == 0) {
+                                    peerIndex != -1 ? (android.support.v7.app.AppCompatActivity) MainActivity.mainActivityRef.get()
+                                            : (android.support.v7.app.AppCompatActivity) A_beginner_transfer.activityRef.get()) == 0) {
                                 writeStringToChannel(socketRef.get(), "{@~ready@}");
                                 finishTransfer(peerIndex, isServerSource, sessionRef, socketRef, true);
                                 return;
@@ -1481,7 +1481,7 @@ public final class SocketTransfer {
                             break;
                         }
 
-                        final android.support.v4.g.a parentDocument =
+                        final android.support.v4.provider.DocumentFile parentDocument =
                                 peerIndex != -1 ? sdCardDocRef : SafUtils.findChild(sdCardDocRef, "Files");
                         for (String folder : folderArray) {
                             SafUtils.ensurePath(parentDocument, folder.substring(1).split(File.separator));
@@ -1521,14 +1521,14 @@ public final class SocketTransfer {
                     new TransferProgressThread(sessionRef).start();
                 }
                 finishedPanels = new ArrayList<>();
-                ServiceTorteTix.hotspotManager.setTransferActive(Boolean.valueOf(true));
+                ServiceTorteTix.hotspotManager.setWifiLock(Boolean.valueOf(true));
                 if (peerIndex != -1) {
                     MyApplication.trackEvent("Transfer", "Receive",
                             "" + (int) getPeerInfo(peerIndex, isServerSource).iconType, totalBytes);
                 } else {
-                    final TransferHeaders.ChunkHeader fileString = new TransferHeaders.ChunkHeader();
+                    final TransferModels.ChunkHeader fileString = new TransferModels.ChunkHeader();
                     fileString.name = A_beginner_transfer.activityRef.get().transferInfo.name;
-                    fileString.iconType = Short.decode(A_beginner_transfer.activityRef.get().transferInfo.iconType);
+                    fileString.iconType = Short.decode(A_beginner_transfer.activityRef.get().transferInfo.deviceModel);
                     MyApplication.trackEvent("Transfer BM", "Receive", "" + (int) fileString.iconType, totalBytes);
                 }
                 outputDocument = null;
@@ -1689,7 +1689,7 @@ public final class SocketTransfer {
                                 fileExists = theFile.exists();
                             } else {
                                 outputDocument = SafUtils.findPath(sdCardDocRef, currentFilePath);
-                                if (outputDocument != null && outputDocument.g()) {
+                                if (outputDocument != null && outputDocument.exists()) {
                                     fileExists = true;
                                 }
                             }
@@ -1701,8 +1701,8 @@ public final class SocketTransfer {
                                     fileExtension = AppUtils.getFileExtension(theFile);
                                     existingLength = theFile.length();
                                 } else {
-                                    fileExtension = SafUtils.getFileExtension(outputDocument.b());
-                                    existingLength = outputDocument.d();
+                                    fileExtension = SafUtils.getFileExtension(outputDocument.getName());
+                                    existingLength = outputDocument.length();
                                 }
                                 if (allowOverwrite && newPosition == existingLength) {
                                     // Same file already present: skip it
@@ -1762,7 +1762,7 @@ public final class SocketTransfer {
                                         testPath = currentFilePath.substring(0,
                                                 currentFilePath.length() - fileExtension.length()) + "-" + index + fileExtension;
                                         outputDocument = SafUtils.findPath(sdCardDocRef, testPath);
-                                        if (outputDocument == null || !outputDocument.g()) {
+                                        if (outputDocument == null || !outputDocument.exists()) {
                                             break;
                                         }
                                         index++;
@@ -1779,7 +1779,7 @@ public final class SocketTransfer {
                                     partialExists = partialFile.exists();
                                 } else {
                                     outputDocument = SafUtils.findPath(sdCardDocRef, partialPath);
-                                    if (outputDocument != null && outputDocument.g()) {
+                                    if (outputDocument != null && outputDocument.exists()) {
                                         partialExists = true;
                                     }
                                 }
@@ -1789,7 +1789,7 @@ public final class SocketTransfer {
                                     if (partialFile != null) {
                                         partialLength = partialFile.length();
                                     } else {
-                                        partialLength = outputDocument.d();
+                                        partialLength = outputDocument.length();
                                     }
                                     if (newPosition != partialLength) {
                                         if (!usingSaf) {
@@ -1797,7 +1797,7 @@ public final class SocketTransfer {
                                             fileChannel = fileOutputStream.getChannel();
                                         } else {
                                             final ParcelFileDescriptor descriptor = MyApplication.instance.getContentResolver()
-                                                    .openFileDescriptor(outputDocument.a(), "rw");
+                                                    .openFileDescriptor(outputDocument.getUri(), "rw");
                                             fileOutputStream = new FileOutputStream(descriptor.getFileDescriptor());
                                             fileChannel = fileOutputStream.getChannel();
                                             fileChannel.position(partialLength);
@@ -1833,7 +1833,7 @@ public final class SocketTransfer {
                                     }
                                 } catch (Exception e) {
                                     try {
-                                        currentFilePath = AppUtils.sanitizePath(currentFilePath);
+                                        currentFilePath = AppUtils.sanitizeFileName(currentFilePath);
                                         if (!usingSaf) {
                                             fileOutputStream = new FileOutputStream(currentFilePath, false);
                                             fileChannel = fileOutputStream.getChannel();
@@ -1900,9 +1900,9 @@ public final class SocketTransfer {
                                         str = progressPercent + "%\n" + fileLabel + " " + (currentIndex + 1) + "/" + totalFiles + "\n"
                                                 + AppUtils.formatFileSize(bytesReceived) + "/ " + totalBytesFormatted;
                                         if (isServerSource) {
-                                            FileTransferServer.counters[peerIndex] = bytesReceived;
+                                            FileTransferServer.clientIds[peerIndex] = bytesReceived;
                                         } else {
-                                            ClientConnector.counters[peerIndex] = bytesReceived;
+                                            AppSettings.counters[peerIndex] = bytesReceived;
                                         }
                                     } else {
                                         str = progressPercent + "%      " + AppUtils.formatFileSize(bytesReceived) + "/ "
@@ -1959,16 +1959,16 @@ public final class SocketTransfer {
                                     updateProgress(peerIndex, isServerSource, progressView, 100, false, finalString, str,
                                             progressPercent, false, progressBar);
                                 } else {
-                                    final android.support.v4.g.a existingFileDoc = SafUtils.findPath(sdCardDocRef, attempt);
-                                    if (existingFileDoc != null && existingFileDoc.g()) {
+                                    final android.support.v4.provider.DocumentFile existingFileDoc = SafUtils.findPath(sdCardDocRef, attempt);
+                                    if (existingFileDoc != null && existingFileDoc.exists()) {
                                         final String extension = SafUtils.getFileExtension(attempt);
                                         int index = 1;
                                         while (true) {
                                             finalString = attempt.substring(0, attempt.length() - extension.length()) + "-"
                                                     + index + extension;
-                                            final android.support.v4.g.a secondExistingFileDoc =
+                                            final android.support.v4.provider.DocumentFile secondExistingFileDoc =
                                                     SafUtils.findPath(sdCardDocRef, finalString);
-                                            if (secondExistingFileDoc == null || !secondExistingFileDoc.g()) {
+                                            if (secondExistingFileDoc == null || !secondExistingFileDoc.exists()) {
                                                 break;
                                             }
                                             index++;
@@ -1981,14 +1981,14 @@ public final class SocketTransfer {
                                         lastIndexOf++;
                                         finalString = finalString.substring(lastIndexOf);
                                     }
-                                    outputDocument.c(finalString);
+                                    outputDocument.renameTo(finalString);
                                     updateProgress(peerIndex, isServerSource, progressView, progressThreshold, false,
-                                            outputDocument.a().toString(), str, progressPercent, false, progressBar);
+                                            outputDocument.getUri().toString(), str, progressPercent, false, progressBar);
                                 }
                                 if (!usingSaf) {
                                     receivedFiles.add(finalString);
                                 } else {
-                                    receivedFiles.add(outputDocument.a().getLastPathSegment());
+                                    receivedFiles.add(outputDocument.getUri().getLastPathSegment());
                                 }
                             }
 
@@ -2103,14 +2103,14 @@ public final class SocketTransfer {
                     if (FileTransferServer.clients[peerIndex] == null) {
                         return;
                     }
-                    FileTransferServer.counters[peerIndex] = 0L;
+                    FileTransferServer.clientIds[peerIndex] = 0L;
                     ms = new AtomicReference<>(FileTransferServer.clients[peerIndex]);
                 } else {
-                    if (ClientConnector.channels[peerIndex] == null) {
+                    if (AppSettings.channels[peerIndex] == null) {
                         return;
                     }
-                    ClientConnector.counters[peerIndex] = 0L;
-                    ms = new AtomicReference<>(ClientConnector.channels[peerIndex]);
+                    AppSettings.counters[peerIndex] = 0L;
+                    ms = new AtomicReference<>(AppSettings.channels[peerIndex]);
                 }
                 String[] fpn = filePaths;
 
@@ -2174,7 +2174,7 @@ public final class SocketTransfer {
                         }
                     }
                     final AtomicReference<ArrayList<String>> subFolders = new AtomicReference<>(new ArrayList<String>());
-                    AppUtils.collectFolders(folder, subFolders);
+                    AppUtils.collectDirectories(folder, subFolders);
                     final int lastSeparator = folder.lastIndexOf(File.separator);
                     folderList = folderList + folder.substring(lastSeparator) + "\n";
                     final String parent = folder.substring(0, lastSeparator);
@@ -2194,9 +2194,9 @@ public final class SocketTransfer {
                     progressBar = A_beginner_transfer.activityRef.get().progressBar;
                     progressView = A_beginner_transfer.activityRef.get().infoText;
                 } else if (progressMax != -3) {
-                    final android.support.v4.a.h fragment = MainActivity.mainActivityRef.get().b_().a(prefix + peerIndex);
+                    final android.support.v4.app.Fragment fragment = MainActivity.mainActivityRef.get().getSupportFragmentManager().findFragmentByTag(prefix + peerIndex);
                     if (fragment != null) {
-                        final View view = fragment.Q;
+                        final View view = fragment.getView();
                         progressView = (TextView) view.findViewById(R.id.chat_tv_info);
                         progressBar = (ProgressBar) view.findViewById(R.id.pgb_transfer);
                         final String initialText = "0%\n" + fileLabel + " 0/" + fileCount + "\n"
@@ -2231,13 +2231,13 @@ public final class SocketTransfer {
                     return;
                 }
 
-                final TransferHeaders.ChunkHeader peerHeader;
+                final TransferModels.ChunkHeader peerHeader;
                 if (peerIndex != -1) {
                     peerHeader = getPeerInfo(peerIndex, fromServer);
                 } else {
-                    peerHeader = new TransferHeaders.ChunkHeader();
+                    peerHeader = new TransferModels.ChunkHeader();
                     peerHeader.name = A_beginner_transfer.activityRef.get().transferInfo.name;
-                    peerHeader.iconType = Short.decode(A_beginner_transfer.activityRef.get().transferInfo.iconType);
+                    peerHeader.iconType = Short.decode(A_beginner_transfer.activityRef.get().transferInfo.deviceModel);
                 }
 
                 // Wait until the receiver is ready, refuses or is busy
@@ -2257,8 +2257,8 @@ public final class SocketTransfer {
                             AppUtils.runOnMainThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    final android.support.v7.app.d.a builder =
-                                            new android.support.v7.app.d.a(MyApplication.foregroundActivity.get());
+                                    final android.support.v7.app.AlertDialog.Builder builder =
+                                            new android.support.v7.app.AlertDialog.Builder(MyApplication.foregroundActivity.get());
                                     final View dialog = MyApplication.foregroundActivity.get().getLayoutInflater()
                                             .inflate(R.layout.alert_dialog_confirm, null);
                                     final Button ok = (Button) dialog.findViewById(R.id.btt_ok);
@@ -2266,8 +2266,8 @@ public final class SocketTransfer {
                                     ((TextView) dialog.findViewById(R.id.tv_msg))
                                             .setText(String.format(AppUtils.getResourceString(R.string.m62), peerHeader.name));
                                     ok.setText(R.string.Resend);
-                                    builder.a(dialog);
-                                    final android.support.v7.app.d dialogFull = builder.a();
+                                    builder.setView(dialog);
+                                    final android.support.v7.app.AlertDialog dialogFull = builder.create();
                                     ok.setOnClickListener(new View.OnClickListener() {
                                         @Override
                                         public void onClick(final View v) {
@@ -2310,8 +2310,8 @@ public final class SocketTransfer {
                         AppUtils.runOnMainThread(new Runnable() {
                             @Override
                             public void run() {
-                                ClientConnector.pendingUrl = "";
-                                MainActivity.appHelper.connectTo(addr, "noinfo", filePaths);
+                                AppSettings.pendingUrl = "";
+                                MainActivity.appHelper.connectPeerAuto(addr, "noinfo", filePaths);
                             }
                         });
                         finishTransfer(peerIndex, fromServer, session, ms, true);
@@ -2366,7 +2366,7 @@ public final class SocketTransfer {
                     new TransferProgressThread(session).start();
                 }
 
-                ServiceTorteTix.hotspotManager.setTransferActive(Boolean.valueOf(true));
+                ServiceTorteTix.hotspotManager.setWifiLock(Boolean.valueOf(true));
 
                 if (peerIndex != -1) {
                     MyApplication.trackEvent("Transfer", "Send", "" + (int) peerHeader.iconType, totalFilesSize);
@@ -2529,9 +2529,9 @@ public final class SocketTransfer {
                                         progressString = progressPercent + "%\n" + fileLabel + " " + fileNumber + "/" + fileCount
                                                 + "\n" + AppUtils.formatFileSize(sentBytes) + "/ " + totalSizeText;
                                         if (fromServer) {
-                                            FileTransferServer.counters[peerIndex] = sentBytes;
+                                            FileTransferServer.clientIds[peerIndex] = sentBytes;
                                         } else {
-                                            ClientConnector.counters[peerIndex] = sentBytes;
+                                            AppSettings.counters[peerIndex] = sentBytes;
                                         }
                                     } else {
                                         progressString = progressPercent + "%      " + AppUtils.formatFileSize(sentBytes) + "/ "
@@ -2648,7 +2648,7 @@ public final class SocketTransfer {
                     boolean hasExc = false;
 
                     try {
-                        FileTransferServer.counters[peerIndex] = -1L;
+                        FileTransferServer.clientIds[peerIndex] = -1L;
                         diagnostic += "1";
                         // Wake the selector thread to apply the registration change
                         FileTransferServer.lock.lock();
@@ -2705,13 +2705,13 @@ public final class SocketTransfer {
                 if (enable) {
                     hasExc = false;
                     try {
-                        ClientConnector.counters[peerIndex] = -1L;
-                        ClientConnector.selectorLock.lock();
-                        ClientConnector.selector.wakeup();
+                        AppSettings.counters[peerIndex] = -1L;
+                        AppSettings.selectorLock.lock();
+                        AppSettings.selector.wakeup();
                         socketRef.get().configureBlocking(false);
-                        socketRef.get().register(ClientConnector.selector, SelectionKey.OP_READ)
+                        socketRef.get().register(AppSettings.selector, SelectionKey.OP_READ)
                                 .attach(peerIndex);
-                        ClientConnector.selectorLock.unlock();
+                        AppSettings.selectorLock.unlock();
                     } catch (Exception e) {
                         hasExc = true;
                     }
@@ -2720,17 +2720,17 @@ public final class SocketTransfer {
                     String diagnostic = "0";
                     hasExc = false;
                     try {
-                        ClientConnector.selectorLock.lock();
+                        AppSettings.selectorLock.lock();
                         diagnostic += "a";
-                        ClientConnector.selector.wakeup();
+                        AppSettings.selector.wakeup();
                         diagnostic += "b";
-                        final SelectionKey selKey = socketRef.get().keyFor(ClientConnector.selector);
+                        final SelectionKey selKey = socketRef.get().keyFor(AppSettings.selector);
                         diagnostic += "1";
                         if (selKey != null) {
                             selKey.cancel();
                         }
                         diagnostic += "2";
-                        ClientConnector.selectorLock.unlock();
+                        AppSettings.selectorLock.unlock();
                         diagnostic += "3";
                         if (socketRef.get() != null) {
                             socketRef.get().configureBlocking(true);
@@ -2750,11 +2750,11 @@ public final class SocketTransfer {
                 AppUtils.runOnMainThread(new Runnable() {
                     @Override
                     public void run() {
-                        final android.support.v4.a.h chatFragment =
-                                MainActivity.mainActivityRef.get().b_().a(uiPrefix + peerIndex);
+                        final android.support.v4.app.Fragment chatFragment =
+                                MainActivity.mainActivityRef.get().getSupportFragmentManager().findFragmentByTag(uiPrefix + peerIndex);
 
                         if (chatFragment != null) {
-                            final View chatView = chatFragment.Q;
+                            final View chatView = chatFragment.getView();
                             final FloatingActionButton buttonFragment =
                                     (FloatingActionButton) chatView.findViewById(R.id.chat_ib_send);
                             final View frameLayoutMain = chatView.findViewById(R.id.rl_info);
@@ -2762,26 +2762,26 @@ public final class SocketTransfer {
                             final View peerName = chatView.findViewById(R.id.rl_chat_msg);
                             final View everything = chatView.findViewById(R.id.ll_ppt);
 
-                            ((ChatPeerFragment) chatFragment).transferIdle = enable;
+                            ((ChatPeerFragment) chatFragment).menuEnabled = enable;
 
                             if (enable) {
                                 buttonFragment.setVisibility(View.VISIBLE);
                                 frameLayoutMain.setVisibility(View.INVISIBLE);
                                 progress.setVisibility(View.INVISIBLE);
-                                if (((ChatPeerFragment) chatFragment).messageBarVisible) {
+                                if (((ChatPeerFragment) chatFragment).chatEnabled) {
                                     peerName.setVisibility(View.VISIBLE);
                                 }
-                                if (((ChatPeerFragment) chatFragment).slideBarVisible) {
+                                if (((ChatPeerFragment) chatFragment).pptEnabled) {
                                     everything.setVisibility(View.VISIBLE);
                                 }
                             } else {
                                 frameLayoutMain.setVisibility(View.VISIBLE);
                                 progress.setVisibility(View.VISIBLE);
                                 buttonFragment.setVisibility(View.GONE);
-                                if (((ChatPeerFragment) chatFragment).messageBarVisible) {
+                                if (((ChatPeerFragment) chatFragment).chatEnabled) {
                                     peerName.setVisibility(View.GONE);
                                 }
-                                if (((ChatPeerFragment) chatFragment).slideBarVisible) {
+                                if (((ChatPeerFragment) chatFragment).pptEnabled) {
                                     everything.setVisibility(View.GONE);
                                 }
 
@@ -2842,13 +2842,13 @@ public final class SocketTransfer {
                 TextView textInfo2;
 
                 if (peerId != -1) {
-                    final android.support.v4.a.h chatFragment =
-                            MainActivity.mainActivityRef.get().b_().a(prefix + peerId);
+                    final android.support.v4.app.Fragment chatFragment =
+                            MainActivity.mainActivityRef.get().getSupportFragmentManager().findFragmentByTag(prefix + peerId);
                     if (chatFragment == null) {
                         return;
                     }
-                    textInfo2 = (TextView) chatFragment.Q.findViewById(R.id.chat_tv_info2);
-                    final TransferHeaders.ChunkHeader peerHeader = getPeerInfo(peerId, state.get().serverSide);
+                    textInfo2 = (TextView) chatFragment.getView().findViewById(R.id.chat_tv_info2);
+                    final TransferModels.ChunkHeader peerHeader = getPeerInfo(peerId, state.get().serverSide);
                     if (peerHeader != null) {
                         deviceIcon = peerHeader.iconType;
                         deviceName = peerHeader.name;
@@ -2861,7 +2861,7 @@ public final class SocketTransfer {
                         return;
                     }
                     textInfo2 = A_beginner_transfer.activityRef.get().detailText;
-                    deviceIcon = Integer.parseInt(A_beginner_transfer.activityRef.get().transferInfo.iconType);
+                    deviceIcon = Integer.parseInt(A_beginner_transfer.activityRef.get().transferInfo.deviceModel);
                     deviceName = A_beginner_transfer.activityRef.get().transferInfo.name;
                 }
 
@@ -2882,16 +2882,16 @@ public final class SocketTransfer {
                         .getBoolean("notification", true);
 
                 // Notifications only for transfers above 300 MB
-                android.support.v4.a.ab.c mBuilder;
+                android.support.v4.app.NotificationCompat.Builder mBuilder;
                 if (peerId != -1) {
                     if (wantNotification && sizeTotal > 314572800L) {
-                        final android.support.v4.a.ab.c builder =
-                                new android.support.v4.a.ab.c(MyApplication.instance, (byte) 0)
-                                        .a(R.drawable.tortetix_status_bar).a(deviceName).a(100, 0).b("");
-                        builder.e = pendingIntent;
-                        builder.a(2, true);
-                        mBuilder = builder.a(false);
-                        mBuilder.h = BitmapFactory.decodeResource(MyApplication.instance.getResources(), device);
+                        final android.support.v4.app.NotificationCompat.Builder builder =
+                                new android.support.v4.app.NotificationCompat.Builder(MyApplication.instance)
+                                        .setSmallIcon(R.drawable.tortetix_status_bar).setContentTitle(deviceName).setProgress(100, 0, false).setContentText("");
+                        builder.setContentIntent(pendingIntent);
+                        builder.setOngoing(true);
+                        mBuilder = builder.setAutoCancel(false);
+                        mBuilder.setLargeIcon(BitmapFactory.decodeResource(MyApplication.instance.getResources(), device));
                     } else {
                         mBuilder = null;
                     }
@@ -2913,12 +2913,12 @@ public final class SocketTransfer {
 
                 if (peerId != -1) {
                     if (state.get().serverSide) {
-                        while (FileTransferServer.counters[peerId] != -1L) {
-                            final long cent = FileTransferServer.counters[peerId] - valor;
-                            valor = FileTransferServer.counters[peerId];
+                        while (FileTransferServer.clientIds[peerId] != -1L) {
+                            final long cent = FileTransferServer.clientIds[peerId] - valor;
+                            valor = FileTransferServer.clientIds[peerId];
                             final String cinza1 = AppUtils.formatFileSize(cent);
                             if (cent != 0L) {
-                                remaining = (sizeTotal - FileTransferServer.counters[peerId]) / cent;
+                                remaining = (sizeTotal - FileTransferServer.clientIds[peerId]) / cent;
                             }
 
                             final TextView infoView1 = textInfo2;
@@ -2936,21 +2936,21 @@ public final class SocketTransfer {
                             });
 
                             if (wantNotification && sizeTotal > 314572800L) {
-                                mBuilder.b(AppUtils.formatFileSize(FileTransferServer.counters[peerId]) + "/ "
+                                mBuilder.setContentText(AppUtils.formatFileSize(FileTransferServer.clientIds[peerId]) + "/ "
                                         + AppUtils.formatFileSize(sizeTotal));
-                                mBuilder.a(100, (int) (100L * FileTransferServer.counters[peerId] / sizeTotal));
-                                MainActivity.notificationManager.notify(idNotification, mBuilder.a());
+                                mBuilder.setProgress(100, (int) (100L * FileTransferServer.clientIds[peerId] / sizeTotal), false);
+                                MainActivity.notificationManager.notify(idNotification, mBuilder.build());
                             }
 
                             Thread.sleep(1000L);
                         }
                     } else {
-                        while (ClientConnector.counters[peerId] != -1L) {
-                            final long cent = ClientConnector.counters[peerId] - valor;
-                            valor = ClientConnector.counters[peerId];
+                        while (AppSettings.counters[peerId] != -1L) {
+                            final long cent = AppSettings.counters[peerId] - valor;
+                            valor = AppSettings.counters[peerId];
                             final String cinza1 = AppUtils.formatFileSize(cent);
                             if (cent != 0L) {
-                                remaining = (sizeTotal - ClientConnector.counters[peerId]) / cent;
+                                remaining = (sizeTotal - AppSettings.counters[peerId]) / cent;
                             }
 
                             final TextView infoView1 = textInfo2;
@@ -2966,10 +2966,10 @@ public final class SocketTransfer {
                             };
 
                             if (wantNotification && sizeTotal > 314572800L) {
-                                mBuilder.b(AppUtils.formatFileSize(ClientConnector.counters[peerId]) + "/ "
+                                mBuilder.setContentText(AppUtils.formatFileSize(AppSettings.counters[peerId]) + "/ "
                                         + AppUtils.formatFileSize(sizeTotal));
-                                mBuilder.a(100, (int) (100L * ClientConnector.counters[peerId] / sizeTotal));
-                                MainActivity.notificationManager.notify(idNotification, mBuilder.a());
+                                mBuilder.setProgress(100, (int) (100L * AppSettings.counters[peerId] / sizeTotal), false);
+                                MainActivity.notificationManager.notify(idNotification, mBuilder.build());
                             }
 
                             AppUtils.runOnMainThread(runnable);
@@ -3004,15 +3004,15 @@ public final class SocketTransfer {
 
                 // Transfer ended: show the result in the notification
                 if (wantNotification && sizeTotal > 314572800L) {
-                    mBuilder.a(0, 0);
-                    mBuilder.a(2, false);
-                    mBuilder.a(true);
+                    mBuilder.setProgress(0, 0, false);
+                    mBuilder.setOngoing(false);
+                    mBuilder.setAutoCancel(true);
                     if (state.get().succeeded) {
-                        mBuilder.b(AppUtils.getResourceString(R.string.mm26));
+                        mBuilder.setContentText(AppUtils.getResourceString(R.string.mm26));
                     } else {
-                        mBuilder.b(AppUtils.getResourceString(R.string.mm27));
+                        mBuilder.setContentText(AppUtils.getResourceString(R.string.mm27));
                     }
-                    MainActivity.notificationManager.notify(idNotification, mBuilder.a());
+                    MainActivity.notificationManager.notify(idNotification, mBuilder.build());
                 }
             } catch (Exception e) {
                 MyApplication.reportException(e, "connection thread_F_time_and_MB_per_socond");
@@ -3122,11 +3122,11 @@ public final class SocketTransfer {
             final boolean loadAd) {
         try {
             final String peerPrefix = isServerSide ? "s" : "c";
-            final android.support.v4.a.h fragment =
-                    MainActivity.mainActivityRef.get().b_().a(peerPrefix + peerId);
+            final android.support.v4.app.Fragment fragment =
+                    MainActivity.mainActivityRef.get().getSupportFragmentManager().findFragmentByTag(peerPrefix + peerId);
 
-            if (fragment != null && fragment.Q != null) {
-                final View view = fragment.Q;
+            if (fragment != null && fragment.getView() != null) {
+                final View view = fragment.getView();
                 final LinearLayout container = (LinearLayout) view.findViewById(R.id.chat_ln_content);
                 final ScrollView scrollView = (ScrollView) view.findViewById(R.id.chat_sv_content);
                 final LayoutInflater inflater =
@@ -3156,23 +3156,23 @@ public final class SocketTransfer {
                     tv.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(final View v) {
-                            final android.support.v7.widget.ba popup = new android.support.v7.widget.ba(
+                            final android.support.v7.widget.PopupMenu popup = new android.support.v7.widget.PopupMenu(
                                     MainActivity.mainActivityRef.get(), finalPanela);
-                            popup.a().inflate(R.menu.file_rcv, popup.a);
-                            popup.a.getItem(4).setVisible(false);
-                            popup.c = new android.support.v7.widget.ba.a() {
+                            popup.getMenuInflater().inflate(R.menu.file_rcv, popup.getMenu());
+                            popup.getMenu().getItem(4).setVisible(false);
+                            popup.setOnMenuItemClickListener(new android.support.v7.widget.PopupMenu.OnMenuItemClickListener() {
                                 @Override
-                                public final boolean a(final MenuItem menuItem) {
+                                public final boolean onMenuItemClick(final MenuItem menuItem) {
                                     final String tag = (String) finalPanela.getTag();
                                     final File f2 = new File(tag);
-                                    final android.support.v4.g.a df = SafUtils.fromUriString(tag);
+                                    final android.support.v4.provider.DocumentFile df = SafUtils.fromUriString(tag);
                                     boolean fileExists = f2.exists();
                                     String caminho;
 
                                     // If the file doesn't exist locally, try resolving via SAF
                                     if (!fileExists && df != null) {
-                                        caminho = SafUtils.resolveVolumePath(df.a().getLastPathSegment());
-                                        fileExists = df.g();
+                                        caminho = SafUtils.resolveVolumePath(df.getUri().getLastPathSegment());
+                                        fileExists = df.exists();
                                         if (caminho == null) {
                                             caminho = tag;
                                         }
@@ -3185,15 +3185,15 @@ public final class SocketTransfer {
                                         container.removeView(finalPanela);
                                     } else if (menuItem.getItemId() == R.id.item0) {
                                         // Delete option
-                                        final android.support.v7.app.d.a d_builder =
-                                                new android.support.v7.app.d.a(MyApplication.foregroundActivity.get());
+                                        final android.support.v7.app.AlertDialog.Builder d_builder =
+                                                new android.support.v7.app.AlertDialog.Builder(MyApplication.foregroundActivity.get());
                                         final View dialogLayout = MyApplication.foregroundActivity.get()
                                                 .getLayoutInflater()
                                                 .inflate(R.layout.alert_dialog_confirm, null);
                                         final Button dialogButtonOK = (Button) dialogLayout.findViewById(R.id.btt_ok);
                                         final Button dialogButtonNo = (Button) dialogLayout.findViewById(R.id.btt_no);
-                                        d_builder.a(dialogLayout);
-                                        final android.support.v7.app.d dialog = d_builder.a();
+                                        d_builder.setView(dialogLayout);
+                                        final android.support.v7.app.AlertDialog dialog = d_builder.create();
                                         final String finalCaminho = caminho;
                                         dialogButtonOK.setOnClickListener(new View.OnClickListener() {
                                             @Override
@@ -3242,7 +3242,7 @@ public final class SocketTransfer {
                                                 } else {
                                                     // SAF-based deletion
                                                     try {
-                                                        if (df.g() && df.f()) {
+                                                        if (df.exists() && df.delete()) {
                                                             MediaScannerConnection.scanFile(
                                                                     MyApplication.instance,
                                                                     new String[]{finalCaminho},
@@ -3288,7 +3288,7 @@ public final class SocketTransfer {
                                                     Toast.LENGTH_SHORT).show();
                                         } else {
                                             Toast.makeText(MyApplication.instance,
-                                                    AppUtils.formatFileSize(df.d()),
+                                                    AppUtils.formatFileSize(df.length()),
                                                     Toast.LENGTH_SHORT).show();
                                         }
                                     } else if (menuItem.getItemId() == R.id.item2) {
@@ -3300,31 +3300,31 @@ public final class SocketTransfer {
                                                 try {
                                                     final TransferItem item = AudioFragment.findAudioByPath(caminho);
                                                     if (item != null) {
-                                                        AudioPlayerDialog.newInstance(caminho, item.title, item.artist)
-                                                                .a(MainActivity.mainActivityRef.get().b_().a(), "cee");
+                                                        AudioPlayerDialog.newInstance(caminho, item.title, item.type)
+                                                                .show(MainActivity.mainActivityRef.get().getSupportFragmentManager().beginTransaction(), "cee");
                                                     } else {
                                                         AudioPlayerDialog.newInstance(caminho)
-                                                                .a(MainActivity.mainActivityRef.get().b_().a(), "cee");
+                                                                .show(MainActivity.mainActivityRef.get().getSupportFragmentManager().beginTransaction(), "cee");
                                                     }
                                                 } catch (Exception ex) {
                                                     AudioPlayerDialog.newInstance(caminho)
-                                                            .a(MainActivity.mainActivityRef.get().b_().a(), "cee");
+                                                            .show(MainActivity.mainActivityRef.get().getSupportFragmentManager().beginTransaction(), "cee");
                                                 }
                                             } else {
                                                 AudioPlayerDialog.newInstance(caminho)
-                                                        .a(MainActivity.mainActivityRef.get().b_().a(), "cee");
+                                                        .show(MainActivity.mainActivityRef.get().getSupportFragmentManager().beginTransaction(), "cee");
                                             }
                                         } else if (icone == R.drawable.video
                                                 || icone == R.drawable.video_unsuport) {
-                                            final android.support.v4.a.t t2 = MainActivity.mainActivityRef.get().b_().a();
+                                            final android.support.v4.app.FragmentTransaction t2 = MainActivity.mainActivityRef.get().getSupportFragmentManager().beginTransaction();
                                             final VideoDialogFragment player = VideoDialogFragment.newInstance(caminho);
-                                            t2.a(R.id.frameLayout_main, player, "display");
-                                            t2.d(player);
-                                            t2.a((String) null);
-                                            t2.b();
+                                            t2.add(R.id.frameLayout_main, player, "display");
+                                            t2.show(player);
+                                            t2.addToBackStack((String) null);
+                                            t2.commit();
                                         } else if (icone == R.drawable.file_picture) {
                                             ImageViewDialog.newInstance(caminho)
-                                                    .a(MainActivity.mainActivityRef.get().b_().a(), "ce");
+                                                    .show(MainActivity.mainActivityRef.get().getSupportFragmentManager().beginTransaction(), "ce");
                                         }
                                     } else if (menuItem.getItemId() == R.id.item3) {
                                         // Open with another app (APK install, etc.)
@@ -3332,7 +3332,7 @@ public final class SocketTransfer {
                                     }
                                     return false;
                                 }
-                            };
+                            });
 
                             // Show/hide menu items based on file type
                             final String caminho = (String) finalPanela.getTag();
@@ -3342,13 +3342,13 @@ public final class SocketTransfer {
                                     && icone != R.drawable.video_unsuport
                                     && icone != R.drawable.file_audio
                                     && icone != R.drawable.file_audio_unsoport) {
-                                popup.a.getItem(2).setVisible(false);
+                                popup.getMenu().getItem(2).setVisible(false);
                             }
 
                             if (caminho.endsWith(".apk") || caminho.endsWith(".APK")) {
-                                popup.a.getItem(3).setTitle(R.string.install);
+                                popup.getMenu().getItem(3).setTitle(R.string.install);
                             }
-                            popup.b.a();
+                            popup.show();
                         }
                     });
                 }
@@ -3369,7 +3369,7 @@ public final class SocketTransfer {
                         } else if (fxx.exists()) {
                             fileString = fxx.getName();
                         } else {
-                            fileString = SafUtils.fromUriString(fileString).b();
+                            fileString = SafUtils.fromUriString(fileString).getName();
                         }
                         tv.setText(fileString);
                     } else {
@@ -3384,16 +3384,16 @@ public final class SocketTransfer {
                         tv.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(final View v) {
-                                final android.support.v7.widget.ba popup = new android.support.v7.widget.ba(
+                                final android.support.v7.widget.PopupMenu popup = new android.support.v7.widget.PopupMenu(
                                         MainActivity.mainActivityRef.get(), textFinal);
-                                popup.a().inflate(R.menu.file_rcv, popup.a);
-                                popup.a.getItem(0).setVisible(false);
-                                popup.a.getItem(1).setVisible(false);
-                                popup.a.getItem(2).setVisible(false);
-                                popup.a.getItem(3).setVisible(false);
-                                popup.c = new android.support.v7.widget.ba.a() {
+                                popup.getMenuInflater().inflate(R.menu.file_rcv, popup.getMenu());
+                                popup.getMenu().getItem(0).setVisible(false);
+                                popup.getMenu().getItem(1).setVisible(false);
+                                popup.getMenu().getItem(2).setVisible(false);
+                                popup.getMenu().getItem(3).setVisible(false);
+                                popup.setOnMenuItemClickListener(new android.support.v7.widget.PopupMenu.OnMenuItemClickListener() {
                                     @Override
-                                    public final boolean a(final MenuItem item) {
+                                    public final boolean onMenuItemClick(final MenuItem item) {
                                         try {
                                             ((ClipboardManager) MyApplication.instance
                                                     .getSystemService(Context.CLIPBOARD_SERVICE))
@@ -3402,8 +3402,8 @@ public final class SocketTransfer {
                                         }
                                         return false;
                                     }
-                                };
-                                popup.b.a();
+                                });
+                                popup.show();
                             }
                         });
                     }
@@ -3514,7 +3514,7 @@ public final class SocketTransfer {
                 }, 200L);
 
                 // ---------- Optionally show an advertisement ----------
-                if (loadAd && ServiceTorteTix.hotspotManager.isTransferActive()) {
+                if (loadAd && ServiceTorteTix.hotspotManager.isOnline()) {
                     loadAds(0, scrollView, container);
                 }
             } else if (pendingPanels != null) {
@@ -3554,13 +3554,13 @@ public final class SocketTransfer {
         // Determine whether ads should be loaded based on the remote config
         if (loadMethode == 0) {
             if (ServiceTorteTix.firebaseAnalytics != null) {
-                if (MyApplication.screenSize.y >= ServiceTorteTix.firebaseAnalytics.a(
+                if (MyApplication.screenSize.y >= ServiceTorteTix.firebaseAnalytics.getLong(
                         "ads_main_size", "configns:firebase")) {
-                    if (!ServiceTorteTix.firebaseAnalytics.c("ads_user_window", "configns:firebase")) {
+                    if (!ServiceTorteTix.firebaseAnalytics.getBoolean("ads_user_window", "configns:firebase")) {
                         return;
                     }
-                    tryFB = ServiceTorteTix.firebaseAnalytics.c("ads_user_window_fb", "configns:firebase");
-                } else if (!ServiceTorteTix.firebaseAnalytics.c("ads_user_window_small", "configns:firebase")) {
+                    tryFB = ServiceTorteTix.firebaseAnalytics.getBoolean("ads_user_window_fb", "configns:firebase");
+                } else if (!ServiceTorteTix.firebaseAnalytics.getBoolean("ads_user_window_small", "configns:firebase")) {
                     return;
                 }
             } else if (!ServiceTorteTix.playServicesAvailable
@@ -3576,14 +3576,14 @@ public final class SocketTransfer {
         // ---- Facebook Audience Network ----
         if (Build.VERSION.SDK_INT >= 15 && tryFB) {
             if (AppUtils.isAdsFacebookEnabled()) {
-                final com.facebook.ads.l fbAd =
-                        new com.facebook.ads.l(MainActivity.mainActivityRef.get(), "YOUR_FACEBOOK_PLACEMENT_ID");
-                fbAd.a_4 = new com.facebook.ads.d() {
+                final com.facebook.ads.NativeAd fbAd =
+                        new com.facebook.ads.NativeAd(MainActivity.mainActivityRef.get(), "YOUR_FACEBOOK_PLACEMENT_ID");
+                fbAd.setAdListener(new com.facebook.ads.AdListener() {
                     @Override
-                    public void a(final com.facebook.ads.c adError) {
+                    public void onError(com.facebook.ads.Ad failedAd, final com.facebook.ads.AdError adError) {
                         // No fill on Facebook — fall back to AdMob
                         try {
-                            if (adError.i == 1001) {
+                            if (adError.getErrorCode() == 1001) {
                                 loadAds(2, scroll, parent);
                             }
                         } catch (Exception ignored) {
@@ -3591,15 +3591,11 @@ public final class SocketTransfer {
                     }
 
                     @Override
-                    public void a() {
+                    public void onAdLoaded(com.facebook.ads.Ad loadedAd) {
                         // Facebook ad loaded successfully — display it
                         try {
                             final Context context = MainActivity.mainActivityRef.get();
-                            final com.facebook.ads.m.a size = com.facebook.ads.m.a.HEIGHT_300;
-                            final com.facebook.ads.n targetingNativeAdsManager =
-                                    fbAd.d() ? fbAd.g() : new com.facebook.ads.n();
-                            fbAd.c_3 = size;
-                            final View adView = new a_2(context, fbAd, size, targetingNativeAdsManager);
+                            final View adView = com.facebook.ads.NativeAdView.render(context, fbAd, com.facebook.ads.NativeAdView.Type.HEIGHT_300);
                             final LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
                                     LinearLayout.LayoutParams.WRAP_CONTENT,
                                     LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -3620,11 +3616,11 @@ public final class SocketTransfer {
                     }
 
                     @Override
-                    public void a(final com.facebook.ads.a_2 arg0) {
+                    public void onAdClicked(final com.facebook.ads.Ad arg0) {
                         MyApplication.trackEvent("Facebook", "After FT", arg0.getPlacementId(), -1L);
                     }
-                };
-                fbAd.b();
+                });
+                fbAd.loadAd();
             }
         } else {
             // ---- Google AdMob ----
@@ -3639,8 +3635,8 @@ public final class SocketTransfer {
             final int xSize = MyApplication.screenSize.x;
             final int ySize = MyApplication.screenSize.y;
 
-            final com.google.android.gms.ads.i adView =
-                    new com.google.android.gms.ads.i(MainActivity.mainActivityRef.get());
+            final com.google.android.gms.ads.NativeExpressAdView adView =
+                    new com.google.android.gms.ads.NativeExpressAdView(MainActivity.mainActivityRef.get());
             adView.setVisibility(View.GONE);
             adView.setAdUnitId(adId);
 
@@ -3655,7 +3651,7 @@ public final class SocketTransfer {
             if (ySize >= 1000) {
                 adHeight = 400;
             }
-            adView.setAdSize(new d_2(adWidth, adHeight));
+            adView.setAdSize(new com.google.android.gms.ads.AdSize(adWidth, adHeight));
 
             final LinearLayout.LayoutParams lpView = new LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.WRAP_CONTENT,
@@ -3665,10 +3661,10 @@ public final class SocketTransfer {
             adView.setLayoutParams(lpView);
             parent.addView(adView);
 
-            adView.setAdListener(new com.google.android.gms.ads.a_2() {
+            adView.setAdListener(new com.google.android.gms.ads.AdListener() {
                 @Override
-                public void a(final int cód) {
-                    super.a(cód);
+                public void onAdFailedToLoad(final int cód) {
+                    super.onAdFailedToLoad(cód);
                     try {
                         // Ad failed to load — keep the view hidden
                         adView.setVisibility(View.GONE);
@@ -3677,10 +3673,10 @@ public final class SocketTransfer {
                 }
 
                 @Override
-                public void b() {
+                public void onAdLoaded() {
                     // Ad loaded successfully — show the view
                     try {
-                        super.b();
+                        super.onAdLoaded();
                         adView.setVisibility(View.VISIBLE);
                         AppUtils.runOnMainThreadDelayed(new Runnable() {
                             @Override
@@ -3698,17 +3694,18 @@ public final class SocketTransfer {
                 }
 
                 @Override
-                public void a() {
-                    super.a();
+                public void onAdOpened() {
+                    super.onAdOpened();
                 }
 
                 @Override
-                public void d() {
-                    super.d();
+                public void onAdLeftApplication() {
+                    super.onAdLeftApplication();
                     MyApplication.trackEvent("Google", "After FT", adView.getAdUnitId(), -1L);
                 }
             });
-            adView.a(new c_2.a().a());
+            adView.loadAd(new AdRequest.Builder().build());
+
         }
     }
 
@@ -3720,15 +3717,15 @@ public final class SocketTransfer {
      * @param isServerSide True if resolving from a server-side connection.
      * @return The peer info, or null if not found.
      */
-    static TransferHeaders.ChunkHeader getPeerInfo(final int peerId, final boolean isServerSide) {
+    static TransferModels.ChunkHeader getPeerInfo(final int peerId, final boolean isServerSide) {
         try {
             final String prefix = isServerSide ? "s" : "c";
-            final android.support.v4.a.h fragment =
-                    MainActivity.mainActivityRef.get().b_().a(prefix + peerId);
+            final android.support.v4.app.Fragment fragment =
+                    MainActivity.mainActivityRef.get().getSupportFragmentManager().findFragmentByTag(prefix + peerId);
             if (fragment != null) {
                 // Chat fragment exists — read info from its arguments
-                final TransferHeaders.ChunkHeader peerHeader = new TransferHeaders.ChunkHeader();
-                final Bundle bundle = fragment.p_2;
+                final TransferModels.ChunkHeader peerHeader = new TransferModels.ChunkHeader();
+                final Bundle bundle = fragment.getArguments();
                 peerHeader.name = bundle.getString("F_Peer");
                 peerHeader.state = bundle.getShort("state", (short) 1);
                 peerHeader.iconType = bundle.getShort("img_type", (short) 1);
@@ -3739,7 +3736,7 @@ public final class SocketTransfer {
                 // Chat fragment not yet created — read info from the pending session
                 for (TransferSession session : pendingPanels) {
                     if (session.peerIndex == peerId && session.serverSide == isServerSide) {
-                        final TransferHeaders.ChunkHeader peerHeader = new TransferHeaders.ChunkHeader();
+                        final TransferModels.ChunkHeader peerHeader = new TransferModels.ChunkHeader();
                         peerHeader.name = session.peerName;
                         peerHeader.iconType = session.iconType;
                         peerHeader.state = session.connected ? (short) 1 : (short) 0;

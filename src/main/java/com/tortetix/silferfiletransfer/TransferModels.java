@@ -7,38 +7,38 @@ import java.util.concurrent.CountDownLatch;
 public final class TransferModels {
 
     public static final class ReplyHeader {
-        int progressPercent;
-        boolean allowDownload;
-        String message;
-        short version;
-        boolean completed;
+        int id;
+        boolean isServer;
+        String name;
+        short osType;
+        boolean selected;
     }
 
     public static final class FileHeader {
-        int type;
-        boolean isLastChunk;
-        int chunkIndex;
+        int peerIndex;
+        boolean serverSide;
+        int fileCount;
         long fileSize;
-        short capabilityFlags;
-        String fileHash;
-        String filePath;
+        short iconType;
+        String peerName;
+        String message;
     }
 
     public static final class ChunkHeader {
-        String checksum;
+        String name;
         /**
-         * Short fields limit the chunk index and chunk count to 32767.
+         * Short fields limit the icon type and the state to 32767.
          */
-        short chunkIndex;
-        short totalChunks;
-        boolean hasMore;
-        int chunkSize;
+        short iconType;
+        short state;
+        boolean sentImplicit;
+        int version;
     }
 
     /** A Wi-Fi scan result paired with the device it belongs to */
     public static final class ScanEntry {
         ScanResult scanResult;
-        DeviceModels.DeviceItem device;
+        DeviceDiscover.Peer peer;
     }
 
     /** Single-count latch that also carries an int result */
@@ -47,7 +47,7 @@ public final class TransferModels {
          * Set this before countDown. Threads returning from await are then guaranteed to see the
          * value.
          */
-        public int availableSlots;
+        public int result;
 
         public PeerLatch() {
             // The count is one, so the first countDown releases every waiter.

@@ -3,28 +3,28 @@ package com.tortetix.silferfiletransfer;
 import java.util.ArrayList;
 
 /**
- * State of one transfer. sent and received list the file entries handled in each direction.
+ * State of one transfer. sentPanels and receivedPanels list the panels handled in each direction.
  */
 public final class TransferSession {
 
-    ChatSender.ReceiveFileThread recvState;
+    SocketTransfer.ReceiveFileThread receiveThread;
 
-    ChatSender.TransferTask sendState;
+    SocketTransfer.SendFileThread sendThread;
 
-    int mode;
-    short flags;
-    boolean paused;
-    boolean finished;
-    boolean active;
-    int progress;
-    String token;
+    int peerIndex;
+    short iconType;
+    boolean connected;
+    boolean transferring;
+    boolean serverSide;
+    int version;
+    String peerName;
 
-    public static final class FileEntry {
-        String path;
-        boolean isDirectory;
-        boolean isDone;
+    public static final class PendingPanel {
+        String content;
+        boolean error;
+        boolean clickable;
     }
 
-    ArrayList<FileEntry> sent;
-    ArrayList<FileEntry> received;
+    ArrayList<PendingPanel> sentPanels;
+    ArrayList<PendingPanel> receivedPanels;
 }

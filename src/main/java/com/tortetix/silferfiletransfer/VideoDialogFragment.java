@@ -3,7 +3,7 @@ package com.tortetix.silferfiletransfer;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.a.h;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,7 +13,7 @@ import android.widget.VideoView;
 import java.io.File;
 import java.lang.ref.WeakReference;
 
-public final class VideoDialogFragment extends h {
+public final class VideoDialogFragment extends Fragment {
     VideoView videoView;
     int position;
     boolean isPlaying;
@@ -23,7 +23,7 @@ public final class VideoDialogFragment extends h {
      * Held weakly so this static field does not by itself keep the fragment alive; get() can
      * return null once it is collected.
      */
-    static WeakReference<h> instance;
+    static WeakReference<Fragment> instance;
 
     public static VideoDialogFragment newInstance(String filePath) {
         MyApplication.trackEvent("View", "Video", "", -1L);
@@ -31,14 +31,14 @@ public final class VideoDialogFragment extends h {
         Bundle args = new Bundle();
         // The path is stored under "imgPath", the same key a(Bundle) reads back.
         args.putString("imgPath", filePath);
-        fragment.e(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public final void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        Bundle bundle = p_2;
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle bundle = getArguments();
 
         if (bundle != null)
             videoPath = bundle.getString("imgPath");
@@ -53,12 +53,12 @@ public final class VideoDialogFragment extends h {
             position = savedInstanceState.getInt("position");
             isPlaying = savedInstanceState.getBoolean("isplaying");
         }
-        instance = new WeakReference<h>(this);
+        instance = new WeakReference<Fragment>(this);
     }
 
     @Override
-    public final void t() {
-        super.t();
+    public final void onPause() {
+        super.onPause();
         // Saves the playing state and position so the prepared listener can restore them on the
         // next load.
         if (videoView.isPlaying())
@@ -70,24 +70,24 @@ public final class VideoDialogFragment extends h {
     }
 
     @Override
-    public final void d(Bundle outState) {
+    public final void onSaveInstanceState(Bundle outState) {
         outState.putInt("position",videoView.getCurrentPosition());
         outState.putBoolean("isplaying",videoView.isPlaying());
-        super.d(outState);
+        super.onSaveInstanceState(outState);
     }
 
     @Override
-    public final void u() {
-        super.u();
-        if (u_2) {
-            i().b_().a().b(instance.get()).b();
+    public final void onDestroy() {
+        super.onDestroy();
+        if (isRemoving()) {
+            getActivity().getSupportFragmentManager().beginTransaction().remove(instance.get()).commit();
         }
     }
 
     @Override
-    public final View a(LayoutInflater inflater, ViewGroup container,
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        super.a(inflater, container, savedInstanceState);
+        super.onCreateView(inflater, container, savedInstanceState);
         View view = inflater.inflate(R.layout.dilogvideo, container, false);
         videoView = (VideoView) view.findViewById(R.id.dlg_vdView);
         // Places the video surface above its window so it shows inside the dialog.
@@ -96,8 +96,8 @@ public final class VideoDialogFragment extends h {
     }
 
     @Override
-    public final void d() {
-        super.d();
+    public final void onStart() {
+        super.onStart();
         try {
             Uri uri = null;
             File f = new File(videoPath);
@@ -111,7 +111,7 @@ public final class VideoDialogFragment extends h {
                 uri = Uri.parse(videoPath);
             }
             videoView.setVideoURI(uri);
-            MediaController media = new MediaController(i());
+            MediaController media = new MediaController(getActivity());
             media.setAnchorView(videoView);
             media.setMediaPlayer(videoView);
             videoView.setMediaController(media);
@@ -134,7 +134,7 @@ public final class VideoDialogFragment extends h {
                 public boolean onError(MediaPlayer mp, int what, int extra) {
                     videoView.setEnabled(false);
                     videoView.stopPlayback();
-                    i().b_().a().b(VideoDialogFragment.this).b();
+                    getActivity().getSupportFragmentManager().beginTransaction().remove(VideoDialogFragment.this).commit();
                     // Returning false also makes the player call the completion listener.
                     return false;
                 }

@@ -38,7 +38,7 @@ import java.util.List;
  * The list state is static so the static helpers below can reach it, and a saved state only
  * restores the flags.
  */
-public final class VideoFragment extends android.support.v4.a.h {
+public final class VideoFragment extends android.support.v4.app.Fragment {
     /**
      * Holds one header per folder while layoutType is 0, and the videos themselves while
      * layoutType is 1.
@@ -84,8 +84,8 @@ public final class VideoFragment extends android.support.v4.a.h {
     boolean isSearching;
 
     @Override
-    public final void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         instance = new WeakReference<>(this);
         // Only a fresh start resets the static lists. The default sortOrder 3 lists the newest
         // videos first (DATE_ADDED DESC).
@@ -115,18 +115,18 @@ public final class VideoFragment extends android.support.v4.a.h {
     }
 
     @Override
-    public final void d(Bundle outState) {
+    public final void onSaveInstanceState(Bundle outState) {
         outState.putInt("searche_id", searchId);
         outState.putInt("index", selectedGroup);
         outState.putBoolean("is_grid", isGridMode);
         outState.putBoolean("ready_to_show", readyToShow);
         outState.putInt("layout_type", layoutType);
         outState.putBoolean("is_searching", isSearching);
-        super.d(outState);
+        super.onSaveInstanceState(outState);
     }
 
     @Override
-    public final View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         try {
             View view = null;
             // Shows a progress layout until loadVideos sets readyToShow on the main thread.
@@ -134,7 +134,7 @@ public final class VideoFragment extends android.support.v4.a.h {
                 view = inflater.inflate(R.layout.progress, null);
             } else if (videoItems == null) {
                 readyToShow = false;
-                i().recreate();
+                getActivity().recreate();
             } else {
                 if (isGridMode) {
                     if (layoutType == 0) {
@@ -153,7 +153,7 @@ public final class VideoFragment extends android.support.v4.a.h {
                         gridView.setHorizontalSpacing(MainActivity.dpToPixel(5));
                         gridView.setVerticalSpacing(MainActivity.dpToPixel(5));
                         gridView.setPadding(5, 5, 5, 5);
-                        AlbumAdapter adapter = new AlbumAdapter(i().getApplicationContext(), videoItems);
+                        AlbumAdapter adapter = new AlbumAdapter(getActivity().getApplicationContext(), videoItems);
                         gridView.setAdapter(adapter);
                         gridView.setOnItemClickListener((parent, view1, position, id) -> {
                             // The clone keeps folderGroups intact when the header is removed
@@ -166,8 +166,8 @@ public final class VideoFragment extends android.support.v4.a.h {
                             layoutType = 1;
                             videoItems.remove(0);
                             recountSelected();
-                            A.a().e(VideoFragment.this).b();
-                            A.a().f(VideoFragment.this).b();
+                            getFragmentManager().beginTransaction().detach(VideoFragment.this).commit();
+                            getFragmentManager().beginTransaction().attach(VideoFragment.this).commit();
                         });
                     } else if (layoutType == 1) {
                         view = inflater.inflate(R.layout.gridview, null);
@@ -176,15 +176,15 @@ public final class VideoFragment extends android.support.v4.a.h {
                         gridView.setPadding(1, 1, 1, 1);
                         gridView.setHorizontalSpacing(MainActivity.dpToPixel(3));
                         gridView.setVerticalSpacing(MainActivity.dpToPixel(3));
-                        VideoGridAdapter adapter = new VideoGridAdapter(i().getApplicationContext(), videoItems);
+                        VideoGridAdapter adapter = new VideoGridAdapter(getActivity().getApplicationContext(), videoItems);
                         gridView.setAdapter(adapter);
                         ImageView listIcon = view.findViewById(R.id.iv_list);
                         listIcon.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 isGridMode = false;
-                                A.a().e(VideoFragment.this).b();
-                                A.a().f(VideoFragment.this).b();
+                                getFragmentManager().beginTransaction().detach(VideoFragment.this).commit();
+                                getFragmentManager().beginTransaction().attach(VideoFragment.this).commit();
                                 gridView = null;
                             }
                         });
@@ -195,9 +195,9 @@ public final class VideoFragment extends android.support.v4.a.h {
                     // The position passed to the item listeners indexes whichever list backs the
                     // adapter, so every lookup must use the same searchId test.
                     if (searchId == -1) {
-                        listView.setAdapter(new VideoListAdapter(i().getApplicationContext(), videoItems));
+                        listView.setAdapter(new VideoListAdapter(getActivity().getApplicationContext(), videoItems));
                     } else {
-                        listView.setAdapter(new VideoListAdapter(i().getApplicationContext(), searchResults));
+                        listView.setAdapter(new VideoListAdapter(getActivity().getApplicationContext(), searchResults));
                     }
                     listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 
@@ -213,14 +213,14 @@ public final class VideoFragment extends android.support.v4.a.h {
                             // only if the path still exists.
                             if (new File(selectedItem.path).exists()) {
                                 A_FilePicker.setFullScreen(true);
-                                android.support.v4.a.t transaction = A_FilePicker.instanceRef.get().b_().a();
+                                android.support.v4.app.FragmentTransaction transaction = A_FilePicker.instanceRef.get().getSupportFragmentManager().beginTransaction();
                                 VideoDialogFragment videoDialog = VideoDialogFragment.newInstance(selectedItem.path);
-                                transaction.a(R.id.frameLayout_main, videoDialog, "ff");
-                                transaction.d(videoDialog);
-                                transaction.a((String) null);
-                                transaction.b();
+                                transaction.add(R.id.frameLayout_main, videoDialog, "ff");
+                                transaction.show(videoDialog);
+                                transaction.addToBackStack((String) null);
+                                transaction.commit();
                             } else {
-                                Toast.makeText(i().getApplicationContext(), R.string.mm8, Toast.LENGTH_LONG).show();
+                                Toast.makeText(getActivity().getApplicationContext(), R.string.mm8, Toast.LENGTH_LONG).show();
                             }
                             // Returning true consumes the long press, so the item click listener
                             // does not also toggle selection.
@@ -290,8 +290,8 @@ public final class VideoFragment extends android.support.v4.a.h {
                         @Override
                         public void onClick(View v) {
                             isGridMode = true;
-                            A.a().e(VideoFragment.this).b();
-                            A.a().f(VideoFragment.this).b();
+                            getFragmentManager().beginTransaction().detach(VideoFragment.this).commit();
+                            getFragmentManager().beginTransaction().attach(VideoFragment.this).commit();
                         }
                     });
 
@@ -387,7 +387,7 @@ public final class VideoFragment extends android.support.v4.a.h {
                                 // The divider goes back to 1 when the results arrive.
                                 fragment.listView.setDividerHeight(0);
                                 ProgressListAdapter progressListAdapter = new ProgressListAdapter(
-                                        fragment.i().getApplicationContext(), new ArrayList<TransferItem>());
+                                        fragment.getActivity().getApplicationContext(), new ArrayList<TransferItem>());
                                 fragment.listView.setAdapter(progressListAdapter);
                                 new Thread(new Runnable() {
 
@@ -420,7 +420,7 @@ public final class VideoFragment extends android.support.v4.a.h {
                                                     try {
                                                         fragment.listView.setDividerHeight(1);
                                                         VideoListAdapter filterListadapter = new VideoListAdapter(
-                                                                fragment.i().getApplicationContext(), searchResults);
+                                                                fragment.getActivity().getApplicationContext(), searchResults);
 
                                                         fragment.listView.setAdapter(filterListadapter);
                                                     } catch (Exception ignored) {
@@ -433,7 +433,7 @@ public final class VideoFragment extends android.support.v4.a.h {
                                 }).start();
                             } else {
                                 // Empty text ends the search and shows all videos again.
-                                listView.setAdapter(new VideoListAdapter(i().getApplicationContext(), videoItems));
+                                listView.setAdapter(new VideoListAdapter(getActivity().getApplicationContext(), videoItems));
                                 searchId = -1;
                                 clearTextIcon.setVisibility(View.INVISIBLE);
                             }
@@ -489,8 +489,8 @@ public final class VideoFragment extends android.support.v4.a.h {
                             public void onClick(View v) {
                                 layoutType = 0;
                                 isGridMode = true;
-                                A.a().e(VideoFragment.this).b();
-                                A.a().f(VideoFragment.this).b();
+                                getFragmentManager().beginTransaction().detach(VideoFragment.this).commit();
+                                getFragmentManager().beginTransaction().attach(VideoFragment.this).commit();
                             }
                         });
 
@@ -503,9 +503,9 @@ public final class VideoFragment extends android.support.v4.a.h {
                 // Plural only above 1, so 0 and 1 both use the singular string, for example "0
                 // item".
                 if (videoItems.size() > 1) {
-                    numItem.setText(videoItems.size() + " " + j().getString(R.string.items));
+                    numItem.setText(videoItems.size() + " " + getResources().getString(R.string.items));
                 } else {
-                    numItem.setText(videoItems.size() + " " + j().getString(R.string.item));
+                    numItem.setText(videoItems.size() + " " + getResources().getString(R.string.item));
                 }
 
                 final RelativeLayout selectedLayout = view.findViewById(R.id.rl_selected);
@@ -603,20 +603,20 @@ public final class VideoFragment extends android.support.v4.a.h {
                     }
                 });
                 final ImageView sortIcon = view.findViewById(R.id.iv_sort);
-                final android.support.v7.widget.ba popup = new android.support.v7.widget.ba(i(), sortIcon);
-                popup.a().inflate(R.menu.sort_video, popup.a);
-                Menu menu = popup.a;
+                final android.support.v7.widget.PopupMenu popup = new android.support.v7.widget.PopupMenu(getActivity(), sortIcon);
+                popup.getMenuInflater().inflate(R.menu.sort_video, popup.getMenu());
+                Menu menu = popup.getMenu();
                 // The menu item index equals sortOrder, so the current order is shown as checked.
                 menu.getItem(sortOrder).setChecked(true);
                 sortIcon.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        popup.c = new android.support.v7.widget.ba.a() {
+                        popup.setOnMenuItemClickListener(new android.support.v7.widget.PopupMenu.OnMenuItemClickListener() {
 
                             int listStyle = 1;
 
                             @Override
-                            public boolean a(MenuItem menuItem) {
+                            public boolean onMenuItemClick(MenuItem menuItem) {
                                 // Picking the already checked order does nothing. The count is
                                 // recomputed (listStyle 1) only when entering or leaving folder
                                 // mode, since the flat orders share the same videos.
@@ -632,8 +632,8 @@ public final class VideoFragment extends android.support.v4.a.h {
                                     // With readyToShow false, view creation returns the progress
                                     // layout until loadVideos sets it again on the main thread.
                                     readyToShow = false;
-                                    A.a().e(VideoFragment.this).b();
-                                    A.a().f(VideoFragment.this).b();
+                                    getFragmentManager().beginTransaction().detach(VideoFragment.this).commit();
+                                    getFragmentManager().beginTransaction().attach(VideoFragment.this).commit();
                                     readyToShow = false;
                                     // Every flat order uses the list-of-videos layout. Only item0
                                     // switches to the folder overview in grid form.
@@ -664,8 +664,8 @@ public final class VideoFragment extends android.support.v4.a.h {
                                 }
                                 return false;
                             }
-                        };
-                        popup.b.a();
+                        });
+                        popup.show();
                     }
                 });
                 updateSelectIcon();
@@ -837,7 +837,7 @@ public final class VideoFragment extends android.support.v4.a.h {
             @Override
             public void run() {
                 try {
-                    if (A_FilePicker.instanceRef == null || A_FilePicker.instanceRef.get() == null || i() == null) {
+                    if (A_FilePicker.instanceRef == null || A_FilePicker.instanceRef.get() == null || getActivity() == null) {
                         return;
                     }
                     Cursor cursor = null;
@@ -869,7 +869,7 @@ public final class VideoFragment extends android.support.v4.a.h {
                         } else {
                             sortOrderTemp = MediaStore.Video.Media.SIZE + " ASC";
                         }
-                        cursor = i().getContentResolver().query(
+                        cursor = getActivity().getContentResolver().query(
                                 MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
                                 projection,
                                 null,
@@ -903,7 +903,7 @@ public final class VideoFragment extends android.support.v4.a.h {
                     } else {
                         // Sorting by full path keeps most videos of one folder next to each other,
                         // which the grouping below relies on.
-                        cursor = i().getContentResolver().query(
+                        cursor = getActivity().getContentResolver().query(
                                 MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
                                 projection,
                                 null,
@@ -990,8 +990,8 @@ public final class VideoFragment extends android.support.v4.a.h {
                                 // readyToShow is set on the main thread, just before the view is
                                 // rebuilt with the loaded lists.
                                 readyToShow = true;
-                                A.a().e(VideoFragment.this).b();
-                                A.a().f(VideoFragment.this).b();
+                                getFragmentManager().beginTransaction().detach(VideoFragment.this).commit();
+                                getFragmentManager().beginTransaction().attach(VideoFragment.this).commit();
                             } catch (Exception ignored) {
                             }
                         }

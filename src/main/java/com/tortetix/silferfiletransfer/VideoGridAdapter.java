@@ -174,12 +174,12 @@ public final class VideoGridAdapter extends ArrayAdapter
                     // otherwise it shows a toast.
                     if( new File(item.path).exists())
                     {
-                        android.support.v4.a.t ft = A_FilePicker.instanceRef.get().b_().a();
+                        android.support.v4.app.FragmentTransaction ft = A_FilePicker.instanceRef.get().getSupportFragmentManager().beginTransaction();
                         VideoDialogFragment fragment = VideoDialogFragment.newInstance(item.path);
-                        ft.a(R.id.frameLayout_main, fragment, "ff");
-                        ft.d(fragment);
-                        ft.a((String) null);
-                        ft.b();
+                        ft.add(R.id.frameLayout_main, fragment, "ff");
+                        ft.show(fragment);
+                        ft.addToBackStack((String) null);
+                        ft.commit();
                     }
                     else
                         Toast.makeText(getContext(), R.string.mm8, Toast.LENGTH_LONG).show();

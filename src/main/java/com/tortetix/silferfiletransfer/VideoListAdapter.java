@@ -103,7 +103,7 @@ public final class VideoListAdapter extends ArrayAdapter
             }
             
             final TransferItem item = items.get(position);
-            holder.durationView.setText(item.size);
+            holder.durationView.setText(item.type);
             // Tagged before the image is cleared and before any task starts, so the view always
             // names the current item.
             holder.thumbView.setTag(item.path);//Para evitar el glitch
@@ -137,12 +137,12 @@ public final class VideoListAdapter extends ArrayAdapter
                                         if( new File(item.path).exists())
                                         {
                                             A_FilePicker.setFullScreen(true);
-                                            android.support.v4.a.t ft = A_FilePicker.instanceRef.get().b_().a();
+                                            android.support.v4.app.FragmentTransaction ft = A_FilePicker.instanceRef.get().getSupportFragmentManager().beginTransaction();
                                             VideoDialogFragment fragment = VideoDialogFragment.newInstance(item.path);
-                                            ft.a(R.id.frameLayout_main, fragment, "ff");
-                                            ft.d(fragment);
-                                            ft.a((String) null);
-                                            ft.b();
+                                            ft.add(R.id.frameLayout_main, fragment, "ff");
+                                            ft.show(fragment);
+                                            ft.addToBackStack((String) null);
+                                            ft.commit();
                                         }
                                     }
                                 });
@@ -154,12 +154,12 @@ public final class VideoListAdapter extends ArrayAdapter
                         if( new File(item.path).exists())
                         {
                             A_FilePicker.setFullScreen(true);
-                            android.support.v4.a.t ft = A_FilePicker.instanceRef.get().b_().a();
+                            android.support.v4.app.FragmentTransaction ft = A_FilePicker.instanceRef.get().getSupportFragmentManager().beginTransaction();
                             VideoDialogFragment fragment = VideoDialogFragment.newInstance(item.path);
-                            ft.a(R.id.frameLayout_main, fragment, "F_video_display");
-                            ft.d(fragment);
-                            ft.a((String) null);
-                            ft.b();
+                            ft.add(R.id.frameLayout_main, fragment, "F_video_display");
+                            ft.show(fragment);
+                            ft.addToBackStack((String) null);
+                            ft.commit();
                         }
                         else
                             Toast.makeText(getContext(), R.string.mm8, Toast.LENGTH_LONG).show();

@@ -210,30 +210,30 @@ final public class WifiDirectManager {
 
 			if (info.groupFormed && !info.isGroupOwner) {
 
-				ClientConnector.pendingUrl = "";
+				AppSettings.pendingUrl = "";
 				MainActivity.appHelper.connectPeerAuto(info.groupOwnerAddress.getHostAddress(), "wifi direct", null);
 
 				// Store the group owner's IP on the peer we were connecting to
 				if (!connectingAddress.equals("")) {
 
-					DeviceListManager deviceList = ServiceTorteTix.transferState;
+					IntentHelper deviceList = ServiceTorteTix.transferState;
 					String peerAddress = connectingAddress;
 					String hostAddress = info.groupOwnerAddress.getHostAddress();
 					try {
 						// Waits up to a second for the list lock
-						deviceList.listLock.tryLock(1L, TimeUnit.SECONDS);
+						deviceList.lock.tryLock(1L, TimeUnit.SECONDS);
 						try {
-							for (DeviceModels.Peer peer : deviceList.peers) {
-								if (peer.p2pAddress.equals(peerAddress)) {
+							for (DeviceDiscover.Peer peer : deviceList.p2pPeers) {
+								if (peer.extra.equals(peerAddress)) {
 									peer.ip = hostAddress;
-									peer.connectionState = -1;
+									peer.count = -1;
 								}
 							}
 						} catch (Exception e) {
 							MyApplication.reportException(e, "ManagerListDivice F_update_peerIP");
 						} finally {
-							if (deviceList.listLock.isLocked()) {
-								deviceList.listLock.unlock();
+							if (deviceList.lock.isLocked()) {
+								deviceList.lock.unlock();
 							}
 						}
 					} catch (Exception e) {
@@ -262,23 +262,23 @@ final public class WifiDirectManager {
 			// If no peers detected, clear the list and return
 			if (peers.getDeviceList().size() == 0) {
 
-				DeviceListManager deviceList = ServiceTorteTix.transferState;
+				IntentHelper deviceList = ServiceTorteTix.transferState;
 				try {
-					deviceList.listLock.lock();
+					deviceList.lock.lock();
 					try {
 						// The peers are cleared and notified only if the list had entries. The
-						// lock is released before notifyListChanged, and the isLocked check in
+						// lock is released before refreshDeviceList, and the isLocked check in
 						// finally then skips a second unlock.
-						if (deviceList.peers.size() != 0) {
-							deviceList.peers.clear();
-							deviceList.listLock.unlock();
-							deviceList.notifyListChanged();
+						if (deviceList.p2pPeers.size() != 0) {
+							deviceList.p2pPeers.clear();
+							deviceList.lock.unlock();
+							deviceList.refreshDeviceList();
 						}
 					} catch (Exception e) {
 						MyApplication.reportException(e, "ManagerListDivice F_clear_list_peer_P2P");
 					} finally {
-						if (deviceList.listLock.isLocked()) {
-							deviceList.listLock.unlock();
+						if (deviceList.lock.isLocked()) {
+							deviceList.lock.unlock();
 						}
 					}
 				} catch (Exception e) {
@@ -338,6 +338,17 @@ final public class WifiDirectManager {
 		}
 	}
 
+	/**
+	 * Forgets the connection under way once the group is removed (WifiHelper.resetWifiState), so
+	 * a later connection starts clean and the first peer list shows its dialog again.
+	 */
+	final void reset() {
+		connectingAddress = "";
+		connectionPending = false;
+		connecting = false;
+		peerListUpdates = 0;
+	}
+
 	public final void stopDiscovery() {
 
 		// stopPeerDiscovery needs API 16; on older versions this method does nothing. The result
@@ -392,14 +403,14 @@ final public class WifiDirectManager {
 			// Already connected: offer to disconnect instead
 			if (targetDevice.status == WifiP2pDevice.CONNECTED) {
 
-				android.support.v7.app.d.a builder = new android.support.v7.app.d.a(MainActivity.mainActivityRef.get());
+				android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(MainActivity.mainActivityRef.get());
 				View view = MainActivity.mainActivityRef.get().getLayoutInflater().inflate(R.layout.alert_dialog_confirm, null);
 				((TextView)view.findViewById(R.id.tv_msg)).setText(R.string.mm71);
 				Button btt_ok = (Button) view.findViewById(R.id.btt_ok);
 				Button btt_no = (Button) view.findViewById(R.id.btt_no);
 				btt_ok.setText(R.string.desconnect);
-				builder.a(view);
-				final android.support.v7.app.d dialog = builder.a();
+				builder.setView(view);
+				final android.support.v7.app.AlertDialog dialog = builder.create();
 
 				btt_ok.setOnClickListener(new View.OnClickListener() {
 					@Override

@@ -21,7 +21,7 @@ import android.net.wifi.WifiManager;
 import android.net.wifi.p2p.WifiP2pManager;
 import android.os.Build;
 import android.os.Looper;
-import android.support.v7.app.d;
+import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -221,27 +221,27 @@ public final class WifiHelper {
 
                 if (FileTransferServer.state == 1 && A_beginner_mode.launchCount != 2) {
 
-                    d.a builder = new d.a(MainActivity.mainActivityRef.get());
+                    AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.mainActivityRef.get());
                     View view = MainActivity.mainActivityRef.get().getLayoutInflater().inflate(R.layout.alert_dialog_confirm, null);
                     ((TextView) view.findViewById(R.id.tv_msg)).setText(R.string.mm16);
                     Button btt_ok = (Button) view.findViewById(R.id.btt_ok);
                     Button btt_no = (Button) view.findViewById(R.id.btt_no);
                     btt_ok.setText(R.string.Continue);
-                    builder.a(view);
-                    final d dialog = builder.a();
+                    builder.setView(view);
+                    final AlertDialog dialog = builder.create();
                     btt_ok.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             dialog.dismiss();
                             if (SocketTransfer.activeTransfers != null && SocketTransfer.activeTransfers.size() > 0) {
-                                d.a builder = new d.a(MainActivity.mainActivityRef.get());
+                                AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.mainActivityRef.get());
                                 View view = MainActivity.mainActivityRef.get().getLayoutInflater().inflate(R.layout.alert_dialog_confirm, null);
                                 ((TextView) view.findViewById(R.id.tv_msg)).setText(R.string.m73);
                                 Button btt_ok = (Button) view.findViewById(R.id.btt_ok);
                                 Button btt_no = (Button) view.findViewById(R.id.btt_no);
                                 btt_ok.setText(R.string.Continue);
-                                builder.a(view);
-                                final d confirmDialog = builder.a();
+                                builder.setView(view);
+                                final AlertDialog confirmDialog = builder.create();
                                 btt_ok.setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
@@ -353,17 +353,17 @@ public final class WifiHelper {
 
                 if (w.getSSID().equals(testSsid)) {
                     connectedToTortetix = true;
-                    MainActivity.appHelper.connect(formatIpAddress(wifiManager.getDhcpInfo().serverAddress));
+                    MainActivity.appHelper.connectPeer(formatIpAddress(wifiManager.getDhcpInfo().serverAddress));
                     return true;
                 } else if (SocketTransfer.activeTransfers != null && SocketTransfer.activeTransfers.size() > 0) {
-                    d.a builder = new d.a(MainActivity.mainActivityRef.get());
+                    AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.mainActivityRef.get());
                     View view = MainActivity.mainActivityRef.get().getLayoutInflater().inflate(R.layout.alert_dialog_confirm, null);
                     ((TextView) view.findViewById(R.id.tv_msg)).setText(R.string.m73);
                     Button btt_ok = (Button) view.findViewById(R.id.btt_ok);
                     Button btt_no = (Button) view.findViewById(R.id.btt_no);
                     btt_ok.setText(R.string.Continue);
-                    builder.a(view);
-                    final d dialog = builder.a();
+                    builder.setView(view);
+                    final AlertDialog dialog = builder.create();
                     btt_ok.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -380,14 +380,14 @@ public final class WifiHelper {
                     dialog.show();
                     return true;
                 } else {
-                    d.a builder = new d.a(MainActivity.mainActivityRef.get());
+                    AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.mainActivityRef.get());
                     View view = MainActivity.mainActivityRef.get().getLayoutInflater().inflate(R.layout.alert_dialog_confirm, null);
                     ((TextView) view.findViewById(R.id.tv_msg)).setText(String.format(AppUtils.getResourceString(R.string.mm15), w.getSSID(), testSsid));
                     Button btt_ok = (Button) view.findViewById(R.id.btt_ok);
                     Button btt_no = (Button) view.findViewById(R.id.btt_no);
                     btt_ok.setText(R.string.Continue);
-                    builder.a(view);
-                    final d dialog = builder.a();
+                    builder.setView(view);
+                    final AlertDialog dialog = builder.create();
                     btt_ok.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -453,7 +453,7 @@ public final class WifiHelper {
         }
 
         scanInProgress = true;
-        A_beginner_animation.transferReady = true;
+        A_beginner_animation.transferPrimed = true;
 
         int newId = wifiManager.addNetwork(conf);
         if (newId != -1) {
@@ -472,7 +472,7 @@ public final class WifiHelper {
                                 if (Build.VERSION.SDK_INT >= 23 && !manager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
                                     if (gpsWarningPending) {
                                         MainActivity.showMessage(AppUtils.getResourceString(R.string.mm51));
-                                        A_beginner_animation.discoveryActive = false;
+                                        A_beginner_animation.transferArmed = false;
                                         gpsWarningPending = false;
                                     }
 
@@ -512,25 +512,25 @@ public final class WifiHelper {
                 while (!searchAnimationStopped) {
                     try {
                         Thread.sleep(300);
-                        if (ScanFragment.searchView == null) return;
+                        if (QrScanFragment.searchView == null) return;
                         animationCounter++;
 
                         if (share == 1) {
                             AppUtils.runOnMainThread(new Runnable() {
                                 public void run() {
-                                    ScanFragment.searchView.setImageResource(R.drawable.search_rede1);
+                                    QrScanFragment.searchView.setImageResource(R.drawable.search_rede1);
                                 }
                             });
                         } else if (share == 2) {
                             AppUtils.runOnMainThread(new Runnable() {
                                 public void run() {
-                                    ScanFragment.searchView.setImageResource(R.drawable.search_rede2);
+                                    QrScanFragment.searchView.setImageResource(R.drawable.search_rede2);
                                 }
                             });
                         } else if (share == 3) {
                             AppUtils.runOnMainThread(new Runnable() {
                                 public void run() {
-                                    ScanFragment.searchView.setImageResource(R.drawable.search_rede3);
+                                    QrScanFragment.searchView.setImageResource(R.drawable.search_rede3);
                                 }
                             });
                         }
@@ -545,7 +545,7 @@ public final class WifiHelper {
 
                 AppUtils.runOnMainThread(new Runnable() {
                     public void run() {
-                        ScanFragment.searchView.setImageResource(R.drawable.search_rede3);
+                        QrScanFragment.searchView.setImageResource(R.drawable.search_rede3);
                     }
                 });
             }
@@ -599,7 +599,7 @@ public final class WifiHelper {
                 if (enable) {
                     if (A_beginner_mode.launchCount != 1 && isWifiConnected() && wifiManager.getConnectionInfo() != null) {
 
-                        d.a builder = new d.a(MainActivity.mainActivityRef.get());
+                        AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.mainActivityRef.get());
                         View view = MainActivity.mainActivityRef.get().getLayoutInflater().inflate(R.layout.alert_dialog_confirm, null);
                         TextView tv_msg = (TextView) view.findViewById(R.id.tv_msg);
                         WifiInfo wifiInfo = wifiManager.getConnectionInfo();
@@ -613,9 +613,9 @@ public final class WifiHelper {
                         Button btt_ok = (Button) view.findViewById(R.id.btt_ok);
                         Button btt_no = (Button) view.findViewById(R.id.btt_no);
                         btt_ok.setText(R.string.desconnect);
-                        builder.a(view);
+                        builder.setView(view);
 
-                        final d dialog = builder.a();
+                        final AlertDialog dialog = builder.create();
                         final WifiConfiguration configToUse = config;
 
                         btt_ok.setOnClickListener(new View.OnClickListener() {
@@ -1043,9 +1043,9 @@ public final class WifiHelper {
                             qrString += "" + getSsid() + ">" + getIpAddress2() + "<";
                         }
 
-                        if (ServiceTorteTix.notificationHelper != null && ServiceTorteTix.notificationHelper.hostAddress.length() > 0) {
+                        if (ServiceTorteTix.notificationHelper != null && ServiceTorteTix.notificationHelper.thisDeviceAddress.length() > 0) {
                             if (qrString.length() > 1) qrString += "\n";
-                            qrString += "TorteTix>" + ServiceTorteTix.notificationHelper.hostAddress + "<";
+                            qrString += "TorteTix>" + ServiceTorteTix.notificationHelper.thisDeviceAddress + "<";
                             SSID = "WiFi-Direct";
 
                         } else if (isWifiConnected()) {
@@ -1084,7 +1084,7 @@ public final class WifiHelper {
                             });
 
                     }
-                    if (AppState.active) {
+                    if (AppState.running) {
                         if (MyApplication.foregroundActivity.get() instanceof A_web_sharing) {
                             ((A_web_sharing) MyApplication.foregroundActivity.get()).updateInfo();
                         }
@@ -1119,11 +1119,11 @@ public final class WifiHelper {
                 } else {
                     if (ssid.equals("")) serverIP = getServerAddress();
                     else serverIP = ssid;
-                    ClientSession.pendingHost = "";
-                    MainActivity.appHelper.connect(serverIP);
+                    AppSettings.pendingUrl = "";
+                    MainActivity.appHelper.connectPeer(serverIP);
                 }
             } else if (SSID.startsWith("TorteTix ") || SSID.startsWith("TorteTix-")) {
-                ClientSession.pendingHost = ssid;
+                AppSettings.pendingUrl = ssid;
                 connectToNetwork(SSID, password, "");
             } else
                 MainActivity.showMessage(String.format(AppUtils.getResourceString(R.string.mm37), SSID));
@@ -1133,15 +1133,15 @@ public final class WifiHelper {
                 MainActivity.showMessage(String.format(AppUtils.getResourceString(R.string.mm37), SSID));
             else {
                 if (!ssid.startsWith("http://")) {
-                    ClientSession.pendingHost = "";
-                    MainActivity.appHelper.connect(ssid);
+                    AppSettings.pendingUrl = "";
+                    MainActivity.appHelper.connectPeer(ssid);
                 } else {
                     MainActivity.mainActivityRef.get();
                     AppUtils.handleStoragePath(ssid);
                 }
             }
         } else if (SSID.startsWith("TorteTix ") || SSID.startsWith("TorteTix-")) {
-            ClientSession.pendingHost = ssid;
+            AppSettings.pendingUrl = ssid;
             connectToNetwork(SSID, password, "");
         } else
             MainActivity.showMessage(String.format(AppUtils.getResourceString(R.string.mm37), SSID));
@@ -1378,13 +1378,13 @@ public final class WifiHelper {
                     scanResultsReceived = true;
                     scanInProgress = false;
                     List<ScanResult> scanResults = wifiManager.getScanResults();
-                    List<TransferHeaders.ScanEntry> networkList = new ArrayList<TransferHeaders.ScanEntry>();
+                    List<TransferModels.ScanEntry> networkList = new ArrayList<TransferModels.ScanEntry>();
                     NetworkListAdapter.networkList = networkList;
 
                     // known peers first, then TorteTix networks not already reached through a peer
                     List<String> pearIps = new ArrayList<String>();
                     for (DeviceDiscover.Peer peer : ServiceTorteTix.transferManager.peers) {
-                        TransferHeaders.ScanEntry entry = new TransferHeaders.ScanEntry();
+                        TransferModels.ScanEntry entry = new TransferModels.ScanEntry();
                         entry.peer = peer;
                         networkList.add(entry);
                         pearIps.add(peer.ip);
@@ -1403,7 +1403,7 @@ public final class WifiHelper {
                             if (wifiInfo == null || connectedSSID == null || (!connectedSSID.equals(scanResult.SSID)
                                     && !connectedSSID.equals("\"" + scanResult.SSID + "\"")
                                     || !pearIps.contains(wifiInfo != null ? formatIpAddress(wifiManager.getDhcpInfo().serverAddress) : ""))) {
-                                TransferHeaders.ScanEntry entry = new TransferHeaders.ScanEntry();
+                                TransferModels.ScanEntry entry = new TransferModels.ScanEntry();
                                 entry.scanResult = scanResult;
                                 networkList.add(entry);
                             }
@@ -1416,8 +1416,8 @@ public final class WifiHelper {
                         if (A_beginner_mode.launchCount != 2) {
                             if (MainActivity.mainActivityRef.get().resumed) {
                                 NetworkListAdapter.networkList = networkList;
-                                D_ListWifiAvailable dialogFragment = new D_ListWifiAvailable();
-                                dialogFragment.a(MainActivity.mainActivityRef.get().b_().a(), "D_ListWifiAvailable");
+                                NetworkListDialog dialogFragment = new NetworkListDialog();
+                                dialogFragment.show(MainActivity.mainActivityRef.get().getSupportFragmentManager().beginTransaction(), "NetworkListDialog");
                             }
                         } else {
                             if (A_beginner_animation.instance != null && A_beginner_animation.instance.get() != null)
@@ -1437,9 +1437,9 @@ public final class WifiHelper {
                                     if (gpsWarningPending) {
                                         gpsWarningPending = false;
                                         if (A_beginner_mode.launchCount == 2) {
-                                            if (A_beginner_animation.discoveryActive) {
+                                            if (A_beginner_animation.transferArmed) {
                                                 MainActivity.showMessage(AppUtils.getResourceString(R.string.mm51));
-                                                A_beginner_animation.discoveryActive = false;
+                                                A_beginner_animation.transferArmed = false;
                                             }
                                         } else
                                             MainActivity.showMessage(AppUtils.getResourceString(R.string.mm51));
@@ -1471,13 +1471,13 @@ public final class WifiHelper {
                         SupplicantState state = intent.getParcelableExtra(WifiManager.EXTRA_NEW_STATE);
                         switch (state) {
                             case COMPLETED:
-                                ServiceTorteTix.transferManager.setNetworkState(1);
+                                ServiceTorteTix.transferManager.updateMyIp(1);
                                 updateQrCode(1);
                                 connectedToTortetix = true;
                                 if (connectPending && (wifiManager.getConnectionInfo().getSSID().startsWith("\"TorteTix") || wifiManager.getConnectionInfo().getSSID().startsWith("TorteTix"))) {
                                     connectPending = false;
                                     if (A_beginner_mode.launchCount != 2) {
-                                        MainActivity.appHelper.connect("");
+                                        MainActivity.appHelper.connectPeer("");
                                         new Thread(new Runnable() {
                                             public void run() {
                                                 runSearchAnimation();
@@ -1485,7 +1485,7 @@ public final class WifiHelper {
                                         }).start();
 
                                     } else if (A_beginner_animation.isInstanceAlive())
-                                        MainActivity.appHelper.connect("", "auto", A_beginner_animation.instance.get().sendFiles);
+                                        MainActivity.appHelper.connectPeerAuto("", "auto", A_beginner_animation.instance.get().sendFiles);
                                 }
                                 break;
 
@@ -1494,19 +1494,19 @@ public final class WifiHelper {
                                 break;
 
                             case DISCONNECTED:
-                                ServiceTorteTix.transferManager.setNetworkState(0);
+                                ServiceTorteTix.transferManager.updateMyIp(0);
 
                                 if (connectedToTortetix) ClientSession.onDisconnected();
 
                                 connectedToTortetix = false;
                                 updateQrCode(2);
-                                ServiceTorteTix.transferManager.onDisconnected();
+                                ServiceTorteTix.transferManager.clearPeers();
                                 break;
 
                             case SCANNING:
                                 scanResultsReceived = true;
                                 scanInProgress = false;
-                                A_beginner_animation.transferReady = false;
+                                A_beginner_animation.transferPrimed = false;
                                 break;
 
                         }
@@ -1535,7 +1535,7 @@ public final class WifiHelper {
                     int WIFI_AP_STATE = state % 10;
 
                     if (WIFI_AP_STATE == 3) {
-                        ServiceTorteTix.transferManager.setNetworkState(1);
+                        ServiceTorteTix.transferManager.updateMyIp(1);
                         if (hotspotStartPending) {
                             hotspotStartPending = false;
                             FileTransferServer.state = 1;
@@ -1545,7 +1545,7 @@ public final class WifiHelper {
                         }
                         updateQrCode(3);
                     } else if (WIFI_AP_STATE == 1) {
-                        ServiceTorteTix.transferManager.setNetworkState(0);
+                        ServiceTorteTix.transferManager.updateMyIp(0);
                         if (hotspotStopPending || FileTransferServer.state == 1) {
                             hotspotStopPending = false;
                             FileTransferServer.updateUiState(true);

@@ -12,14 +12,15 @@ import android.support.v7.widget.Toolbar;
 import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
-import com.facebook.ads.c;
-import com.facebook.ads.d;
-import com.facebook.ads.g;
-import com.google.a.p;
-import com.google.android.gms.ads.c_2;
-import com.google.android.gms.ads.d_2;
-import com.google.android.gms.ads.e;
-import com.google.android.gms.ads.i;
+
+
+
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.Result;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.NativeExpressAdView;
 import com.tortetix.silferfiletransfer.AppUtils;
 import com.tortetix.silferfiletransfer.MyApplication;
 import com.tortetix.silferfiletransfer.R;
@@ -28,20 +29,21 @@ import com.tortetix.silferfiletransfer.ServiceTorteTix;
 import java.util.ArrayList;
 import java.util.List;
 
-import me.dm7.barcodescanner.a.b$1;
-import me.dm7.barcodescanner.a.f;
+import me.dm7.barcodescanner.core.IViewFinder;
+import me.dm7.barcodescanner.core.ViewFinderView;
+import me.dm7.barcodescanner.zxing.ZXingScannerView;
 
 /**
- * Receives scan results through a(p) once onResume registers it as result handler; scans are
+ * Receives scan results through handleResult once onResume registers it as result handler; scans are
  * limited to QR codes in onCreate.
  */
 public class SimpleScannerActivity extends me.dm7.barcodescanner.zxing.sample.a
-        implements me.dm7.barcodescanner.zxing.a.a_2 {
-    g facebookBannerAd;
-    i adMobBannerView = null;
-    e adMobLargeBannerView = null;
+        implements ZXingScannerView.ResultHandler {
+    com.facebook.ads.AdView facebookBannerAd;
+    NativeExpressAdView adMobBannerView = null;
+    AdView adMobLargeBannerView = null;
 
-    private static final class ScannerOverlay extends me.dm7.barcodescanner.a.g {
+    private static final class ScannerOverlay extends ViewFinderView {
         public final Paint paint;
 
         public ScannerOverlay(Context context) {
@@ -66,7 +68,7 @@ public class SimpleScannerActivity extends me.dm7.barcodescanner.zxing.sample.a
         }
     }
 
-    private me.dm7.barcodescanner.zxing.a mScannerView;
+    private ZXingScannerView mScannerView;
 
     /**
      * Any failure during setup is reported rather than thrown, so the activity can open without a
@@ -77,26 +79,26 @@ public class SimpleScannerActivity extends me.dm7.barcodescanner.zxing.sample.a
             super.onCreate(bundle);
             MyApplication.trackScreen("QR Code reader");
             setContentView(R.layout.a_simple_scanner);
-            a((Toolbar) findViewById(com.google.android.gms.R.id.toolbar));
-            android.support.v7.app.a actionBar = e().a();
+            setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+            android.support.v7.app.ActionBar actionBar = getDelegate().getSupportActionBar();
             if (actionBar != null) {
-                actionBar.a(true);
+                actionBar.setDisplayHomeAsUpEnabled(true);
             }
             ViewGroup viewGroup = (ViewGroup) findViewById(R.id.content_frame);
             // The factory override swaps in ScannerOverlay as the view drawn over the camera
             // frame.
-            this.mScannerView = new me.dm7.barcodescanner.zxing.a(this) {
-                protected final f a(Context context) {
+            this.mScannerView = new ZXingScannerView(this) {
+                protected final IViewFinder createViewFinderView(Context context) {
                     return new ScannerOverlay(context);
                 }
             };
-            List<com.google.a.a_2> arrayList = new ArrayList<>();
-            arrayList.add(com.google.a.a_2.QR_CODE);
+            List<BarcodeFormat> arrayList = new ArrayList<>();
+            arrayList.add(BarcodeFormat.QR_CODE);
             this.mScannerView.setFormats(arrayList);
             viewGroup.addView(this.mScannerView);
-            // Ads are requested only when hotspotManager exists and its a() check passes, 700 ms
-            // after layout, posted through the scanner view.
-            if (ServiceTorteTix.hotspotManager != null && ServiceTorteTix.hotspotManager.a()) {
+            // Ads are requested only when hotspotManager exists and its isOnline() check passes,
+            // 700 ms after layout, posted through the scanner view.
+            if (ServiceTorteTix.hotspotManager != null && ServiceTorteTix.hotspotManager.isOnline()) {
                 this.mScannerView.postDelayed(new Runnable() {
                     public final void run() {
                         SimpleScannerActivity.this.showAds(0);
@@ -120,10 +122,10 @@ public class SimpleScannerActivity extends me.dm7.barcodescanner.zxing.sample.a
             // (no ads if R.bool.ads_qrcode is false).
             if (adSource == 0) {
                 if (ServiceTorteTix.firebaseAnalytics != null) {
-                    if (ServiceTorteTix.firebaseAnalytics.c("ads_qrcode", "configns:firebase")) {
-                        adUnitId = ServiceTorteTix.firebaseAnalytics.b("ads_id_qr", "configns:firebase");
-                        ads_qr_banner = ServiceTorteTix.firebaseAnalytics.c("ads_qr_banner", "configns:firebase");
-                        ads_qrcode_fb = ServiceTorteTix.firebaseAnalytics.c("ads_qrcode_fb", "configns:firebase");
+                    if (ServiceTorteTix.firebaseAnalytics.getBoolean("ads_qrcode", "configns:firebase")) {
+                        adUnitId = ServiceTorteTix.firebaseAnalytics.getString("ads_id_qr", "configns:firebase");
+                        ads_qr_banner = ServiceTorteTix.firebaseAnalytics.getBoolean("ads_qr_banner", "configns:firebase");
+                        ads_qrcode_fb = ServiceTorteTix.firebaseAnalytics.getBoolean("ads_qrcode_fb", "configns:firebase");
                     } else {
                         return;
                     }
@@ -149,13 +151,13 @@ public class SimpleScannerActivity extends me.dm7.barcodescanner.zxing.sample.a
             // AdMob is used below API 15 or whenever Facebook is off; if Facebook is chosen but
             // AppUtils disables it, no ad is shown.
             if (Build.VERSION.SDK_INT < 15 || !useFacebook) {
-                c_2 adRequest = new c_2.a().a();
+                AdRequest adRequest = new AdRequest.Builder().build();
                 if (ads_qr_banner) {
-                    this.adMobLargeBannerView = new e(this);
+                    this.adMobLargeBannerView = new AdView(this);
                     // Starts GONE; only its listener makes it VISIBLE, and the listener callback
                     // taking an int hides it again.
                     this.adMobLargeBannerView.setVisibility(8);
-                    this.adMobLargeBannerView.setAdSize(d_2.g);
+                    this.adMobLargeBannerView.setAdSize(com.google.android.gms.ads.AdSize.SMART_BANNER);
                     this.adMobLargeBannerView.setAdUnitId(adUnitId);
                     // WRAP_CONTENT, centred horizontally (14) and pinned to the bottom of rl_root
                     // (12).
@@ -164,87 +166,87 @@ public class SimpleScannerActivity extends me.dm7.barcodescanner.zxing.sample.a
                     layoutParams.addRule(12);
                     this.adMobLargeBannerView.setLayoutParams(layoutParams);
                     ((RelativeLayout) findViewById(R.id.rl_root)).addView(this.adMobLargeBannerView);
-                    this.adMobLargeBannerView.setAdListener(new com.google.android.gms.ads.a_2() {
-                        public final void a(int i) {
-                            super.a(i);
+                    this.adMobLargeBannerView.setAdListener(new com.google.android.gms.ads.AdListener() {
+                        public final void onAdFailedToLoad(int i) {
+                            super.onAdFailedToLoad(i);
                             SimpleScannerActivity.this.adMobLargeBannerView.setVisibility(8);
                         }
 
-                        public final void b() {
-                            super.b();
+                        public final void onAdLoaded() {
+                            super.onAdLoaded();
                             SimpleScannerActivity.this.adMobLargeBannerView.setVisibility(0);
                         }
 
-                        public final void a() {
-                            super.a();
+                        public final void onAdOpened() {
+                            super.onAdOpened();
                             MyApplication.trackEvent("Google", "Scan", SimpleScannerActivity.this.adMobLargeBannerView.getAdUnitId(), -1L);
                         }
                     });
-                    this.adMobLargeBannerView.a(adRequest);
+                    this.adMobLargeBannerView.loadAd(adRequest);
                 } else {
-                    this.adMobBannerView = new i(this);
+                    this.adMobBannerView = new NativeExpressAdView(this);
                     this.adMobBannerView.setVisibility(8);
                     this.adMobBannerView.setAdUnitId(adUnitId);
                     // Taller screens get a 100-unit-high slot, others 80; the width comes from
                     // R.integer.adSize_webshare.
                     if (MyApplication.screenSize.y > 500) {
-                        this.adMobBannerView.setAdSize(new d_2(getResources().getInteger(R.integer.adSize_webshare), 100));
+                        this.adMobBannerView.setAdSize(new com.google.android.gms.ads.AdSize(getResources().getInteger(R.integer.adSize_webshare), 100));
                     } else {
-                        this.adMobBannerView.setAdSize(new d_2(getResources().getInteger(R.integer.adSize_webshare), 80));
+                        this.adMobBannerView.setAdSize(new com.google.android.gms.ads.AdSize(getResources().getInteger(R.integer.adSize_webshare), 80));
                     }
                     RelativeLayout.LayoutParams layoutParams2 = new RelativeLayout.LayoutParams(-2, -2);
                     layoutParams2.addRule(14);
                     layoutParams2.addRule(12);
                     this.adMobBannerView.setLayoutParams(layoutParams2);
                     ((RelativeLayout) findViewById(R.id.rl_root)).addView(this.adMobBannerView);
-                    this.adMobBannerView.setAdListener(new com.google.android.gms.ads.a_2() {
-                        public final void a() {
-                            super.a();
+                    this.adMobBannerView.setAdListener(new com.google.android.gms.ads.AdListener() {
+                        public final void onAdOpened() {
+                            super.onAdOpened();
                             MyApplication.trackEvent("Google", "Scan", SimpleScannerActivity.this.adMobBannerView.getAdUnitId(), -1L);
                         }
 
-                        public final void b() {
-                            super.b();
+                        public final void onAdLoaded() {
+                            super.onAdLoaded();
                             SimpleScannerActivity.this.adMobBannerView.setVisibility(0);
                         }
 
-                        public final void a(int i) {
-                            super.a(i);
+                        public final void onAdFailedToLoad(int i) {
+                            super.onAdFailedToLoad(i);
                             SimpleScannerActivity.this.adMobBannerView.setVisibility(8);
                         }
                     });
-                    this.adMobBannerView.a(adRequest);
+                    this.adMobBannerView.loadAd(adRequest);
                 }
             } else if (AppUtils.isAdsFacebookEnabled()) {
-                this.facebookBannerAd = new g(this, "YOUR_FACEBOOK_PLACEMENT_ID", com.facebook.ads.f.c);
+                this.facebookBannerAd = new com.facebook.ads.AdView(this, "YOUR_FACEBOOK_PLACEMENT_ID", com.facebook.ads.AdSize.BANNER_HEIGHT_50);
                 RelativeLayout.LayoutParams layoutParams3 = new RelativeLayout.LayoutParams(-2, -2);
                 layoutParams3.addRule(14);
                 layoutParams3.addRule(12);
                 this.facebookBannerAd.setLayoutParams(layoutParams3);
                 ((RelativeLayout) findViewById(R.id.rl_root)).addView(this.facebookBannerAd);
-                // Hidden until its listener's a() makes it VISIBLE.
+                // Hidden until its listener's onAdLoaded makes it VISIBLE.
                 this.facebookBannerAd.setVisibility(8);
-                this.facebookBannerAd.setAdListener(new d() {
-                    public final void a(c error) {
+                this.facebookBannerAd.setAdListener(new com.facebook.ads.AdListener() {
+                    public final void onError(com.facebook.ads.Ad failedAd, com.facebook.ads.AdError error) {
                         SimpleScannerActivity.this.facebookBannerAd.setVisibility(8);
                         // on error code 1001 fall back to AdMob
-                        if (error.i == 1001) {
+                        if (error.getErrorCode() == 1001) {
                             SimpleScannerActivity.this.showAds(2);
                         }
-                        SimpleScannerActivity.this.facebookBannerAd.b();
+                        SimpleScannerActivity.this.facebookBannerAd.destroy();
                     }
 
-                    public final void a() {
+                    public final void onAdLoaded(com.facebook.ads.Ad loadedAd) {
                         SimpleScannerActivity.this.facebookBannerAd.setVisibility(0);
                     }
 
-                    public final void a(com.facebook.ads.a_2 ad) {
+                    public final void onAdClicked(com.facebook.ads.Ad ad) {
                         MyApplication.trackEvent("Facebook", "Scan", ad.getPlacementId(), -1L);
                         SimpleScannerActivity.this.facebookBannerAd.setVisibility(8);
-                        SimpleScannerActivity.this.facebookBannerAd.b();
+                        SimpleScannerActivity.this.facebookBannerAd.destroy();
                     }
                 });
-                this.facebookBannerAd.a();
+                this.facebookBannerAd.loadAd();
             }
         } catch (Exception e) {
             MyApplication.reportException(e, "QR code F_show_ads");
@@ -254,43 +256,26 @@ public class SimpleScannerActivity extends me.dm7.barcodescanner.zxing.sample.a
     public void onResume() {
         super.onResume();
         this.mScannerView.setResultHandler(this);
-        me.dm7.barcodescanner.a.a scannerView = this.mScannerView;
-        // onPause quits and nulls this thread, so every resume after a pause builds a new one.
-        if (scannerView.c == null) {
-            scannerView.c = new me.dm7.barcodescanner.a.b(scannerView);
-        }
-        me.dm7.barcodescanner.a.b handlerThread = scannerView.c;
-        // hand the work over to the scanner's handler thread
-        new Handler(handlerThread.getLooper()).post(new b$1(handlerThread));
+        // The camera opens on the scanner's own handler thread.
+        this.mScannerView.startCamera();
         MyApplication.instance.setForegroundActivity(this);
         // Only one AdMob view is created per showAds call; adMobBannerView is checked first.
         if (this.adMobBannerView != null) {
-            this.adMobBannerView.b();
+            this.adMobBannerView.resume();
         } else if (this.adMobLargeBannerView != null) {
-            this.adMobLargeBannerView.b();
+            this.adMobLargeBannerView.resume();
         }
     }
 
     public void onPause() {
         super.onPause();
-        me.dm7.barcodescanner.a.a scannerView = this.mScannerView;
-        // Both references are nulled after release, so a repeated pause skips the work and the
-        // next resume starts clean.
-        if (scannerView.a_4 != null) {
-            scannerView.b.b();
-            scannerView.b.a(null, null);
-            scannerView.a_4.release();
-            scannerView.a_4 = null;
-        }
-        if (scannerView.c != null) {
-            scannerView.c.quit();
-            scannerView.c = null;
-        }
+        // Releases the camera and its handler thread, so the next resume starts clean.
+        this.mScannerView.stopCamera();
         MyApplication.instance.startIdleTimer();
         if (this.adMobBannerView != null) {
-            this.adMobBannerView.c();
+            this.adMobBannerView.pause();
         } else if (this.adMobLargeBannerView != null) {
-            this.adMobLargeBannerView.c();
+            this.adMobLargeBannerView.pause();
         }
     }
 
@@ -298,12 +283,12 @@ public class SimpleScannerActivity extends me.dm7.barcodescanner.zxing.sample.a
      * Returns the decoded text and its format name with RESULT_OK (-1) and closes; if any step
      * throws, nothing is returned and the activity stays open.
      */
-    public final void a(p result) {
+    public final void handleResult(Result result) {
         try {
             AppUtils.playSound("Qr_Recognized.wav");
             Intent intent = new Intent();
-            intent.putExtra("qr_text", result.a);
-            intent.putExtra("qr_format", result.d.toString());
+            intent.putExtra("qr_text", result.getText());
+            intent.putExtra("qr_format", result.getBarcodeFormat().toString());
             setResult(-1, intent);
             finish();
         } catch (Exception e) {
@@ -314,7 +299,8 @@ public class SimpleScannerActivity extends me.dm7.barcodescanner.zxing.sample.a
         super.onDestroy();
         // Null when no Facebook banner was created, including every AdMob path.
         if (this.facebookBannerAd != null) {
-            this.facebookBannerAd.b();
+            this.facebookBannerAd.destroy();
+
         }
     }
 }

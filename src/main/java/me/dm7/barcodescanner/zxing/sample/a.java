@@ -1,12 +1,12 @@
 package me.dm7.barcodescanner.zxing.sample;
 
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.view.MenuItem;
 
 /**
  * Shared base: the toolbar Up button simply finishes the activity.
  */
-public class a extends e {
+public class a extends AppCompatActivity {
     public boolean onOptionsItemSelected(MenuItem menuItem) {
         switch (menuItem.getItemId()) {
             // android.R.id.home

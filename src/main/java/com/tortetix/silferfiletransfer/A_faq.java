@@ -17,7 +17,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-public class Activity_faq extends android.support.v7.a.f {
+public class A_faq extends android.support.v7.app.AppCompatActivity {
 
     /**
      * Adapter over a flat list of group titles whose children are looked up in the map by the
@@ -113,14 +113,14 @@ public class Activity_faq extends android.support.v7.a.f {
         // reached.
         try {
             super.onCreate(savedInstanceState);
-            MyApplication.trackEvent("Activity_faq");
+            MyApplication.trackScreen("Activity_faq");
 
-            AppUtils.init(this);
+            AppUtils.applyLanguage(this);
 
             setContentView(R.layout.activity_activity_faq);
             Toolbar toolbar = (Toolbar) findViewById(R.id.my_toolbar);
-            a(toolbar);
-            a_9().a().a(true);
+            setSupportActionBar(toolbar);
+            getDelegate().getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 findViewById(R.id.toolbar_shadow).setVisibility(View.GONE);
             }
@@ -144,9 +144,9 @@ public class Activity_faq extends android.support.v7.a.f {
                         // width of 1080px at density 3 gives bounds 960 to 1065. The relative
                         // variant on API 18 and up measures from start/end, so it follows
                         // right-to-left layouts.
-                        expandableListView.setIndicatorBoundsRelative(mx - MainActivity.dpToPixels(40), mx - MainActivity.dpToPixels(5));
+                        expandableListView.setIndicatorBoundsRelative(mx - MainActivity.dpToPixel(40), mx - MainActivity.dpToPixel(5));
                     } else {
-                        expandableListView.setIndicatorBounds(mx - MainActivity.dpToPixels(40), mx - MainActivity.dpToPixels(5));
+                        expandableListView.setIndicatorBounds(mx - MainActivity.dpToPixel(40), mx - MainActivity.dpToPixel(5));
                     }
                 }
             });
@@ -154,37 +154,37 @@ public class Activity_faq extends android.support.v7.a.f {
             // Order here fixes the group positions. The title at index i is paired with q(i+1)
             // below.
             List<String> expandableListTitle = new ArrayList<>();
-            expandableListTitle.add(AppUtils.getString(R.string.mm56));
-            expandableListTitle.add(AppUtils.getString(R.string.mm58));
-            expandableListTitle.add(AppUtils.getString(R.string.mm60));
-            expandableListTitle.add(AppUtils.getString(R.string.mm62));
-            expandableListTitle.add(AppUtils.getString(R.string.mm64));
-            expandableListTitle.add(AppUtils.getString(R.string.mm66));
-            expandableListTitle.add(AppUtils.getString(R.string.mm68));
+            expandableListTitle.add(AppUtils.getResourceString(R.string.mm56));
+            expandableListTitle.add(AppUtils.getResourceString(R.string.mm58));
+            expandableListTitle.add(AppUtils.getResourceString(R.string.mm60));
+            expandableListTitle.add(AppUtils.getResourceString(R.string.mm62));
+            expandableListTitle.add(AppUtils.getResourceString(R.string.mm64));
+            expandableListTitle.add(AppUtils.getResourceString(R.string.mm66));
+            expandableListTitle.add(AppUtils.getResourceString(R.string.mm68));
             // The eighth entry exists only on API 19. The map entry below is added under the same
             // check so every title has children.
             if (Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT) {
-                expandableListTitle.add(AppUtils.getString(R.string.mm49));
+                expandableListTitle.add(AppUtils.getResourceString(R.string.mm49));
             }
 
             HashMap<String, List<String>> expandableListDetail = new HashMap<>();
 
             List<String> q1 = new ArrayList<>();
-            q1.add(AppUtils.getString(R.string.mm57));
+            q1.add(AppUtils.getResourceString(R.string.mm57));
             List<String> q2 = new ArrayList<>();
-            q2.add(AppUtils.getString(R.string.mm59));
+            q2.add(AppUtils.getResourceString(R.string.mm59));
             List<String> q3 = new ArrayList<>();
-            q3.add(AppUtils.getString(R.string.mm61));
+            q3.add(AppUtils.getResourceString(R.string.mm61));
             List<String> q4 = new ArrayList<>();
-            q4.add(AppUtils.getString(R.string.mm63));
+            q4.add(AppUtils.getResourceString(R.string.mm63));
             List<String> q5 = new ArrayList<>();
-            q5.add(AppUtils.getString(R.string.mm65));
+            q5.add(AppUtils.getResourceString(R.string.mm65));
             List<String> q6 = new ArrayList<>();
-            q6.add(AppUtils.getString(R.string.mm67));
+            q6.add(AppUtils.getResourceString(R.string.mm67));
             List<String> q7 = new ArrayList<>();
-            q7.add(AppUtils.getString(R.string.mm69));
+            q7.add(AppUtils.getResourceString(R.string.mm69));
             List<String> q8 = new ArrayList<>();
-            q8.add(AppUtils.getString(R.string.mm50));
+            q8.add(AppUtils.getResourceString(R.string.mm50));
 
             // Keys are the resolved title strings. If two titles resolve to the same text, the
             // later put replaces the earlier one and both groups show the same answer.
@@ -223,9 +223,9 @@ public class Activity_faq extends android.support.v7.a.f {
             if (isFinishing()) {
                 overridePendingTransition(R.anim.slide_up, R.anim.slide_right);
             }
-            MyApplication.tracker.onActivityPaused();
+            MyApplication.instance.startIdleTimer();
         } catch (Exception e) {
-            MainActivity.logMessage("in Activity_faq onPause: " + e.toString());
+            MainActivity.showMessage("in Activity_faq onPause: " + e.toString());
         }
     }
 
@@ -233,10 +233,10 @@ public class Activity_faq extends android.support.v7.a.f {
     protected void onResume() {
         try {
             super.onResume();
-            MyApplication.tracker.onActivityResumed(this);
+            MyApplication.instance.setForegroundActivity(this);
         } catch (Exception e) {
-            MyApplication.logError(e, "Activity_faq onResume");
-            MainActivity.logMessage("in Activity_faq onResume: " + e.toString());
+            MyApplication.reportException(e, "Activity_faq onResume");
+            MainActivity.showMessage("in Activity_faq onResume: " + e.toString());
         }
     }
 }

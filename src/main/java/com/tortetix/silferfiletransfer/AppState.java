@@ -1,0 +1,38 @@
+package com.tortetix.silferfiletransfer;
+
+import android.app.Activity;
+
+import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+/**
+ * The web-share server (ServiceTorteTix.messageQueue). Its own issue brings the server itself;
+ * until then it holds the shared files and serves nothing.
+ */
+public final class AppState {
+    static boolean running;
+    static int port;
+
+    ServerSocket serverSocket;
+    Map<String, String> selectedFiles = new LinkedHashMap<>();
+    long totalSize;
+    boolean startPending;
+
+    static void startSession(Activity activity, int mode) {
+    }
+
+    static void setSharedFiles(ArrayList<String> paths, long size) {
+    }
+
+    void start() {
+    }
+
+    void addHost(String ip) {
+    }
+
+    void stop() {
+        running = false;
+    }
+}
