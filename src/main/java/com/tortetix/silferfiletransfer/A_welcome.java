@@ -104,7 +104,11 @@ public class A_welcome extends android.support.v7.app.AppCompatActivity
                         // -1 is the value of RelativeLayout.TRUE, which turns the rule on.
                         params.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
                         params.setMargins(dpToPx(30), 0, dpToPx(30), 0);
-                        title.setLayoutParams(params);
+                        // Applied only while the title is not centred yet: new layout params start
+                        // another layout pass, which calls this listener again, without end.
+                        if (((RelativeLayout.LayoutParams) title.getLayoutParams()).getRule(RelativeLayout.CENTER_IN_PARENT) == 0)
+                            title.setLayoutParams(params);
+
                     }
                 }
             };

@@ -1,6 +1,7 @@
 package com.tortetix.silferfiletransfer;
 
 import android.app.Activity;
+import android.content.Intent;
 
 import java.net.ServerSocket;
 import java.util.ArrayList;
@@ -20,7 +21,14 @@ public final class AppState {
     long totalSize;
     boolean startPending;
 
+    /**
+     * Starts a web share from a screen: the files are picked in A_FilePicker, whose Send hands
+     * them to setSharedFiles and opens A_web_sharing.
+     */
     static void startSession(Activity activity, int mode) {
+        Intent intent = new Intent(activity, A_FilePicker.class);
+        intent.putExtra("web_share", true);
+        activity.startActivity(intent);
     }
 
     static void setSharedFiles(ArrayList<String> paths, long size) {

@@ -118,9 +118,9 @@ final class ConnectionMonitor
     }
 
     /**
-     * Shows a transfer or chat notice as a bubble. A bubble whose tag has the same count, ip and
-     * name is reused, and only its text is refreshed. ip and name are compared with ==, so equal
-     * but distinct strings make a new bubble.
+     * Shows a transfer or chat notice as a bubble. A bubble whose tag has the same fileCount,
+     * peerIndex and side is reused, and only its text is refreshed.
+
      */
     public final void showBubble(final FileHeader item)
     {
