@@ -82,4 +82,22 @@ public class StartTest {
             assertEquals(screens[i].getName(), opened.getComponent().getClassName());
         }
     }
+
+    @Test
+    public void mainScreenStartsTheServicesAndBackTwiceLeaves() throws Exception {
+        RuntimeEnvironment.getApplication().getSharedPreferences("user_preference", 0).edit()
+                .putBoolean("welcome", false).commit();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ShadowLooper.idleMainLooper(600, java.util.concurrent.TimeUnit.MILLISECONDS);
+        assertEquals(TorteTix_services.class.getName(),
+                Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
+        assertEquals(ServiceTorteTix.class.getName(),
+                Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
+        assertNotNull(ServiceTorteTix.hotspotManager);
+
+        main.onBackPressed();
+        assertFalse(main.isFinishing());
+        main.onBackPressed();
+        assertTrue(main.isFinishing());
+    }
 }
