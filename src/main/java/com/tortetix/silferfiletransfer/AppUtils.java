@@ -82,6 +82,15 @@ public final class AppUtils {
         }
     }
 
+    /**
+     * The address the transfer server and discovery listen on: every interface, unless the
+     * "listen_address" setting names one.
+     */
+    static String listenAddress() {
+        String address = getPreference("listen_address");
+        return address != null ? address : "0.0.0.0";
+    }
+
     /** Get app preference key */
     static String getPreference(String key) {
         String result = null;

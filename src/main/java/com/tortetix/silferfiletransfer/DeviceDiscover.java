@@ -59,7 +59,7 @@ public final class DeviceDiscover {
             }
             // The port stays bound while the old socket is open, so that socket is closed before
             // rebinding.
-            socket = new DatagramSocket(1995);
+            socket = new DatagramSocket(new java.net.InetSocketAddress(AppUtils.listenAddress(), 1995));
             socket.setReuseAddress(false);
             socket.setBroadcast(true);
             // A timeout of 0 makes receive block until a datagram arrives or the socket closes, so
@@ -77,7 +77,7 @@ public final class DeviceDiscover {
                             // A closed socket is reopened with the same settings, so listening
                             // continues.
                             if (socket.isClosed()) {
-                                socket = new DatagramSocket(1995);
+                                socket = new DatagramSocket(new java.net.InetSocketAddress(AppUtils.listenAddress(), 1995));
                                 socket.setReuseAddress(false);
                                 socket.setBroadcast(true);
                                 socket.setSoTimeout(0);

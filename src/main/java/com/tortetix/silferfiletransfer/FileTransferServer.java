@@ -65,7 +65,8 @@ public final class FileTransferServer {
 
                 for (int i = 0; i < max_errors; i++) {
                     try {
-                        serverSocket.bind(new InetSocketAddress("0.0.0.0", 1995), 1);
+                        serverSocket.bind(new InetSocketAddress(AppUtils.listenAddress(), 1995), 1);
+
                         break;
                     } catch (Exception E) {
                         Thread.sleep(1000);
@@ -109,7 +110,8 @@ public final class FileTransferServer {
                         }
 
                         //se rechazan las conexiones desde la propia dirección
-                        if (localIp.equals(FileTransferServer.localAddress)) {
+                        if (ServiceTorteTix.transferManager.localAddresses.contains(localIp)) {
+
                             SocketTransfer.writeStringToChannel(client, "own");
                             Thread.sleep(100);
                             client.close();

@@ -646,7 +646,22 @@ public final class WifiHelper {
             }
         } catch (InvocationTargetException e) {
 
+        } catch (NoSuchMethodException e) {
+            // This device can't turn a hotspot on: receive mode listens on the Wi-Fi it is on,
+            // whose address the QR code gives, or tells the user to join the other's network.
+            // The state changes a moment later, as the hotspot's state broadcast would change it.
+            AppUtils.runOnMainThread(new Runnable() {
+                public void run() {
+                    FileTransferServer.state = enable && isWifiConnected() ? 1 : 0;
+                    FileTransferServer.updateUiState(FileTransferServer.state == 0);
+                    hotspotReady = true;
+                    updateQrCode(0);
+                    if (enable && FileTransferServer.state == 0)
+                        MainActivity.showDialog(AppUtils.getResourceString(R.string.mm45), MainActivity.mainActivityRef.get());
+                }
+            });
         } catch (Exception e) {
+
             FileTransferServer.state = 0;
             FileTransferServer.updateUiState(true);
             hotspotReady = true;
@@ -654,6 +669,7 @@ public final class WifiHelper {
         }
         return true;
     }
+
 
     final boolean startHotspotWithConfig(WifiConfiguration config, WifiConfiguration c, Method wifiApConfiguration) {
         try {

@@ -1,0 +1,37 @@
+package com.tortetix.silferfiletransfer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.util.Collections;
+
+@RunWith(RobolectricTestRunner.class)
+public class ConnectByQrTest {
+
+    @Test
+    public void theSenderJoinsTheReceiverByItsQrTextAndBothShowThePeer() throws Exception {
+        Phone.boot("Alice", "127.0.0.3", "HomeWiFi", "127.0.0.1");
+        try (Peer bob = new Peer("Bob", "127.0.0.2", "HomeWiFi", "127.0.0.1")) {
+            assertEquals("state 1", bob.ask("receive"));
+            String qr = bob.ask("qr");
+            assertEquals(":HomeWiFi>127.0.0.2<", qr);
+
+            QrScanFragment.startQrScanner();
+            ShadowActivity.IntentForResult scan = Shadows.shadowOf(Phone.main).getNextStartedActivityForResult();
+            Shadows.shadowOf(Phone.main).receiveResult(scan.intent, Activity.RESULT_OK, new Intent().putExtra("qr_text", qr));
+
+            assertTrue(Phone.waitFor(() -> Phone.friends().equals(Collections.singletonList("Bob")), 20000));
+            assertEquals("Alice", bob.waitFor("friends", "Alice", 20000));
+            assertEquals("state 0", bob.ask("receive"));
+        }
+    }
+}

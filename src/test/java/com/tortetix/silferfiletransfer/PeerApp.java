@@ -1,0 +1,99 @@
+package com.tortetix.silferfiletransfer;
+
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.widget.ImageView;
+
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Test helper, run in a JVM of its own by {@link Peer}: the other phone. It boots the app with
+ * the name and loopback address that its system properties give, then takes commands on stdin,
+ * one a line, and answers each on stdout with a line that starts with "@@ ".
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PeerApp {
+
+    @Test
+    public void run() throws Exception {
+        Phone.boot(System.getProperty("peer.name"), System.getProperty("peer.ip"),
+                System.getProperty("peer.ssid"), System.getProperty("peer.dhcp"));
+        final LinkedBlockingQueue<String> commands = new LinkedBlockingQueue<>();
+        Thread reader = new Thread(() -> {
+            try {
+                BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+                for (String line; (line = in.readLine()) != null; ) commands.add(line);
+            } catch (Exception ignored) {
+            }
+            commands.add("quit");
+        });
+        reader.setDaemon(true);
+        reader.start();
+        System.out.println("@@ ready");
+        while (true) {
+            String command = commands.poll(20, TimeUnit.MILLISECONDS);
+            if (command == null) {
+                Phone.pump(20);
+                continue;
+            }
+            if (command.equals("quit")) return;
+            String answer;
+            try {
+                answer = perform(command);
+            } catch (Throwable t) {
+                answer = "error " + t;
+            }
+            System.out.println("@@ " + answer);
+        }
+    }
+
+    static String perform(String command) throws Exception {
+        String[] word = command.split(" ", 2);
+        switch (word[0]) {
+            case "receive":
+                HotspotFragment.toggleHotspot();
+                Phone.pump(500);
+                return "state " + FileTransferServer.state;
+            case "state":
+                return "state " + FileTransferServer.state;
+            case "qr":
+                return qrText(HotspotFragment.qrImage.get());
+            case "friends":
+                return String.join("|", Phone.friends());
+            case "states":
+                return String.join("|", Phone.friendStates());
+            case "accept":
+                Phone.clickDialogButton(R.id.btt_ok);
+                return "ok";
+            case "set":
+                String[] kv = word[1].split("=", 2);
+                Phone.main.getSharedPreferences("user_preference", 0).edit().putBoolean(kv[0], Boolean.parseBoolean(kv[1])).commit();
+                return "ok";
+            default:
+                return "unknown " + command;
+        }
+    }
+
+    /** Reads the text of the QR code that an ImageView shows, as a camera would. */
+    static String qrText(ImageView view) throws Exception {
+        Bitmap bitmap = ((BitmapDrawable) view.getDrawable()).getBitmap();
+        int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
+        bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
+        RGBLuminanceSource source = new RGBLuminanceSource(bitmap.getWidth(), bitmap.getHeight(), pixels);
+        java.util.Map<com.google.zxing.DecodeHintType, Object> hints = new java.util.EnumMap<>(com.google.zxing.DecodeHintType.class);
+        hints.put(com.google.zxing.DecodeHintType.PURE_BARCODE, Boolean.TRUE);
+        return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(source)), hints).getText();
+    }
+}

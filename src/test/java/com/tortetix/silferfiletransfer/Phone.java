@@ -1,0 +1,144 @@
+package com.tortetix.silferfiletransfer;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.DhcpInfo;
+import android.net.NetworkInfo;
+import android.net.wifi.SupplicantState;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+import java.net.InetAddress;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Test helper: this JVM as one phone running the app. Its Wi-Fi shadow says it is connected to
+ * {@code ssid} with the loopback address {@code ip}, and the app listens on that address.
+ */
+final class Phone {
+    static MainActivity main;
+
+    static void boot(String name, String ip, String ssid, String dhcpServer) throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences("user_preference", 0).edit().putBoolean("welcome", false)
+                .putString("name", name).putString("listen_address", ip).commit();
+        WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        Shadows.shadowOf(info).setInetAddress(InetAddress.getByName(ip));
+        Shadows.shadowOf(info).setSSID(ssid);
+        Shadows.shadowOf(info).setSupplicantState(SupplicantState.COMPLETED);
+        Shadows.shadowOf(wifi).setConnectionInfo(info);
+        DhcpInfo dhcp = new DhcpInfo();
+        dhcp.ipAddress = toInt(ip);
+        dhcp.serverAddress = toInt(dhcpServer);
+        dhcp.netmask = toInt("255.0.0.0");
+        Shadows.shadowOf(wifi).setDhcpInfo(dhcp);
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo wifiNet = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        Shadows.shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifiNet);
+        Shadows.shadowOf(cm).setActiveNetworkInfo(wifiNet);
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        pump(2500);
+    }
+
+    static int toInt(String ip) throws Exception {
+        byte[] b = InetAddress.getByName(ip).getAddress();
+        return (b[0] & 0xff) | (b[1] & 0xff) << 8 | (b[2] & 0xff) << 16 | (b[3] & 0xff) << 24;
+    }
+
+    /** Runs the main looper alongside the app's own threads, in real time. */
+    static void pump(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                return;
+            }
+        }
+    }
+
+    static boolean waitFor(Callable<Boolean> condition, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            if (condition.call()) return true;
+            pump(100);
+        }
+        return condition.call();
+    }
+
+    /** The names on the peer cards of the Friends tab. */
+    static List<String> friends() {
+        List<String> names = new ArrayList<>();
+        ViewGroup cards = FriendsFragment.contentLayout.get();
+        for (int i = 0; i < cards.getChildCount(); i++) {
+            View card = cards.getChildAt(i);
+            names.add(((TextView) card.findViewById(R.id.tv_name_phone)).getText().toString());
+        }
+        return names;
+    }
+
+    /** Each peer card of the Friends tab: its name, then "on", or "gone" once its link is closed. */
+    static List<String> friendStates() {
+        List<String> states = new ArrayList<>();
+        ViewGroup cards = FriendsFragment.contentLayout.get();
+        for (int i = 0; i < cards.getChildCount(); i++) {
+            View card = cards.getChildAt(i);
+            android.graphics.drawable.Drawable state = card.findViewById(R.id.imv_state).getBackground();
+            boolean gone = state instanceof android.graphics.drawable.ColorDrawable
+                    && ((android.graphics.drawable.ColorDrawable) state).getColor() == android.graphics.Color.RED;
+            states.add(((TextView) card.findViewById(R.id.tv_name_phone)).getText() + (gone ? " gone" : " on"));
+        }
+        return states;
+    }
+
+    /** Taps the item with this title in the popup menu that is showing, as a finger would. */
+    static boolean clickMenuItem(String title) throws Exception {
+        Class<?> global = Class.forName("android.view.WindowManagerGlobal");
+        Object wm = global.getMethod("getInstance").invoke(null);
+        for (String name : (String[]) global.getMethod("getViewRootNames").invoke(wm)) {
+            View root = (View) global.getMethod("getRootView", String.class).invoke(wm, name);
+            android.widget.ListView list = findList(root);
+            if (list == null) continue;
+            for (int i = 0; i < list.getAdapter().getCount(); i++) {
+                Object item = list.getAdapter().getItem(i);
+                if (item instanceof android.view.MenuItem && title.equals(String.valueOf(((android.view.MenuItem) item).getTitle()))) {
+                    list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    private static android.widget.ListView findList(View view) {
+        if (view instanceof android.widget.ListView) return (android.widget.ListView) view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                android.widget.ListView found = findList(((ViewGroup) view).getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** Presses a button of the dialog in front. */
+    static void clickDialogButton(int id) {
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(id).performClick();
+    }
+}
