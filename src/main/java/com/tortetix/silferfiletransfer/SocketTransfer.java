@@ -1069,7 +1069,7 @@ public final class SocketTransfer {
                                 MainActivity.mainActivityRef.get().getSupportFragmentManager().findFragmentByTag(prefix + slotIndex);
 
                         if (fragment != null) {
-                            fragment.getArguments().putString("name", peerName);
+                            fragment.getArguments().putString("F_Peer", peerName);
                             final TextView titleView = (TextView) fragment.getView().findViewById(R.id.chat_peer_name);
                             titleView.setText(peerName);
                             titleView.setTag(Short.valueOf((short) iconType));

@@ -81,9 +81,60 @@ public class PeerApp {
                 String[] kv = word[1].split("=", 2);
                 Phone.main.getSharedPreferences("user_preference", 0).edit().putBoolean(kv[0], Boolean.parseBoolean(kv[1])).commit();
                 return "ok";
+            case "offer":
+                java.util.List<android.widget.LinearLayout> bubbles = ServiceTorteTix.connectionMonitor.bubbleViews;
+                return bubbles.isEmpty() ? "none" : ((android.widget.TextView) bubbles.get(0).findViewById(R.id.tv_chat_bubble)).getText().toString().replace('\n', ' ');
+            case "open":
+                android.view.View bubble = ServiceTorteTix.connectionMonitor.bubbleViews.get(0);
+                long now = android.os.SystemClock.uptimeMillis();
+                bubble.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, 5, 5, 0));
+                bubble.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, 5, 5, 0));
+                android.content.Intent intent = org.robolectric.Shadows.shadowOf(Phone.main).getNextStartedActivityForResult().intent;
+                chooser = org.robolectric.Robolectric.buildActivity(A_choose_folder.class, intent).setup();
+                Phone.pump(1500);
+                return ((android.widget.TextView) chooser.get().findViewById(R.id.tv_info)).getText().toString();
+            case "choose":
+                java.io.File folder = new java.io.File(android.os.Environment.getExternalStorageDirectory(), word[1]);
+                folder.mkdirs();
+                if (!FolderListAdapter.selectedPath.equals(folder.getPath())) {
+                    tapFolder(android.os.Environment.getExternalStorageDirectory().getPath(), false);
+                    tapFolder(folder.getPath(), true);
+                }
+                chooser.get().findViewById(R.id.btt_accept).performClick();
+                close(chooser);
+                return folder.getPath();
+            case "dialog":
+                android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+                return dialog == null || !dialog.isShowing() ? "none" : ((android.widget.TextView) dialog.findViewById(R.id.tv_msg)).getText().toString();
+            case "refuse":
+                chooser.get().findViewById(R.id.btt_reject).performClick();
+                close(chooser);
+                return "ok";
             default:
                 return "unknown " + command;
         }
+    }
+
+    static org.robolectric.android.controller.ActivityController<A_choose_folder> chooser;
+
+    /** Once an activity has finished itself, takes it down as the system does. */
+    static void close(org.robolectric.android.controller.ActivityController<?> activity) {
+        Phone.pump(500);
+        if (activity.get().isFinishing()) activity.pause().stop().destroy();
+    }
+
+    /** In the folder chooser, opens the row with this path, or ticks it. */
+    static void tapFolder(String path, boolean tick) {
+        android.widget.ListView list = FolderChooserFragment.instance.get().listView;
+        for (int i = 0; i < FolderListAdapter.items.size(); i++) {
+            if (!FolderListAdapter.items.get(i).path.equals(path)) continue;
+            android.view.View row = list.getChildAt(i - list.getFirstVisiblePosition());
+            if (tick) row.findViewById(R.id.rl_selected).performClick();
+            else list.performItemClick(row, i, i);
+            Phone.pump(1500);
+            return;
+        }
+        throw new IllegalStateException("no folder " + path);
     }
 
     /** Reads the text of the QR code that an ImageView shows, as a camera would. */

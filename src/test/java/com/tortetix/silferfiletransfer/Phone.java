@@ -51,6 +51,10 @@ final class Phone {
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
         Shadows.shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifiNet);
         Shadows.shadowOf(cm).setActiveNetworkInfo(wifiNet);
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        String storage = android.os.Environment.getExternalStorageDirectory().getAbsolutePath();
+        org.robolectric.shadows.ShadowStatFs.registerStats(storage, 1 << 20, 1 << 19, 1 << 19);
+        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo());
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         pump(2500);
     }

@@ -1,0 +1,140 @@
+package com.tortetix.silferfiletransfer;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Environment;
+import android.support.v4.view.ViewPager;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.RandomAccessFile;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.Random;
+import java.util.stream.Collectors;
+
+@RunWith(RobolectricTestRunner.class)
+public class SendFilesTest {
+    static final List<String> SENT = Arrays.asList("a.txt", "album/inner/two.bin", "album/one.txt", "b.bin", "c.jpg");
+
+    @Test
+    public void aRefusedOfferIsResentThenFilesAndFoldersArriveWholeAndContinueTransferSkipsThemOnTheNextSend() throws Exception {
+        Phone.boot("Alice", "127.0.0.7", "HomeWiFi", "127.0.0.1");
+        File outbox = new File(Environment.getExternalStorageDirectory(), "outbox");
+        int[] sizes = {10, 200_000, 1000, 3_000_000, 0};
+        for (int i = 0; i < SENT.size(); i++) {
+            File file = new File(outbox, SENT.get(i));
+            file.getParentFile().mkdirs();
+            byte[] data = new byte[sizes[i]];
+            new Random(i).nextBytes(data);
+            Files.write(file.toPath(), data);
+        }
+        try (Peer bob = new Peer("Bob", "127.0.0.6", "HomeWiFi", "127.0.0.1")) {
+            assertEquals("state 1", bob.ask("receive"));
+            String qr = bob.ask("qr");
+            QrScanFragment.startQrScanner();
+            ShadowActivity.IntentForResult scan = Shadows.shadowOf(Phone.main).getNextStartedActivityForResult();
+            Shadows.shadowOf(Phone.main).receiveResult(scan.intent, Activity.RESULT_OK, new Intent().putExtra("qr_text", qr));
+            assertTrue(Phone.waitFor(() -> Phone.friends().equals(Collections.singletonList("Bob")), 20000));
+
+            send(outbox);
+            assertEquals("Alice 5 files (3.0 MB)", bob.waitFor("offer", "Alice 5 files (3.0 MB)", 10000));
+            assertEquals("5 files (3.0 MB)", bob.ask("open"));
+            assertEquals("ok", bob.ask("refuse"));
+            assertTrue(Phone.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 10000));
+            assertEquals("Bob refused the files.", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tv_msg)).getText().toString());
+            Phone.clickDialogButton(R.id.btt_ok);
+
+            assertEquals("Alice 5 files (3.0 MB)", bob.waitFor("offer", "Alice 5 files (3.0 MB)", 10000));
+            assertEquals("5 files (3.0 MB)", bob.ask("open"));
+            File inbox = new File(bob.ask("choose Inbox"));
+            assertTrue(Phone.waitFor(() -> received(inbox).equals(SENT) && SocketTransfer.activeTransfers.isEmpty(), 20000));
+            for (String name : SENT) {
+                assertArrayEquals(name, Files.readAllBytes(new File(outbox, name).toPath()), Files.readAllBytes(new File(inbox, name).toPath()));
+            }
+
+            Phone.pump(1000);
+            android.view.ViewGroup panels = Phone.main.getSupportFragmentManager().findFragmentByTag("c0").getView().findViewById(R.id.chat_ln_content);
+            List<String> shown = new java.util.ArrayList<>();
+            for (int i = 0; i < panels.getChildCount(); i++) shown.add(((TextView) panels.getChildAt(i)).getText().toString());
+            assertEquals(Arrays.asList("a.txt", "b.bin", "c.jpg", "one.txt", "two.bin"), shown);
+            // Bob's b.bin changes but keeps its size, and his a.txt grows: only a.txt comes again, as a-1.txt.
+            try (RandomAccessFile b = new RandomAccessFile(new File(inbox, "b.bin"), "rw")) {
+                b.write(new byte[]{1, 2, 3});
+            }
+            Files.write(new File(inbox, "a.txt").toPath(), new byte[11]);
+            byte[] changedB = Files.readAllBytes(new File(inbox, "b.bin").toPath());
+            send(outbox);
+            assertEquals("Alice 5 files (3.0 MB)", bob.waitFor("offer", "Alice 5 files (3.0 MB)", 10000));
+            bob.ask("open");
+            bob.ask("choose Inbox");
+            assertEquals("The folder \"album\" already exists. Continue and add to it?", bob.waitFor("dialog", "The folder \"album\" already exists. Continue and add to it?", 10000));
+            assertEquals("ok", bob.ask("accept"));
+            assertTrue(Phone.waitFor(() -> received(inbox).contains("a-1.txt") && SocketTransfer.activeTransfers.isEmpty(), 20000));
+            Phone.pump(1000);
+            List<String> expected = new java.util.ArrayList<>(SENT);
+            expected.add(0, "a-1.txt");
+            assertEquals(expected, received(inbox));
+            assertArrayEquals(Files.readAllBytes(new File(outbox, "a.txt").toPath()), Files.readAllBytes(new File(inbox, "a-1.txt").toPath()));
+            assertArrayEquals(changedB, Files.readAllBytes(new File(inbox, "b.bin").toPath()));
+            assertEquals("Bob on", String.join("|", Phone.friendStates()));
+        }
+    }
+
+    /** The files under a folder, by their path in it. */
+    static List<String> received(File folder) throws Exception {
+        if (!folder.exists()) return Collections.emptyList();
+        return Files.walk(folder.toPath()).filter(Files::isRegularFile)
+                .map(p -> folder.toPath().relativize(p).toString()).sorted().collect(Collectors.toList());
+    }
+
+    /** On Alice's chat window with Bob: the send button, then in the picker's Files tab the whole folder, then Send. */
+    static void send(File folder) throws Exception {
+        FriendsFragment.contentLayout.get().getChildAt(0).performClick();
+        Phone.pump(500);
+        ChatPeerFragment chat = (ChatPeerFragment) Phone.main.getSupportFragmentManager().findFragmentByTag("c0");
+        chat.getView().findViewById(R.id.chat_ib_send).performClick();
+        Phone.pump(600);
+        org.robolectric.android.controller.ActivityController<A_FilePicker> controller =
+                Robolectric.buildActivity(A_FilePicker.class, Shadows.shadowOf(Phone.main).getNextStartedActivity()).setup();
+        A_FilePicker picker = controller.get();
+        Phone.pump(1000);
+        ((ViewPager) picker.findViewById(R.id.pager)).setCurrentItem(4);
+        Phone.pump(1000);
+        FileBrowserFragment files = FileBrowserFragment.fragmentRef.get();
+        if (!FileBrowserFragment.currentPath.equals(folder.getPath())) {
+            openRow(files.listView, folder.getParent());
+            openRow(files.listView, folder.getPath());
+        }
+        files.getView().findViewById(R.id.rl_selected).performClick();
+        Phone.pump(300);
+        picker.findViewById(R.id.chat_ib_send).performClick();
+        PeerApp.close(controller);
+    }
+
+    static void openRow(ListView list, String path) {
+        for (int i = 0; i < FileBrowserFragment.fileItems.size(); i++) {
+            if (FileBrowserFragment.fileItems.get(i).path.equals(path)) {
+                list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+                Phone.pump(1000);
+                return;
+            }
+        }
+        throw new AssertionError("no row " + path);
+    }
+}
