@@ -487,14 +487,14 @@ public final class ChatPeerFragment extends Fragment {
                     }
                 }
 
-                // Sent entries go in with false and received entries with true, matching the flag
-                // chat messages use when received.
+                // Sent entries go in with true and received entries with false, as addPanelContent
+                // filed them.
                 for (TransferSession.PendingPanel entry : t.sentPanels)
-                    SocketTransfer.addPanelContent(index, isServer, false,
+                    SocketTransfer.addPanelContent(index, isServer, true,
                             entry.content, entry.error, entry.clickable, false);
 
                 for (TransferSession.PendingPanel entry : t.receivedPanels)
-                    SocketTransfer.addPanelContent(index, isServer, true,
+                    SocketTransfer.addPanelContent(index, isServer, false,
                             entry.content, entry.error, entry.clickable, false);
 
                 // Progress views are reattached to only one of the two threads, and sendThread wins

@@ -573,6 +573,8 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
         android.support.v4.app.FragmentTransaction transaction=getSupportFragmentManager().beginTransaction();
         transaction.setCustomAnimations(R.anim.abc_slide_in_bottom, 0);
         transaction.show(getSupportFragmentManager().findFragmentByTag((server ?"s":"c")+index));
+        transaction.addToBackStack((server ?"s":"c")+index);
+        transaction.commit();
       } 
     }catch(Exception e){
       MyApplication.reportException(e, "MainActivity F_bring_fragment");

@@ -84,13 +84,14 @@ public class PeerApp {
             case "offer":
                 java.util.List<android.widget.LinearLayout> bubbles = ServiceTorteTix.connectionMonitor.bubbleViews;
                 return bubbles.isEmpty() ? "none" : ((android.widget.TextView) bubbles.get(0).findViewById(R.id.tv_chat_bubble)).getText().toString().replace('\n', ' ');
+            case "tap":
+                tapBubble();
+                Phone.main.getSupportFragmentManager().executePendingTransactions();
+                return Phone.topChat();
             case "open":
-                android.view.View bubble = ServiceTorteTix.connectionMonitor.bubbleViews.get(0);
-                long now = android.os.SystemClock.uptimeMillis();
-                bubble.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, 5, 5, 0));
-                bubble.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, 5, 5, 0));
+                tapBubble();
                 android.content.Intent intent = org.robolectric.Shadows.shadowOf(Phone.main).getNextStartedActivityForResult().intent;
-                chooser = org.robolectric.Robolectric.buildActivity(A_choose_folder.class, intent).setup();
+                chooser = Phone.open(A_choose_folder.class, intent);
                 Phone.pump(1500);
                 return ((android.widget.TextView) chooser.get().findViewById(R.id.tv_info)).getText().toString();
             case "choose":
@@ -101,14 +102,39 @@ public class PeerApp {
                     tapFolder(folder.getPath(), true);
                 }
                 chooser.get().findViewById(R.id.btt_accept).performClick();
-                close(chooser);
+                Phone.close(chooser);
                 return folder.getPath();
             case "dialog":
                 android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
                 return dialog == null || !dialog.isShowing() ? "none" : ((android.widget.TextView) dialog.findViewById(R.id.tv_msg)).getText().toString();
+            case "away":
+                Phone.screen.pause().stop().saveInstanceState(new android.os.Bundle());
+                return "ok";
+            case "return":
+                Phone.screen.restart().resume();
+                Phone.pump(500);
+                return Phone.topChat();
+            case "back":
+                Phone.main.onBackPressed();
+                Phone.pump(300);
+                return Phone.topChat();
+            case "say":
+                Phone.say("s0", word.length > 1 ? word[1] : "");
+                return "ok";
+            case "menu":
+                Phone.chatMenu("s0", word[1]);
+                return "ok";
+            case "chat":
+                return String.join("|", Phone.chat("s0"));
+            case "play":
+                android.view.View panel = Phone.chatPanels("s0").get(Integer.parseInt(word[1]));
+                panel.findViewById(R.id.iv_play).performClick();
+                Phone.pump(1500);
+                java.io.File[] recordings = new java.io.File(Phone.main.getApplicationInfo().dataDir, "recording").listFiles();
+                return recordings.length + " " + recordings[0].length() + " " + ((android.widget.SeekBar) panel.findViewById(R.id.seekBar)).getProgress();
             case "refuse":
                 chooser.get().findViewById(R.id.btt_reject).performClick();
-                close(chooser);
+                Phone.close(chooser);
                 return "ok";
             default:
                 return "unknown " + command;
@@ -117,10 +143,12 @@ public class PeerApp {
 
     static org.robolectric.android.controller.ActivityController<A_choose_folder> chooser;
 
-    /** Once an activity has finished itself, takes it down as the system does. */
-    static void close(org.robolectric.android.controller.ActivityController<?> activity) {
-        Phone.pump(500);
-        if (activity.get().isFinishing()) activity.pause().stop().destroy();
+    /** Taps the first bubble that floats over the screen, as a finger would. */
+    static void tapBubble() {
+        android.view.View bubble = ServiceTorteTix.connectionMonitor.bubbleViews.get(0);
+        long now = android.os.SystemClock.uptimeMillis();
+        bubble.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, 5, 5, 0));
+        bubble.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, 5, 5, 0));
     }
 
     /** In the folder chooser, opens the row with this path, or ticks it. */

@@ -30,6 +30,7 @@ import java.util.concurrent.TimeUnit;
  */
 final class Phone {
     static MainActivity main;
+    static org.robolectric.android.controller.ActivityController<MainActivity> screen;
 
     static void boot(String name, String ip, String ssid, String dhcpServer) throws Exception {
         Context app = RuntimeEnvironment.getApplication();
@@ -54,8 +55,9 @@ final class Phone {
         org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
         String storage = android.os.Environment.getExternalStorageDirectory().getAbsolutePath();
         org.robolectric.shadows.ShadowStatFs.registerStats(storage, 1 << 20, 1 << 19, 1 << 19);
-        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo());
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(4000, 0));
+        screen = Robolectric.buildActivity(MainActivity.class).setup();
+        main = screen.get();
         pump(2500);
     }
 
@@ -109,6 +111,71 @@ final class Phone {
             states.add(((TextView) card.findViewById(R.id.tv_name_phone)).getText() + (gone ? " gone" : " on"));
         }
         return states;
+    }
+
+    /** Scans the other phone's QR code on the Connect tab, and waits for its peer card. */
+    static void joinByQr(String qr, String peerName) throws Exception {
+        QrScanFragment.startQrScanner();
+        org.robolectric.shadows.ShadowActivity.IntentForResult scan = Shadows.shadowOf(main).getNextStartedActivityForResult();
+        Shadows.shadowOf(main).receiveResult(scan.intent, android.app.Activity.RESULT_OK, new android.content.Intent().putExtra("qr_text", qr));
+        if (!waitFor(() -> friends().equals(java.util.Collections.singletonList(peerName)), 20000)) throw new AssertionError("no peer " + peerName);
+    }
+
+    /** Opens a screen over the main one, as the system does for the intent that the app started. */
+    static <T extends android.app.Activity> org.robolectric.android.controller.ActivityController<T> open(Class<T> type, android.content.Intent intent) {
+        screen.pause();
+        return Robolectric.buildActivity(type, intent).setup();
+    }
+
+    /** Once a screen has finished itself, takes it down, and the main screen comes back. */
+    static void close(org.robolectric.android.controller.ActivityController<?> activity) {
+        pump(500);
+        if (!activity.get().isFinishing()) return;
+        activity.pause();
+        screen.resume();
+        activity.stop().destroy();
+    }
+
+    /** The tag of the chat window in front, or "none". */
+    static String topChat() {
+        android.support.v4.app.FragmentManager fm = main.getSupportFragmentManager();
+        return fm.getBackStackEntryCount() == 0 ? "none" : fm.getBackStackEntryAt(fm.getBackStackEntryCount() - 1).getName();
+    }
+
+    static List<View> chatPanels(String tag) {
+        ViewGroup panels = main.getSupportFragmentManager().findFragmentByTag(tag).getView().findViewById(R.id.chat_ln_content);
+        List<View> list = new ArrayList<>();
+        for (int i = 0; i < panels.getChildCount(); i++) list.add(panels.getChildAt(i));
+        return list;
+    }
+
+    /**
+     * The panels of a chat window in order: "> " for one this phone sent and "< " for one it
+     * received, then a text panel's text, or "voice" for a voice message.
+     */
+    static List<String> chat(String tag) {
+        List<String> texts = new ArrayList<>();
+        for (View panel : chatPanels(tag)) {
+            boolean sent = ((android.widget.LinearLayout.LayoutParams) panel.getLayoutParams()).gravity == android.view.Gravity.END;
+            texts.add((sent ? "> " : "< ") + (panel instanceof TextView ? ((TextView) panel).getText().toString() : "voice"));
+        }
+        return texts;
+    }
+
+    /** Types a message into a chat window and presses its send button. */
+    static void say(String tag, String text) {
+        View chat = main.getSupportFragmentManager().findFragmentByTag(tag).getView();
+        if (!chat.findViewById(R.id.rl_chat_msg).isShown()) throw new IllegalStateException("no message bar");
+        ((TextView) chat.findViewById(R.id.edt_chat)).setText(text);
+        chat.findViewById(R.id.chat_ib_send_msg).performClick();
+        pump(500);
+    }
+
+    /** In a chat window, picks an item of its menu. */
+    static void chatMenu(String tag, String title) throws Exception {
+        main.getSupportFragmentManager().findFragmentByTag(tag).getView().findViewById(R.id.chat_ib_settings).performClick();
+        if (!clickMenuItem(title)) throw new IllegalStateException("no menu item " + title);
+        pump(300);
     }
 
     /** Taps the item with this title in the popup menu that is showing, as a finger would. */

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
-import android.content.Intent;
 import android.os.Environment;
 import android.support.v4.view.ViewPager;
 import android.widget.ListView;
@@ -13,10 +11,8 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -26,7 +22,6 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Random;
-import java.util.stream.Collectors;
 
 @RunWith(RobolectricTestRunner.class)
 public class SendFilesTest {
@@ -47,10 +42,7 @@ public class SendFilesTest {
         try (Peer bob = new Peer("Bob", "127.0.0.6", "HomeWiFi", "127.0.0.1")) {
             assertEquals("state 1", bob.ask("receive"));
             String qr = bob.ask("qr");
-            QrScanFragment.startQrScanner();
-            ShadowActivity.IntentForResult scan = Shadows.shadowOf(Phone.main).getNextStartedActivityForResult();
-            Shadows.shadowOf(Phone.main).receiveResult(scan.intent, Activity.RESULT_OK, new Intent().putExtra("qr_text", qr));
-            assertTrue(Phone.waitFor(() -> Phone.friends().equals(Collections.singletonList("Bob")), 20000));
+            Phone.joinByQr(qr, "Bob");
 
             send(outbox);
             assertEquals("Alice 5 files (3.0 MB)", bob.waitFor("offer", "Alice 5 files (3.0 MB)", 10000));
@@ -97,10 +89,15 @@ public class SendFilesTest {
     }
 
     /** The files under a folder, by their path in it. */
-    static List<String> received(File folder) throws Exception {
-        if (!folder.exists()) return Collections.emptyList();
-        return Files.walk(folder.toPath()).filter(Files::isRegularFile)
-                .map(p -> folder.toPath().relativize(p).toString()).sorted().collect(Collectors.toList());
+    static List<String> received(File folder) {
+        List<String> names = new java.util.ArrayList<>();
+        File[] files = folder.listFiles();
+        for (File file : files == null ? new File[0] : files) {
+            if (file.isFile()) names.add(file.getName());
+            else for (String inner : received(file)) names.add(file.getName() + "/" + inner);
+        }
+        Collections.sort(names);
+        return names;
     }
 
     /** On Alice's chat window with Bob: the send button, then in the picker's Files tab the whole folder, then Send. */
@@ -111,7 +108,7 @@ public class SendFilesTest {
         chat.getView().findViewById(R.id.chat_ib_send).performClick();
         Phone.pump(600);
         org.robolectric.android.controller.ActivityController<A_FilePicker> controller =
-                Robolectric.buildActivity(A_FilePicker.class, Shadows.shadowOf(Phone.main).getNextStartedActivity()).setup();
+                Phone.open(A_FilePicker.class, Shadows.shadowOf(Phone.main).getNextStartedActivity());
         A_FilePicker picker = controller.get();
         Phone.pump(1000);
         ((ViewPager) picker.findViewById(R.id.pager)).setCurrentItem(4);
@@ -124,7 +121,7 @@ public class SendFilesTest {
         files.getView().findViewById(R.id.rl_selected).performClick();
         Phone.pump(300);
         picker.findViewById(R.id.chat_ib_send).performClick();
-        PeerApp.close(controller);
+        Phone.close(controller);
     }
 
     static void openRow(ListView list, String path) {
