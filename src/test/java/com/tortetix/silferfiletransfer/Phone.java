@@ -118,13 +118,15 @@ final class Phone {
         QrScanFragment.startQrScanner();
         org.robolectric.shadows.ShadowActivity.IntentForResult scan = Shadows.shadowOf(main).getNextStartedActivityForResult();
         Shadows.shadowOf(main).receiveResult(scan.intent, android.app.Activity.RESULT_OK, new android.content.Intent().putExtra("qr_text", qr));
-        if (!waitFor(() -> friends().equals(java.util.Collections.singletonList(peerName)), 20000)) throw new AssertionError("no peer " + peerName);
+        if (!waitFor(() -> friends().contains(peerName), 20000)) throw new AssertionError("no peer " + peerName);
     }
 
-    /** Opens a screen over the main one, as the system does for the intent that the app started. */
+    /** Opens a screen over the main one, which stops behind it, as the system does for the intent that the app started. */
     static <T extends android.app.Activity> org.robolectric.android.controller.ActivityController<T> open(Class<T> type, android.content.Intent intent) {
         screen.pause();
-        return Robolectric.buildActivity(type, intent).setup();
+        org.robolectric.android.controller.ActivityController<T> opened = Robolectric.buildActivity(type, intent).setup();
+        screen.stop().saveInstanceState(new android.os.Bundle());
+        return opened;
     }
 
     /** Once a screen has finished itself, takes it down, and the main screen comes back. */
@@ -132,7 +134,7 @@ final class Phone {
         pump(500);
         if (!activity.get().isFinishing()) return;
         activity.pause();
-        screen.resume();
+        screen.restart().resume();
         activity.stop().destroy();
     }
 

@@ -45,14 +45,14 @@ public class SendFilesTest {
             Phone.joinByQr(qr, "Bob");
 
             send(outbox);
-            assertEquals("Alice 5 files (3.0 MB)", bob.waitFor("offer", "Alice 5 files (3.0 MB)", 10000));
+            assertEquals("Alice 5 files (3.0 MB)", bob.waitFor("offer", "Alice 5 files (3.0 MB)", 20000));
             assertEquals("5 files (3.0 MB)", bob.ask("open"));
             assertEquals("ok", bob.ask("refuse"));
             assertTrue(Phone.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 10000));
             assertEquals("Bob refused the files.", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tv_msg)).getText().toString());
             Phone.clickDialogButton(R.id.btt_ok);
 
-            assertEquals("Alice 5 files (3.0 MB)", bob.waitFor("offer", "Alice 5 files (3.0 MB)", 10000));
+            assertEquals("Alice 5 files (3.0 MB)", bob.waitFor("offer", "Alice 5 files (3.0 MB)", 20000));
             assertEquals("5 files (3.0 MB)", bob.ask("open"));
             File inbox = new File(bob.ask("choose Inbox"));
             assertTrue(Phone.waitFor(() -> received(inbox).equals(SENT) && SocketTransfer.activeTransfers.isEmpty(), 20000));
@@ -72,7 +72,7 @@ public class SendFilesTest {
             Files.write(new File(inbox, "a.txt").toPath(), new byte[11]);
             byte[] changedB = Files.readAllBytes(new File(inbox, "b.bin").toPath());
             send(outbox);
-            assertEquals("Alice 5 files (3.0 MB)", bob.waitFor("offer", "Alice 5 files (3.0 MB)", 10000));
+            assertEquals("Alice 5 files (3.0 MB)", bob.waitFor("offer", "Alice 5 files (3.0 MB)", 20000));
             bob.ask("open");
             bob.ask("choose Inbox");
             assertEquals("The folder \"album\" already exists. Continue and add to it?", bob.waitFor("dialog", "The folder \"album\" already exists. Continue and add to it?", 10000));

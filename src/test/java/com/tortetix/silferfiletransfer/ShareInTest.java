@@ -1,0 +1,36 @@
+package com.tortetix.silferfiletransfer;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+
+import java.io.File;
+import java.nio.file.Files;
+
+/** Another app shares a file while this app is not running and no peer is connected. */
+@RunWith(RobolectricTestRunner.class)
+public class ShareInTest {
+
+    @Test
+    public void aShareWithNoPeerConnectedAsksToConnectFirst() throws Exception {
+        RuntimeEnvironment.getApplication().getSharedPreferences("user_preference", 0).edit().putBoolean("welcome", false).commit();
+        File photo = new File(Environment.getExternalStorageDirectory(), "photo.jpg");
+        Files.write(photo.toPath(), new byte[100]);
+        Robolectric.buildActivity(Activity_intent_filter.class,
+                new Intent(Intent.ACTION_SEND).setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(photo))).setup();
+        Intent toMain = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Robolectric.buildActivity(MainActivity.class, toMain).setup();
+        Phone.pump(2500);
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.mm77), ((android.widget.TextView) dialog.findViewById(R.id.tv_msg)).getText().toString());
+    }
+}
