@@ -679,7 +679,7 @@ public class A_beginner_animation extends AppCompatActivity {
                     else
                         iv_device.setImageResource(R.drawable.linux);
                 } else { //wifi scan result, shown with a signal icon
-                    tv_name.setText(scanEntry.scanResult.SSID.substring(scanEntry.scanResult.SSID.length() > 7 ? 7 : 0)); //skip the first 7 characters of the network name
+                    tv_name.setText(scanEntry.scanResult.SSID.substring(scanEntry.scanResult.SSID.length() > 9 ? 9 : 0)); //skip the "TorteTix " prefix of the network name
                     iconResource = WifiHelper.getSignalIcon(scanEntry.scanResult);
                     iv_device.setImageDrawable(VectorDrawableCompat.create(getResources(), iconResource, getTheme()));
                 }

@@ -132,6 +132,40 @@ public class PeerApp {
                 Phone.pump(1500);
                 java.io.File[] recordings = new java.io.File(Phone.main.getApplicationInfo().dataDir, "recording").listFiles();
                 return recordings.length + " " + recordings[0].length() + " " + ((android.widget.SeekBar) panel.findViewById(R.id.seekBar)).getProgress();
+            case "easy":
+                StartTest.tap(Phone.main.findViewById(R.id.ndrw_beginner_mode));
+                Phone.pump(300);
+                easy = Phone.open(A_beginner_mode.class, Phone.started(A_beginner_mode.class));
+                Phone.pump(500);
+                return "ok";
+            case "easyFolder":
+                easy.get().findViewById(R.id.tv_change).performClick();
+                org.robolectric.shadows.ShadowActivity.IntentForResult toChooser = org.robolectric.Shadows.shadowOf(easy.get()).getNextStartedActivityForResult();
+                chooser = Phone.open(A_choose_folder.class, toChooser.intent);
+                Phone.pump(1500);
+                java.io.File chosen = new java.io.File(android.os.Environment.getExternalStorageDirectory(), word[1]);
+                chosen.mkdirs();
+                tapFolder(android.os.Environment.getExternalStorageDirectory().getPath(), false);
+                tapFolder(chosen.getPath(), true);
+                chooser.get().findViewById(R.id.btt_accept).performClick();
+                org.robolectric.Shadows.shadowOf(easy.get()).receiveResult(toChooser.intent, android.app.Activity.RESULT_OK,
+                        org.robolectric.Shadows.shadowOf(chooser.get()).getResultIntent());
+                Phone.close(chooser);
+                return chosen.getPath();
+            case "easyReceive":
+                easy.get().findViewById(R.id.btt_receive).performClick();
+                Phone.open(A_beginner_animation.class, Phone.started(A_beginner_animation.class));
+                Phone.pump(1500);
+                return "state " + FileTransferServer.state;
+            case "easyFollow":
+                Phone.open(A_beginner_transfer.class, Phone.started(A_beginner_transfer.class));
+                return "ok";
+            case "easyDone":
+                java.util.List<String> got = new java.util.ArrayList<>();
+                java.io.File root = new java.io.File(Phone.main.getSharedPreferences("user_preference", 0).getString("beginner_storage", ""), "TorteTix");
+                for (String kind : root.list()) for (String name : new java.io.File(root, kind).list()) got.add(kind + "/" + name);
+                java.util.Collections.sort(got);
+                return ((android.widget.TextView) A_beginner_transfer.activityRef.get().findViewById(R.id.tv_info1)).getText() + " " + String.join(" ", got);
             case "refuse":
                 chooser.get().findViewById(R.id.btt_reject).performClick();
                 Phone.close(chooser);
@@ -142,6 +176,7 @@ public class PeerApp {
     }
 
     static org.robolectric.android.controller.ActivityController<A_choose_folder> chooser;
+    static org.robolectric.android.controller.ActivityController<A_beginner_mode> easy;
 
     /** Taps the first bubble that floats over the screen, as a finger would. */
     static void tapBubble() {

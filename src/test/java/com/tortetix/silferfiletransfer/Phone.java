@@ -42,16 +42,13 @@ final class Phone {
         Shadows.shadowOf(info).setSSID(ssid);
         Shadows.shadowOf(info).setSupplicantState(SupplicantState.COMPLETED);
         Shadows.shadowOf(wifi).setConnectionInfo(info);
-        DhcpInfo dhcp = new DhcpInfo();
-        dhcp.ipAddress = toInt(ip);
-        dhcp.serverAddress = toInt(dhcpServer);
-        dhcp.netmask = toInt("255.0.0.0");
-        Shadows.shadowOf(wifi).setDhcpInfo(dhcp);
+        dhcp(ip, dhcpServer);
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo wifiNet = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
         Shadows.shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifiNet);
         Shadows.shadowOf(cm).setActiveNetworkInfo(wifiNet);
+        app.sendStickyBroadcast(joined());
         org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
         String storage = android.os.Environment.getExternalStorageDirectory().getAbsolutePath();
         org.robolectric.shadows.ShadowStatFs.registerStats(storage, 1 << 20, 1 << 19, 1 << 19);
@@ -59,6 +56,22 @@ final class Phone {
         screen = Robolectric.buildActivity(MainActivity.class).setup();
         main = screen.get();
         pump(2500);
+    }
+
+    /** The address that the network's DHCP server gives this phone, and the server's own. */
+    static void dhcp(String ip, String server) throws Exception {
+        DhcpInfo dhcp = new DhcpInfo();
+        dhcp.ipAddress = toInt(ip);
+        dhcp.serverAddress = toInt(server);
+        dhcp.netmask = toInt("255.0.0.0");
+        WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
+        Shadows.shadowOf(wifi).setDhcpInfo(dhcp);
+    }
+
+    /** What the radio says once the phone has joined the network in its connection info. */
+    static android.content.Intent joined() {
+        return new android.content.Intent(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION)
+                .putExtra(WifiManager.EXTRA_NEW_STATE, (android.os.Parcelable) SupplicantState.COMPLETED);
     }
 
     static int toInt(String ip) throws Exception {
@@ -119,6 +132,34 @@ final class Phone {
         org.robolectric.shadows.ShadowActivity.IntentForResult scan = Shadows.shadowOf(main).getNextStartedActivityForResult();
         Shadows.shadowOf(main).receiveResult(scan.intent, android.app.Activity.RESULT_OK, new android.content.Intent().putExtra("qr_text", qr));
         if (!waitFor(() -> friends().contains(peerName), 20000)) throw new AssertionError("no peer " + peerName);
+    }
+
+    /** Waits for the app to start a screen of this type, as the system would see it. */
+    static android.content.Intent started(Class<?> type) {
+        for (int i = 0; i < 200; i++) {
+            android.content.Intent intent = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (intent == null) pump(100);
+            else if (intent.getComponent() != null && intent.getComponent().getClassName().equals(type.getName())) return intent;
+        }
+        throw new AssertionError("not started: " + type.getSimpleName());
+    }
+
+    /**
+     * In the file picker that the app has started, the Files tab: ticks these files of a folder,
+     * or the whole folder when none are given.
+     */
+    static org.robolectric.android.controller.ActivityController<A_FilePicker> pickFiles(java.io.File folder, java.io.File... files) throws Exception {
+        org.robolectric.android.controller.ActivityController<A_FilePicker> picker = open(A_FilePicker.class, started(A_FilePicker.class));
+        pump(1000);
+        ((android.support.v4.view.ViewPager) picker.get().findViewById(R.id.pager)).setCurrentItem(4);
+        pump(1000);
+        FileBrowserFragment tab = FileBrowserFragment.fragmentRef.get();
+        SendFilesTest.openRow(tab.listView, folder.getParent());
+        SendFilesTest.openRow(tab.listView, folder.getPath());
+        if (files.length == 0) tab.getView().findViewById(R.id.rl_selected).performClick();
+        for (java.io.File file : files) PickerTest.click(tab.listView, PickerTest.find(tab.listView, file.getPath()));
+        pump(300);
+        return picker;
     }
 
     /** Opens a screen over the main one, which stops behind it, as the system does for the intent that the app started. */

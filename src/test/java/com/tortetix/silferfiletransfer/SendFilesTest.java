@@ -5,14 +5,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Environment;
-import android.support.v4.view.ViewPager;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -100,26 +98,15 @@ public class SendFilesTest {
         return names;
     }
 
-    /** On Alice's chat window with Bob: the send button, then in the picker's Files tab the whole folder, then Send. */
+    /** On Alice's chat window with Bob: the send button, then in the picker the whole folder, then Send. */
     static void send(File folder) throws Exception {
         FriendsFragment.contentLayout.get().getChildAt(0).performClick();
         Phone.pump(500);
         ChatPeerFragment chat = (ChatPeerFragment) Phone.main.getSupportFragmentManager().findFragmentByTag("c0");
         chat.getView().findViewById(R.id.chat_ib_send).performClick();
         Phone.pump(600);
-        org.robolectric.android.controller.ActivityController<A_FilePicker> controller =
-                Phone.open(A_FilePicker.class, Shadows.shadowOf(Phone.main).getNextStartedActivity());
+        org.robolectric.android.controller.ActivityController<A_FilePicker> controller = Phone.pickFiles(folder);
         A_FilePicker picker = controller.get();
-        Phone.pump(1000);
-        ((ViewPager) picker.findViewById(R.id.pager)).setCurrentItem(4);
-        Phone.pump(1000);
-        FileBrowserFragment files = FileBrowserFragment.fragmentRef.get();
-        if (!FileBrowserFragment.currentPath.equals(folder.getPath())) {
-            openRow(files.listView, folder.getParent());
-            openRow(files.listView, folder.getPath());
-        }
-        files.getView().findViewById(R.id.rl_selected).performClick();
-        Phone.pump(300);
         picker.findViewById(R.id.chat_ib_send).performClick();
         Phone.close(controller);
     }

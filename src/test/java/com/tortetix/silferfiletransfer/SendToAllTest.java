@@ -75,18 +75,7 @@ public class SendToAllTest {
             assertEquals(View.VISIBLE, sendToAll.getVisibility());
             sendToAll.performClick();
             Phone.pump(600);
-            org.robolectric.android.controller.ActivityController<A_FilePicker> picker =
-                    Phone.open(A_FilePicker.class, Shadows.shadowOf(Phone.main).getNextStartedActivity());
-            Phone.pump(1000);
-            ((android.support.v4.view.ViewPager) picker.get().findViewById(R.id.pager)).setCurrentItem(4);
-            Phone.pump(1000);
-            FileBrowserFragment tab = FileBrowserFragment.fragmentRef.get();
-            SendFilesTest.openRow(tab.listView, outbox.getParent());
-            SendFilesTest.openRow(tab.listView, outbox.getPath());
-            for (int i = 0; i < 2; i++) {
-                int row = PickerTest.find(tab.listView, files[i].getPath());
-                PickerTest.click(tab.listView, row);
-            }
+            org.robolectric.android.controller.ActivityController<A_FilePicker> picker = Phone.pickFiles(outbox, files[0], files[1]);
             picker.get().findViewById(R.id.chat_ib_send).performClick();
             Phone.close(picker);
             sendToListedPeers();
