@@ -70,6 +70,16 @@ public class PeerApp {
                 return "state " + FileTransferServer.state;
             case "qr":
                 return qrText(HotspotFragment.qrImage.get());
+            case "qrImage":
+                // The QR code that the receive tab shows, as a camera would see it: its pixels in a file.
+                Bitmap shown = ((BitmapDrawable) HotspotFragment.qrImage.get().getDrawable()).getBitmap();
+                java.io.File image = new java.io.File(Phone.main.getCacheDir(), "qr.pixels");
+                try (java.io.DataOutputStream out = new java.io.DataOutputStream(new java.io.FileOutputStream(image))) {
+                    out.writeInt(shown.getWidth());
+                    out.writeInt(shown.getHeight());
+                    for (int pixel : pixels(shown)) out.writeInt(pixel);
+                }
+                return image.getPath();
             case "friends":
                 return String.join("|", Phone.friends());
             case "states":
@@ -203,11 +213,20 @@ public class PeerApp {
     /** Reads the text of the QR code that an ImageView shows, as a camera would. */
     static String qrText(ImageView view) throws Exception {
         Bitmap bitmap = ((BitmapDrawable) view.getDrawable()).getBitmap();
+        return decode(bitmap.getWidth(), bitmap.getHeight(), pixels(bitmap)).getText();
+    }
+
+    static int[] pixels(Bitmap bitmap) {
         int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
         bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
-        RGBLuminanceSource source = new RGBLuminanceSource(bitmap.getWidth(), bitmap.getHeight(), pixels);
+        return pixels;
+    }
+
+    /** What zxing makes of a QR code's pixels, as the scanner library does with a camera frame. */
+    static com.google.zxing.Result decode(int width, int height, int[] pixels) throws Exception {
+        RGBLuminanceSource source = new RGBLuminanceSource(width, height, pixels);
         java.util.Map<com.google.zxing.DecodeHintType, Object> hints = new java.util.EnumMap<>(com.google.zxing.DecodeHintType.class);
         hints.put(com.google.zxing.DecodeHintType.PURE_BARCODE, Boolean.TRUE);
-        return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(source)), hints).getText();
+        return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(source)), hints);
     }
 }
