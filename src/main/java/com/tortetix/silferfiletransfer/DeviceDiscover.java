@@ -259,9 +259,11 @@ public final class DeviceDiscover {
     }
 
     /**
-     * Announces this device to the network (its own issue writes it).
+     * Announces this device to the network in the format that startListening reads: its name, its
+     * model (1, Android) and, while a web share runs, option 1 with the share's port.
      */
     public final void scanForConnections() {
+        sendMessage("", "FileBeam:" + userName + ":1:" + (AppState.running ? "1" : "0") + ":" + AppState.port + ":");
     }
 
     public final void clearPeers() {

@@ -70,6 +70,14 @@ public class PeerApp {
                 return "state " + FileTransferServer.state;
             case "qr":
                 return qrText(HotspotFragment.qrImage.get());
+            case "p2p":
+                // The Wi-Fi Direct radio tells the app this device's address.
+                android.net.wifi.p2p.WifiP2pDevice self = new android.net.wifi.p2p.WifiP2pDevice();
+                self.deviceAddress = word[1];
+                Phone.main.sendBroadcast(new android.content.Intent(android.net.wifi.p2p.WifiP2pManager.WIFI_P2P_THIS_DEVICE_CHANGED_ACTION)
+                        .putExtra(android.net.wifi.p2p.WifiP2pManager.EXTRA_WIFI_P2P_DEVICE, self));
+                Phone.pump(300);
+                return "ok";
             case "qrImage":
                 // The QR code that the receive tab shows, as a camera would see it: its pixels in a file.
                 Bitmap shown = ((BitmapDrawable) HotspotFragment.qrImage.get().getDrawable()).getBitmap();

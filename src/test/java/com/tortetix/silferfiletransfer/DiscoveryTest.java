@@ -1,0 +1,92 @@
+package com.tortetix.silferfiletransfer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.NetworkInfo;
+import android.net.wifi.p2p.WifiP2pInfo;
+import android.net.wifi.p2p.WifiP2pManager;
+import android.widget.GridView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.util.Arrays;
+
+@RunWith(RobolectricTestRunner.class)
+public class DiscoveryTest {
+
+    static void send(DatagramSocket from, String packet) throws Exception {
+        byte[] data = packet.getBytes("UTF-8");
+        from.send(new DatagramPacket(data, data.length, InetAddress.getByName("127.0.0.22"), 1995));
+        Phone.pump(500);
+    }
+
+    static int devices() {
+        GridView grid = Phone.main.gridView;
+        return grid.getAdapter() == null || !grid.isShown() ? 0 : grid.getAdapter().getCount();
+    }
+
+    @Test
+    public void theAppAnnouncesItselfListsAnnouncedDevicesConnectsToOneAndJoinsByWifiDirect() throws Exception {
+        try (DatagramSocket network = new DatagramSocket(new InetSocketAddress("127.255.255.255", 1995))) {
+            network.setSoTimeout(10000);
+            Phone.boot("Alice", "127.0.0.22", "HomeWiFi", "127.0.0.1");
+            DatagramPacket announced = new DatagramPacket(new byte[512], 512);
+            network.receive(announced);
+            assertTrue(new String(announced.getData(), 0, announced.getLength(), "UTF-8").startsWith("FileBeam:Alice:1:0:"));
+        }
+        try (Peer bob = new Peer("Bob", "127.0.0.21", "HomeWiFi", "127.0.0.1");
+             DatagramSocket fromBob = new DatagramSocket(new InetSocketAddress("127.0.0.21", 0))) {
+            assertEquals("ok", bob.ask("p2p 02:00:00:00:00:21"));
+            assertEquals("state 1", bob.ask("receive"));
+            Phone.main.findViewById(R.id.tb_connect).performClick();
+
+            send(fromBob, "FileBeam:Bob:1:1:8080:");
+            assertEquals(2, devices());
+            send(fromBob, "FileBeam:Bob:1:2:8080:");
+            assertEquals(1, devices());
+            send(fromBob, "FileBeam:Mallory:1");
+            assertEquals(1, devices());
+            GridView grid = Phone.main.gridView;
+            grid.performItemClick(grid.getChildAt(0), 0, 0);
+            assertTrue(Phone.waitFor(() -> Phone.friends().equals(Arrays.asList("Bob")), 20000));
+
+            // Bob's QR code carries his Wi-Fi Direct address; scanning it asks the radio to connect there.
+            String qr = bob.ask("qr");
+            assertEquals(":TorteTix>02:00:00:00:00:21<", qr);
+            QrScanFragment.startQrScanner();
+            ShadowActivity.IntentForResult scan = Shadows.shadowOf(Phone.main).getNextStartedActivityForResult();
+            Shadows.shadowOf(Phone.main).receiveResult(scan.intent, Activity.RESULT_OK, new Intent().putExtra("qr_text", qr));
+            Phone.pump(500);
+            WifiDirectManager direct = ServiceTorteTix.notificationHelper;
+            assertEquals("02:00:00:00:00:21", direct.connectingAddress);
+
+            // The group forms with Bob as its owner, at his address on this machine.
+            WifiP2pInfo group = new WifiP2pInfo();
+            group.groupFormed = true;
+            group.isGroupOwner = false;
+            group.groupOwnerAddress = InetAddress.getByName("127.0.0.21");
+            WifiP2pManager p2p = (WifiP2pManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_P2P_SERVICE);
+            Shadows.shadowOf(p2p).setConnectionInfo(direct.channel, group);
+            NetworkInfo connected = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                    android.net.ConnectivityManager.TYPE_WIFI_P2P, 0, true, NetworkInfo.State.CONNECTED);
+            RuntimeEnvironment.getApplication().sendBroadcast(new Intent(WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION)
+                    .putExtra(WifiP2pManager.EXTRA_NETWORK_INFO, connected));
+            assertTrue(Phone.waitFor(() -> Phone.friends().equals(Arrays.asList("Bob", "Bob")), 20000));
+            assertEquals("Alice on|Alice on", bob.waitFor("states", "Alice on|Alice on", 20000));
+        }
+    }
+}
