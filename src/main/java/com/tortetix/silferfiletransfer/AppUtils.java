@@ -505,6 +505,7 @@ public final class AppUtils {
             // Play Store app not found: open the web page
             if (!marketFound) {
                 browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + packageName));
+                browserIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 context.startActivity(browserIntent);
             }
 
@@ -576,7 +577,9 @@ public final class AppUtils {
                     try {
 
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
-                            inputStream = new BufferedInputStream(new URL("https://raw.githubusercontent.com/example-dev/example-dev.github.io/master/download/android/version.txt").openStream());
+                            // The setting "update_url" points the check elsewhere; by default it reads the maker's file.
+                            String address = getPreference("update_url");
+                            inputStream = new BufferedInputStream(new URL(address != null ? address : "https://raw.githubusercontent.com/example-dev/example-dev.github.io/master/download/android/version.txt").openStream());
                         } else {
                             inputStream = new BufferedInputStream(new URL("https://raw.githubusercontent.com/example-dev/example-dev.github.io/master/download/android/version_9.txt").openStream());
                         }
