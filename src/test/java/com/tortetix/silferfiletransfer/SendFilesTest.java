@@ -26,7 +26,7 @@ public class SendFilesTest {
     static final List<String> SENT = Arrays.asList("a.txt", "album/inner/two.bin", "album/one.txt", "b.bin", "c.jpg");
 
     @Test
-    public void aRefusedOfferIsResentThenFilesAndFoldersArriveWholeAndContinueTransferSkipsThemOnTheNextSend() throws Exception {
+    public void aRefusedOfferIsResentThenFilesAndFoldersArriveWholeAndTheNextSendSkipsSameSizeFilesRenamesClashesAndResumesParts() throws Exception {
         Phone.boot("Alice", "127.0.0.7", "HomeWiFi", "127.0.0.1");
         File outbox = new File(Environment.getExternalStorageDirectory(), "outbox");
         int[] sizes = {10, 200_000, 1000, 3_000_000, 0};
@@ -68,6 +68,10 @@ public class SendFilesTest {
                 b.write(new byte[]{1, 2, 3});
             }
             Files.write(new File(inbox, "a.txt").toPath(), new byte[11]);
+            // Bob has only the first part of two.bin, as a transfer cut short leaves it: it resumes.
+            File two = new File(inbox, "album/inner/two.bin");
+            Files.write(new File(two.getPath() + ".tortetix").toPath(), Arrays.copyOf(Files.readAllBytes(two.toPath()), 70_000));
+            two.delete();
             byte[] changedB = Files.readAllBytes(new File(inbox, "b.bin").toPath());
             send(outbox);
             assertEquals("Alice 5 files (3.0 MB)", bob.waitFor("offer", "Alice 5 files (3.0 MB)", 20000));
@@ -82,6 +86,7 @@ public class SendFilesTest {
             assertEquals(expected, received(inbox));
             assertArrayEquals(Files.readAllBytes(new File(outbox, "a.txt").toPath()), Files.readAllBytes(new File(inbox, "a-1.txt").toPath()));
             assertArrayEquals(changedB, Files.readAllBytes(new File(inbox, "b.bin").toPath()));
+            assertArrayEquals(Files.readAllBytes(new File(outbox, "album/inner/two.bin").toPath()), Files.readAllBytes(two.toPath()));
             assertEquals("Bob on", String.join("|", Phone.friendStates()));
         }
     }
