@@ -116,6 +116,7 @@ public final class AppState {
             OutputStream out = client.getOutputStream();
             String[] parts = request == null ? new String[0] : request.split(" ");
             List<File> files = sharedFiles();
+            int index = parts.length >= 2 && parts[1].matches("/\\d{1,9}") ? Integer.parseInt(parts[1].substring(1)) : -1;
             if (parts.length >= 2 && parts[1].equals("/")) {
                 StringBuilder page = new StringBuilder("<html><head><meta charset=\"utf-8\"><title>TorteTix</title></head><body><ul>");
                 for (int i = 0; i < files.size(); i++) {
@@ -126,8 +127,8 @@ public final class AppState {
                 byte[] body = page.append("</ul></body></html>").toString().getBytes("UTF-8");
                 out.write(("HTTP/1.0 200 OK\r\nContent-Type: text/html; charset=utf-8\r\nContent-Length: " + body.length + "\r\n\r\n").getBytes("UTF-8"));
                 out.write(body);
-            } else if (parts.length >= 2 && parts[1].matches("/\\d{1,9}") && Integer.parseInt(parts[1].substring(1)) < files.size()) {
-                File file = files.get(Integer.parseInt(parts[1].substring(1)));
+            } else if (index >= 0 && index < files.size()) {
+                File file = files.get(index);
                 out.write(("HTTP/1.0 200 OK\r\nContent-Type: application/octet-stream\r\nContent-Length: " + file.length()
                         + "\r\nContent-Disposition: attachment; filename=\"" + file.getName().replace("\"", "") + "\"\r\n\r\n").getBytes("UTF-8"));
                 InputStream data = new FileInputStream(file);
