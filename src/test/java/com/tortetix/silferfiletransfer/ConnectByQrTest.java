@@ -1,16 +1,11 @@
 package com.tortetix.silferfiletransfer;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
-import android.content.Intent;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.Shadows;
-import org.robolectric.shadows.ShadowActivity;
 
 import java.util.Collections;
 
@@ -25,11 +20,8 @@ public class ConnectByQrTest {
             String qr = bob.ask("qr");
             assertEquals(":HomeWiFi>127.0.0.2<", qr);
 
-            QrScanFragment.startQrScanner();
-            ShadowActivity.IntentForResult scan = Shadows.shadowOf(Phone.main).getNextStartedActivityForResult();
-            Shadows.shadowOf(Phone.main).receiveResult(scan.intent, Activity.RESULT_OK, new Intent().putExtra("qr_text", qr));
-
-            assertTrue(Phone.waitFor(() -> Phone.friends().equals(Collections.singletonList("Bob")), 20000));
+            Phone.joinByQr(qr, "Bob");
+            assertEquals(Collections.singletonList("Bob"), Phone.friends());
             assertEquals("Alice", bob.waitFor("friends", "Alice", 20000));
             assertEquals("state 0", bob.ask("receive"));
         }

@@ -3,7 +3,6 @@ package com.tortetix.silferfiletransfer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.NetworkInfo;
@@ -16,7 +15,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.net.DatagramPacket;
@@ -67,9 +65,7 @@ public class DiscoveryTest {
             // Bob's QR code carries his Wi-Fi Direct address; scanning it asks the radio to connect there.
             String qr = bob.ask("qr");
             assertEquals(":TorteTix>02:00:00:00:00:21<", qr);
-            QrScanFragment.startQrScanner();
-            ShadowActivity.IntentForResult scan = Shadows.shadowOf(Phone.main).getNextStartedActivityForResult();
-            Shadows.shadowOf(Phone.main).receiveResult(scan.intent, Activity.RESULT_OK, new Intent().putExtra("qr_text", qr));
+            Phone.scanQr(qr);
             Phone.pump(500);
             WifiDirectManager direct = ServiceTorteTix.notificationHelper;
             assertEquals("02:00:00:00:00:21", direct.connectingAddress);

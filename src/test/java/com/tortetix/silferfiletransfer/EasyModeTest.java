@@ -24,7 +24,6 @@ import org.robolectric.android.controller.ActivityController;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Collections;
-import java.util.Random;
 
 @RunWith(RobolectricTestRunner.class)
 public class EasyModeTest {
@@ -35,18 +34,13 @@ public class EasyModeTest {
         Phone.boot("Alice", "127.0.0.16", "TorteTix Bob", "127.0.0.15");
         File outbox = new File(Environment.getExternalStorageDirectory(), "outbox");
         File[] files = {new File(outbox, "a.txt"), new File(outbox, "b.jpg")};
-        outbox.mkdirs();
-        for (int i = 0; i < files.length; i++) {
-            byte[] data = new byte[2000 + 300_000 * i];
-            new Random(i).nextBytes(data);
-            Files.write(files[i].toPath(), data);
-        }
+        for (int i = 0; i < files.length; i++) Phone.fill(files[i], 2000 + 300_000 * i, i);
         try (Peer bob = new Peer("Bob", "127.0.0.15", "HomeWiFi", "127.0.0.1")) {
             assertEquals("ok", bob.ask("easy"));
             String folder = bob.ask("easyFolder Received");
             assertEquals("state 1", bob.ask("easyReceive"));
 
-            StartTest.tap(Phone.main.findViewById(R.id.ndrw_beginner_mode));
+            Phone.tap(Phone.main.findViewById(R.id.ndrw_beginner_mode));
             A_beginner_mode easy = Phone.open(A_beginner_mode.class, Phone.started(A_beginner_mode.class)).get();
             Phone.pump(500);
             easy.findViewById(R.id.btt_send).performClick();
@@ -91,7 +85,7 @@ public class EasyModeTest {
 
             // With easy mode as the default, its screen offers a row that leaves it.
             Phone.main.getSharedPreferences("user_preference", 0).edit().putBoolean("bm_default", true).commit();
-            StartTest.tap(Phone.main.findViewById(R.id.ndrw_beginner_mode));
+            Phone.tap(Phone.main.findViewById(R.id.ndrw_beginner_mode));
             A_beginner_mode again = Phone.open(A_beginner_mode.class, Phone.started(A_beginner_mode.class)).get();
             again.findViewById(R.id.tv_change_bm).performClick();
             assertTrue(again.isFinishing());

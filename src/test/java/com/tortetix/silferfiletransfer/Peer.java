@@ -3,7 +3,6 @@ package com.tortetix.silferfiletransfer;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
-import java.util.concurrent.Callable;
 
 /**
  * Test helper: the other phone, a {@link PeerApp} in a JVM of its own on the same class path,

@@ -123,8 +123,8 @@ public class PeerApp {
                 Phone.close(chooser);
                 return folder.getPath();
             case "dialog":
-                android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-                return dialog == null || !dialog.isShowing() ? "none" : ((android.widget.TextView) dialog.findViewById(R.id.tv_msg)).getText().toString();
+                String message = Phone.shownMessage();
+                return message == null ? "none" : message;
             case "away":
                 Phone.screen.pause().stop().saveInstanceState(new android.os.Bundle());
                 return "ok";
@@ -151,7 +151,7 @@ public class PeerApp {
                 java.io.File[] recordings = new java.io.File(Phone.main.getApplicationInfo().dataDir, "recording").listFiles();
                 return recordings.length + " " + recordings[0].length() + " " + ((android.widget.SeekBar) panel.findViewById(R.id.seekBar)).getProgress();
             case "easy":
-                StartTest.tap(Phone.main.findViewById(R.id.ndrw_beginner_mode));
+                Phone.tap(Phone.main.findViewById(R.id.ndrw_beginner_mode));
                 Phone.pump(300);
                 easy = Phone.open(A_beginner_mode.class, Phone.started(A_beginner_mode.class));
                 Phone.pump(500);
@@ -198,10 +198,7 @@ public class PeerApp {
 
     /** Taps the first bubble that floats over the screen, as a finger would. */
     static void tapBubble() {
-        android.view.View bubble = ServiceTorteTix.connectionMonitor.bubbleViews.get(0);
-        long now = android.os.SystemClock.uptimeMillis();
-        bubble.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, 5, 5, 0));
-        bubble.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, 5, 5, 0));
+        Phone.tap(ServiceTorteTix.connectionMonitor.bubbleViews.get(0));
     }
 
     /** In the folder chooser, opens the row with this path, or ticks it. */

@@ -126,11 +126,16 @@ final class Phone {
         return states;
     }
 
-    /** Scans the other phone's QR code on the Connect tab, and waits for its peer card. */
-    static void joinByQr(String qr, String peerName) throws Exception {
+    /** The QR scanner, started as the Connect tab starts it, reads this text. */
+    static void scanQr(String qr) {
         QrScanFragment.startQrScanner();
         org.robolectric.shadows.ShadowActivity.IntentForResult scan = Shadows.shadowOf(main).getNextStartedActivityForResult();
         Shadows.shadowOf(main).receiveResult(scan.intent, android.app.Activity.RESULT_OK, new android.content.Intent().putExtra("qr_text", qr));
+    }
+
+    /** Scans the other phone's QR code on the Connect tab, and waits for its peer card. */
+    static void joinByQr(String qr, String peerName) throws Exception {
+        scanQr(qr);
         if (!waitFor(() -> friends().contains(peerName), 20000)) throw new AssertionError("no peer " + peerName);
     }
 
@@ -154,10 +159,10 @@ final class Phone {
         ((android.support.v4.view.ViewPager) picker.get().findViewById(R.id.pager)).setCurrentItem(4);
         pump(1000);
         FileBrowserFragment tab = FileBrowserFragment.fragmentRef.get();
-        SendFilesTest.openRow(tab.listView, folder.getParent());
-        SendFilesTest.openRow(tab.listView, folder.getPath());
+        open(tab.listView, folder.getParent());
+        open(tab.listView, folder.getPath());
         if (files.length == 0) tab.getView().findViewById(R.id.rl_selected).performClick();
-        for (java.io.File file : files) PickerTest.click(tab.listView, PickerTest.find(tab.listView, file.getPath()));
+        for (java.io.File file : files) click(tab.listView, find(tab.listView, file.getPath()));
         pump(300);
         return picker;
     }
@@ -219,6 +224,61 @@ final class Phone {
         main.getSupportFragmentManager().findFragmentByTag(tag).getView().findViewById(R.id.chat_ib_settings).performClick();
         if (!clickMenuItem(title)) throw new IllegalStateException("no menu item " + title);
         pump(300);
+    }
+
+    /** Puts a file of this many bytes, made from the seed, where a test needs it. */
+    static void fill(java.io.File file, int size, long seed) throws Exception {
+        file.getParentFile().mkdirs();
+        byte[] data = new byte[size];
+        new java.util.Random(seed).nextBytes(data);
+        java.nio.file.Files.write(file.toPath(), data);
+    }
+
+    /** Touches a view and lifts the finger, as a tap does. */
+    static void tap(View view) {
+        long now = android.os.SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, 1, 1, 0));
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, 1, 1, 0));
+    }
+
+    /** The row that a list shows for this position. */
+    static View cell(android.widget.AdapterView<?> list, int position) {
+        return list.getChildAt(position - list.getFirstVisiblePosition());
+    }
+
+    static void click(android.widget.AdapterView<?> list, int position) {
+        list.performItemClick(cell(list, position), position, position);
+        pump(300);
+    }
+
+    /** The position of the item with this path in a list. */
+    static int find(android.widget.AdapterView<?> list, String path) throws Exception {
+        for (int i = 0; i < list.getCount(); i++) {
+            Object item = list.getItemAtPosition(i);
+            if (path.equals(item.getClass().getField("path").get(item))) return i;
+        }
+        throw new AssertionError("no row " + path);
+    }
+
+    /** Taps the row with this path, a folder that then opens. */
+    static void open(android.widget.AdapterView<?> list, String path) throws Exception {
+        click(list, find(list, path));
+        pump(700);
+    }
+
+    /** The text of the message dialog in front, or null. */
+    static String shownMessage() {
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        return dialog == null || !dialog.isShowing() ? null : ((TextView) dialog.findViewById(R.id.tv_msg)).getText().toString();
+    }
+
+    /** The address of the page that the app has asked to be shown since the last call, if any. */
+    static android.net.Uri viewed() {
+        android.net.Uri page = null;
+        for (android.content.Intent intent; (intent = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+            if (android.content.Intent.ACTION_VIEW.equals(intent.getAction())) page = intent.getData();
+        }
+        return page;
     }
 
     /** Taps the item with this title in the popup menu that is showing, as a finger would. */

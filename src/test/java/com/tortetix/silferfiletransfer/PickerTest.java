@@ -50,7 +50,7 @@ public class PickerTest {
     /** The drawer's web sharing row opens the picker; then the given tab. */
     void openTab(int tab) throws Exception {
         Phone.boot("Alice", "127.0.0.11", "HomeWiFi", "127.0.0.1");
-        StartTest.tap(Phone.main.findViewById(R.id.ndrw_web_sharing));
+        Phone.tap(Phone.main.findViewById(R.id.ndrw_web_sharing));
         Phone.pump(300);
         picker = Phone.open(A_FilePicker.class, Shadows.shadowOf(Phone.main).getNextStartedActivity()).get();
         Phone.pump(2000);
@@ -71,26 +71,9 @@ public class PickerTest {
         Phone.pump(300);
     }
 
-    static View cell(AdapterView<?> list, int position) {
-        return list.getChildAt(position - list.getFirstVisiblePosition());
-    }
-
-    static void click(AdapterView<?> list, int position) {
-        list.performItemClick(cell(list, position), position, position);
-        Phone.pump(300);
-    }
-
     static void longPress(AdapterView<?> list, int position) {
-        list.getOnItemLongClickListener().onItemLongClick(list, cell(list, position), position, position);
+        list.getOnItemLongClickListener().onItemLongClick(list, Phone.cell(list, position), position, position);
         Phone.pump(1000);
-    }
-
-    static int find(AdapterView<?> list, String path) throws Exception {
-        for (int i = 0; i < list.getCount(); i++) {
-            Object item = list.getItemAtPosition(i);
-            if (path.equals(item.getClass().getField("path").get(item))) return i;
-        }
-        throw new AssertionError("no row " + path);
     }
 
     static void search(View tab, String text) {
@@ -110,13 +93,13 @@ public class PickerTest {
         openTab(0);
         PictureFragment tab = PictureFragment.instance.get();
         assertEquals(5, tab.gridView.getCount());
-        cell(tab.gridView, find(tab.gridView, shots[0].getPath())).findViewById(R.id.iv_over).performClick();
-        cell(tab.gridView, find(tab.gridView, shots[1].getPath())).findViewById(R.id.iv_over).performClick();
+        Phone.cell(tab.gridView, Phone.find(tab.gridView, shots[0].getPath())).findViewById(R.id.iv_over).performClick();
+        Phone.cell(tab.gridView, Phone.find(tab.gridView, shots[1].getPath())).findViewById(R.id.iv_over).performClick();
         assertSelected(2, shots[0].length() + shots[1].length());
-        cell(tab.gridView, find(tab.gridView, shots[2].getPath())).findViewById(R.id.iv_over).performLongClick();
+        Phone.cell(tab.gridView, Phone.find(tab.gridView, shots[2].getPath())).findViewById(R.id.iv_over).performLongClick();
         Phone.pump(800);
         ViewPager pages = picker.getSupportFragmentManager().findFragmentByTag("display").getView().findViewById(R.id.pager);
-        assertEquals(find(tab.gridView, shots[2].getPath()), pages.getCurrentItem());
+        assertEquals(Phone.find(tab.gridView, shots[2].getPath()), pages.getCurrentItem());
         picker.getSupportFragmentManager().popBackStack();
         Phone.pump(300);
 
@@ -137,7 +120,7 @@ public class PickerTest {
         Phone.pump(1000);
         tab = PictureFragment.instance.get();
         assertEquals(2, tab.gridView.getCount());
-        cell(tab.gridView, 1).findViewById(R.id.iv_selected_over).performLongClick();
+        Phone.cell(tab.gridView, 1).findViewById(R.id.iv_selected_over).performLongClick();
         assertSelected(4, shots[0].length() + shots[1].length() + beaches[0].length() + beaches[1].length());
     }
 
@@ -150,8 +133,8 @@ public class PickerTest {
         openTab(1);
         AudioFragment tab = AudioFragment.instance.get();
         assertEquals(3, tab.listView.getCount());
-        click(tab.listView, 0);
-        click(tab.listView, 1);
+        Phone.click(tab.listView, 0);
+        Phone.click(tab.listView, 1);
         assertSelected(2, sizes[0] + sizes[1]);
         tab.getView().findViewById(R.id.rl_selected).performClick();
         Phone.pump(300);
@@ -181,12 +164,12 @@ public class PickerTest {
         ApkFragment tab = ApkFragment.instance.get();
         assertEquals("App 0", ((FileItem) tab.gridView.getItemAtPosition(0)).name);
         assertTrue(tab.gridView.getCount() >= 3);
-        click(tab.gridView, 0);
-        click(tab.gridView, 2);
+        Phone.click(tab.gridView, 0);
+        Phone.click(tab.gridView, 2);
         assertSelected(2, sizes[0] + sizes[2]);
         search(tab.getView(), "App 1");
         assertEquals(1, tab.gridView.getCount());
-        click(tab.gridView, 0);
+        Phone.click(tab.gridView, 0);
         assertSelected(3, sizes[0] + sizes[1] + sizes[2]);
     }
 
@@ -200,8 +183,8 @@ public class PickerTest {
         openTab(3);
         VideoFragment tab = VideoFragment.instance.get();
         assertEquals(4, tab.gridView.getCount());
-        cell(tab.gridView, find(tab.gridView, clips[0].getPath())).findViewById(R.id.iv_over).performClick();
-        cell(tab.gridView, find(tab.gridView, clips[2].getPath())).findViewById(R.id.iv_over).performClick();
+        Phone.cell(tab.gridView, Phone.find(tab.gridView, clips[0].getPath())).findViewById(R.id.iv_over).performClick();
+        Phone.cell(tab.gridView, Phone.find(tab.gridView, clips[2].getPath())).findViewById(R.id.iv_over).performClick();
         assertSelected(2, clips[0].length() + clips[2].length());
 
         tab.getView().findViewById(R.id.iv_list).performClick();
@@ -220,7 +203,7 @@ public class PickerTest {
         Phone.pump(1000);
         tab = VideoFragment.instance.get();
         assertEquals(2, tab.gridView.getCount());
-        cell(tab.gridView, find(tab.gridView, walk.getParent())).findViewById(R.id.iv_selected_over).performLongClick();
+        Phone.cell(tab.gridView, Phone.find(tab.gridView, walk.getParent())).findViewById(R.id.iv_selected_over).performLongClick();
         assertSelected(3, clips[0].length() + clips[2].length() + walk.length());
     }
 
@@ -231,15 +214,13 @@ public class PickerTest {
         long oldSize = file("Docs/Old/x.txt", 4400).length() + file("Docs/Old/y.txt", 5500).length();
         openTab(4);
         FileBrowserFragment tab = FileBrowserFragment.fragmentRef.get();
-        click(tab.listView, find(tab.listView, Environment.getExternalStorageDirectory().getPath()));
-        Phone.pump(700);
-        click(tab.listView, find(tab.listView, docs[0].getParent()));
-        Phone.pump(700);
+        Phone.open(tab.listView, Environment.getExternalStorageDirectory().getPath());
+        Phone.open(tab.listView, docs[0].getParent());
         assertEquals(4, tab.listView.getCount());
-        click(tab.listView, find(tab.listView, docs[0].getPath()));
-        click(tab.listView, find(tab.listView, docs[2].getPath()));
+        Phone.click(tab.listView, Phone.find(tab.listView, docs[0].getPath()));
+        Phone.click(tab.listView, Phone.find(tab.listView, docs[2].getPath()));
         assertSelected(2, docs[0].length() + docs[2].length());
-        cell(tab.listView, find(tab.listView, old.getPath())).findViewById(R.id.rl_selected).performClick();
+        Phone.cell(tab.listView, Phone.find(tab.listView, old.getPath())).findViewById(R.id.rl_selected).performClick();
         Phone.pump(300);
         assertSelected(3, docs[0].length() + docs[2].length() + oldSize);
         search(tab.getView(), "b.");
@@ -249,7 +230,7 @@ public class PickerTest {
     @Test
     public void theFolderChooserMakesANewFolderAndRefusesAnEmptyName() throws Exception {
         Phone.boot("Alice", "127.0.0.11", "HomeWiFi", "127.0.0.1");
-        StartTest.tap(Phone.main.findViewById(R.id.ndrw_beginner_mode));
+        Phone.tap(Phone.main.findViewById(R.id.ndrw_beginner_mode));
         Phone.pump(300);
         A_beginner_mode easy = Phone.open(A_beginner_mode.class, Shadows.shadowOf(Phone.main).getNextStartedActivity()).get();
         Phone.pump(500);

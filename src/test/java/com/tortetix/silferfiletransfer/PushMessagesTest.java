@@ -3,11 +3,9 @@ package com.tortetix.silferfiletransfer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.widget.TextView;
 
 import com.google.firebase.messaging.RemoteMessage;
 
@@ -20,11 +18,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class PushMessagesTest {
-
-    static String shownMessage() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog == null || !dialog.isShowing() ? null : ((TextView) dialog.findViewById(R.id.tv_msg)).getText().toString();
-    }
 
     static RemoteMessage message(String... data) {
         Bundle bundle = new Bundle();
@@ -41,21 +34,21 @@ public class PushMessagesTest {
                 .putExtra("a0", "news").putExtra("a1", "Hello").putExtra("a2", "Version 4 is out");
         Phone.main = Robolectric.buildActivity(MainActivity.class, fromNotification).setup().get();
         Phone.pump(4500);
-        assertEquals("Hello\n\nVersion 4 is out", shownMessage());
+        assertEquals("Hello\n\nVersion 4 is out", Phone.shownMessage());
         ShadowDialog.getLatestDialog().dismiss();
 
         ServiceTorteTix service = Robolectric.buildService(ServiceTorteTix.class).create().get();
         service.onMessageReceived(message("a0", "news", "a1", "Hi", "a2", "There", "gcm.notification.title", "Hi"));
         Phone.pump(300);
-        assertEquals("Hi\n\nThere", shownMessage());
+        assertEquals("Hi\n\nThere", Phone.shownMessage());
         ShadowDialog.getLatestDialog().dismiss();
 
         service.onMessageReceived(message("a0", "update", "a1", "com.tortetix.silferfiletransfer"));
-        assertEquals(Uri.parse("https://play.google.com/store/apps/details?id=com.tortetix.silferfiletransfer"), QrScannerTest.viewed());
+        assertEquals(Uri.parse("https://play.google.com/store/apps/details?id=com.tortetix.silferfiletransfer"), Phone.viewed());
 
         service.onMessageReceived(message("a1", "Hi", "a2", "There", "gcm.notification.title", "Hi"));
         Phone.pump(300);
-        assertNull(shownMessage());
-        assertNull(QrScannerTest.viewed());
+        assertNull(Phone.shownMessage());
+        assertNull(Phone.viewed());
     }
 }

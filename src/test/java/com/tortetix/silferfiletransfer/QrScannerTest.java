@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
 import android.net.Uri;
 
 import com.google.zxing.BarcodeFormat;
@@ -13,7 +12,6 @@ import com.google.zxing.Result;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
@@ -62,19 +60,10 @@ public class QrScannerTest {
 
         scan(new Result("http://example.org/page", null, null, BarcodeFormat.QR_CODE));
         Phone.pump(300);
-        assertEquals(Uri.parse("http://example.org/page"), viewed());
+        assertEquals(Uri.parse("http://example.org/page"), Phone.viewed());
         scan(new Result("just some text", null, null, BarcodeFormat.QR_CODE));
         Phone.pump(300);
-        assertNull(viewed());
+        assertNull(Phone.viewed());
         assertEquals(Collections.singletonList("Bob"), Phone.friends());
-    }
-
-    /** The address of the page that the app has asked to be shown since the last call, if any. */
-    static Uri viewed() {
-        Uri page = null;
-        for (Intent intent; (intent = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
-            if (Intent.ACTION_VIEW.equals(intent.getAction())) page = intent.getData();
-        }
-        return page;
     }
 }

@@ -5,13 +5,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Environment;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.RandomAccessFile;
@@ -19,7 +17,6 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.Random;
 
 @RunWith(RobolectricTestRunner.class)
 public class SendFilesTest {
@@ -30,13 +27,7 @@ public class SendFilesTest {
         Phone.boot("Alice", "127.0.0.7", "HomeWiFi", "127.0.0.1");
         File outbox = new File(Environment.getExternalStorageDirectory(), "outbox");
         int[] sizes = {10, 200_000, 1000, 3_000_000, 0};
-        for (int i = 0; i < SENT.size(); i++) {
-            File file = new File(outbox, SENT.get(i));
-            file.getParentFile().mkdirs();
-            byte[] data = new byte[sizes[i]];
-            new Random(i).nextBytes(data);
-            Files.write(file.toPath(), data);
-        }
+        for (int i = 0; i < SENT.size(); i++) Phone.fill(new File(outbox, SENT.get(i)), sizes[i], i);
         try (Peer bob = new Peer("Bob", "127.0.0.6", "HomeWiFi", "127.0.0.1")) {
             assertEquals("state 1", bob.ask("receive"));
             String qr = bob.ask("qr");
@@ -46,8 +37,8 @@ public class SendFilesTest {
             assertEquals("Alice 5 files (3.0 MB)", bob.waitFor("offer", "Alice 5 files (3.0 MB)", 20000));
             assertEquals("5 files (3.0 MB)", bob.ask("open"));
             assertEquals("ok", bob.ask("refuse"));
-            assertTrue(Phone.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 10000));
-            assertEquals("Bob refused the files.", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tv_msg)).getText().toString());
+            assertTrue(Phone.waitFor(() -> Phone.shownMessage() != null, 10000));
+            assertEquals("Bob refused the files.", Phone.shownMessage());
             Phone.clickDialogButton(R.id.btt_ok);
 
             assertEquals("Alice 5 files (3.0 MB)", bob.waitFor("offer", "Alice 5 files (3.0 MB)", 20000));
@@ -114,16 +105,5 @@ public class SendFilesTest {
         A_FilePicker picker = controller.get();
         picker.findViewById(R.id.chat_ib_send).performClick();
         Phone.close(controller);
-    }
-
-    static void openRow(ListView list, String path) {
-        for (int i = 0; i < FileBrowserFragment.fileItems.size(); i++) {
-            if (FileBrowserFragment.fileItems.get(i).path.equals(path)) {
-                list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
-                Phone.pump(1000);
-                return;
-            }
-        }
-        throw new AssertionError("no row " + path);
     }
 }

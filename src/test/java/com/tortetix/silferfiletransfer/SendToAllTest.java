@@ -56,12 +56,7 @@ public class SendToAllTest {
         Phone.boot("Alice", "127.0.0.14", "HomeWiFi", "127.0.0.1");
         File outbox = new File(Environment.getExternalStorageDirectory(), "outbox");
         File[] files = {new File(outbox, "a.txt"), new File(outbox, "b.bin"), new File(outbox, "c.jpg"), new File(outbox, "d.txt")};
-        for (int i = 0; i < files.length; i++) {
-            outbox.mkdirs();
-            byte[] data = new byte[1000 * (i + 1) * (i + 1)];
-            new java.util.Random(i).nextBytes(data);
-            Files.write(files[i].toPath(), data);
-        }
+        for (int i = 0; i < files.length; i++) Phone.fill(files[i], 1000 * (i + 1) * (i + 1), i);
         try (Peer bob = new Peer("Bob", "127.0.0.12", "HomeWiFi", "127.0.0.1");
              Peer carol = new Peer("Carol", "127.0.0.13", "HomeWiFi", "127.0.0.1")) {
             List<Peer> peers = Arrays.asList(bob, carol);

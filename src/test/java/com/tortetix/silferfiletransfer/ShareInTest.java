@@ -30,7 +30,6 @@ public class ShareInTest {
         Intent toMain = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         Robolectric.buildActivity(MainActivity.class, toMain).setup();
         Phone.pump(2500);
-        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.mm77), ((android.widget.TextView) dialog.findViewById(R.id.tv_msg)).getText().toString());
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.mm77), Phone.shownMessage());
     }
 }

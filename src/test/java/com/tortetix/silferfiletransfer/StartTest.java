@@ -7,10 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
-import android.view.MotionEvent;
-import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 
@@ -28,12 +25,6 @@ public class StartTest {
 
     static Intent next(android.app.Activity activity) {
         return Shadows.shadowOf(activity).getNextStartedActivity();
-    }
-
-    static void tap(View view) {
-        long now = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 1, 1, 0));
     }
 
     @Test
@@ -76,7 +67,7 @@ public class StartTest {
                 A_about_develope.class, Activity_feedback.class, A_beginner_mode.class, A_FilePicker.class};
         for (int i = 0; i < rows.length; i++) {
             next(main);
-            tap(main.findViewById(rows[i]));
+            Phone.tap(main.findViewById(rows[i]));
             Intent opened = next(main);
             assertNotNull(screens[i].getSimpleName(), opened);
             assertEquals(screens[i].getName(), opened.getComponent().getClassName());

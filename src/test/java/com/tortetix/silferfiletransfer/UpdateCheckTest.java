@@ -12,7 +12,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -47,14 +46,14 @@ public class UpdateCheckTest {
             served = "30";
             start();
             assertEquals(1, reads.get());
-            assertNull(PushMessagesTest.shownMessage());
+            assertNull(Phone.shownMessage());
 
             served = "31";
             start();
             assertEquals(2, reads.get());
-            assertEquals(RuntimeEnvironment.getApplication().getString(R.string.m67), PushMessagesTest.shownMessage());
+            assertEquals(RuntimeEnvironment.getApplication().getString(R.string.m67), Phone.shownMessage());
             Phone.clickDialogButton(R.id.btt_ok);
-            assertEquals(Uri.parse("https://play.google.com/store/apps/details?id=com.tortetix.silferfiletransfer"), QrScannerTest.viewed());
+            assertEquals(Uri.parse("https://play.google.com/store/apps/details?id=com.tortetix.silferfiletransfer"), Phone.viewed());
 
             served = "99";
             start();

@@ -21,7 +21,6 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Random;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -54,13 +53,8 @@ public class WebShareTest {
         Phone.boot("Alice", "127.0.0.17", "HomeWiFi", "127.0.0.1");
         File outbox = new File(Environment.getExternalStorageDirectory(), "outbox");
         File[] files = {new File(outbox, "a.txt"), new File(outbox, "b.bin"), new File(outbox, "c.jpg")};
-        outbox.mkdirs();
-        for (int i = 0; i < files.length; i++) {
-            byte[] data = new byte[1000 + 100_000 * i];
-            new Random(i).nextBytes(data);
-            Files.write(files[i].toPath(), data);
-        }
-        StartTest.tap(Phone.main.findViewById(R.id.ndrw_web_sharing));
+        for (int i = 0; i < files.length; i++) Phone.fill(files[i], 1000 + 100_000 * i, i);
+        Phone.tap(Phone.main.findViewById(R.id.ndrw_web_sharing));
         ActivityController<A_FilePicker> picker = Phone.pickFiles(outbox, files[0], files[1]);
         picker.get().findViewById(R.id.chat_ib_send).performClick();
         A_web_sharing sharing = Phone.open(A_web_sharing.class, Phone.started(A_web_sharing.class)).get();
