@@ -1620,18 +1620,7 @@ public final class SocketTransfer {
                             if (peerIndex == -1) {
                                 if (!skipAll) {
                                     // Sort loose files by type
-                                    final int folderIndex = FileBrowserFragment.iconForExtension(buffer.substring(idx5 + 1, idx6));
-                                    if (folderIndex == R.drawable.file_picture) {
-                                        nome = "Pictures" + File.separator + nome;
-                                    } else if (folderIndex == R.drawable.file_audio || folderIndex == R.drawable.file_audio_unsoport) {
-                                        nome = "Audios" + File.separator + nome;
-                                    } else if (folderIndex == R.drawable.video || folderIndex == R.drawable.video_unsuport) {
-                                        nome = "Videos" + File.separator + nome;
-                                    } else if (folderIndex == R.drawable.file_apk) {
-                                        nome = "Apps" + File.separator + nome;
-                                    } else {
-                                        nome = "Files" + File.separator + nome;
-                                    }
+                                    nome = typeFolder(buffer.substring(idx5 + 1, idx6)) + File.separator + nome;
                                 } else if (usingSaf) {
                                     nome = "Files" + nome;
                                 } else {
@@ -3765,10 +3754,26 @@ public final class SocketTransfer {
         }
     }
 
+    /** The sub-folder of easy mode's folder that a file with this extension is put in. */
+    static String typeFolder(final String extension) {
+        final int folderIndex = FileBrowserFragment.iconForExtension(extension);
+        if (folderIndex == R.drawable.file_picture) {
+            return "Pictures";
+        } else if (folderIndex == R.drawable.file_audio || folderIndex == R.drawable.file_audio_unsoport) {
+            return "Audios";
+        } else if (folderIndex == R.drawable.video || folderIndex == R.drawable.video_unsuport) {
+            return "Videos";
+        } else if (folderIndex == R.drawable.file_apk) {
+            return "Apps";
+        } else {
+            return "Files";
+        }
+    }
+
     /**
      * Returns true if the relative path contains a ".." segment.
      */
-    private static boolean hasParentSegment(final String path) {
+    static boolean hasParentSegment(final String path) {
         for (String segment : path.split("[/\\\\]")) {
             if (segment.equals("..")) {
                 return true;

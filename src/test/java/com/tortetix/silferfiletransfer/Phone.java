@@ -60,10 +60,14 @@ final class Phone {
 
     /** The address that the network's DHCP server gives this phone, and the server's own. */
     static void dhcp(String ip, String server) throws Exception {
+        dhcp(ip, server, "255.0.0.0");
+    }
+
+    static void dhcp(String ip, String server, String netmask) throws Exception {
         DhcpInfo dhcp = new DhcpInfo();
         dhcp.ipAddress = toInt(ip);
         dhcp.serverAddress = toInt(server);
-        dhcp.netmask = toInt("255.0.0.0");
+        dhcp.netmask = toInt(netmask);
         WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
         Shadows.shadowOf(wifi).setDhcpInfo(dhcp);
     }

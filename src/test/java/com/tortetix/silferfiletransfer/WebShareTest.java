@@ -27,7 +27,7 @@ import java.util.regex.Pattern;
 @RunWith(RobolectricTestRunner.class)
 public class WebShareTest {
 
-    /** A plain HTTP GET: the status, then the body. */
+    /** A plain HTTP GET: the status, the body, then the headers Content-Disposition and Content-Type. */
     static Object[] get(String url) throws Exception {
         HttpURLConnection http = (HttpURLConnection) new URL(url).openConnection();
         int status = http.getResponseCode();
@@ -35,7 +35,7 @@ public class WebShareTest {
         try (InputStream in = status < 400 ? http.getInputStream() : http.getErrorStream()) {
             if (in != null) in.transferTo(body);
         }
-        return new Object[]{status, body.toByteArray()};
+        return new Object[]{status, body.toByteArray(), http.getHeaderField("Content-Disposition"), http.getContentType()};
     }
 
     /** The files that the page at the link lists: each name with the address it downloads from. */
@@ -68,6 +68,7 @@ public class WebShareTest {
             assertEquals(files[i].getName(), shared.get(i)[0]);
             Object[] download = get(shared.get(i)[1]);
             assertEquals(200, download[0]);
+            assertEquals("attachment; filename=\"" + files[i].getName() + "\"", download[2]);
             assertArrayEquals(Files.readAllBytes(files[i].toPath()), (byte[]) download[1]);
         }
         assertEquals(404, get(link + "/7")[0]);
