@@ -287,6 +287,28 @@ final public class WifiDirectManager {
 				return;
 			}
 
+			// Each device found is handed on to the grid's list once, by its address, with no IP
+			// until a group forms with it. Wi-Fi Direct devices are shown as Android ones.
+			IntentHelper deviceList = ServiceTorteTix.transferState;
+			deviceList.lock.lock();
+			try {
+				for (WifiP2pDevice device : peers.getDeviceList()) {
+					boolean known = false;
+					for (DeviceDiscover.Peer peer : deviceList.p2pPeers)
+						known |= device.deviceAddress.equals(peer.extra);
+					if (!known) {
+						DeviceDiscover.Peer peer = new DeviceDiscover.Peer();
+						peer.name = device.deviceName;
+						peer.deviceModel = "1";
+						peer.extra = device.deviceAddress;
+						deviceList.p2pPeers.add(peer);
+					}
+				}
+			} finally {
+				deviceList.lock.unlock();
+			}
+			deviceList.refreshDeviceList();
+
 			// Empty lists return early above, so this dialog appears on the first non-empty list
 			// only.
 			if (peerListUpdates <= 0) {

@@ -3,19 +3,11 @@ package com.tortetix.silferfiletransfer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
-import android.content.Intent;
-import android.net.NetworkInfo;
-import android.net.wifi.p2p.WifiP2pInfo;
-import android.net.wifi.p2p.WifiP2pManager;
 import android.widget.GridView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -70,17 +62,7 @@ public class DiscoveryTest {
             WifiDirectManager direct = ServiceTorteTix.notificationHelper;
             assertEquals("02:00:00:00:00:21", direct.connectingAddress);
 
-            // The group forms with Bob as its owner, at his address on this machine.
-            WifiP2pInfo group = new WifiP2pInfo();
-            group.groupFormed = true;
-            group.isGroupOwner = false;
-            group.groupOwnerAddress = InetAddress.getByName("127.0.0.21");
-            WifiP2pManager p2p = (WifiP2pManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_P2P_SERVICE);
-            Shadows.shadowOf(p2p).setConnectionInfo(direct.channel, group);
-            NetworkInfo connected = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                    android.net.ConnectivityManager.TYPE_WIFI_P2P, 0, true, NetworkInfo.State.CONNECTED);
-            RuntimeEnvironment.getApplication().sendBroadcast(new Intent(WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION)
-                    .putExtra(WifiP2pManager.EXTRA_NETWORK_INFO, connected));
+            Phone.groupFormed("127.0.0.21");
             assertTrue(Phone.waitFor(() -> Phone.friends().equals(Arrays.asList("Bob", "Bob")), 20000));
             assertEquals("Alice on|Alice on", bob.waitFor("states", "Alice on|Alice on", 20000));
         }

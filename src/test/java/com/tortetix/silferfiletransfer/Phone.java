@@ -72,6 +72,20 @@ final class Phone {
         Shadows.shadowOf(wifi).setDhcpInfo(dhcp);
     }
 
+    /** The Wi-Fi Direct radio says that a group has formed, its owner at this address on this machine. */
+    static void groupFormed(String owner) throws Exception {
+        android.net.wifi.p2p.WifiP2pInfo group = new android.net.wifi.p2p.WifiP2pInfo();
+        group.groupFormed = true;
+        group.groupOwnerAddress = InetAddress.getByName(owner);
+        Context app = RuntimeEnvironment.getApplication();
+        android.net.wifi.p2p.WifiP2pManager p2p = (android.net.wifi.p2p.WifiP2pManager) app.getSystemService(Context.WIFI_P2P_SERVICE);
+        Shadows.shadowOf(p2p).setConnectionInfo(ServiceTorteTix.notificationHelper.channel, group);
+        NetworkInfo connected = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI_P2P, 0, true, NetworkInfo.State.CONNECTED);
+        app.sendBroadcast(new android.content.Intent(android.net.wifi.p2p.WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION)
+                .putExtra(android.net.wifi.p2p.WifiP2pManager.EXTRA_NETWORK_INFO, connected));
+    }
+
     /** What the radio says once the phone has joined the network in its connection info. */
     static android.content.Intent joined() {
         return new android.content.Intent(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION)
