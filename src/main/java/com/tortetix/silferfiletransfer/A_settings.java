@@ -3,6 +3,7 @@ package com.tortetix.silferfiletransfer;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.text.Editable;
+import android.text.InputFilter;
 import android.text.TextWatcher;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
@@ -28,6 +29,7 @@ public class A_settings extends android.support.v7.app.AppCompatActivity {
 
         final EditText name = (EditText) findViewById(R.id.ed);
         name.setText(prefs.getString("name", "TorteTix"));
+        name.setFilters(new InputFilter[]{A_welcome.nameFilter});
         name.addTextChangedListener(new TextWatcher() {
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
             public void onTextChanged(CharSequence s, int start, int before, int count) {}

@@ -22,6 +22,28 @@ import android.widget.RelativeLayout;
  */
 public class A_welcome extends android.support.v7.app.AppCompatActivity
 {
+    /** The rule for a device name, here and in Settings: ?!:\"*|/>< are not taken. */
+    static final InputFilter nameFilter = new InputFilter()
+    {
+        @Override
+        public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend)
+        {
+            // If any inserted character is one of the listed ones, the whole insertion is
+            // dropped: pasting "a?b" adds nothing. Returning null keeps the input as
+            // typed.
+            for (int i = start; i < end; i++)
+            {
+                Character c = new Character(source.charAt(i));
+
+                if (c.equals('?') || c.equals('!') || c.equals(':') || c.equals('\\') || c.equals('"') || c.equals('*') || c.equals('|') || c.equals('/') || c.equals('>') || c.equals('<'))
+                    return "";
+
+            }
+
+            return null;
+        }
+    };
+
    @Override
     protected void onCreate(Bundle savedInstanceState)
     {
@@ -118,26 +140,7 @@ public class A_welcome extends android.support.v7.app.AppCompatActivity
             final Button button = (Button) container.findViewById(R.id.btt_continue);
             final EditText editText = (EditText) container.findViewById(R.id.ed);
 
-            editText.setFilters(new InputFilter[]{new InputFilter()
-            {
-                @Override
-                public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend)
-                {
-                    // If any inserted character is one of the listed ones, the whole insertion is
-                    // dropped: pasting "a?b" adds nothing. Returning null keeps the input as
-                    // typed.
-                    for (int i = start; i < end; i++)
-                    {
-                        Character c = new Character(source.charAt(i));
-
-                        if (c.equals('?') || c.equals('!') || c.equals(':') || c.equals('\\') || c.equals('"') || c.equals('*') || c.equals('|') || c.equals('/') || c.equals('>') || c.equals('<'))
-                            return "";
-
-                    }
-
-                    return null;
-                }
-            }});
+            editText.setFilters(new InputFilter[]{nameFilter});
             editText.addTextChangedListener(new TextWatcher()
             {
                 @Override

@@ -23,6 +23,7 @@ public class AppEndTest {
     @SuppressWarnings("unchecked")
     public void endingTheAppPutsWifiBackAsItWas() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
+        Phone.checkUpdatesLocally();
         app.getSharedPreferences("user_preference", 0).edit().putBoolean("welcome", false).commit();
         WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
         wifi.setWifiEnabled(false);

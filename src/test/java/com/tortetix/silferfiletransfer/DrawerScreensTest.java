@@ -28,7 +28,8 @@ public class DrawerScreensTest {
     MainActivity main;
 
     @Before
-    public void mainScreenIsUp() {
+    public void mainScreenIsUp() throws Exception {
+        Phone.checkUpdatesLocally();
         prefs().edit().putBoolean("welcome", false).commit();
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
@@ -78,7 +79,7 @@ public class DrawerScreensTest {
     }
 
     @Test
-    public void settingsStoreWhatTheUserChanges() {
+    public void settingsStoreWhatTheUserChangesWithTheWelcomeScreensNameRule() {
         A_settings settings = Robolectric.buildActivity(A_settings.class).setup().get();
         CheckBox autoAccept = settings.findViewById(R.id.cb_auto_accept);
         assertTrue(autoAccept.isChecked());
@@ -88,6 +89,10 @@ public class DrawerScreensTest {
         assertEquals("Alice", prefs().getString("name", null));
         ((EditText) settings.findViewById(R.id.ed)).setText("??");
         assertEquals("Alice", prefs().getString("name", null));
+        // The welcome screen's rule: characters that would break the name on the network are not taken.
+        ((EditText) settings.findViewById(R.id.ed)).setText("");
+        for (char typed : "Kai:Lee/".toCharArray()) ((EditText) settings.findViewById(R.id.ed)).append(String.valueOf(typed));
+        assertEquals("KaiLee", prefs().getString("name", null));
     }
 
     @Test

@@ -34,6 +34,7 @@ final class Phone {
 
     static void boot(String name, String ip, String ssid, String dhcpServer) throws Exception {
         Context app = RuntimeEnvironment.getApplication();
+        checkUpdatesLocally();
         app.getSharedPreferences("user_preference", 0).edit().putBoolean("welcome", false)
                 .putString("name", name).putString("listen_address", ip).commit();
         WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
@@ -56,6 +57,18 @@ final class Phone {
         screen = Robolectric.buildActivity(MainActivity.class).setup();
         main = screen.get();
         pump(2500);
+    }
+
+    /**
+     * Points the app's daily update check at a file on this machine that holds the app's own
+     * version, so that a run reaches no other machine and no update is offered.
+     */
+    static void checkUpdatesLocally() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        java.io.File version = new java.io.File(app.getCacheDir(), "version.txt");
+        java.nio.file.Files.write(version.toPath(), String.valueOf(app.getPackageManager()
+                .getPackageInfo(app.getPackageName(), 0).versionCode).getBytes("UTF-8"));
+        app.getSharedPreferences("user_preference", 0).edit().putString("update_url", version.toURI().toString()).commit();
     }
 
     /** The address that the network's DHCP server gives this phone, and the server's own. */

@@ -28,6 +28,7 @@ public class PushMessagesTest {
 
     @Test
     public void newsOpensTheAppWithItsMessageAndWhileItRunsNewsShowsUpdateOpensTheStoreAndOtherMessagesAreIgnored() throws Exception {
+        Phone.checkUpdatesLocally();
         RuntimeEnvironment.getApplication().getSharedPreferences("user_preference", 0).edit().putBoolean("welcome", false).commit();
         // The notification of a message that came while the app was not running opens it with the message's data.
         Intent fromNotification = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)

@@ -22,6 +22,7 @@ public class ShareInTest {
 
     @Test
     public void aShareWithNoPeerConnectedAsksToConnectFirst() throws Exception {
+        Phone.checkUpdatesLocally();
         RuntimeEnvironment.getApplication().getSharedPreferences("user_preference", 0).edit().putBoolean("welcome", false).commit();
         File photo = new File(Environment.getExternalStorageDirectory(), "photo.jpg");
         Files.write(photo.toPath(), new byte[100]);

@@ -26,6 +26,7 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
+        Phone.checkUpdatesLocally();
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         ResolveInfo launcher = RuntimeEnvironment.getApplication().getPackageManager()

@@ -23,6 +23,11 @@ import org.robolectric.shadows.ShadowLooper;
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
+    @org.junit.Before
+    public void updatesAreCheckedOnThisMachine() throws Exception {
+        Phone.checkUpdatesLocally();
+    }
+
     static Intent next(android.app.Activity activity) {
         return Shadows.shadowOf(activity).getNextStartedActivity();
     }
