@@ -92,7 +92,8 @@ public final class AppState {
             });
             accept.setDaemon(true);
             accept.start();
-            announce("1");
+            if (ServiceTorteTix.transferManager != null)
+                ServiceTorteTix.transferManager.announce("1");
         } catch (Exception e) {
             MyApplication.reportException(e, "AppState start");
         }
@@ -226,12 +227,8 @@ public final class AppState {
                     file = new File(root + File.separator + "TorteTix" + File.separator
                             + SocketTransfer.typeFolder(AppUtils.getFileExtension(new File(name))), name);
             }
-            if (file != null && file.exists()) {
-                String extension = AppUtils.getFileExtension(file);
-                String base = file.getPath().substring(0, file.getPath().length() - extension.length());
-                for (int n = 1; file.exists(); n++)
-                    file = new File(base + "-" + n + extension);
-            }
+            if (file != null && file.exists())
+                file = new File(SocketTransfer.freePath(file.getPath(), AppUtils.getFileExtension(file)));
             OutputStream out = file == null ? null : new BufferedOutputStream(new FileOutputStream(file));
             boolean whole = copyUntil(in, delimiter, out);
             if (out != null) {
@@ -270,13 +267,6 @@ public final class AppState {
     void addHost(String ip) {
     }
 
-    /** Tells other devices, in DeviceDiscover's packet format, that this share opens (1) or closes (2). */
-    static void announce(String option) {
-        DeviceDiscover discover = ServiceTorteTix.transferManager;
-        if (discover != null)
-            discover.sendMessage("", "FileBeam:" + discover.userName + ":1:" + option + ":" + port + ":");
-    }
-
     void stop() {
         running = false;
         try {
@@ -284,6 +274,7 @@ public final class AppState {
         } catch (Exception e) {
             MyApplication.reportException(e, "AppState stop");
         }
-        announce("2");
+        if (ServiceTorteTix.transferManager != null)
+            ServiceTorteTix.transferManager.announce("2");
     }
 }

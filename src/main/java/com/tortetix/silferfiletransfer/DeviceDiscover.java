@@ -263,7 +263,12 @@ public final class DeviceDiscover {
      * model (1, Android) and, while a web share runs, option 1 with the share's port.
      */
     public final void scanForConnections() {
-        sendMessage("", "FileBeam:" + userName + ":1:" + (AppState.running ? "1" : "0") + ":" + AppState.port + ":");
+        announce(AppState.running ? "1" : "0");
+    }
+
+    /** Sends this device's packet with the option given: 1 a web share opens, 2 it closes. */
+    final void announce(String option) {
+        sendMessage("", "FileBeam:" + userName + ":1:" + option + ":" + AppState.port + ":");
     }
 
     public final void clearPeers() {

@@ -1734,18 +1734,10 @@ public final class SocketTransfer {
                                 }
 
                                 // Find a free "-N" name
-                                int index = 1;
                                 if (!usingSaf) {
-                                    while (true) {
-                                        final String testPath = currentFilePath.substring(0,
-                                                currentFilePath.length() - fileExtension.length()) + "-" + index + fileExtension;
-                                        if (!new File(testPath).exists()) {
-                                            currentFilePath = testPath;
-                                            break;
-                                        }
-                                        index++;
-                                    }
+                                    currentFilePath = freePath(currentFilePath, fileExtension);
                                 } else {
+                                    int index = 1;
                                     String testPath;
                                     while (true) {
                                         testPath = currentFilePath.substring(0,
@@ -1931,16 +1923,7 @@ public final class SocketTransfer {
                                 String finalString;
                                 if (!usingSaf) {
                                     if (new File(attempt).exists()) {
-                                        final String extension = AppUtils.getExtension(attempt);
-                                        int index = 1;
-                                        while (true) {
-                                            finalString = attempt.substring(0, attempt.length() - extension.length()) + "-"
-                                                    + index + extension;
-                                            if (!new File(finalString).exists()) {
-                                                break;
-                                            }
-                                            index++;
-                                        }
+                                        finalString = freePath(attempt, AppUtils.getExtension(attempt));
                                     } else {
                                         finalString = attempt;
                                     }
@@ -3751,6 +3734,18 @@ public final class SocketTransfer {
         try {
             MediaScannerConnection.scanFile(MyApplication.instance, fileNames, null, null);
         } catch (Exception ignored) {
+        }
+    }
+
+    /** The first "-N" variant of an existing file's path that is free: a.txt gives a-1.txt, then a-2.txt. */
+    static String freePath(final String path, final String extension) {
+        int index = 1;
+        while (true) {
+            final String testPath = path.substring(0, path.length() - extension.length()) + "-" + index + extension;
+            if (!new File(testPath).exists()) {
+                return testPath;
+            }
+            index++;
         }
     }
 

@@ -290,6 +290,7 @@ final public class WifiDirectManager {
 			// Each device found is handed on to the grid's list once, by its address, with no IP
 			// until a group forms with it. Wi-Fi Direct devices are shown as Android ones.
 			IntentHelper deviceList = ServiceTorteTix.transferState;
+			boolean added = false;
 			deviceList.lock.lock();
 			try {
 				for (WifiP2pDevice device : peers.getDeviceList()) {
@@ -302,12 +303,14 @@ final public class WifiDirectManager {
 						peer.deviceModel = "1";
 						peer.extra = device.deviceAddress;
 						deviceList.p2pPeers.add(peer);
+						added = true;
 					}
 				}
 			} finally {
 				deviceList.lock.unlock();
 			}
-			deviceList.refreshDeviceList();
+			if (added)
+				deviceList.refreshDeviceList();
 
 			// Empty lists return early above, so this dialog appears on the first non-empty list
 			// only.
