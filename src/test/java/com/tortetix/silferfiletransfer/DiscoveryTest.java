@@ -24,11 +24,6 @@ public class DiscoveryTest {
         Phone.pump(500);
     }
 
-    static int devices() {
-        GridView grid = Phone.main.gridView;
-        return grid.getAdapter() == null || !grid.isShown() ? 0 : grid.getAdapter().getCount();
-    }
-
     @Test
     public void theAppAnnouncesItselfListsAnnouncedDevicesConnectsToOneAndJoinsByWifiDirect() throws Exception {
         try (DatagramSocket network = new DatagramSocket(new InetSocketAddress("127.255.255.255", 1995))) {
@@ -45,11 +40,11 @@ public class DiscoveryTest {
             Phone.main.findViewById(R.id.tb_connect).performClick();
 
             send(fromBob, "FileBeam:Bob:1:1:8080:");
-            assertEquals(2, devices());
+            assertEquals(2, Phone.grid().size());
             send(fromBob, "FileBeam:Bob:1:2:8080:");
-            assertEquals(1, devices());
+            assertEquals(1, Phone.grid().size());
             send(fromBob, "FileBeam:Mallory:1");
-            assertEquals(1, devices());
+            assertEquals(1, Phone.grid().size());
             GridView grid = Phone.main.gridView;
             grid.performItemClick(grid.getChildAt(0), 0, 0);
             assertTrue(Phone.waitFor(() -> Phone.friends().equals(Arrays.asList("Bob")), 20000));

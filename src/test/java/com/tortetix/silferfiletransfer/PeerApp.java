@@ -91,13 +91,8 @@ public class PeerApp {
             case "grid":
                 // The devices on the Connect tab's grid, a web share marked "web".
                 Phone.main.findViewById(R.id.tb_connect).performClick();
-                android.widget.GridView grid = Phone.main.gridView;
-                java.util.List<String> devices = new java.util.ArrayList<>();
-                for (int i = 0; grid.isShown() && grid.getAdapter() != null && i < grid.getAdapter().getCount(); i++) {
-                    DeviceDiscover.Peer device = (DeviceDiscover.Peer) grid.getAdapter().getItem(i);
-                    devices.add(device.name + (device.ip != null && device.ip.startsWith("http") ? " web" : ""));
-                }
-                return String.join("|", devices);
+                Phone.pump(300);
+                return String.join("|", Phone.grid());
             case "friends":
                 return String.join("|", Phone.friends());
             case "states":

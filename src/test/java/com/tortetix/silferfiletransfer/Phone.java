@@ -132,6 +132,23 @@ final class Phone {
         return condition.call();
     }
 
+    /**
+     * The devices on the Connect tab's grid: each its name, then " web" for a web share and
+     * " direct" for one in the Wi-Fi Direct colour.
+     */
+    static List<String> grid() {
+        android.widget.GridView grid = main.gridView;
+        List<String> shown = new ArrayList<>();
+        for (int i = 0; grid.isShown() && i < grid.getChildCount(); i++) {
+            View cell = grid.getChildAt(i);
+            DeviceDiscover.Peer device = (DeviceDiscover.Peer) cell.findViewById(R.id.iv_photo).getTag();
+            boolean direct = ((android.graphics.drawable.ColorDrawable) cell.getBackground()).getColor() == main.getResources().getColor(R.color.c179);
+            shown.add(((TextView) cell.findViewById(R.id.tv_name)).getText() + (device.ip != null && device.ip.startsWith("http") ? " web" : "")
+                    + (direct ? " direct" : ""));
+        }
+        return shown;
+    }
+
     /** The names on the peer cards of the Friends tab. */
     static List<String> friends() {
         List<String> names = new ArrayList<>();

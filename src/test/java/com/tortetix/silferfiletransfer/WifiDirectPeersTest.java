@@ -4,21 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
-import android.graphics.drawable.ColorDrawable;
 import android.net.wifi.p2p.WifiP2pDevice;
 import android.net.wifi.p2p.WifiP2pManager;
-import android.view.View;
 import android.widget.GridView;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class WifiDirectPeersTest {
@@ -36,18 +31,6 @@ public class WifiDirectPeersTest {
         Phone.pump(500);
     }
 
-    /** The devices in the Connect tab's grid, each marked "direct" when it has the Wi-Fi Direct colour. */
-    static List<String> grid() {
-        GridView grid = Phone.main.gridView;
-        List<String> shown = new ArrayList<>();
-        for (int i = 0; grid.isShown() && i < grid.getChildCount(); i++) {
-            View cell = grid.getChildAt(i);
-            boolean direct = ((ColorDrawable) cell.getBackground()).getColor() == Phone.main.getResources().getColor(R.color.c179);
-            shown.add(((TextView) cell.findViewById(R.id.tv_name)).getText() + (direct ? " direct" : ""));
-        }
-        return shown;
-    }
-
     @Test
     public void devicesTheRadioFindsShowInTheGridAnEmptyListTakesThemAwayAndATapConnects() throws Exception {
         Phone.boot("Alice", "127.0.0.40", "HomeWiFi", "127.0.0.1");
@@ -55,9 +38,9 @@ public class WifiDirectPeersTest {
             assertEquals("state 1", bob.ask("receive"));
             Phone.main.findViewById(R.id.tb_connect).performClick();
             nearby("Carol", "02:00:00:00:00:42", "Bob", "02:00:00:00:00:41");
-            assertEquals(Arrays.asList("Bob direct", "Carol direct"), grid());
+            assertEquals(Arrays.asList("Bob direct", "Carol direct"), Phone.grid());
             nearby();
-            assertEquals(Arrays.asList(), grid());
+            assertEquals(Arrays.asList(), Phone.grid());
             nearby("Carol", "02:00:00:00:00:42", "Bob", "02:00:00:00:00:41");
             GridView grid = Phone.main.gridView;
             grid.performItemClick(grid.getChildAt(0), 0, 0);
