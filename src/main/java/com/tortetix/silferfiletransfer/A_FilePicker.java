@@ -63,6 +63,8 @@ public class A_FilePicker extends android.support.v7.app.AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
+        // The tabs that super.onCreate restores load through this reference.
+        instanceRef = new WeakReference<>(this);
         super.onCreate(savedInstanceState);
         // Any exception here is reported and the screen stays as far as it got.
         try {
@@ -263,8 +265,8 @@ public class A_FilePicker extends android.support.v7.app.AppCompatActivity {
 
             webShare = getIntent().getBooleanExtra("web_share", false);
             // First launch takes an optional preselection and its total size from the intent. On
-            // recreation only the flags and count come from the bundle; the list and size stay in
-            // their static fields.
+            // recreation the flags and count come from the bundle; the list and size stay in their
+            // static fields, or come from the bundle when the process was killed in between.
             if (savedInstanceState == null) {
                 if ((selectedPaths = getIntent().getStringArrayListExtra("selected_file")) != null) {
                     numSelected = selectedPaths.size();
@@ -276,8 +278,14 @@ public class A_FilePicker extends android.support.v7.app.AppCompatActivity {
                     totalSize=0L;
                 }
                 folderSelected = false;
+                for (String path : selectedPaths)
+                    folderSelected |= new File(path).isDirectory();
                 fullScreen = false;
             } else {
+                if (selectedPaths == null) {
+                    selectedPaths = savedInstanceState.getStringArrayList("selected_file");
+                    totalSize = savedInstanceState.getLong("l_total_size");
+                }
                 folderSelected = savedInstanceState.getBoolean("b_folder_selected");
                 fullScreen = savedInstanceState.getBoolean("isfullScren");
                 numSelected = savedInstanceState.getInt("num_selected_file");
@@ -295,6 +303,8 @@ public class A_FilePicker extends android.support.v7.app.AppCompatActivity {
             outState.putBoolean("b_folder_selected", folderSelected);
             outState.putBoolean("isfullScren", fullScreen);
             outState.putInt("num_selected_file", numSelected);
+            outState.putStringArrayList("selected_file", selectedPaths);
+            outState.putLong("l_total_size", totalSize);
             super.onSaveInstanceState(outState);
         }catch (Exception e){
             MyApplication.reportException(e,"AFP onSaveInstanceState");
@@ -419,7 +429,7 @@ public class A_FilePicker extends android.support.v7.app.AppCompatActivity {
     /**
      * Adds or removes one path and adjusts totalSize. Returns false when the file no longer
      * exists, when it lies inside a path already selected, or on error. A path counts as inside
-     * another when it starts with that string.
+     * another when it is that path or starts with it and a separator.
      */
     static public boolean updateItemSelected(String fileName,boolean selected)
     {
@@ -434,7 +444,7 @@ public class A_FilePicker extends android.support.v7.app.AppCompatActivity {
                         for(String path:selectedPaths)
                         {
                             // Its size is already counted through the selected parent.
-                            if(fileName.startsWith(path)) // its a child of an already selected path
+                            if((fileName + File.separator).startsWith(path + File.separator)) // its a child of an already selected path
                                 return false;
                         }
                     }catch (Exception e){}
@@ -467,7 +477,7 @@ public class A_FilePicker extends android.support.v7.app.AppCompatActivity {
                         {
                             // The path still lies inside a remaining selection, so that parent's
                             // size is left in the total.
-                            if(fileName.startsWith(path)) // its a child of an already selected path
+                            if(fileName.startsWith(path + File.separator)) // its a child of an already selected path
                                 return false;
                         }
                     }catch (Exception e){}

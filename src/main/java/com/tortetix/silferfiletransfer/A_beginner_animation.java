@@ -494,7 +494,7 @@ public class A_beginner_animation extends AppCompatActivity {
             int col1 = Color.TRANSPARENT;
             int col2 = Color.parseColor("#32ffffff");
             int col3 = Color.WHITE;
-            SweepGradient g = new SweepGradient(100, 100,new int[] { col1, col2, col3 }, new float[]{0.0f, 0.09f, 0.125f});
+            SweepGradient g = new SweepGradient(w / 2, h / 2,new int[] { col1, col2, col3 }, new float[]{0.0f, 0.09f, 0.125f});
 
             paint.setColor(Color.WHITE);
             paint.setShader(g);
@@ -729,7 +729,7 @@ public class A_beginner_animation extends AppCompatActivity {
                         int count = radarLayout.getChildCount();
                         for (int t = 0; t < count; t++) {
                             View view = radarLayout.getChildAt(t);
-                            if (view.getId() == R.id.ll_container) {
+                            if (view.getId() == R.id.btt_connect) {
                                 if (view == container) {
 
                                 } else {
@@ -895,6 +895,8 @@ public class A_beginner_animation extends AppCompatActivity {
 
 
         discoveredNetworks.clear();
+        for (int t = 0; t < freeSlots.size(); t++)
+            freeSlots.set(t, t);
 
 
 

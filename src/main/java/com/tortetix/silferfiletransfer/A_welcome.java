@@ -121,6 +121,7 @@ public class A_welcome extends android.support.v7.app.AppCompatActivity
                     else
                     {
                         icon.setVisibility(View.VISIBLE);
+                        title.setVisibility(View.VISIBLE);
 
                         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                         // -1 is the value of RelativeLayout.TRUE, which turns the rule on.

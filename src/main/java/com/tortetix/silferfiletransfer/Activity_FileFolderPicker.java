@@ -227,7 +227,7 @@ public class Activity_FileFolderPicker extends android.support.v7.app.AppCompatA
                         // Once any folder has been selected, a new item under an already selected
                         // path is refused with false, so its bytes are not counted twice.
                         for (String selectedFile : selectedFiles) {
-                            if (item.startsWith(selectedFile)) {
+                            if ((item + File.separator).startsWith(selectedFile + File.separator)) {
                                 return false;
                             }
                         }
@@ -269,9 +269,9 @@ public class Activity_FileFolderPicker extends android.support.v7.app.AppCompatA
                         }
                         // If an ancestor of the item is still selected, that ancestor's size
                         // already includes the item, so totalSize is left unchanged and false is
-                        // returned. This is a plain prefix test on the path strings.
+                        // returned. The test is on whole path segments.
                         for (String selectedFile : selectedFiles) {
-                            if (item.startsWith(selectedFile)) {
+                            if (item.startsWith(selectedFile + File.separator)) {
                                 return false;
                             }
                         }
@@ -883,9 +883,9 @@ public class Activity_FileFolderPicker extends android.support.v7.app.AppCompatA
 
             //initializing and updating the file selection state
             webShare = getIntent().getBooleanExtra("web_share", false);
-            // On recreation, the static selectedFiles and totalSize are reused as they stand. Only
-            // the three flags below come from the bundle, under the same keys written in
-            // onSaveInstanceState.
+            // On recreation, the static selectedFiles and totalSize are reused as they stand, or
+            // come from the bundle when the process was killed in between. The three flags below
+            // come from the bundle, under the same keys written in onSaveInstanceState.
             if (savedInstanceState == null) {
                 selectedFiles = getIntent().getStringArrayListExtra("selected_file");
                 if (selectedFiles != null) {
@@ -902,8 +902,15 @@ public class Activity_FileFolderPicker extends android.support.v7.app.AppCompatA
                 }
 
                 folderSelected = false;
+                for (String path : selectedFiles) {
+                    folderSelected |= new File(path).isDirectory();
+                }
                 fullScreen = false;
             } else {
+                if (selectedFiles == null) {
+                    selectedFiles = savedInstanceState.getStringArrayList("selected_file");
+                    totalSize = savedInstanceState.getLong("l_total_size");
+                }
                 folderSelected = savedInstanceState.getBoolean("b_folder_selected");
                 fullScreen = savedInstanceState.getBoolean("isfullScren");
                 lastSelectedCount = savedInstanceState.getInt("num_selected_file");
@@ -994,6 +1001,8 @@ public class Activity_FileFolderPicker extends android.support.v7.app.AppCompatA
             savedInstanceState.putBoolean("isfullScren", fullScreen);
 
             savedInstanceState.putInt("num_selected_file", lastSelectedCount);
+            savedInstanceState.putStringArrayList("selected_file", selectedFiles);
+            savedInstanceState.putLong("l_total_size", totalSize);
 
             super.onSaveInstanceState(savedInstanceState);
         } catch (Exception e) {

@@ -28,6 +28,7 @@ public class Activity_intent_filter extends android.support.v7.app.AppCompatActi
 			int columnIndex = c.getColumnIndexOrThrow(android.provider.MediaStore.Files.FileColumns.DATA);
 			c.moveToFirst();
 			filePath = c.getString(columnIndex);
+			c.close();
 		} catch (Exception ignored) {}
 		return filePath;
 	}
@@ -82,11 +83,11 @@ public class Activity_intent_filter extends android.support.v7.app.AppCompatActi
 			}
 
 			Intent main = new Intent(this, MainActivity.class);
-			if (MainActivity.mainActivityRef != null && MainActivity.mainActivityRef.get() != null) {
+			if (files.size() > 0 && MainActivity.mainActivityRef != null && MainActivity.mainActivityRef.get() != null) {
 				// Main screen is already running: hand the files over directly
 				MainActivity.pendingFiles = files;
-				// Current transfers are cancelled and the queue emptied before the running main
-				// screen receives the new files.
+				// Every peer is offered the new files again before the running main screen
+				// receives them.
 				main.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
 
 				SocketTransfer.resetAllUserSendImplicit();

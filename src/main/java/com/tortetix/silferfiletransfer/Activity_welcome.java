@@ -113,6 +113,7 @@ public class Activity_welcome extends android.support.v7.app.AppCompatActivity {
                         // From 300dp up the listener stays registered and runs on every layout
                         // pass.
                         icon.setVisibility(View.VISIBLE);
+                        title.setVisibility(View.VISIBLE);
                         RelativeLayout.LayoutParams rp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
                         // -1 is RelativeLayout.TRUE, the value addRule expects for parent-relative
                         // rules.

@@ -9,6 +9,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -122,16 +123,11 @@ public final class AlbumAdapter extends ArrayAdapter
                 @Override
                 public void onClick(View p_view)
                 {
-                    // The grid only has children for visible cells, so an adapter position at or
-                    // past the child count is turned into a child index. With first visible 12 and
-                    // position 15, the index is 3. Positions below the child count are used
-                    // unchanged.
-                    int pos = position;
-                    if( position >= VideoFragment.instance.get().gridView.getChildCount() )
-                    {
-                        int innerPosition = VideoFragment.instance.get().gridView.getFirstVisiblePosition();
-                        pos = position - innerPosition;
-                    }
+                    // The grid only has children for visible cells, so the adapter position is
+                    // turned into a child index. With first visible 12 and position 15, the index
+                    // is 3.
+                    int innerPosition = VideoFragment.instance.get().gridView.getFirstVisiblePosition();
+                    int pos = position - innerPosition;
                     
                     VideoFragment.instance.get().gridView.performItemClick(VideoFragment.instance.get().gridView.getChildAt(pos), position, 2131296591L);
                 }
@@ -146,13 +142,13 @@ public final class AlbumAdapter extends ArrayAdapter
                 	// are added to or removed from the selection.
                 	ArrayList<TransferItem> folder = VideoFragment.folderGroups.get(position);
                
-                    // When folderSelected is set and a selected path is a prefix of the folder's
-                    // first path, the long press is consumed with no change.
+                    // When folderSelected is set and the folder's first path lies at or under a
+                    // selected path, the long press is consumed with no change.
                     if(A_FilePicker.instanceRef.get().folderSelected )
                     {
                     	for(String path : A_FilePicker.selectedPaths )
                     	{
-                    		if(folder.get(0).path.startsWith(path))
+                    		if((folder.get(0).path + File.separator).startsWith(path + File.separator))
                     		{
                     			return true;
                     		}
@@ -161,19 +157,17 @@ public final class AlbumAdapter extends ArrayAdapter
                 	
                 	if(folder.get(0).checked == false)
                 	{
-                		// In this loop, i skips the first element not already in selectedPaths.
-                		// That is element 0 only when element 0 itself is unselected.
+                		// In this loop, i skips element 0, the folder's own entry.
                 		int i=0;
                 		for(TransferItem video: folder )
                 		{
+                			if( i==0)
+                			{
+                				i++;
+                				continue;
+                			}
                 			if(!A_FilePicker.selectedPaths.contains(video.path))
                 			{
-                				if( i==0)
-                				{
-                					i++;
-                					continue;
-                				}
-                				
                 				video.checked = true;
                 				A_FilePicker.updateItemSelected(video.path, video.checked);
                 			}

@@ -75,6 +75,7 @@ final class AlbumArtTask extends AsyncTask{
 			    if (cur.moveToNext()){
 			    	bitmap = loadAlbumArt(cur.getLong(cur.getColumnIndexOrThrow(MediaStore.Audio.Media.ALBUM_ID)),size);
 			    }
+			    cur.close();
 			}
 		}catch(Exception e){}
 		return bitmap;
@@ -86,6 +87,7 @@ final class AlbumArtTask extends AsyncTask{
 			Uri albumArtUri = ContentUris.withAppendedId(ALBUM_ART_URI, albumId);
 			InputStream in = MyApplication.instance.getContentResolver().openInputStream(albumArtUri);
 			bitmap = BitmapFactory.decodeStream(in);
+			in.close();
 			// Scaled to a size-by-size square. Any failure, including an album with no art, yields
 			// null.
 			bitmap = Bitmap.createScaledBitmap(bitmap,size,size,true);

@@ -10,6 +10,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import java.io.File;
 import java.util.List;
 
 /**
@@ -145,7 +146,7 @@ final class AlbumGridAdapter extends ArrayAdapter<ShareItem> {
 
 					for (String selectedPath : A_FilePicker.selectedPaths) {
 
-						if (folderPhotos.get(0).path.startsWith(selectedPath)) {
+						if ((folderPhotos.get(0).path + File.separator).startsWith(selectedPath + File.separator)) {
 							skip = true;
 							break;
 						}
@@ -161,14 +162,14 @@ final class AlbumGridAdapter extends ArrayAdapter<ShareItem> {
 
 					for (ShareItem s : folderPhotos) {
 
-						if (!A_FilePicker.selectedPaths.contains(s.path)) {
-							// The first entry not yet selected is skipped (firstPath goes from 0
-							// to 1), so it is neither checked nor added.
-							if (firstPath == 0) {
-								firstPath++;
-								continue;
-							}
+						// The first entry, the folder's own, is skipped (firstPath goes from 0
+						// to 1), so it is neither checked nor added.
+						if (firstPath == 0) {
+							firstPath++;
+							continue;
+						}
 
+						if (!A_FilePicker.selectedPaths.contains(s.path)) {
 							s.selected = true;
 							A_FilePicker.updateItemSelected(s.path, true);
 						}

@@ -74,7 +74,8 @@ public final class ApkFragment extends android.support.v4.app.Fragment
             instance = new WeakReference<>(this);
 
             // Only a fresh start resets state and loads apps; a restore reads back the saved
-            // fields and reuses the static apkList as it is.
+            // fields and reuses the static apkList as it is, or loads it again when the process
+            // was killed in between.
             if (savedInstanceState == null)
             {
                 isSearching = false;
@@ -92,6 +93,8 @@ public final class ApkFragment extends android.support.v4.app.Fragment
                 isSearching = savedInstanceState.getBoolean("is_searching");
                 selectedCount = savedInstanceState.getInt("num_selectes");
                 apkType = savedInstanceState.getInt("apk_type");
+                if (apkList == null)
+                    loadApps(apkType);
             }
         }
         catch (Exception ex)
@@ -419,9 +422,9 @@ public final class ApkFragment extends android.support.v4.app.Fragment
                                 {
                                     try
                                     {
-                                        if (searchResults == null)
-                                            searchResults = new ArrayList<>();
-                                        searchResults.clear();
+                                        // A list of its own, which becomes searchResults on the
+                                        // main thread if no newer search began.
+                                        final List<FileItem> results = new ArrayList<>();
                                         for (FileItem item : apkList)
                                         {
                                             if (yourId != searchId)
@@ -429,7 +432,7 @@ public final class ApkFragment extends android.support.v4.app.Fragment
                                             // Case-insensitive substring match on the label, both
                                             // sides lowered.
                                             if (item.name.toLowerCase().contains(filter))
-                                                searchResults.add(item);
+                                                results.add(item);
                                         }
 
                                         AppUtils.runOnMainThread(new Runnable()
@@ -439,6 +442,8 @@ public final class ApkFragment extends android.support.v4.app.Fragment
                                             {
                                                 try
                                                 {
+                                                    if (yourId != searchId) return;
+                                                    searchResults = results;
                                                     gridView.setAdapter(new ApkListAdapter(A_FilePicker.instanceRef.get(), searchResults));
                                                 }
                                                 catch (Exception ex)
@@ -634,7 +639,7 @@ public final class ApkFragment extends android.support.v4.app.Fragment
 
                         FileItem file = new FileItem();
 
-                        file.name = (String) applicationInfo.loadLabel(packageManager);
+                        file.name = applicationInfo.loadLabel(packageManager).toString();
                         file.path = applicationInfo.sourceDir;
                         // mimeType receives the formatted file size, not a type.
                         file.mimeType = AppUtils.formatFileSize(apk.length());

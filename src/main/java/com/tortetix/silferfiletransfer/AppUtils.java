@@ -123,6 +123,13 @@ public final class AppUtils {
 
             MediaPlayer mp = new MediaPlayer();
             mp.setDataSource(afd.getFileDescriptor(), startOffset, length);
+            afd.close();
+            // The player is let go once the sound has played.
+            mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                public void onCompletion(MediaPlayer player) {
+                    player.release();
+                }
+            });
             mp.prepare();
             mp.start();
         } catch (Exception e) {
@@ -308,6 +315,8 @@ public final class AppUtils {
         // The recursion appends to the one list inside the reference. Files come in listFiles
         // order and are not deduplicated.
         File[] listFile = new File(directory).listFiles();
+        // A folder that cannot be listed is skipped, and the rest are still collected.
+        if (listFile == null) return;
         for (File file : listFile) {
             if (file.isFile()) files.get().add(file.getAbsolutePath());
             else if (file.isDirectory()) collectFiles(file.getAbsolutePath(), files);
@@ -316,6 +325,7 @@ public final class AppUtils {
 
     public static void collectDirectories(String directory, AtomicReference<ArrayList<String>> files) {
         File[] listFile = new File(directory).listFiles();
+        if (listFile == null) return;
         for (File file : listFile)
             if (file.isDirectory()) {
                 // A directory is added before its own subdirectories, so parents always come
@@ -438,13 +448,14 @@ public final class AppUtils {
                         dialog.show();
                     } catch (Exception e) {
                         MyApplication.reportException(e, "f F_show_dialog_wait 0");
+                        peerLatch.countDown();
                     }
                 }
             });
 
             // The dialog is only posted to the main handler, so this wait ends when a button is
-            // clicked. Each listener sets result before counting down, so the value read after
-            // await is the clicked one.
+            // clicked, or as "No" when the dialog cannot be shown. Each listener sets result before
+            // counting down, so the value read after await is the clicked one.
             peerLatch.await();
 
             // 1 = Success; 0 = No.

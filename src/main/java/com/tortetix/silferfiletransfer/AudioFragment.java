@@ -212,7 +212,7 @@ public final class AudioFragment extends android.support.v4.app.Fragment {
                         }
 
                         if (AudioFragment.this.searchId != -1) {
-                            audioList.get(pos).checked = temp.checked;
+                            audioList.get(audioList.indexOf(temp)).checked = temp.checked;
                         }
 
                         // The file browser is refreshed only when this path contains its current
@@ -455,12 +455,9 @@ public final class AudioFragment extends android.support.v4.app.Fragment {
 
                                 try {
 
-                                    // The list is created on first use, then shared and cleared by
-                                    // each search.
-                                    if (searchResults == null) {
-                                        searchResults = new ArrayList<>();
-                                    }
-                                    searchResults.clear();
+                                    // Each search fills a list of its own, which becomes
+                                    // searchResults on the main thread if no newer search began.
+                                    final List<TransferItem> results = new ArrayList<>();
 
                                     for (TransferItem music : audioList) {
                                         // a newer search has started, drop this one
@@ -472,7 +469,7 @@ public final class AudioFragment extends android.support.v4.app.Fragment {
                                         // against type, which loadAudioFiles fills from the artist
                                         // column.
                                         if (music.title.toLowerCase().contains(term) || music.type.toLowerCase().contains(term)) {
-                                            searchResults.add(music);
+                                            results.add(music);
                                         }
                                     }
 
@@ -481,6 +478,8 @@ public final class AudioFragment extends android.support.v4.app.Fragment {
                                     AppUtils.runOnMainThread(new Runnable() {
                                         public void run() {
                                             try {
+                                                if (id != fragment.searchId) return;
+                                                searchResults = results;
                                                 fragment.listView.setDividerHeight(1);
                                                 fragment.listView.setAdapter(new AudioListAdapter(fragment.getActivity().getApplicationContext(), searchResults));
                                             } catch (Exception e) {

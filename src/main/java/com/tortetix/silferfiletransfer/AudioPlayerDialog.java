@@ -17,6 +17,7 @@ import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 
 /**
  * Dialog that plays one audio file or document Uri, with a play/pause button, a seek bar and
@@ -236,6 +237,11 @@ public final class AudioPlayerDialog extends android.support.v4.app.DialogFragme
                     // position and is resumed only if it was playing.
                     if (mediaPlayer == null) {
                         mediaPlayer = MediaPlayer.create(MyApplication.instance, uri);
+                        // A file that cannot be played is treated as one without a Uri.
+                        if (mediaPlayer == null) {
+                            dismiss();
+                            return;
+                        }
                         duration = mediaPlayer.getDuration();
                         mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                             @Override
@@ -250,6 +256,7 @@ public final class AudioPlayerDialog extends android.support.v4.app.DialogFragme
                                 } else {
                                     timeFormat = new SimpleDateFormat("mm:ss", Locale.getDefault());
                                 }
+                                timeFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
                                 // Playback always starts and is paused at once if the saved state
                                 // was paused. The elapsed label is filled here because the
                                 // progress task only updates it while playing.
@@ -341,6 +348,7 @@ public final class AudioPlayerDialog extends android.support.v4.app.DialogFragme
             } else {
                 timeFormat = new SimpleDateFormat("mm:ss", Locale.getDefault());
             }
+            timeFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
             final SimpleDateFormat formatter = timeFormat;
             AppUtils.runOnMainThread(new Runnable() {
                 @Override

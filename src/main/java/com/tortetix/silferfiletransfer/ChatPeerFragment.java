@@ -29,6 +29,7 @@ import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 import java.util.concurrent.atomic.AtomicReference;
 
 public final class ChatPeerFragment extends Fragment {
@@ -43,7 +44,7 @@ public final class ChatPeerFragment extends Fragment {
     boolean autoOpened;
     int version;
 
-    private MediaRecorder recorder;
+    private volatile MediaRecorder recorder;
     String recordPath;
 
     public static ChatPeerFragment newInstance(String peerName, int index, boolean isServer, short image_type,
@@ -153,10 +154,10 @@ public final class ChatPeerFragment extends Fragment {
                 public void onTextChanged(CharSequence s, int start, int before, int count) {
                     String s2 = edt_chat.getText().toString();
 
-                    // The icon is switched only at length 1, when text first appears, not on every
-                    // keystroke.
+                    // The icon is switched only when text first appears in an empty field, typed
+                    // or pasted, not on every keystroke.
                     if (s2.length() > 0) {
-                        if (s2.length() < 2) {
+                        if (s2.length() - count + before == 0) {
                             chat_ib_send_msg.setVisibility(View.VISIBLE);
                             AppUtils.setVectorImage(chat_ib_send_msg, R.drawable.ic_send_mycolor_24dp);
                         }
@@ -589,14 +590,21 @@ public final class ChatPeerFragment extends Fragment {
 
             try { recorder.prepare(); } catch (Exception e) {
                 Toast.makeText(MyApplication.instance, R.string.mm12, Toast.LENGTH_LONG).show();
+                // Nothing can be recorded: the recorder is let go and the panel closed.
+                recorder.release();
+                recorder = null;
+                rr.setVisibility(View.GONE);
+                return;
             }
             recorder.start();
 
             final SimpleDateFormat timeFormat = new SimpleDateFormat("mm:ss", Locale.getDefault());
+            timeFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
             final TextView tv_reccord_time = (TextView) rootView.findViewById(R.id.tv_reccord_time);
             tv_reccord_time.setText(timeFormat.format(new Date(0)));
 
             // updates the elapsed time every second while recording
+            final MediaRecorder timed = recorder;
             new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -605,9 +613,9 @@ public final class ChatPeerFragment extends Fragment {
                         Thread.sleep(500); // initial pause
 
                         int i = 0;
-                        // The loop ends once the stop path sets recorder to null, which makes that
-                        // assignment the only way this thread exits.
-                        while (recorder != null)
+                        // The loop ends once the stop path sets recorder to null or a new take
+                        // replaces it, which makes that assignment the only way this thread exits.
+                        while (recorder == timed)
                         {
                             Thread.sleep(1000);
                             ++i;
@@ -639,8 +647,13 @@ public final class ChatPeerFragment extends Fragment {
             rr.setEnabled(false);
 
             // The order is stop, then release, then null. Nulling comes last because it is also
-            // the signal that ends the timer thread.
-            recorder.stop();
+            // the signal that ends the timer thread. A take that cannot be stopped (too short, or
+            // after a recorder error) is discarded as a cancelled one.
+            try {
+                recorder.stop();
+            } catch (RuntimeException e) {
+                finish = false;
+            }
             recorder.release();
             recorder = null;
 

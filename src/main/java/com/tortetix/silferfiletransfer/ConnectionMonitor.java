@@ -132,9 +132,10 @@ final class ConnectionMonitor
             {
                 final LinearLayout bubble = this.bubbleViews.get(i);
                 final TextView msg = (TextView)bubble.findViewById(R.id.tv_chat_bubble);
-                // Drops the first three characters of label. A label shorter than three characters
-                // throws StringIndexOutOfBoundsException.
-                msg.setText(item.peerName + "\n" + item.message.substring(3));
+                // The same text as a new bubble: the file count and size, or with a count of -1
+                // the message without its first three characters.
+                String fileTxt = item.fileCount > 1 ? AppUtils.getResourceString(R.string.Ficheiros) : AppUtils.getResourceString(R.string.Ficheiro);
+                msg.setText(item.peerName + "\n" + (item.fileCount != -1 ? item.fileCount + " " + fileTxt + " (" + AppUtils.formatFileSize(item.fileSize) + ")" : item.message.substring(3)));
                 msg.setTag(item);
                 msg.setVisibility(View.VISIBLE);
                 // The text is shown for 6 seconds and then hidden. The bubble's icon stays.
@@ -181,8 +182,8 @@ final class ConnectionMonitor
         {
             msg.setText(item.peerName +  "\n" + item.message.substring(3));
         }
-        // osType 0 and 3, and any value other than 1 or 2, get the windows icon.
-        if (item.iconType == 0 || item.iconType == 3)
+        // osType 3 gets the linux icon; 0, and any value other than 1 to 3, the windows icon.
+        if (item.iconType == 0)
         {
             icon.setImageResource(R.drawable.windows);
         }

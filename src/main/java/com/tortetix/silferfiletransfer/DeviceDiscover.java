@@ -166,7 +166,7 @@ public final class DeviceDiscover {
                                 // On a parse failure the lock is released if still held, so the
                                 // next message can take it.
                                 try{
-                                    if(ServiceTorteTix.transferState.lock.isLocked())
+                                    if(ServiceTorteTix.transferState.lock.isHeldByCurrentThread())
                                         ServiceTorteTix.transferState.lock.unlock();
                                 }
                                 catch(Exception exc){}
@@ -312,7 +312,7 @@ public final class DeviceDiscover {
                             Thread.sleep(3000);
                             for(int i=0;i<3;i++) {
                                 updateMyIp(0);
-                                if (localAddresses.size() >= 0) break;
+                                if (localAddresses.size() > 0) break;
                             }
                         }catch(Exception ex){}
                     }

@@ -304,6 +304,9 @@ public final class FileAdapter2 extends ArrayAdapter
                                         public void onAnimationEnd(Animator animation)
                                         {
                                             super.onAnimationEnd(animation);
+                                            // The animator keeps its listener, so it is dropped
+                                            // before a swipe on the recycled view ends again.
+                                            capturedView.animate().setListener(null);
                                             
                                             try
                                             {
@@ -345,9 +348,9 @@ public final class FileAdapter2 extends ArrayAdapter
                             {
                                 actionReady = false;
                                 FileBrowserFragment.fragmentRef.get().listView.invalidateViews();
+                                SelectedFileDialog.deselectFile( SelectedFileDialog.selectedFiles.get(p_position) );
                                 remove( SelectedFileDialog.selectedFiles.get(p_position) );
                                 notifyDataSetChanged();
-                                SelectedFileDialog.deselectFile( SelectedFileDialog.selectedFiles.get(p_position) );
                                 if(A_FilePicker.selectedPaths.size() == 0)
                                     hostRef.get().dismiss();
                             }
@@ -504,6 +507,7 @@ public final class FileAdapter2 extends ArrayAdapter
                             v.setAlpha(1);
                             v.setTranslationX(0);
 
+                            dragging = false;
                             touchActive = false;
                         break;
                         default:

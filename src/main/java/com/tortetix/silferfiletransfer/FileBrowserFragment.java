@@ -74,14 +74,15 @@ public final class FileBrowserFragment extends android.support.v4.app.Fragment
 	@Override
 	public void onSaveInstanceState(Bundle outState)
 	{
-		// These keys must match the ones read back in a(). The lists and the current path are
-		// static and are not saved here.
+		// These keys must match the ones read back in a(). The lists are static and are not saved
+		// here; the current path is, for a restore after the process was killed.
 		outState.putInt("searche_id", searchId);
 		outState.putInt("clicked_position", clickedPosition);
 		outState.putBoolean("ready_to_show", readyToShow);
 		outState.putBoolean("is_searching", isSearching);
 		outState.putBoolean("b_canSelect", canSelect);
 		outState.putBoolean("b_canselected", FileListAdapter.selectionMode);
+		outState.putString("current_path", currentPath);
 
 		super.onSaveInstanceState(outState);
 	}
@@ -125,6 +126,13 @@ public final class FileBrowserFragment extends android.support.v4.app.Fragment
 				clickedPosition = savedInstanceState.getInt("clicked_position");
 				// restored makes the next view build keep selectedCount.
 				restored = true;
+				if (scrollPositionStack == null)
+				{
+					// The process was killed: the saved folder is listed again.
+					scrollPositionStack = new ArrayList<Integer>();
+					currentPath = savedInstanceState.getString("current_path", "-1");
+					loadFileList(currentPath);
+				}
 			}
 		}
 		catch (Exception ex)
@@ -196,10 +204,10 @@ public final class FileBrowserFragment extends android.support.v4.app.Fragment
 					});
 				}
 
-				// Coming back from a child folder in the plain list (clickedPosition 0) pops the
-				// last saved position. The scroll waits 1000 ms and swallows errors, since u() may
-				// have nulled listView by then.
-				if (searchId == -1 && clickedPosition == 0)
+				// Coming back from a child folder in the plain list (clickedPosition -2) pops the
+				// last saved position once. The scroll waits 1000 ms and swallows errors, since u()
+				// may have nulled listView by then.
+				if (searchId == -1 && clickedPosition == -2)
 				{
 					if (scrollPositionStack.size() > 0)
 					{
@@ -207,6 +215,7 @@ public final class FileBrowserFragment extends android.support.v4.app.Fragment
 								.get(scrollPositionStack.size() - 1);
 						scrollPositionStack
 								.remove(scrollPositionStack.size() - 1);
+						clickedPosition = -1;
 						AppUtils.runOnMainThreadDelayed(new Runnable()
 						{
 
@@ -684,8 +693,8 @@ public final class FileBrowserFragment extends android.support.v4.app.Fragment
 									new ArrayList<FileEntry>()));
 
 							// Searches only the current folder's fileItems, matching lowercase
-							// names by substring. searchResults is a shared static list that this
-							// thread clears and refills.
+							// names by substring. Each thread fills a list of its own, which
+							// becomes searchResults on the main thread if no newer search began.
 							new Thread(new Runnable()
 							{
 								@Override
@@ -693,9 +702,7 @@ public final class FileBrowserFragment extends android.support.v4.app.Fragment
 								{
 									try
 									{
-										if (searchResults == null)
-											searchResults = new ArrayList<FileEntry>();
-										searchResults.clear();
+										final List<FileEntry> results = new ArrayList<FileEntry>();
 
 										for (FileEntry entry : fileItems)
 										{
@@ -704,7 +711,7 @@ public final class FileBrowserFragment extends android.support.v4.app.Fragment
 											if (entry.name.toLowerCase()
 													.contains(text))
 											{
-												searchResults.add(entry);
+												results.add(entry);
 											}
 										}
 
@@ -716,6 +723,8 @@ public final class FileBrowserFragment extends android.support.v4.app.Fragment
 											{
 												try
 												{
+													if (id != searchId) return;
+													searchResults = results;
 													listView.setDividerHeight(1);
 													listView.setAdapter(new FileListAdapter(
 															getActivity()
@@ -787,7 +796,7 @@ public final class FileBrowserFragment extends android.support.v4.app.Fragment
 
 	/**
 	 * position -1 means no list position, as with the back row. A forward open from the plain list
-	 * pushes the position for scroll restoring. Any other open sets clickedPosition to 0, which
+	 * pushes the position for scroll restoring. Any other open sets clickedPosition to -2, which
 	 * makes the next view pop the stack and scroll there.
 	 */
 	void openFolder(String path, int position)
@@ -803,7 +812,7 @@ public final class FileBrowserFragment extends android.support.v4.app.Fragment
 		}
 		else
 		{
-			clickedPosition = 0;
+			clickedPosition = -2;
 		}
 
 		searchId = -1;

@@ -269,7 +269,8 @@ public final class FileListAdapter extends ArrayAdapter
 			
 			
 			
-			// The thumbnail tap is wired only when the selection box is visible.
+			// The thumbnail tap is wired only when the selection box is visible, and a recycled row
+			// drops the listener of the entry it showed before.
 			if(rowHolder.selectedLayout.getVisibility()==View.VISIBLE){
 				holder.photo.setOnClickListener(new View.OnClickListener(){
 					public final void onClick(View v){
@@ -313,12 +314,15 @@ public final class FileListAdapter extends ArrayAdapter
 																			A_FilePicker.updateItemSelected(entry.path, false);
 																			selectedIcon.setImageResource(R.drawable.unselected);
 																			entry.checked = false;
+																			FileBrowserFragment.selectedCount -=1;
 																		}else{
+																			FileBrowserFragment.selectedCount +=1;
 																			selectedIcon.setImageResource(R.drawable.selected);
 																			A_FilePicker.updateItemSelected(entry.path, true);
 																			entry.checked = true;
 																		}
 																		A_FilePicker.updateSelectionUi();
+																		FileBrowserFragment.updateSelectAllIcon();
 																	}
 																}
 															}
@@ -343,18 +347,24 @@ public final class FileListAdapter extends ArrayAdapter
 											A_FilePicker.updateItemSelected(entry.path, false);
 											selectedIcon.setImageResource(R.drawable.unselected);
 											entry.checked = false;
+											FileBrowserFragment.selectedCount -=1;
 										}else{
+											FileBrowserFragment.selectedCount +=1;
 											selectedIcon.setImageResource(R.drawable.selected);
 											A_FilePicker.updateItemSelected(entry.path, true);
 											entry.checked = true;
 										}
 										A_FilePicker.updateSelectionUi();
+										FileBrowserFragment.updateSelectAllIcon();
 									}
 								}
 							}
 						}
 					}
 				});
+			}else{
+				holder.photo.setOnClickListener(null);
+				holder.photo.setClickable(false);
 			}
 		}catch (Exception e){
 			MyApplication.reportException(e,"Ad_File getView");

@@ -71,6 +71,7 @@ public final class FileTransferServer {
                     } catch (Exception E) {
                         Thread.sleep(1000);
                         if (i == max_errors - 1) {
+                            serverChannel.close();
                             reportStatus(2);
                             return;
                         }

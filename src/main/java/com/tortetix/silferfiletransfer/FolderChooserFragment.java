@@ -23,7 +23,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
-import java.io.OutputStream;
 import java.lang.ref.WeakReference;
 import java.lang.reflect.Constructor;
 import java.util.ArrayList;
@@ -173,7 +172,7 @@ public final class FolderChooserFragment extends android.support.v4.app.Fragment
             TextView tvInfo = (TextView) view.findViewById(R.id.tv_info); tvInfo.setText(summary);
 
             // set the list initial position
-            if ((clickedPosition == 0 && backPositions.size() > 0) || pendingScrollPosition != -1) {
+            if ((clickedPosition == -2 && backPositions.size() > 0) || pendingScrollPosition != -1) {
                 final int position;
                 if (pendingScrollPosition != -1) {
                     position = pendingScrollPosition;
@@ -181,6 +180,7 @@ public final class FolderChooserFragment extends android.support.v4.app.Fragment
                 } else {
                     position = backPositions.get(backPositions.size() - 1);
                     backPositions.remove(backPositions.size() - 1);
+                    clickedPosition = -1;
                 }
 
                 // The scroll is delayed so the list has laid out its rows. listView is checked
@@ -413,13 +413,13 @@ public final class FolderChooserFragment extends android.support.v4.app.Fragment
         acceptButton.setEnabled(false);
 
         // A position of -1 means a move back: the last history entry is dropped, and
-        // clickedPosition 0 tells the view to pop its saved scroll position. Any other value is a
+        // clickedPosition -2 tells the view to pop its saved scroll position. Any other value is a
         // move forward, which pushes both the position and the new path.
         if (clickedPosition != -1) {
             backPositions.add((int)clickedPosition);
             this.clickedPosition = (int)clickedPosition;
         } else {
-            this.clickedPosition = 0;
+            this.clickedPosition = -2;
         }
 
         currentPath = newPath;
@@ -463,31 +463,14 @@ public final class FolderChooserFragment extends android.support.v4.app.Fragment
                     entry.count = -4;
 
                     fileList.add(entry);
-
-                    if (file.getName().equals("Ce Mendi")) {
-                        try {
-                            android.support.v4.provider.DocumentFile rawFile = file.createFile("*/*", "ce.txt");
-
-                            OutputStream stream = getActivity().getContentResolver().openOutputStream(rawFile.getUri());
-                            stream.write(("A long time ago...").getBytes());
-                            stream.write(("sjsshshsiasjkjkasjsauisauuis...").getBytes());
-                            stream.close();
-
-                            stream = getActivity().getContentResolver().openOutputStream(rawFile.getUri());
-                            stream.write(("nnnnnnnnnnnnnnnnnnnnn").getBytes());
-                            stream.close();
-                        } catch (Exception ee) {
-                            ee.printStackTrace();
-                        }
-                    }
                 }
             }
 
             // sort by filename (not case sensitive)
             int size = fileList.size();
             FileEntry[] items = fileList.toArray(new FileEntry[size]);
-            for (int i = 1; i < size; i++) {
-                for (int j = 2; j < size; j++) {
+            for (int i = 0; i < size; i++) {
+                for (int j = 1; j < size; j++) {
                     int compare = items[i].name.compareToIgnoreCase(items[j].name);
                     if (compare > 0) {
                         // swap
@@ -735,6 +718,7 @@ public final class FolderChooserFragment extends android.support.v4.app.Fragment
                         } else {
                             // verify if there are enough space
                             if (!hasEnoughSpace(path, totalSize)) {
+                                pathHistory.clear();
                                 currentPath = "-1";
                                 FolderListAdapter.items = FileBrowserFragment.getStorageRoots(true, totalSize, (android.support.v7.app.AppCompatActivity) getActivity());
                             } else {

@@ -110,7 +110,7 @@ public final class ImagePagerFragment extends Fragment {
 
     @Override
     public final void onStop() {
-        super.onStart();
+        super.onStop();
     }
 
     @Override

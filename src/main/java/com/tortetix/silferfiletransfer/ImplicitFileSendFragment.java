@@ -182,8 +182,8 @@ public final class ImplicitFileSendFragment extends android.support.v4.app.Dialo
                     for(TransferModels.ReplyHeader fileItem:fileItems) {
                         String id = (fileItem.isServer? "s":"c")+fileItem.id;
                         MainActivity.mainActivityRef.get().getSupportFragmentManager().findFragmentByTag(id).getArguments().putBoolean("sended_implicit", true);
-                        dismiss();
                     }
+                    dismiss();
                     sendPending = false;
                 }
             });

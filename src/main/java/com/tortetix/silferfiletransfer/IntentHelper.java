@@ -182,7 +182,7 @@ public final class IntentHelper
         catch (Exception e)
         {
             // Releases the lock if the failure happened during the merge.
-            if (this.lock.isLocked())
+            if (this.lock.isHeldByCurrentThread())
             {
                 this.lock.unlock();
             }
@@ -268,7 +268,7 @@ public final class IntentHelper
             }
             finally
             {
-                if (this.lock.isLocked())
+                if (this.lock.isHeldByCurrentThread())
                 {
                     this.lock.unlock();
                 }
@@ -318,7 +318,7 @@ public final class IntentHelper
             }
             finally
             {
-                if (this.lock.isLocked())
+                if (this.lock.isHeldByCurrentThread())
                 {
                     this.lock.unlock();
                 }

@@ -621,11 +621,11 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
   protected void onActivityResult(int requestCode, int resultCode, Intent data) {
     try{
       super.onActivityResult(requestCode, resultCode, data);
-      // Any non-OK result, except request 5000, sends "{@~ready@}" back to the peer decoded from
-      // the request code. For example, 2003 gives client index 3 and 3 gives server index 3.
-      // Negative codes are also treated as client.
+      // Any non-OK result, except the QR scan's request 50000, sends "{@~ready@}" back to the
+      // peer decoded from the request code. For example, 2003 gives client index 3 and 3 gives
+      // server index 3. Negative codes are also treated as client.
       if(resultCode != RESULT_OK){
-        if(requestCode !=5000){
+        if(requestCode !=50000){
           final int  j=(requestCode>=2000||requestCode < 0 )?requestCode-2000:requestCode;
           final boolean server=!(requestCode>=2000||requestCode < 0 );
           new Thread(new Runnable() {

@@ -273,7 +273,7 @@ public class MyApplication extends Application
                 }
                 catch (Exception ex)
                 {
-                    MyApplication.reportException(e, "MyApplication RemindTask 1");
+                    MyApplication.reportException(ex, "MyApplication RemindTask 1");
                 }
             }
         }

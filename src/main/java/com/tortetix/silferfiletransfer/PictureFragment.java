@@ -75,9 +75,9 @@ public final class PictureFragment extends android.support.v4.app.Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         instance = new WeakReference<>(this);
-        // A fresh start resets every static field and starts loading. On restore, only the flags
-        // are read back, and the static lists are expected to still hold the previously loaded
-        // data.
+        // A fresh start resets every static field and starts loading. On restore, the flags and
+        // the order are read back, and the static lists still hold the previously loaded data,
+        // or are loaded again when the process was killed in between.
         if (savedInstanceState == null) {
             selectedCount = 0;
             isSearching = false;
@@ -90,14 +90,19 @@ public final class PictureFragment extends android.support.v4.app.Fragment {
             sortOrder = 1;
             loadImages(0);
         } else {
-            // Keys must match the ones written in d exactly, including their spelling. sortOrder
-            // is not saved here and keeps its static value.
+            // Keys must match the ones written in d exactly, including their spelling.
+            sortOrder = savedInstanceState.getInt("sort_order", sortOrder);
             searchId = savedInstanceState.getInt("searche_id");
             folderIndex = savedInstanceState.getInt("index");
             isGrid = savedInstanceState.getBoolean("is_grid");
             readyToShow = savedInstanceState.getBoolean("ready_to_show");
             layoutType = savedInstanceState.getInt("layout_type");
             isSearching = savedInstanceState.getBoolean("is_searching");
+            if (images == null) {
+                images = new ArrayList<>();
+                readyToShow = false;
+                loadImages(0);
+            }
         }
     }
 
@@ -110,6 +115,7 @@ public final class PictureFragment extends android.support.v4.app.Fragment {
         outState.putBoolean("ready_to_show", readyToShow);
         outState.putInt("layout_type", layoutType);
         outState.putBoolean("is_searching", isSearching);
+        outState.putInt("sort_order", sortOrder);
         super.onSaveInstanceState(outState);
     }
 
@@ -245,7 +251,7 @@ public final class PictureFragment extends android.support.v4.app.Fragment {
                                         selectedCount++;
                                     }
                                     if (searchId != -1) {
-                                        images.get(position).selected = item.selected;
+                                        images.get(images.indexOf(item)).selected = item.selected;
                                     }
                                     // The file browser list is refreshed only when the picture's
                                     // path contains that browser's current path.
@@ -372,21 +378,23 @@ public final class PictureFragment extends android.support.v4.app.Fragment {
                                     @Override
                                     public void run() {
                                         try {
-                                            if (searchResults == null)
-                                                searchResults = new ArrayList<>();
-                                            searchResults.clear();
+                                            // A list of its own, which becomes searchResults on
+                                            // the main thread if no newer search began.
+                                            final List<ShareItem> results = new ArrayList<>();
 
                                             for (ShareItem item : images) {
                                                 // a newer search has started
                                                 if (id != searchId) return;
                                                 if (item.name.toLowerCase().contains(query))
-                                                    searchResults.add(item);
+                                                    results.add(item);
                                             }
 
                                             AppUtils.runOnMainThread(new Runnable() {
                                                 @Override
                                                 public void run() {
                                                     try {
+                                                        if (id != searchId) return;
+                                                        searchResults = results;
                                                         listView.setDividerHeight(1);
                                                         listView.setAdapter(
                                                                 new PictureListAdapter(

@@ -205,8 +205,13 @@ public final class SelectedFileDialog extends android.support.v4.app.DialogFragm
 
 		entries.add(entry);
 	    }
-	} catch (Exception e) {
-	    Toast.makeText(MyApplication.instance, e.toString(), Toast.LENGTH_LONG).show();
+	} catch (final Exception e) {
+	    // Called from a background task, so the message is shown from the main thread.
+	    AppUtils.runOnMainThread(new Runnable() {
+		public void run() {
+		    Toast.makeText(MyApplication.instance, e.toString(), Toast.LENGTH_LONG).show();
+		}
+	    });
 	}
 
 	return entries;

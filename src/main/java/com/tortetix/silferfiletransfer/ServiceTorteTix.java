@@ -39,8 +39,8 @@ public class ServiceTorteTix extends FirebaseMessagingService {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    // Preferences are read and written on this thread, off the main thread; any
-                    // exception here is swallowed and never reported.
+                    // Preferences are read and written on this thread, off the main thread; an
+                    // exception here is reported.
                     try {
                         SafUtils.init();
                         AppUtils.prepareBeginnerStorage(null);
@@ -60,25 +60,24 @@ public class ServiceTorteTix extends FirebaseMessagingService {
                             // set.
                             if (TorteTix_services.hotspotConfig.allowedAuthAlgorithms.get(0)) {
                                 Random generator = new SecureRandom();
-                                // nextInt(9999) gives 0..9998, so key is 1000..10998; "0000"+key
-                                // is then 8 or 9 characters, for example "00001234".
-                                int key = (generator.nextInt(9999) + 1000);
+                                // key is 10000000..99999999, eight random digits.
+                                int key = 10000000 + generator.nextInt(90000000);
                                 // The random fallback applies only when preSharedKey is null;
                                 // otherwise the hotspot's own key is saved.
-                                editor.putString("password", (TorteTix_services.hotspotConfig.preSharedKey!=null)? TorteTix_services.hotspotConfig.preSharedKey:"0000" + key);
+                                editor.putString("password", (TorteTix_services.hotspotConfig.preSharedKey!=null)? TorteTix_services.hotspotConfig.preSharedKey:"" + key);
                             }
                             editor.apply();
                         } else {
                             // A hotspot named "TorteTix ..." (quoted or not) with key "00000000" is
                             // the default setup; the saved values replace it, and nothing else in
                             // this block runs.
-                            if((TorteTix_services.hotspotConfig.SSID.startsWith("TorteTix ") || TorteTix_services.hotspotConfig.SSID.startsWith("\"TorteTix ")) && TorteTix_services.hotspotConfig.preSharedKey!=null && TorteTix_services.hotspotConfig.preSharedKey.equals("00000000")){
+                            if(TorteTix_services.hotspotConfig.SSID != null && (TorteTix_services.hotspotConfig.SSID.startsWith("TorteTix ") || TorteTix_services.hotspotConfig.SSID.startsWith("\"TorteTix ")) && TorteTix_services.hotspotConfig.preSharedKey!=null && TorteTix_services.hotspotConfig.preSharedKey.equals("00000000")){
                                 //default TorteTix config: restore the saved SSID and password
                                 Random generator = new SecureRandom();
-                                int key = (generator.nextInt(9999) + 1000);
+                                int key = 10000000 + generator.nextInt(90000000);
                                 // The SSID falls back to the "name" preference, and then to "SFT".
                                 TorteTix_services.hotspotConfig.SSID=preference.getString("SSID", preference.getString("name", "SFT"));
-                                TorteTix_services.hotspotConfig.preSharedKey=preference.getString("password", "0000" + key);
+                                TorteTix_services.hotspotConfig.preSharedKey=preference.getString("password", "" + key);
                                 hotspotManager.applyHotspotConfiguration();
                                 return;
                             }
@@ -92,8 +91,8 @@ public class ServiceTorteTix extends FirebaseMessagingService {
                                 editor.putString("SSID", TorteTix_services.hotspotConfig.SSID);
                                 if (TorteTix_services.hotspotConfig.allowedAuthAlgorithms.get(0)) {
                                     Random generator = new SecureRandom();
-                                    int key = (generator.nextInt(9999) + 1000);
-                                    editor.putString("password", (TorteTix_services.hotspotConfig.preSharedKey!=null)? TorteTix_services.hotspotConfig.preSharedKey:"0000" + key);
+                                    int key = 10000000 + generator.nextInt(90000000);
+                                    editor.putString("password", (TorteTix_services.hotspotConfig.preSharedKey!=null)? TorteTix_services.hotspotConfig.preSharedKey:"" + key);
                                 }
                                 editor.apply();
                             }
@@ -101,6 +100,7 @@ public class ServiceTorteTix extends FirebaseMessagingService {
                         }
 
                     } catch (Exception e) {
+                        MyApplication.reportException(e, "ServiceTorteTix preferences");
                     }
                 }
             }).start();

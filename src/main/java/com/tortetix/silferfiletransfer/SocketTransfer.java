@@ -66,6 +66,7 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
 import java.util.concurrent.atomic.AtomicReference;
 
 public final class SocketTransfer {
@@ -365,11 +366,14 @@ public final class SocketTransfer {
                 }
 
                 FileTransferServer.lock.lock();
-                FileTransferServer.selector.wakeup();
-                FileTransferServer.clients[slotIndex]
-                        .register(FileTransferServer.selector, SelectionKey.OP_READ)
-                        .attach(slotIndex);
-                FileTransferServer.lock.unlock();
+                try {
+                    FileTransferServer.selector.wakeup();
+                    FileTransferServer.clients[slotIndex]
+                            .register(FileTransferServer.selector, SelectionKey.OP_READ)
+                            .attach(slotIndex);
+                } finally {
+                    FileTransferServer.lock.unlock();
+                }
 
                 createChatWindow(true, slotIndex, null, peerInfo, protocolVersion);
                 Thread.sleep(100L);
@@ -403,11 +407,14 @@ public final class SocketTransfer {
                 }
 
                 AppSettings.selectorLock.lock();
-                AppSettings.selector.wakeup();
-                AppSettings.channels[slotIndex]
-                        .register(AppSettings.selector, SelectionKey.OP_READ)
-                        .attach(slotIndex);
-                AppSettings.selectorLock.unlock();
+                try {
+                    AppSettings.selector.wakeup();
+                    AppSettings.channels[slotIndex]
+                            .register(AppSettings.selector, SelectionKey.OP_READ)
+                            .attach(slotIndex);
+                } finally {
+                    AppSettings.selectorLock.unlock();
+                }
 
                 createChatWindow(false, slotIndex, null, peerInfo, protocolVersion);
 
@@ -1294,10 +1301,12 @@ public final class SocketTransfer {
                 final int idx2 = buffer.indexOf(">", idx1);
                 final int idx3 = buffer.indexOf("<", idx2);
                 final int idx4 = buffer.indexOf(">", idx3);
-                final int idx5 = buffer.indexOf("<", idx4);
+                // The slot and folder that this side appended come last, so they are read from
+                // the end, whatever the peer's part holds.
+                final int idx5 = buffer.lastIndexOf("<", buffer.lastIndexOf("<") - 1);
                 final int idx6 = buffer.indexOf(">", idx5);
-                final int idx7 = buffer.indexOf("<", idx6);
-                final int idx8 = buffer.indexOf(">", idx7);
+                final int idx7 = buffer.lastIndexOf("<");
+                final int idx8 = buffer.lastIndexOf(">");
 
                 totalFiles = Integer.parseInt(buffer.substring(idx1 + 1, idx2));
                 totalBytesFormatted = buffer.substring(idx3 + 1, idx4);
@@ -1662,7 +1671,7 @@ public final class SocketTransfer {
                                     skipAll = true;
                                     saveDir = baseDir;
                                     if (!usingSaf && saveDir.endsWith(File.separator)) {
-                                        saveDir = saveDir.substring(0, saveDir.length() - 2);
+                                        saveDir = saveDir.substring(0, saveDir.length() - 1);
                                     }
                                 }
                                 writeStringToStream(outputStream, "{@continue@}");
@@ -1726,7 +1735,7 @@ public final class SocketTransfer {
                                         skipAll = true;
                                         saveDir = baseDir;
                                         if (!usingSaf && saveDir.endsWith(File.separator)) {
-                                            saveDir = saveDir.substring(0, saveDir.length() - 2);
+                                            saveDir = saveDir.substring(0, saveDir.length() - 1);
                                         }
                                     }
                                     writeStringToStream(outputStream, "{@continue@}");
@@ -1984,7 +1993,7 @@ public final class SocketTransfer {
                                 skipAll = true;
                                 saveDir = baseDir;
                                 if (usingSaf && saveDir.endsWith(File.separator)) {
-                                    saveDir = saveDir.substring(0, saveDir.length() - 2);
+                                    saveDir = saveDir.substring(0, saveDir.length() - 1);
                                 }
                             }
                             writeStringToStream(outputStream, "{@continue@}");
@@ -2638,6 +2647,8 @@ public final class SocketTransfer {
                         diagnostic += "6";
                         FileTransferServer.lock.unlock();
                     } catch (Exception e) {
+                        if (FileTransferServer.lock.isHeldByCurrentThread())
+                            FileTransferServer.lock.unlock();
                         MyApplication.reportException(e, diagnostic + "in F_set_enable_ms 0");
                         hasExc = true;
                     }
@@ -2664,6 +2675,8 @@ public final class SocketTransfer {
                             socketRef.get().configureBlocking(true);
                         }
                     } catch (Exception e) {
+                        if (FileTransferServer.lock.isHeldByCurrentThread())
+                            FileTransferServer.lock.unlock();
                         MyApplication.reportException(e, diagnostic + "in F_set_enable_ms 1");
                         hasExc = true;
                     }
@@ -2685,6 +2698,8 @@ public final class SocketTransfer {
                                 .attach(peerIndex);
                         AppSettings.selectorLock.unlock();
                     } catch (Exception e) {
+                        if (AppSettings.selectorLock.isHeldByCurrentThread())
+                            AppSettings.selectorLock.unlock();
                         hasExc = true;
                     }
                     hasError = hasExc;
@@ -2708,6 +2723,8 @@ public final class SocketTransfer {
                             socketRef.get().configureBlocking(true);
                         }
                     } catch (Exception e) {
+                        if (AppSettings.selectorLock.isHeldByCurrentThread())
+                            AppSettings.selectorLock.unlock();
                         MyApplication.reportException(e, diagnostic + "in F_set_enable_ms 2");
                         hasExc = true;
                     }
@@ -3407,6 +3424,7 @@ public final class SocketTransfer {
 
                     final int dursulong = player.getDuration();
                     final SimpleDateFormat sdf = new SimpleDateFormat("mm:ss", Locale.getDefault());
+                    sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
                     tvime.setText(sdf.format(new Date(dursulong)));
 
                     player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {

@@ -35,9 +35,9 @@ public class TorteTix_services extends Service {
     @Override
     public void onTaskRemoved(Intent rootIntent) {
         try {
-            // A null hotspotManager throws here, and stopSelf is then skipped.
             AppUtils.clearRecordings();
-            ServiceTorteTix.hotspotManager.resetWifiState(true);
+            if (ServiceTorteTix.hotspotManager != null)
+                ServiceTorteTix.hotspotManager.resetWifiState(true);
             super.onTaskRemoved(rootIntent);
             stopSelf();
         } catch(Exception e) {

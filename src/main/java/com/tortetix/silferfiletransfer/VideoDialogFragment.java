@@ -80,7 +80,7 @@ public final class VideoDialogFragment extends Fragment {
     public final void onDestroy() {
         super.onDestroy();
         if (isRemoving()) {
-            getActivity().getSupportFragmentManager().beginTransaction().remove(instance.get()).commit();
+            getActivity().getSupportFragmentManager().beginTransaction().remove(this).commit();
         }
     }
 

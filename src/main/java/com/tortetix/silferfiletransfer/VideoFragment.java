@@ -32,6 +32,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
+import java.util.TimeZone;
 
 /**
  * Lists the device's videos from MediaStore, either as one flat sorted list or grouped by folder.
@@ -102,14 +103,18 @@ public final class VideoFragment extends android.support.v4.app.Fragment {
             sortOrder = 3;
             loadVideos(0);
         } else {
-            // Keys must match the ones written in d(Bundle), including their spelling. sortOrder
-            // and selectedCount are static, so they are not saved here.
+            // Keys must match the ones written in d(Bundle), including their spelling.
+            // selectedCount is static, so it is not saved here. The lists are loaded again, and
+            // the progress layout shows until then if the process was killed in between.
+            sortOrder = savedInstanceState.getInt("sort_order", sortOrder);
             searchId = savedInstanceState.getInt("searche_id");
             selectedGroup = savedInstanceState.getInt("index");
             isGridMode = savedInstanceState.getBoolean("is_grid");
             readyToShow = savedInstanceState.getBoolean("ready_to_show");
             layoutType = savedInstanceState.getInt("layout_type");
             isSearching = savedInstanceState.getBoolean("is_searching");
+            if (videoItems == null)
+                readyToShow = false;
             loadVideos(0);
         }
     }
@@ -122,6 +127,7 @@ public final class VideoFragment extends android.support.v4.app.Fragment {
         outState.putBoolean("ready_to_show", readyToShow);
         outState.putInt("layout_type", layoutType);
         outState.putBoolean("is_searching", isSearching);
+        outState.putInt("sort_order", sortOrder);
         super.onSaveInstanceState(outState);
     }
 
@@ -279,7 +285,7 @@ public final class VideoFragment extends android.support.v4.app.Fragment {
                                 }
                             }
                             if (searchId != -1) {
-                                videoItems.get(position).checked = selectedItem.checked;
+                                videoItems.get(videoItems.indexOf(selectedItem)).checked = selectedItem.checked;
                             }
                             A_FilePicker.updateSelectionUi();
                             updateSelectIcon();
@@ -394,12 +400,10 @@ public final class VideoFragment extends android.support.v4.app.Fragment {
                                     @Override
                                     public void run() {
                                         try {
-                                            // searchResults is one shared static list. Each new
-                                            // search clears and refills it.
-                                            if (searchResults == null) {
-                                                searchResults = new ArrayList<>();
-                                            }
-                                            searchResults.clear();
+                                            // Each search fills a list of its own, which becomes
+                                            // searchResults on the main thread if no newer search
+                                            // began.
+                                            final List<TransferItem> results = new ArrayList<>();
                                             for (TransferItem audio : videoItems) {
                                                 // Checked on every item, so typing quickly abandons
                                                 // stale scans instead of finishing them.
@@ -407,7 +411,7 @@ public final class VideoFragment extends android.support.v4.app.Fragment {
                                                     return;
                                                 }
                                                 if (audio.title.toLowerCase().contains(query)) {
-                                                    searchResults.add(audio);
+                                                    results.add(audio);
                                                 }
                                             }
                                             // Adapters may only be set on the main thread.
@@ -418,6 +422,8 @@ public final class VideoFragment extends android.support.v4.app.Fragment {
                                                 @Override
                                                 public void run() {
                                                     try {
+                                                        if (id != fragment.searchId) return;
+                                                        searchResults = results;
                                                         fragment.listView.setDividerHeight(1);
                                                         VideoListAdapter filterListadapter = new VideoListAdapter(
                                                                 fragment.getActivity().getApplicationContext(), searchResults);
@@ -848,7 +854,9 @@ public final class VideoFragment extends android.support.v4.app.Fragment {
                             MediaStore.Video.Media.DISPLAY_NAME
                     };
                     folderGroups = new ArrayList<>();
-                    videoItems.clear();
+                    // Filled apart from the list that an adapter may still show, then put in its
+                    // place.
+                    final ArrayList<TransferItem> loaded = new ArrayList<>();
                     // Any value other than 0 to 7 falls into the last branch, SIZE ASC.
                     if (sortOrder != 0) {
                         String sortOrderTemp = null;
@@ -895,8 +903,9 @@ public final class VideoFragment extends android.support.v4.app.Fragment {
                                 } else {
                                     dateFormat = new SimpleDateFormat("mm:ss");
                                 }
+                                dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
                                 videoItem.type = dateFormat.format(new Date(time));
-                                videoItems.add(videoItem);
+                                loaded.add(videoItem);
                             }
                             cursor.close();
                         }
@@ -934,6 +943,7 @@ public final class VideoFragment extends android.support.v4.app.Fragment {
                                     } else {
                                         dateFormat = new SimpleDateFormat("mm:ss");
                                     }
+                                    dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
                                     videoItem.type = dateFormat.format(new Date(time));
                                 } catch (Exception ignored) {
                                 }
@@ -979,6 +989,7 @@ public final class VideoFragment extends android.support.v4.app.Fragment {
                         // afterwards.
                         sortFolderGroups();
                     }
+                    videoItems = loaded;
                     if (listStyle == 1) {
                         recountSelected();
                     }

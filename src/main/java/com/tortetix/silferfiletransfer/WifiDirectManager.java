@@ -220,8 +220,8 @@ final public class WifiDirectManager {
 					String peerAddress = connectingAddress;
 					String hostAddress = info.groupOwnerAddress.getHostAddress();
 					try {
-						// Waits up to a second for the list lock
-						deviceList.lock.tryLock(1L, TimeUnit.SECONDS);
+						// Waits up to a second for the list lock, and updates the list only with it
+						if (deviceList.lock.tryLock(1L, TimeUnit.SECONDS))
 						try {
 							for (DeviceDiscover.Peer peer : deviceList.p2pPeers) {
 								if (peer.extra.equals(peerAddress)) {
@@ -232,7 +232,7 @@ final public class WifiDirectManager {
 						} catch (Exception e) {
 							MyApplication.reportException(e, "ManagerListDivice F_update_peerIP");
 						} finally {
-							if (deviceList.lock.isLocked()) {
+							if (deviceList.lock.isHeldByCurrentThread()) {
 								deviceList.lock.unlock();
 							}
 						}
@@ -267,8 +267,8 @@ final public class WifiDirectManager {
 					deviceList.lock.lock();
 					try {
 						// The peers are cleared and notified only if the list had entries. The
-						// lock is released before refreshDeviceList, and the isLocked check in
-						// finally then skips a second unlock.
+						// lock is released before refreshDeviceList, and the held check in finally
+						// then skips a second unlock.
 						if (deviceList.p2pPeers.size() != 0) {
 							deviceList.p2pPeers.clear();
 							deviceList.lock.unlock();
@@ -277,7 +277,7 @@ final public class WifiDirectManager {
 					} catch (Exception e) {
 						MyApplication.reportException(e, "ManagerListDivice F_clear_list_peer_P2P");
 					} finally {
-						if (deviceList.lock.isLocked()) {
+						if (deviceList.lock.isHeldByCurrentThread()) {
 							deviceList.lock.unlock();
 						}
 					}

@@ -56,6 +56,8 @@ public final class WifiHelper {
     public WifiManager.WifiLock wifiLock;
     ConnectivityManager connectivityManager;
     boolean hotspotStartPending = false;
+    /** Set when a failed start has been tried again, so that a second failure ends it. */
+    boolean hotspotRetried = false;
     boolean hotspotStopPending = false;
     boolean scanRetryPending = false;
     boolean connectPending = false;
@@ -1232,7 +1234,7 @@ public final class WifiHelper {
         int icon = 0;
 
         int signalLevel = WifiManager.calculateSignalLevel(s.level, 100);
-        if (signalLevel > 0 && signalLevel <= 25)
+        if (signalLevel >= 0 && signalLevel <= 25)
             icon = R.drawable.ic_signal_wifi_1;
         else if (signalLevel > 25 && signalLevel <= 50)
             icon = R.drawable.ic_signal_wifi_2;
@@ -1551,6 +1553,7 @@ public final class WifiHelper {
                     int WIFI_AP_STATE = state % 10;
 
                     if (WIFI_AP_STATE == 3) {
+                        hotspotRetried = false;
                         ServiceTorteTix.transferManager.updateMyIp(1);
                         if (hotspotStartPending) {
                             hotspotStartPending = false;
@@ -1576,9 +1579,17 @@ public final class WifiHelper {
                         }
                         updateQrCode(4);
                     } else if (WIFI_AP_STATE == 4) {
-                        // the hotspot failed while starting: try again
-                        if (FileTransferServer.state == 3)
+                        // the hotspot failed while starting: try again once, then end the start
+                        // as a failed one ends
+                        if (FileTransferServer.state == 3 && !hotspotRetried) {
+                            hotspotRetried = true;
                             startHotspot();
+                        } else if (FileTransferServer.state == 3) {
+                            hotspotRetried = false;
+                            FileTransferServer.state = 0;
+                            FileTransferServer.updateUiState(true);
+                            hotspotReady = true;
+                        }
                     }
                 } else if (action.equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
 

@@ -23,7 +23,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.Collections;
+import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class EasyModeTest {
@@ -51,24 +51,29 @@ public class EasyModeTest {
             A_beginner_animation radar = Phone.open(A_beginner_animation.class, toRadar).get();
             Phone.pump(1500);
 
-            ScanResult bobsNetwork = new ScanResult();
-            bobsNetwork.SSID = "TorteTix Bob";
-            bobsNetwork.BSSID = "02:00:00:00:00:15";
-            bobsNetwork.capabilities = "[WPA2-PSK-CCMP][ESS]";
+            // Bob's network and Carol's show on the radar; a tap on Bob's hides Carol's.
+            ScanResult[] networks = {new ScanResult(), new ScanResult()};
+            String[] names = {"Bob", "Carol"};
+            for (int i = 0; i < 2; i++) {
+                networks[i].SSID = "TorteTix " + names[i];
+                networks[i].BSSID = "02:00:00:00:00:1" + (5 + i);
+                networks[i].capabilities = "[WPA2-PSK-CCMP][ESS]";
+            }
             WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
-            Shadows.shadowOf(wifi).setScanResults(Collections.singletonList(bobsNetwork));
-            View[] bobOnRadar = new View[1];
+            Shadows.shadowOf(wifi).setScanResults(Arrays.asList(networks));
+            View[] onRadar = new View[2];
             assertTrue(Phone.waitFor(() -> {
                 RuntimeEnvironment.getApplication().sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
                 Phone.pump(600);
                 ViewGroup radarLayout = radar.findViewById(R.id.iv_facebook);
                 for (int i = 0; radarLayout != null && i < radarLayout.getChildCount(); i++) {
                     TextView name = radarLayout.getChildAt(i).findViewById(R.id.tv_name);
-                    if (name != null && name.getText().toString().equals("Bob")) bobOnRadar[0] = radarLayout.getChildAt(i);
+                    for (int n = 0; n < 2; n++) if (name != null && name.getText().toString().equals(names[n])) onRadar[n] = radarLayout.getChildAt(i);
                 }
-                return bobOnRadar[0] != null;
+                return onRadar[0] != null && onRadar[1] != null;
             }, 10000));
-            bobOnRadar[0].performClick();
+            onRadar[0].performClick();
+            assertEquals(View.GONE, onRadar[1].getVisibility());
             // The phone joins Bob's network, whose DHCP server is Bob.
             Phone.pump(500);
             Phone.dhcp("127.0.0.16", "127.0.0.15");

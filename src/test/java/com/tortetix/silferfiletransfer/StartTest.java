@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.support.v4.view.ViewPager;
+import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 
@@ -40,6 +41,15 @@ public class StartTest {
         assertEquals(A_welcome.class.getName(), toWelcome.getComponent().getClassName());
 
         A_welcome welcome = Robolectric.buildActivity(A_welcome.class, toWelcome).setup().get();
+        // A window too short for the title hides it, and the title comes back once it is tall again.
+        View container = welcome.findViewById(R.id.rr_container);
+        float dp = welcome.getResources().getDisplayMetrics().density;
+        container.layout(0, 0, (int) (320 * dp), (int) (150 * dp));
+        container.getViewTreeObserver().dispatchOnGlobalLayout();
+        assertEquals(View.GONE, container.findViewById(R.id.tv).getVisibility());
+        container.layout(0, 0, (int) (320 * dp), (int) (400 * dp));
+        container.getViewTreeObserver().dispatchOnGlobalLayout();
+        assertEquals(View.VISIBLE, container.findViewById(R.id.tv).getVisibility());
         EditText name = welcome.findViewById(R.id.ed);
         Button go = welcome.findViewById(R.id.btt_continue);
         name.setText("Bob?");
