@@ -171,7 +171,7 @@ public class A_FilePicker extends android.support.v7.app.AppCompatActivity {
                     if (webShare) {
                         // A copy is handed over because onStop clears selectedPaths when the
                         // activity finishes.
-                        AppState.setSharedFiles((ArrayList<String>)selectedPaths.clone(),totalSize);
+                        WebShareServer.setSharedFiles((ArrayList<String>)selectedPaths.clone(),totalSize);
                         // When the caller supplied a preselection, this screen was opened from web
                         // sharing itself, so only the updated list is returned.
                         if (getIntent().getStringArrayListExtra("selected_file") == null) {
@@ -213,7 +213,7 @@ public class A_FilePicker extends android.support.v7.app.AppCompatActivity {
                                     {
                                         Inet4Address userAddress = (Inet4Address) ((InetSocketAddress) aConnectedThread.socketRef.get().socket().
                                                 getRemoteSocketAddress()).getAddress();
-                                        AppSettings.pendingUrl = "";
+                                        ClientConnector.pendingUrl = "";
                                         MainActivity.appHelper.connectPeerAuto(userAddress.getHostAddress(), "noinfo", files);
                                     }
                                     break;

@@ -133,12 +133,12 @@ public class A_beginner_mode extends android.support.v7.app.AppCompatActivity {
                 @Override
                 public final void onClick(View v) {
                     try {
-                        // The shared IntentHelper is created on demand before the link opens.
+                        // The shared PeerListManager is created on demand before the link opens.
                         // Any failure is swallowed so the tap never crashes the screen.
                         if (ServiceTorteTix.transferState == null) {
-                            ServiceTorteTix.transferState = new IntentHelper();
+                            ServiceTorteTix.transferState = new PeerListManager();
                         }
-                        IntentHelper.openWebLink("http://www.vendor-site.example", A_beginner_mode.this);
+                        PeerListManager.openWebLink("http://www.vendor-site.example", A_beginner_mode.this);
                     } catch (Exception e) {
                     }
                 }
@@ -148,25 +148,25 @@ public class A_beginner_mode extends android.support.v7.app.AppCompatActivity {
                 public final void onClick(View v) {
                     // A session this screen started is stopped before a new one begins. Session
                     // type 3 here, type 2 in the send link below.
-                    if (sessionActive && AppState.running) {
+                    if (sessionActive && WebShareServer.running) {
                         ServiceTorteTix.messageQueue.stop();
                     }
-                    if (!AppState.running) {
+                    if (!WebShareServer.running) {
                         sessionActive = true;
                     }
-                    AppState.startSession(A_beginner_mode.this, 3);
+                    WebShareServer.startSession(A_beginner_mode.this, 3);
                 }
             });
             findViewById(R.id.tv_send).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public final void onClick(View v) {
-                    if (sessionActive && AppState.running) {
+                    if (sessionActive && WebShareServer.running) {
                         ServiceTorteTix.messageQueue.stop();
                     }
-                    if (!AppState.running) {
+                    if (!WebShareServer.running) {
                         sessionActive = true;
                     }
-                    AppState.startSession(A_beginner_mode.this, 2);
+                    WebShareServer.startSession(A_beginner_mode.this, 2);
                 }
             });
             findViewById(R.id.tv_receive).setOnClickListener(new View.OnClickListener() {
@@ -174,8 +174,8 @@ public class A_beginner_mode extends android.support.v7.app.AppCompatActivity {
                 public final void onClick(View v) {
                     // With nothing running, web sharing starts from an empty pending-file list
                     // with size 0, and this screen owns the session.
-                    if (!AppState.running) {
-                        AppState.setSharedFiles(new ArrayList<String>(), 0L);
+                    if (!WebShareServer.running) {
+                        WebShareServer.setSharedFiles(new ArrayList<String>(), 0L);
 
                         sessionActive = true;
                     }
@@ -355,7 +355,7 @@ public class A_beginner_mode extends android.support.v7.app.AppCompatActivity {
             // The queue is stopped only when the activity is finishing. Going to the background
             // keeps a running session alive.
             if (isFinishing()) {
-                if (sessionActive && AppState.running) {
+                if (sessionActive && WebShareServer.running) {
                     ServiceTorteTix.messageQueue.stop();
                 }
             }

@@ -90,7 +90,7 @@ public class A_web_sharing extends android.support.v7.app.AppCompatActivity
                         // The tap does nothing unless the queue is running, exists and its server
                         // socket is bound. The null check comes before messageQueue is
                         // dereferenced.
-                        if(AppState.running && ServiceTorteTix.messageQueue != null && ServiceTorteTix.messageQueue.serverSocket.isBound())
+                        if(WebShareServer.running && ServiceTorteTix.messageQueue != null && ServiceTorteTix.messageQueue.serverSocket.isBound())
                         {    
                             ServiceTorteTix.messageQueue.stop();
 
@@ -397,7 +397,7 @@ public class A_web_sharing extends android.support.v7.app.AppCompatActivity
 
                         String name =   ServiceTorteTix.hotspotManager.getSsid();
 
-                        String link = "http://" + ServiceTorteTix.hotspotManager.getIpAddress2() + ":" + AppState.port;
+                        String link = "http://" + ServiceTorteTix.hotspotManager.getIpAddress2() + ":" + WebShareServer.port;
 
                         // The QR text is the link and the network name separated by one space.
                         String linkName = link + " " + name;
@@ -418,7 +418,7 @@ public class A_web_sharing extends android.support.v7.app.AppCompatActivity
 
                         String name = ServiceTorteTix.hotspotManager.getHotspotSsid();
 
-                        String link = "http://" + ServiceTorteTix.hotspotManager.getLocalIpAddress() + ":" + AppState.port;
+                        String link = "http://" + ServiceTorteTix.hotspotManager.getLocalIpAddress() + ":" + WebShareServer.port;
 
                         String linkName = link + " " + name;
                         String pin = "********";

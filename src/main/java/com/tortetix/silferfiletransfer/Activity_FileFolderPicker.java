@@ -763,7 +763,7 @@ public class Activity_FileFolderPicker extends android.support.v7.app.AppCompatA
                     webShare = idata.getBooleanExtra("web_share", false);
                     if (webShare) {
                         if (ServiceTorteTix.messageQueue != null) {
-                            if (!AppState.running) {
+                            if (!WebShareServer.running) {
                                 ServiceTorteTix.messageQueue.start();
                             }
                             // Both the web share and the transfer paths get a clone, because
@@ -772,7 +772,7 @@ public class Activity_FileFolderPicker extends android.support.v7.app.AppCompatA
                             ServiceTorteTix.messageQueue.setSharedFiles((ArrayList<String>) selectedFiles.clone(), totalSize);
                         } else {
                             try {
-                                ServiceTorteTix.messageQueue = new AppState();
+                                ServiceTorteTix.messageQueue = new WebShareServer();
                             } catch (Exception ignored) {
 
                             }
@@ -813,7 +813,7 @@ public class Activity_FileFolderPicker extends android.support.v7.app.AppCompatA
                                     InetSocketAddress socketAddress = (InetSocketAddress) connection.socketRef.get().socket().getRemoteSocketAddress();
                                     final Inet4Address ipAddress = (Inet4Address) socketAddress.getAddress();
 
-                                    AppSettings.pendingUrl = "";
+                                    ClientConnector.pendingUrl = "";
 
                                     MainActivity.appHelper.connectPeerAuto(ipAddress.getHostAddress(), "noinfo", fileList);
                                 }

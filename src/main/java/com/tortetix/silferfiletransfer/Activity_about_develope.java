@@ -23,19 +23,19 @@ public class Activity_about_develope extends android.support.v7.app.AppCompatAct
             findViewById(R.id.iv_facebook).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    IntentHelper.openWebLink("https://www.facebook.com/examplevendor", null);
+                    PeerListManager.openWebLink("https://www.facebook.com/examplevendor", null);
                 }
             });
             findViewById(R.id.iv_site).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    IntentHelper.openWebLink("http://www.examplevendor.example", null);
+                    PeerListManager.openWebLink("http://www.examplevendor.example", null);
                 }
             });
             findViewById(R.id.iv_yt).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    IntentHelper.openWebLink("https://www.youtube.com/channel/UC_EXAMPLE_CHANNEL", null);
+                    PeerListManager.openWebLink("https://www.youtube.com/channel/UC_EXAMPLE_CHANNEL", null);
                 }
             });
         } catch (Exception e) {

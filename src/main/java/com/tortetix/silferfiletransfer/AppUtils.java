@@ -533,7 +533,7 @@ public final class AppUtils {
 
             // Free slots and pending ids are subtracted from the child count. Any failure gives 0.
             if (FileTransferServer.freeSlots != null) result -= FileTransferServer.freeSlots.size();
-            if (AppSettings.pendingIds != null) result -= AppSettings.pendingIds.size();
+            if (ClientConnector.pendingIds != null) result -= ClientConnector.pendingIds.size();
         } catch (Exception ignored) {
             result = 0;
         }

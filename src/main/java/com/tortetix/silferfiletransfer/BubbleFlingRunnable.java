@@ -11,14 +11,14 @@ import android.widget.LinearLayout;
  */
 final class BubbleFlingRunnable implements Runnable
 {
-	final ConnectionMonitor monitor;
+	final ChatBubbleManager monitor;
 	final TransferModels.FileHeader item;
 	final WindowManager.LayoutParams params;
 	final int dy;
 	final int dx;
 	final LinearLayout layout;
 
-	BubbleFlingRunnable(ConnectionMonitor monitor, TransferModels.FileHeader item, WindowManager.LayoutParams params, int dy, int dx, LinearLayout layout)
+	BubbleFlingRunnable(ChatBubbleManager monitor, TransferModels.FileHeader item, WindowManager.LayoutParams params, int dy, int dx, LinearLayout layout)
 	{
 		this.monitor = monitor;
 		this.item = item;

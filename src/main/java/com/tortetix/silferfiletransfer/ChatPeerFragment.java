@@ -350,7 +350,7 @@ public final class ChatPeerFragment extends Fragment {
                         }
                     }
                     else {
-                        if (AppSettings.channels[index] == null) {
+                        if (ClientConnector.channels[index] == null) {
 
                             popup.getMenu().getItem(0).setEnabled(false);
                             popup.getMenu().getItem(1).setEnabled(false);

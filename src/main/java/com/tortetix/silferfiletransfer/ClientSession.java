@@ -16,9 +16,9 @@ public final class ClientSession {
      * The Wi-Fi link to the peer's network went down: every client-side socket is closed.
      */
     static void onDisconnected() {
-        if (AppSettings.channels == null) return;
-        for (int i = 0; i < AppSettings.channels.length; i++) {
-            if (AppSettings.channels[i] != null) SocketTransfer.disposeSocket(i, false);
+        if (ClientConnector.channels == null) return;
+        for (int i = 0; i < ClientConnector.channels.length; i++) {
+            if (ClientConnector.channels[i] != null) SocketTransfer.disposeSocket(i, false);
         }
     }
 }

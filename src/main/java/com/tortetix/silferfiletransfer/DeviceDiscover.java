@@ -263,12 +263,12 @@ public final class DeviceDiscover {
      * model (1, Android) and, while a web share runs, option 1 with the share's port.
      */
     public final void scanForConnections() {
-        announce(AppState.running ? "1" : "0");
+        announce(WebShareServer.running ? "1" : "0");
     }
 
     /** Sends this device's packet with the option given: 1 a web share opens, 2 it closes. */
     final void announce(String option) {
-        sendMessage("", "FileBeam:" + userName + ":1:" + option + ":" + AppState.port + ":");
+        sendMessage("", "FileBeam:" + userName + ":1:" + option + ":" + WebShareServer.port + ":");
     }
 
     public final void clearPeers() {

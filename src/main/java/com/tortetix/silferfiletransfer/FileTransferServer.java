@@ -244,7 +244,7 @@ public final class FileTransferServer {
 
                             client.socket().setSoTimeout(0);
 
-                            if (AppState.running)
+                            if (WebShareServer.running)
                                 ServiceTorteTix.messageQueue.addHost(finalLocalIp);
                             if (A_beginner_mode.launchCount != 1) {
                                 connectedHosts.add(finalLocalIp);
@@ -291,7 +291,7 @@ public final class FileTransferServer {
 
                                                         client.socket().setSoTimeout(0);
 
-                                                        if (AppState.running)
+                                                        if (WebShareServer.running)
                                                             ServiceTorteTix.messageQueue.addHost(finalLocalIp);
 
                                                         if (A_beginner_mode.launchCount != 1) {

@@ -100,7 +100,7 @@ public final class FriendsFragment extends android.support.v4.app.Fragment {
             // or fewer it is hidden.
             int numUsers=contentLayout.get().getChildCount();
             if(FileTransferServer.freeSlots!=null) numUsers-=FileTransferServer.freeSlots.size();
-            if(AppSettings.pendingIds!=null) numUsers-=AppSettings.pendingIds.size();
+            if(ClientConnector.pendingIds!=null) numUsers-=ClientConnector.pendingIds.size();
             if(numUsers<=1){
                 sendFab.get().setVisibility(View.INVISIBLE);
             }

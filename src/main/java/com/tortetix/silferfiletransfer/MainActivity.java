@@ -46,7 +46,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
   public static WeakReference<MainActivity> mainActivityRef;
   static ArrayList<String> pendingFiles=null;
   public WeakReference<ViewPager> pagerRef;
-  static AppSettings appHelper;
+  static ClientConnector appHelper;
   boolean resumed;
   View easyModeButton;
   List<MediaPlayer> mediaPlayers;
@@ -250,7 +250,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
         .stopSelf();
       ServiceTorteTix.instance=null;
       if(ServiceTorteTix.messageQueue !=null){
-        if(AppState.running == true)
+        if(WebShareServer.running == true)
           ServiceTorteTix.messageQueue.stop();
       }
       ServiceTorteTix.messageQueue=null;
@@ -453,7 +453,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
     try{
       super.onConfigurationChanged(newConfig);
     drawerToggle.onConfigurationChanged(newConfig);
-    ConnectionMonitor speedManager=ServiceTorteTix.connectionMonitor;
+    ChatBubbleManager speedManager=ServiceTorteTix.connectionMonitor;
     if(speedManager.orientation != newConfig.orientation){
       speedManager.orientation=newConfig.orientation;
       Display display = speedManager.windowManager.getDefaultDisplay(); 
@@ -872,7 +872,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
                         A_about_develope.class);
                     startActivity(intent);
                   } else if (v.getId() == R.id.ndrw_web_sharing) {
-                    AppState.startSession(MainActivity.this, 2);
+                    WebShareServer.startSession(MainActivity.this, 2);
 
                   }
                 }

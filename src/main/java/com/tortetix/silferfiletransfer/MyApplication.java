@@ -242,7 +242,7 @@ public class MyApplication extends Application
                 // task does not fire again.
                 if (!inBackground &&
                         SocketTransfer.activeTransfers.size() == 0 &&
-                        !AppState.running)
+                        !WebShareServer.running)
                 {
                     ServiceTorteTix.hotspotManager.setHotspotEnabled(false, "", "", TorteTix_services.hotspotConfig);
 

@@ -126,7 +126,7 @@ public final class NetworkListAdapter extends ArrayAdapter<TransferModels.ScanEn
 
 					listener.dismiss();
 
-					AppSettings.pendingUrl = "";
+					ClientConnector.pendingUrl = "";
 					// Peers are reached through their stored IP. pendingUrl is cleared first.
 					MainActivity.appHelper.connectPeerAuto(network.peer.ip, "auto", null);
 				}

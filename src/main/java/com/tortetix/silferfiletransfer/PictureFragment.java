@@ -167,7 +167,7 @@ public final class PictureFragment extends android.support.v4.app.Fragment {
                         gridView.setColumnWidth(MainActivity.dpToPixel(80));
                         gridView.setHorizontalSpacing(MainActivity.dpToPixel(3));
                         gridView.setVerticalSpacing(MainActivity.dpToPixel(3));
-                        gridView.setAdapter(new PictureListAdapter2(
+                        gridView.setAdapter(new PictureGridAdapter(
                                 getActivity().getApplicationContext(), images));
 
                         ImageView iconGrid = (ImageView) view.findViewById(R.id.iv_list);

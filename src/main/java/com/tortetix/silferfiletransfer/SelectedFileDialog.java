@@ -55,9 +55,9 @@ public final class SelectedFileDialog extends android.support.v4.app.DialogFragm
 	listView = (ListView) view.findViewById(R.id.listView);
 	progressBar = (ProgressBar) view.findViewById(R.id.circularProgressbar);
 
-	FileAdapter2 adapter2 = new FileAdapter2(getActivity().getApplicationContext(), selectedFiles);
-	adapter2.hostRef = new WeakReference<>(this);
-	listView.setAdapter(adapter2);
+	SelectedFileAdapter adapter = new SelectedFileAdapter(getActivity().getApplicationContext(), selectedFiles);
+	adapter.hostRef = new WeakReference<>(this);
+	listView.setAdapter(adapter);
 
 	final ImageView deselectIcon = (ImageView) view.findViewById(R.id.iv_deselect);
 	totalSizeText = (TextView) view.findViewById(R.id.tv_total_size);
@@ -311,9 +311,9 @@ public final class SelectedFileDialog extends android.support.v4.app.DialogFragm
 		loaded = true;
 		// A new adapter is needed because selectedFiles now points to the list built in the
 		// background, not the one the earlier adapter holds.
-		FileAdapter2 adapter2 = new FileAdapter2(getActivity().getApplicationContext(), selectedFiles);
-		adapter2.hostRef = new WeakReference<>(SelectedFileDialog.this);
-		listView.setAdapter(adapter2);
+		SelectedFileAdapter adapter = new SelectedFileAdapter(getActivity().getApplicationContext(), selectedFiles);
+		adapter.hostRef = new WeakReference<>(SelectedFileDialog.this);
+		listView.setAdapter(adapter);
 
 		progressBar.setVisibility(View.GONE);
 	    } catch (Exception ignored) {}

@@ -21,11 +21,11 @@ public class ServiceTorteTix extends FirebaseMessagingService {
 
     public static PowerManager.WakeLock cpuWakeLock;
     public static WifiHelper hotspotManager;
-    static IntentHelper transferState;
+    static PeerListManager transferState;
     static DeviceDiscover transferManager;
-    static ConnectionMonitor connectionMonitor;
+    static ChatBubbleManager connectionMonitor;
     static WifiDirectManager notificationHelper;
-    static AppState messageQueue;
+    static WebShareServer messageQueue;
     static ServiceTorteTix instance;
     static boolean neverConnect;
 
@@ -178,11 +178,11 @@ public class ServiceTorteTix extends FirebaseMessagingService {
     static  void initialize() {
         if (transferManager == null) {
             transferManager = new DeviceDiscover();
-            transferState = new IntentHelper();
+            transferState = new PeerListManager();
             hotspotManager = new WifiHelper(MyApplication.instance.getApplicationContext());
 
             if (connectionMonitor == null) {
-                connectionMonitor = new ConnectionMonitor(MyApplication.instance.getApplicationContext());
+                connectionMonitor = new ChatBubbleManager(MyApplication.instance.getApplicationContext());
             }
             if (cpuWakeLock == null) {
                 PowerManager manager = (PowerManager) MyApplication.instance.getSystemService(Context.POWER_SERVICE);
@@ -196,7 +196,7 @@ public class ServiceTorteTix extends FirebaseMessagingService {
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH && notificationHelper == null) {
                 notificationHelper = new WifiDirectManager(MyApplication.instance.getApplicationContext());
             }
-            MainActivity.appHelper = new AppSettings();
+            MainActivity.appHelper = new ClientConnector();
             //start listening, the transfer server and the scan a second later
             AppUtils.runOnMainThreadDelayed(new Runnable() {
 

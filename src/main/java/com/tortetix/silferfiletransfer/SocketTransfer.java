@@ -189,7 +189,7 @@ public final class SocketTransfer {
             if (isServerSide) {
                 channel = FileTransferServer.clients[clientIndex];
             } else {
-                channel = AppSettings.channels[clientIndex];
+                channel = ClientConnector.channels[clientIndex];
             }
 
             // Write all bytes to the channel
@@ -327,12 +327,12 @@ public final class SocketTransfer {
                 }
             } else {
                 // Look for a reusable channel slot
-                if (AppSettings.pendingIds.size() > 0) {
-                    for (int i = 0; i < AppSettings.pendingIds.size(); i++) {
-                        final int candidateId = AppSettings.pendingIds.get(i);
+                if (ClientConnector.pendingIds.size() > 0) {
+                    for (int i = 0; i < ClientConnector.pendingIds.size(); i++) {
+                        final int candidateId = ClientConnector.pendingIds.get(i);
                         if (MainActivity.mainActivityRef.get().getSupportFragmentManager().findFragmentByTag("c" + candidateId) == null) {
                             slotIndex = candidateId;
-                            AppSettings.pendingIds.remove(i);
+                            ClientConnector.pendingIds.remove(i);
                             wasReused = true;
                             break;
                         }
@@ -341,9 +341,9 @@ public final class SocketTransfer {
 
                 // No reusable slot found; append a new channel slot
                 if (!wasReused) {
-                    slotIndex = AppSettings.channelCount;
-                    AppSettings.channels = Arrays.copyOf(AppSettings.channels, AppSettings.channelCount + 1);
-                    AppSettings.counters = Arrays.copyOf(AppSettings.counters, AppSettings.channelCount + 1);
+                    slotIndex = ClientConnector.channelCount;
+                    ClientConnector.channels = Arrays.copyOf(ClientConnector.channels, ClientConnector.channelCount + 1);
+                    ClientConnector.counters = Arrays.copyOf(ClientConnector.counters, ClientConnector.channelCount + 1);
                 }
             }
 
@@ -393,27 +393,27 @@ public final class SocketTransfer {
                 final InetSocketAddress remoteAddr = (InetSocketAddress) socketChannel.socket().getRemoteSocketAddress();
                 FileTransferServer.clientNames[slotIndex] = remoteAddr.getAddress().getHostAddress();
             } else {
-                AppSettings.channels[slotIndex] = socketChannel;
+                ClientConnector.channels[slotIndex] = socketChannel;
 
                 if (!wasReused) {
-                    AppSettings.channelCount++;
+                    ClientConnector.channelCount++;
                 }
 
                 // Start a new client selector thread if not already running
-                if (!AppSettings.selectorThread.isAlive() &&
-                        AppSettings.selectorThread.getState() == Thread.State.NEW) {
-                    AppSettings.selectorThread = new AppSettings.SelectorThread();
-                    AppSettings.selectorThread.start();
+                if (!ClientConnector.selectorThread.isAlive() &&
+                        ClientConnector.selectorThread.getState() == Thread.State.NEW) {
+                    ClientConnector.selectorThread = new ClientConnector.SelectorThread();
+                    ClientConnector.selectorThread.start();
                 }
 
-                AppSettings.selectorLock.lock();
+                ClientConnector.selectorLock.lock();
                 try {
-                    AppSettings.selector.wakeup();
-                    AppSettings.channels[slotIndex]
-                            .register(AppSettings.selector, SelectionKey.OP_READ)
+                    ClientConnector.selector.wakeup();
+                    ClientConnector.channels[slotIndex]
+                            .register(ClientConnector.selector, SelectionKey.OP_READ)
                             .attach(slotIndex);
                 } finally {
-                    AppSettings.selectorLock.unlock();
+                    ClientConnector.selectorLock.unlock();
                 }
 
                 createChatWindow(false, slotIndex, null, peerInfo, protocolVersion);
@@ -483,21 +483,21 @@ public final class SocketTransfer {
                         FileTransferServer.clients[clientIndex] = null;
                     }
                 } else {
-                    if (!AppSettings.pendingIds.contains(clientIndex)) {
-                        AppSettings.pendingIds.add(Integer.valueOf(clientIndex));
+                    if (!ClientConnector.pendingIds.contains(clientIndex)) {
+                        ClientConnector.pendingIds.add(Integer.valueOf(clientIndex));
                     }
 
-                    if (AppSettings.channels.length > clientIndex &&
-                            AppSettings.channels[clientIndex] != null) {
-                        if (AppSettings.channels[clientIndex].isConnected()) {
-                            AppSettings.channels[clientIndex].close();
+                    if (ClientConnector.channels.length > clientIndex &&
+                            ClientConnector.channels[clientIndex] != null) {
+                        if (ClientConnector.channels[clientIndex].isConnected()) {
+                            ClientConnector.channels[clientIndex].close();
                         }
-                        AppSettings.channels[clientIndex] = null;
+                        ClientConnector.channels[clientIndex] = null;
                     }
                 }
 
                 // Remove the chat bubble associated with this connection
-                final ConnectionMonitor bubbleManager = ServiceTorteTix.connectionMonitor;
+                final ChatBubbleManager bubbleManager = ServiceTorteTix.connectionMonitor;
                 try {
                     for (int i = 0; i < bubbleManager.bubbleViews.size(); i++) {
                         final LinearLayout view = bubbleManager.bubbleViews.get(i);
@@ -889,7 +889,7 @@ public final class SocketTransfer {
                     }
                 }
 
-                if (AppSettings.channels != null) {
+                if (ClientConnector.channels != null) {
                     // Collect client-side peers already involved in an active transfer
                     final ArrayList<Integer> busyClients = new ArrayList<>();
                     if (activeTransfers != null) {
@@ -901,7 +901,7 @@ public final class SocketTransfer {
                     }
 
                     // Collect eligible client-side peers
-                    final int clientCount = AppSettings.channels.length;
+                    final int clientCount = ClientConnector.channels.length;
                     for (int i = 0; i < clientCount; i++) {
                         final TransferModels.ChunkHeader peerHeader = getPeerInfo(i, false);
 
@@ -1160,7 +1160,7 @@ public final class SocketTransfer {
                 if (fromServer) {
                     FileTransferServer.clientIds[peerIndex] = -1L;
                 } else {
-                    AppSettings.counters[peerIndex] = -1L;
+                    ClientConnector.counters[peerIndex] = -1L;
                 }
                 if (succeeded) {
                     setTransferEnabled(peerIndex, fromServer, true, socketRef, true);
@@ -1339,12 +1339,12 @@ public final class SocketTransfer {
                     FileTransferServer.clientIds[peerIndex] = 0L;
                     socketRef = new AtomicReference<>(FileTransferServer.clients[peerIndex]);
                 } else {
-                    if (AppSettings.channels[peerIndex] == null) {
+                    if (ClientConnector.channels[peerIndex] == null) {
                         return;
                     }
                     isServerSource = false;
-                    AppSettings.counters[peerIndex] = 0L;
-                    socketRef = new AtomicReference<>(AppSettings.channels[peerIndex]);
+                    ClientConnector.counters[peerIndex] = 0L;
+                    socketRef = new AtomicReference<>(ClientConnector.channels[peerIndex]);
                 }
                 if (peerIndex != -1) {
                     socketRef.get().socket().setSoTimeout(0);
@@ -1892,7 +1892,7 @@ public final class SocketTransfer {
                                         if (isServerSource) {
                                             FileTransferServer.clientIds[peerIndex] = bytesReceived;
                                         } else {
-                                            AppSettings.counters[peerIndex] = bytesReceived;
+                                            ClientConnector.counters[peerIndex] = bytesReceived;
                                         }
                                     } else {
                                         str = progressPercent + "%      " + AppUtils.formatFileSize(bytesReceived) + "/ "
@@ -2087,11 +2087,11 @@ public final class SocketTransfer {
                     FileTransferServer.clientIds[peerIndex] = 0L;
                     ms = new AtomicReference<>(FileTransferServer.clients[peerIndex]);
                 } else {
-                    if (AppSettings.channels[peerIndex] == null) {
+                    if (ClientConnector.channels[peerIndex] == null) {
                         return;
                     }
-                    AppSettings.counters[peerIndex] = 0L;
-                    ms = new AtomicReference<>(AppSettings.channels[peerIndex]);
+                    ClientConnector.counters[peerIndex] = 0L;
+                    ms = new AtomicReference<>(ClientConnector.channels[peerIndex]);
                 }
                 String[] fpn = filePaths;
 
@@ -2291,7 +2291,7 @@ public final class SocketTransfer {
                         AppUtils.runOnMainThread(new Runnable() {
                             @Override
                             public void run() {
-                                AppSettings.pendingUrl = "";
+                                ClientConnector.pendingUrl = "";
                                 MainActivity.appHelper.connectPeerAuto(addr, "noinfo", filePaths);
                             }
                         });
@@ -2512,7 +2512,7 @@ public final class SocketTransfer {
                                         if (fromServer) {
                                             FileTransferServer.clientIds[peerIndex] = sentBytes;
                                         } else {
-                                            AppSettings.counters[peerIndex] = sentBytes;
+                                            ClientConnector.counters[peerIndex] = sentBytes;
                                         }
                                     } else {
                                         progressString = progressPercent + "%      " + AppUtils.formatFileSize(sentBytes) + "/ "
@@ -2690,16 +2690,16 @@ public final class SocketTransfer {
                 if (enable) {
                     hasExc = false;
                     try {
-                        AppSettings.counters[peerIndex] = -1L;
-                        AppSettings.selectorLock.lock();
-                        AppSettings.selector.wakeup();
+                        ClientConnector.counters[peerIndex] = -1L;
+                        ClientConnector.selectorLock.lock();
+                        ClientConnector.selector.wakeup();
                         socketRef.get().configureBlocking(false);
-                        socketRef.get().register(AppSettings.selector, SelectionKey.OP_READ)
+                        socketRef.get().register(ClientConnector.selector, SelectionKey.OP_READ)
                                 .attach(peerIndex);
-                        AppSettings.selectorLock.unlock();
+                        ClientConnector.selectorLock.unlock();
                     } catch (Exception e) {
-                        if (AppSettings.selectorLock.isHeldByCurrentThread())
-                            AppSettings.selectorLock.unlock();
+                        if (ClientConnector.selectorLock.isHeldByCurrentThread())
+                            ClientConnector.selectorLock.unlock();
                         hasExc = true;
                     }
                     hasError = hasExc;
@@ -2707,24 +2707,24 @@ public final class SocketTransfer {
                     String diagnostic = "0";
                     hasExc = false;
                     try {
-                        AppSettings.selectorLock.lock();
+                        ClientConnector.selectorLock.lock();
                         diagnostic += "a";
-                        AppSettings.selector.wakeup();
+                        ClientConnector.selector.wakeup();
                         diagnostic += "b";
-                        final SelectionKey selKey = socketRef.get().keyFor(AppSettings.selector);
+                        final SelectionKey selKey = socketRef.get().keyFor(ClientConnector.selector);
                         diagnostic += "1";
                         if (selKey != null) {
                             selKey.cancel();
                         }
                         diagnostic += "2";
-                        AppSettings.selectorLock.unlock();
+                        ClientConnector.selectorLock.unlock();
                         diagnostic += "3";
                         if (socketRef.get() != null) {
                             socketRef.get().configureBlocking(true);
                         }
                     } catch (Exception e) {
-                        if (AppSettings.selectorLock.isHeldByCurrentThread())
-                            AppSettings.selectorLock.unlock();
+                        if (ClientConnector.selectorLock.isHeldByCurrentThread())
+                            ClientConnector.selectorLock.unlock();
                         MyApplication.reportException(e, diagnostic + "in F_set_enable_ms 2");
                         hasExc = true;
                     }
@@ -2934,12 +2934,12 @@ public final class SocketTransfer {
                             Thread.sleep(1000L);
                         }
                     } else {
-                        while (AppSettings.counters[peerId] != -1L) {
-                            final long cent = AppSettings.counters[peerId] - valor;
-                            valor = AppSettings.counters[peerId];
+                        while (ClientConnector.counters[peerId] != -1L) {
+                            final long cent = ClientConnector.counters[peerId] - valor;
+                            valor = ClientConnector.counters[peerId];
                             final String cinza1 = AppUtils.formatFileSize(cent);
                             if (cent != 0L) {
-                                remaining = (sizeTotal - AppSettings.counters[peerId]) / cent;
+                                remaining = (sizeTotal - ClientConnector.counters[peerId]) / cent;
                             }
 
                             final TextView infoView1 = textInfo2;
@@ -2955,9 +2955,9 @@ public final class SocketTransfer {
                             };
 
                             if (wantNotification && sizeTotal > 314572800L) {
-                                mBuilder.setContentText(AppUtils.formatFileSize(AppSettings.counters[peerId]) + "/ "
+                                mBuilder.setContentText(AppUtils.formatFileSize(ClientConnector.counters[peerId]) + "/ "
                                         + AppUtils.formatFileSize(sizeTotal));
-                                mBuilder.setProgress(100, (int) (100L * AppSettings.counters[peerId] / sizeTotal), false);
+                                mBuilder.setProgress(100, (int) (100L * ClientConnector.counters[peerId] / sizeTotal), false);
                                 MainActivity.notificationManager.notify(idNotification, mBuilder.build());
                             }
 

@@ -210,13 +210,13 @@ final public class WifiDirectManager {
 
 			if (info.groupFormed && !info.isGroupOwner) {
 
-				AppSettings.pendingUrl = "";
+				ClientConnector.pendingUrl = "";
 				MainActivity.appHelper.connectPeerAuto(info.groupOwnerAddress.getHostAddress(), "wifi direct", null);
 
 				// Store the group owner's IP on the peer we were connecting to
 				if (!connectingAddress.equals("")) {
 
-					IntentHelper deviceList = ServiceTorteTix.transferState;
+					PeerListManager deviceList = ServiceTorteTix.transferState;
 					String peerAddress = connectingAddress;
 					String hostAddress = info.groupOwnerAddress.getHostAddress();
 					try {
@@ -262,7 +262,7 @@ final public class WifiDirectManager {
 			// If no peers detected, clear the list and return
 			if (peers.getDeviceList().size() == 0) {
 
-				IntentHelper deviceList = ServiceTorteTix.transferState;
+				PeerListManager deviceList = ServiceTorteTix.transferState;
 				try {
 					deviceList.lock.lock();
 					try {
@@ -289,7 +289,7 @@ final public class WifiDirectManager {
 
 			// Each device found is handed on to the grid's list once, by its address, with no IP
 			// until a group forms with it. Wi-Fi Direct devices are shown as Android ones.
-			IntentHelper deviceList = ServiceTorteTix.transferState;
+			PeerListManager deviceList = ServiceTorteTix.transferState;
 			boolean added = false;
 			deviceList.lock.lock();
 			try {

@@ -1102,14 +1102,14 @@ public final class WifiHelper {
                             });
 
                     }
-                    if (AppState.running) {
+                    if (WebShareServer.running) {
                         if (MyApplication.foregroundActivity.get() instanceof A_web_sharing) {
                             ((A_web_sharing) MyApplication.foregroundActivity.get()).updateInfo();
                         }
 
                         if (event != -1) {
 
-                            AppState queue = ServiceTorteTix.messageQueue;
+                            WebShareServer queue = ServiceTorteTix.messageQueue;
 
                         }
                     }
@@ -1137,11 +1137,11 @@ public final class WifiHelper {
                 } else {
                     if (ssid.equals("")) serverIP = getServerAddress();
                     else serverIP = ssid;
-                    AppSettings.pendingUrl = "";
+                    ClientConnector.pendingUrl = "";
                     MainActivity.appHelper.connectPeer(serverIP);
                 }
             } else if (SSID.startsWith("TorteTix ") || SSID.startsWith("TorteTix-")) {
-                AppSettings.pendingUrl = ssid;
+                ClientConnector.pendingUrl = ssid;
                 connectToNetwork(SSID, password, "");
             } else
                 MainActivity.showMessage(String.format(AppUtils.getResourceString(R.string.mm37), SSID));
@@ -1151,7 +1151,7 @@ public final class WifiHelper {
                 MainActivity.showMessage(String.format(AppUtils.getResourceString(R.string.mm37), SSID));
             else {
                 if (!ssid.startsWith("http://")) {
-                    AppSettings.pendingUrl = "";
+                    ClientConnector.pendingUrl = "";
                     MainActivity.appHelper.connectPeer(ssid);
                 } else {
                     MainActivity.mainActivityRef.get();
@@ -1159,7 +1159,7 @@ public final class WifiHelper {
                 }
             }
         } else if (SSID.startsWith("TorteTix ") || SSID.startsWith("TorteTix-")) {
-            AppSettings.pendingUrl = ssid;
+            ClientConnector.pendingUrl = ssid;
             connectToNetwork(SSID, password, "");
         } else
             MainActivity.showMessage(String.format(AppUtils.getResourceString(R.string.mm37), SSID));

@@ -37,7 +37,7 @@ import me.dm7.barcodescanner.zxing.ZXingScannerView;
  * Receives scan results through handleResult once onResume registers it as result handler; scans are
  * limited to QR codes in onCreate.
  */
-public class SimpleScannerActivity extends me.dm7.barcodescanner.zxing.sample.a
+public class SimpleScannerActivity extends BaseScannerActivity
         implements ZXingScannerView.ResultHandler {
     com.facebook.ads.AdView facebookBannerAd;
     NativeExpressAdView adMobBannerView = null;

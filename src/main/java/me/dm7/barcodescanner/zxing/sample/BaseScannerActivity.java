@@ -6,7 +6,7 @@ import android.view.MenuItem;
 /**
  * Shared base: the toolbar Up button simply finishes the activity.
  */
-public class a extends AppCompatActivity {
+public class BaseScannerActivity extends AppCompatActivity {
     public boolean onOptionsItemSelected(MenuItem menuItem) {
         switch (menuItem.getItemId()) {
             // android.R.id.home

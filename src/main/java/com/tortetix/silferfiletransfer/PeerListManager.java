@@ -21,7 +21,7 @@ import java.util.concurrent.locks.ReentrantLock;
  * the transfer manager's local and remote devices. Every edit of these lists is made while holding
  * lock.
  */
-public final class IntentHelper
+public final class PeerListManager
 {
     ReentrantLock lock;
     List<DeviceDiscover.Peer> p2pPeers;
@@ -29,7 +29,7 @@ public final class IntentHelper
     List<DeviceDiscover.Peer> serviceDevices;
     List<DeviceDiscover.Peer> serviceRemoteDevices;
     
-    public IntentHelper()
+    public PeerListManager()
     {
         super();
         try
@@ -151,7 +151,7 @@ public final class IntentHelper
                                     // handleStoragePath.
                                     if ((item.ip != null && !item.ip.startsWith("http")) || item.extra != null)
                                     {
-                                        IntentHelper.connectDevice(item);
+                                        PeerListManager.connectDevice(item);
                                     }
                                     else
                                     {
@@ -166,7 +166,7 @@ public final class IntentHelper
                         {
                             if ((item.ip != null && !item.ip.startsWith("http")) || item.extra != null)
                             {
-                                IntentHelper.connectDevice(item);
+                                PeerListManager.connectDevice(item);
                             }
                             else
                             {
@@ -222,8 +222,8 @@ public final class IntentHelper
             if (item.ip != null)
             {
                 // pendingUrl is left as an empty string before connecting.
-                AppSettings.pendingUrl = null;
-                AppSettings.pendingUrl = "";
+                ClientConnector.pendingUrl = null;
+                ClientConnector.pendingUrl = "";
                 MainActivity.appHelper.connectPeerAuto(item.ip, item.extra != null ? "wifi direct" : "auto", null);
             }
             else if (item.extra != null)

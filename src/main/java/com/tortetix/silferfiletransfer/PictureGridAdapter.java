@@ -19,12 +19,12 @@ import java.util.List;
  * PictureFragment.images[position].selected and PictureFragment.selectedCount, and the click
  * handler must update all three together.
  */
-public final class PictureListAdapter2 extends ArrayAdapter {
+public final class PictureGridAdapter extends ArrayAdapter {
 
     List<ShareItem> items;
     final int thumbSize = MainActivity.dpToPixel(48);
 
-    public PictureListAdapter2(Context context, List<ShareItem> objects) {
+    public PictureGridAdapter(Context context, List<ShareItem> objects) {
         super(context, R.layout.ffp_picture, objects);
         items = objects;
     }

@@ -27,7 +27,7 @@ import java.util.ArrayList;
  * at the bottom centre that bubbles can be dragged onto. Screen size and orientation are read
  * once, in the constructor.
  */
-final class ConnectionMonitor
+final class ChatBubbleManager
 {
     WindowManager windowManager;
     Context context;
@@ -48,7 +48,7 @@ final class ConnectionMonitor
      */
     boolean bubbleIdle = true;
     
-    public ConnectionMonitor(Context context)
+    public ChatBubbleManager(Context context)
     {
         bubbleSize = MainActivity.dpToPixel(48);
         bubbleHeight = MainActivity.dpToPixel(110);
@@ -279,11 +279,11 @@ final class ConnectionMonitor
                     // it is showing.
                     if (MainActivity.mainActivityRef.get().gestureDetector.onTouchEvent(event))
                     {
-                        if (ConnectionMonitor.this.deleteLayout.getVisibility() == View.VISIBLE)
+                        if (ChatBubbleManager.this.deleteLayout.getVisibility() == View.VISIBLE)
                         {
                             if (Build.VERSION.SDK_INT >= 12)
                             {
-                                ConnectionMonitor.this.deleteIcon.animate().translationY(0).setDuration(300).setListener(new AnimatorListenerAdapter() {
+                                ChatBubbleManager.this.deleteIcon.animate().translationY(0).setDuration(300).setListener(new AnimatorListenerAdapter() {
                                     @Override
                                     public final void onAnimationEnd(Animator animation)
                                     {
@@ -294,7 +294,7 @@ final class ConnectionMonitor
                             }
                             else
                             {
-                                ConnectionMonitor.this.deleteLayout.setVisibility(View.GONE);
+                                ChatBubbleManager.this.deleteLayout.setVisibility(View.GONE);
                             }
                         }
                         if (item.fileCount != -1)
@@ -303,8 +303,8 @@ final class ConnectionMonitor
                             // true, so it stays if nothing was opened.
                             if (MainActivity.mainActivityRef.get().startChooser(item))
                             {
-                                ConnectionMonitor.this.windowManager.removeView(bubble);
-                                ConnectionMonitor.this.bubbleViews.remove(bubble);
+                                ChatBubbleManager.this.windowManager.removeView(bubble);
+                                ChatBubbleManager.this.bubbleViews.remove(bubble);
                                 bubble.setOnTouchListener(null);
                             }
                         }
@@ -312,8 +312,8 @@ final class ConnectionMonitor
                         {
                             // For a count of -1, the bubble is removed before the peer is
                             // confirmed by ip and name.
-                            ConnectionMonitor.this.windowManager.removeView(bubble);
-                            ConnectionMonitor.this.bubbleViews.remove(bubble);
+                            ChatBubbleManager.this.windowManager.removeView(bubble);
+                            ChatBubbleManager.this.bubbleViews.remove(bubble);
                             bubble.setOnTouchListener(null);
                             MainActivity.mainActivityRef.get().bringFragment(item.peerIndex, item.serverSide);
                         }
@@ -343,10 +343,10 @@ final class ConnectionMonitor
                             
                             // Raises the delete target by bubbleHeight over 500 ms, which is the
                             // offset deleteTop was computed with.
-                            ConnectionMonitor.this.deleteLayout.setVisibility(View.VISIBLE);
+                            ChatBubbleManager.this.deleteLayout.setVisibility(View.VISIBLE);
                             if (Build.VERSION.SDK_INT >= 12)
                             {
-                                ConnectionMonitor.this.deleteIcon.animate().translationY(-ConnectionMonitor.this.bubbleHeight).setDuration(500).setListener(new AnimatorListenerAdapter() {
+                                ChatBubbleManager.this.deleteIcon.animate().translationY(-ChatBubbleManager.this.bubbleHeight).setDuration(500).setListener(new AnimatorListenerAdapter() {
                                     @Override
                                     public final void onAnimationEnd(Animator animation)
                                     {
@@ -374,8 +374,8 @@ final class ConnectionMonitor
                                 // Each of 20 steps covers a twentieth of the way to the bottom
                                 // centre. For example, ending at y 1200 on a 1920 px screen gives
                                 // dy = 36 px per step.
-                                final int dy = (int)(ConnectionMonitor.this.screenHeight - endRawY) / 20;
-                                final int dx = (int)(ConnectionMonitor.this.screenWidth / 2 - ConnectionMonitor.this.bubbleSize / 2 - event.getRawX()) / 20;
+                                final int dy = (int)(ChatBubbleManager.this.screenHeight - endRawY) / 20;
+                                final int dx = (int)(ChatBubbleManager.this.screenWidth / 2 - ChatBubbleManager.this.bubbleSize / 2 - event.getRawX()) / 20;
                                 // Detached first, so further touches cannot drag the bubble while
                                 // it flies off.
                                 bubble.setOnTouchListener(null);
@@ -409,7 +409,7 @@ final class ConnectionMonitor
                                                         // 20 frames, 15 ms apart, take about 300 ms.
                                                         bubble.setAlpha(1 - frame / 19f);
                                                     }
-                                                    ConnectionMonitor.this.windowManager.updateViewLayout(bubble, params1);
+                                                    ChatBubbleManager.this.windowManager.updateViewLayout(bubble, params1);
                                                 }
                                             });
 
@@ -425,8 +425,8 @@ final class ConnectionMonitor
                                             @Override
                                             public void run()
                                             {
-                                                ConnectionMonitor.this.windowManager.removeView(bubble);
-                                                ConnectionMonitor.this.bubbleViews.remove(bubble);
+                                                ChatBubbleManager.this.windowManager.removeView(bubble);
+                                                ChatBubbleManager.this.bubbleViews.remove(bubble);
                                             }
                                         });
                                     }
@@ -434,11 +434,11 @@ final class ConnectionMonitor
                             }
                             // Skipped while a drop animation owns the delete icon, because that
                             // animation lowers and hides the icon itself.
-                            if (ConnectionMonitor.this.bubbleIdle)
+                            if (ChatBubbleManager.this.bubbleIdle)
                             {
                                 if (Build.VERSION.SDK_INT >= 12)
                                 {
-                                    ConnectionMonitor.this.deleteIcon.animate().translationY(0).setDuration(500).setListener(new AnimatorListenerAdapter() {
+                                    ChatBubbleManager.this.deleteIcon.animate().translationY(0).setDuration(500).setListener(new AnimatorListenerAdapter() {
                                         @Override
                                         public final void onAnimationEnd(Animator animation)
                                         {
@@ -449,17 +449,17 @@ final class ConnectionMonitor
                                 }
                                 else
                                 {
-                                    ConnectionMonitor.this.deleteLayout.setVisibility(View.GONE);
+                                    ChatBubbleManager.this.deleteLayout.setVisibility(View.GONE);
                                 }
                             }
                             this.velocityTracker.clear();
                             return true;
                         case MotionEvent.ACTION_CANCEL:
-                            if (ConnectionMonitor.this.bubbleIdle)
+                            if (ChatBubbleManager.this.bubbleIdle)
                             {
                                 if (Build.VERSION.SDK_INT >= 12)
                                 {
-                                    ConnectionMonitor.this.deleteIcon.animate().translationY(0).setDuration(500).setListener(new AnimatorListenerAdapter() {
+                                    ChatBubbleManager.this.deleteIcon.animate().translationY(0).setDuration(500).setListener(new AnimatorListenerAdapter() {
                                         @Override
                                         public final void onAnimationEnd(Animator animation)
                                         {
@@ -470,7 +470,7 @@ final class ConnectionMonitor
                                 }
                                 else
                                 {
-                                    ConnectionMonitor.this.deleteLayout.setVisibility(View.GONE);
+                                    ChatBubbleManager.this.deleteLayout.setVisibility(View.GONE);
                                 }
                             }
                             this.velocityTracker.clear();
@@ -487,37 +487,37 @@ final class ConnectionMonitor
                             {
                                 params1.y = 0;
                             }
-                            else if (params1.y > ConnectionMonitor.this.screenHeight - ConnectionMonitor.this.bubbleSize)
+                            else if (params1.y > ChatBubbleManager.this.screenHeight - ChatBubbleManager.this.bubbleSize)
                             {
-                                params1.y = ConnectionMonitor.this.screenHeight - ConnectionMonitor.this.bubbleSize;
+                                params1.y = ChatBubbleManager.this.screenHeight - ChatBubbleManager.this.bubbleSize;
                             }
                             if (params1.x < 0)
                             {
                                 params1.x = 0;
                             }
-                            else if (params1.x > ConnectionMonitor.this.screenWidth - ConnectionMonitor.this.bubbleSize)
+                            else if (params1.x > ChatBubbleManager.this.screenWidth - ChatBubbleManager.this.bubbleSize)
                             {
-                                params1.x = ConnectionMonitor.this.screenWidth - ConnectionMonitor.this.bubbleSize;
+                                params1.x = ChatBubbleManager.this.screenWidth - ChatBubbleManager.this.bubbleSize;
                             }
-                            ConnectionMonitor.this.windowManager.updateViewLayout(bubble, params1);
+                            ChatBubbleManager.this.windowManager.updateViewLayout(bubble, params1);
                             
                             // Dropping within bubbleSize of the delete target removes the bubble
                             // at once. The icon then spins a full turn, lowers and hides, and only
                             // after that does bubbleIdle become true again.
-                            if (Math.pow(params1.x - ConnectionMonitor.this.deleteLeft, 2) + Math.pow(ConnectionMonitor.this.deleteTop - params1.y, 2) <= Math.pow(ConnectionMonitor.this.bubbleSize, 2))
+                            if (Math.pow(params1.x - ChatBubbleManager.this.deleteLeft, 2) + Math.pow(ChatBubbleManager.this.deleteTop - params1.y, 2) <= Math.pow(ChatBubbleManager.this.bubbleSize, 2))
                             {
-                                ConnectionMonitor.this.bubbleIdle = false;
-                                ConnectionMonitor.this.windowManager.removeView(bubble);
-                                ConnectionMonitor.this.bubbleViews.remove(bubble);
+                                ChatBubbleManager.this.bubbleIdle = false;
+                                ChatBubbleManager.this.windowManager.removeView(bubble);
+                                ChatBubbleManager.this.bubbleViews.remove(bubble);
                                 bubble.setOnTouchListener(null);
                                 if (Build.VERSION.SDK_INT >= 12)
                                 {
-                                    ConnectionMonitor.this.deleteIcon.animate().rotationBy(360).setDuration(400).setListener(new AnimatorListenerAdapter() {
+                                    ChatBubbleManager.this.deleteIcon.animate().rotationBy(360).setDuration(400).setListener(new AnimatorListenerAdapter() {
                                         @Override
                                         public final void onAnimationEnd(Animator animation)
                                         {
                                             super.onAnimationEnd(animation);
-                                            ConnectionMonitor.this.deleteIcon.animate().translationY(0).setDuration(500).setListener(new AnimatorListenerAdapter() {
+                                            ChatBubbleManager.this.deleteIcon.animate().translationY(0).setDuration(500).setListener(new AnimatorListenerAdapter() {
                                                 @Override
                                                 public final void onAnimationEnd(Animator animation)
                                                 {
@@ -531,8 +531,8 @@ final class ConnectionMonitor
                                 }
                                 else
                                 {
-                                    ConnectionMonitor.this.bubbleIdle = true;
-                                    ConnectionMonitor.this.deleteLayout.setVisibility(View.GONE);
+                                    ChatBubbleManager.this.bubbleIdle = true;
+                                    ChatBubbleManager.this.deleteLayout.setVisibility(View.GONE);
                                 }
                                 
                                 // The ready signal for transfers is sent off the main thread.

@@ -20,7 +20,7 @@ import java.util.concurrent.locks.ReentrantLock;
  * Client side of peer connections: connects to peers and watches
  * their sockets with a selector.
  */
-public final class AppSettings {
+public final class ClientConnector {
 
     /** Address or web URL to use for the next connection */
     public static String pendingUrl = "";
@@ -49,7 +49,7 @@ public final class AppSettings {
     /**
      * Constructor initializes socket channels array and pending list.
      */
-    public AppSettings() {
+    public ClientConnector() {
         // Resets shared static state, so every instance sees the same arrays.
         channels = new SocketChannel[1];
         pendingIds = new ArrayList<>();
@@ -252,40 +252,40 @@ public final class AppSettings {
                                 // starts the QR scanner (status 4). An http link is opened and the
                                 // task returns 0. Anything else is used as the address. Each use
                                 // clears pendingUrl, so it applies once.
-                                if (AppSettings.pendingUrl.equals("")) {
+                                if (ClientConnector.pendingUrl.equals("")) {
                                     QrScanFragment.startQrScanner();
 
                                     publishProgress(new Integer[]{4});
                                     return -1;
                                 }
-                                if (AppSettings.pendingUrl.startsWith("http")) {
-                                    String url = AppSettings.pendingUrl;
+                                if (ClientConnector.pendingUrl.startsWith("http")) {
+                                    String url = ClientConnector.pendingUrl;
                                     MainActivity.mainActivityRef.get();
                                     AppUtils.handleStoragePath(url);
-                                    AppSettings.pendingUrl = "";
+                                    ClientConnector.pendingUrl = "";
                                     ServiceTorteTix.hotspotManager.searchAnimationStopped = true;
                                     publishProgress(new Integer[]{1});
                                     return 0;
                                 }
-                                ip = AppSettings.pendingUrl;
-                                AppSettings.pendingUrl = "";
+                                ip = ClientConnector.pendingUrl;
+                                ClientConnector.pendingUrl = "";
                             }
                         }
                         // A pending value overrides even a resolved address. openWebLink reads
                         // pendingUrl before it is cleared, so keep that order.
-                        if (!AppSettings.pendingUrl.equals("")) {
-                            if (AppSettings.pendingUrl.startsWith("http")) {
-                                String url = AppSettings.pendingUrl;
+                        if (!ClientConnector.pendingUrl.equals("")) {
+                            if (ClientConnector.pendingUrl.startsWith("http")) {
+                                String url = ClientConnector.pendingUrl;
                                 MainActivity.mainActivityRef.get();
                                 AppUtils.handleStoragePath(url);
-                                ServiceTorteTix.transferState.openWebLink(AppSettings.pendingUrl, null);
-                                AppSettings.pendingUrl = "";
+                                ServiceTorteTix.transferState.openWebLink(ClientConnector.pendingUrl, null);
+                                ClientConnector.pendingUrl = "";
                                 ServiceTorteTix.hotspotManager.searchAnimationStopped = true;
                                 publishProgress(new Integer[]{1});
                                 return 0;
                             }
-                            ip = AppSettings.pendingUrl;
-                            AppSettings.pendingUrl = "";
+                            ip = ClientConnector.pendingUrl;
+                            ClientConnector.pendingUrl = "";
                         }
                         sc = SocketChannel.open();
                         // Buffers above 64 KB only affect the TCP window when set before connect,
@@ -444,8 +444,8 @@ public final class AppSettings {
                         userDevice.name = response.substring(1);
                         userDevice.rank = peerVersion;
                     }
-                    if (AppState.running) {
-                        AppState queue = ServiceTorteTix.messageQueue;
+                    if (WebShareServer.running) {
+                        WebShareServer queue = ServiceTorteTix.messageQueue;
                         queue.addHost(ip);
                     }
                     // While A_beginner_animation is alive and A_beginner_mode.launchCount is 2, it

@@ -23,7 +23,7 @@ import java.util.List;
  * SelectedFileDialog.selectedFiles, while the inherited remove() acts on the list given to the
  * constructor.
  */
-public final class FileAdapter2 extends ArrayAdapter
+public final class SelectedFileAdapter extends ArrayAdapter
 {                   
     /**
      * Pixel sizes are worked out once per adapter. thumbSize is also part of the thumbnail cache
@@ -45,7 +45,7 @@ public final class FileAdapter2 extends ArrayAdapter
 	 */
 	WeakReference<SelectedFileDialog> hostRef;
     
-    public FileAdapter2(final Context p_context, final List<FileEntry> p_arrayList)
+    public SelectedFileAdapter(final Context p_context, final List<FileEntry> p_arrayList)
     {
         super(p_context, R.layout.ffp_file, p_arrayList);
         thumbSize = MainActivity.dpToPixel(48);
@@ -318,7 +318,7 @@ public final class FileAdapter2 extends ArrayAdapter
                                                 capturedView.setAlpha(1);
 
                                                 FileBrowserFragment.fragmentRef.get().listView.invalidateViews();
-                                                FileAdapter2.this.notifyDataSetChanged();
+                                                SelectedFileAdapter.this.notifyDataSetChanged();
                                                 SelectedFileDialog.deselectFile( SelectedFileDialog.selectedFiles.get(p_position) );
                                                 remove( SelectedFileDialog.selectedFiles.get(p_position) );
                                                 // When no selected paths are left, the dialog

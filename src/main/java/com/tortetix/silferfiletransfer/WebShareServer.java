@@ -29,7 +29,7 @@ import java.util.concurrent.atomic.AtomicReference;
  * mode's receive row) offers a form instead, and stores the files that the browser uploads in the
  * folder that easy mode receives into. While it runs, other devices hear of it by discovery.
  */
-public final class AppState {
+public final class WebShareServer {
     static boolean running;
     /** The port that the server listens on, chosen by the system when it starts. */
     static int port;
@@ -56,8 +56,8 @@ public final class AppState {
     /** Shares these paths in place of the earlier ones, and starts the server if it is stopped. */
     static void setSharedFiles(ArrayList<String> paths, long size) {
         if (ServiceTorteTix.messageQueue == null)
-            ServiceTorteTix.messageQueue = new AppState();
-        AppState queue = ServiceTorteTix.messageQueue;
+            ServiceTorteTix.messageQueue = new WebShareServer();
+        WebShareServer queue = ServiceTorteTix.messageQueue;
         Map<String, String> files = new LinkedHashMap<>();
         for (String path : paths)
             files.put(String.valueOf(files.size()), path);
@@ -95,7 +95,7 @@ public final class AppState {
             if (ServiceTorteTix.transferManager != null)
                 ServiceTorteTix.transferManager.announce("1");
         } catch (Exception e) {
-            MyApplication.reportException(e, "AppState start");
+            MyApplication.reportException(e, "WebShareServer start");
         }
     }
 
@@ -272,7 +272,7 @@ public final class AppState {
         try {
             serverSocket.close();
         } catch (Exception e) {
-            MyApplication.reportException(e, "AppState stop");
+            MyApplication.reportException(e, "WebShareServer stop");
         }
         if (ServiceTorteTix.transferManager != null)
             ServiceTorteTix.transferManager.announce("2");
