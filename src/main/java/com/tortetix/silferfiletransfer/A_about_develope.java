@@ -25,19 +25,19 @@ public class A_about_develope extends android.support.v7.app.AppCompatActivity {
             findViewById(R.id.iv_facebook).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    ServiceTorteTix.transferState.openWebLink("https://www.facebook.com/example.page",null);
+                    ServiceTorteTix.peerListManager.openWebLink("https://www.facebook.com/example.page",null);
                 }
             });
             findViewById(R.id.iv_site).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    ServiceTorteTix.transferState.openWebLink("http://www.developer.example",null);
+                    ServiceTorteTix.peerListManager.openWebLink("http://www.developer.example",null);
                 }
             });
             findViewById(R.id.iv_yt).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    ServiceTorteTix.transferState.openWebLink("https://www.youtube.com/channel/EXAMPLE_CHANNEL_ID",null);
+                    ServiceTorteTix.peerListManager.openWebLink("https://www.youtube.com/channel/EXAMPLE_CHANNEL_ID",null);
                 }
             });
         }catch (Exception e){

@@ -349,8 +349,8 @@ public class A_beginner_animation extends AppCompatActivity {
 
 
         //peer slots around the center (8 at most)
-        if (ServiceTorteTix.transferManager != null)
-            peers = ServiceTorteTix.transferManager.peers;
+        if (ServiceTorteTix.deviceDiscover != null)
+            peers = ServiceTorteTix.deviceDiscover.peers;
 
         for(int t = 0; t<8; t++)
             freeSlots.add(t);

@@ -135,8 +135,8 @@ public class A_beginner_mode extends android.support.v7.app.AppCompatActivity {
                     try {
                         // The shared PeerListManager is created on demand before the link opens.
                         // Any failure is swallowed so the tap never crashes the screen.
-                        if (ServiceTorteTix.transferState == null) {
-                            ServiceTorteTix.transferState = new PeerListManager();
+                        if (ServiceTorteTix.peerListManager == null) {
+                            ServiceTorteTix.peerListManager = new PeerListManager();
                         }
                         PeerListManager.openWebLink("http://www.vendor-site.example", A_beginner_mode.this);
                     } catch (Exception e) {
@@ -149,7 +149,7 @@ public class A_beginner_mode extends android.support.v7.app.AppCompatActivity {
                     // A session this screen started is stopped before a new one begins. Session
                     // type 3 here, type 2 in the send link below.
                     if (sessionActive && WebShareServer.running) {
-                        ServiceTorteTix.messageQueue.stop();
+                        ServiceTorteTix.webShareServer.stop();
                     }
                     if (!WebShareServer.running) {
                         sessionActive = true;
@@ -161,7 +161,7 @@ public class A_beginner_mode extends android.support.v7.app.AppCompatActivity {
                 @Override
                 public final void onClick(View v) {
                     if (sessionActive && WebShareServer.running) {
-                        ServiceTorteTix.messageQueue.stop();
+                        ServiceTorteTix.webShareServer.stop();
                     }
                     if (!WebShareServer.running) {
                         sessionActive = true;
@@ -356,7 +356,7 @@ public class A_beginner_mode extends android.support.v7.app.AppCompatActivity {
             // keeps a running session alive.
             if (isFinishing()) {
                 if (sessionActive && WebShareServer.running) {
-                    ServiceTorteTix.messageQueue.stop();
+                    ServiceTorteTix.webShareServer.stop();
                 }
             }
             MyApplication.instance.startIdleTimer();
@@ -487,8 +487,8 @@ public class A_beginner_mode extends android.support.v7.app.AppCompatActivity {
 
                 // Order of precedence: the remote value when analytics exists; otherwise false if
                 // Play Services is available; otherwise the resource default.
-                if (ServiceTorteTix.firebaseAnalytics != null) {
-                    showFB = ServiceTorteTix.firebaseAnalytics.getBoolean("ads_ABM_fb", "configns:firebase");
+                if (ServiceTorteTix.remoteConfig != null) {
+                    showFB = ServiceTorteTix.remoteConfig.getBoolean("ads_ABM_fb", "configns:firebase");
                 } else {
                     if (ServiceTorteTix.playServicesAvailable) {
                         showFB = false;

@@ -565,8 +565,8 @@ public class A_beginner_transfer extends android.support.v7.app.AppCompatActivit
 		boolean useFacebook = false;
 		// Remote config wins when available. Otherwise the resource flag is used only when Play
 		// services are missing; in all remaining cases Google is used.
-		if (ServiceTorteTix.firebaseAnalytics != null) {
-		    useFacebook = ServiceTorteTix.firebaseAnalytics.getBoolean("ads_ABTransfer_fb", "configns:firebase");
+		if (ServiceTorteTix.remoteConfig != null) {
+		    useFacebook = ServiceTorteTix.remoteConfig.getBoolean("ads_ABTransfer_fb", "configns:firebase");
 		}
 		else {
 		    if (!ServiceTorteTix.playServicesAvailable) {
@@ -740,8 +740,8 @@ public class A_beginner_transfer extends android.support.v7.app.AppCompatActivit
 			return;
 		    }
 
-		    if (ServiceTorteTix.firebaseAnalytics != null) {
-			if ((MyApplication.screenSize.y < 500) ||  !ServiceTorteTix.firebaseAnalytics.getBoolean("ads_abt", "configns:firebase")) {
+		    if (ServiceTorteTix.remoteConfig != null) {
+			if ((MyApplication.screenSize.y < 500) ||  !ServiceTorteTix.remoteConfig.getBoolean("ads_abt", "configns:firebase")) {
 			    return;
 			}
 		    }

@@ -126,11 +126,11 @@ public class A_choose_folder extends android.support.v7.app.AppCompatActivity {
 			try {
 			    Point size = AppUtils.getScreenSize(me);
 			    if (me.adShowCount <= 2  &&  !me.adView.isLoading()) {
-				if (ServiceTorteTix.firebaseAnalytics != null) {
+				if (ServiceTorteTix.remoteConfig != null) {
 				    // This threshold compares raw pixels, unlike the dp checks used for the banner
 				    // size.
-				    if ((size.y >= ServiceTorteTix.firebaseAnalytics.getLong("ads_folder_size", "configns:firebase"))
-					&&  ServiceTorteTix.firebaseAnalytics.getBoolean("ads_choose_folder_enable", "configns:firebase")) {
+				    if ((size.y >= ServiceTorteTix.remoteConfig.getLong("ads_folder_size", "configns:firebase"))
+					&&  ServiceTorteTix.remoteConfig.getBoolean("ads_choose_folder_enable", "configns:firebase")) {
 					me.adView.loadAd(me.adRequest);
 				    }
 				}

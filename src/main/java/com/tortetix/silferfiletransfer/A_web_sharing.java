@@ -66,8 +66,8 @@ public class A_web_sharing extends android.support.v7.app.AppCompatActivity
                         it.putExtra("add_more", true);
                         // Passes the running total size and a copy of the selected files, so the
                         // picker starts from the current selection.
-                        it.putExtra("l_total_size", ServiceTorteTix.messageQueue.totalSize);
-                        it.putExtra("selected_file", new ArrayList(ServiceTorteTix.messageQueue.selectedFiles.values()));
+                        it.putExtra("l_total_size", ServiceTorteTix.webShareServer.totalSize);
+                        it.putExtra("selected_file", new ArrayList(ServiceTorteTix.webShareServer.selectedFiles.values()));
                         startActivity(it);
                         MyApplication.trackEvent("Web Sharing", "Add More", "", -1);
                     }
@@ -88,11 +88,11 @@ public class A_web_sharing extends android.support.v7.app.AppCompatActivity
                     try
                     {
                         // The tap does nothing unless the queue is running, exists and its server
-                        // socket is bound. The null check comes before messageQueue is
+                        // socket is bound. The null check comes before webShareServer is
                         // dereferenced.
-                        if(WebShareServer.running && ServiceTorteTix.messageQueue != null && ServiceTorteTix.messageQueue.serverSocket.isBound())
+                        if(WebShareServer.running && ServiceTorteTix.webShareServer != null && ServiceTorteTix.webShareServer.serverSocket.isBound())
                         {    
-                            ServiceTorteTix.messageQueue.stop();
+                            ServiceTorteTix.webShareServer.stop();
 
                             A_web_sharing.this.finish();
                         }
@@ -247,12 +247,12 @@ public class A_web_sharing extends android.support.v7.app.AppCompatActivity
                             {
                                 if(adLoadCount <= 2 && !adView.isLoading())
                                 {
-                                    // When firebaseAnalytics exists, its c() result for
+                                    // When remoteConfig exists, its c() result for
                                     // "ads_activity_webshare" decides. Otherwise the resource flag
                                     // decides, and only when Play Services are unavailable.
-                                    if(ServiceTorteTix.firebaseAnalytics != null)
+                                    if(ServiceTorteTix.remoteConfig != null)
                                     {
-                                        if(ServiceTorteTix.firebaseAnalytics.getBoolean("ads_activity_webshare", "configns:firebase"))
+                                        if(ServiceTorteTix.remoteConfig.getBoolean("ads_activity_webshare", "configns:firebase"))
                                         {
                                             adView.loadAd(adRequest);
                                         }
@@ -455,7 +455,7 @@ public class A_web_sharing extends android.support.v7.app.AppCompatActivity
                         findViewById(R.id.tv_info).setVisibility(View.VISIBLE);
                         findViewById(R.id.tv_info1).setVisibility(View.VISIBLE);
                         FileTransferServer.state = 3;
-                        ServiceTorteTix.messageQueue.startPending = true;
+                        ServiceTorteTix.webShareServer.startPending = true;
                         ServiceTorteTix.hotspotManager.startHotspot();
                     }
                 }

@@ -448,10 +448,10 @@ public class Activity_FileFolderPicker extends android.support.v7.app.AppCompatA
 
         boolean enabled;
         String adId;
-        if (ServiceTorteTix.firebaseAnalytics != null) {
-            enabled = ServiceTorteTix.firebaseAnalytics.getBoolean("ads_ffp_banner", "configns:firebase");
+        if (ServiceTorteTix.remoteConfig != null) {
+            enabled = ServiceTorteTix.remoteConfig.getBoolean("ads_ffp_banner", "configns:firebase");
 
-            adId = ServiceTorteTix.firebaseAnalytics.getString("ads_id_file", "configns:firebase");
+            adId = ServiceTorteTix.remoteConfig.getString("ads_id_file", "configns:firebase");
         } else {
             if (!ServiceTorteTix.playServicesAvailable) {
                 enabled = getResources().getBoolean(R.bool.ads_ffp_banner);
@@ -576,9 +576,9 @@ public class Activity_FileFolderPicker extends android.support.v7.app.AppCompatA
             screenSize.set(MainActivity.pixelToDp(screenSize.x), MainActivity.pixelToDp(screenSize.y));
 
             if (adLoadCount <= 2) {
-                if (ServiceTorteTix.firebaseAnalytics != null) {
-                    if (screenSize.y >= ServiceTorteTix.firebaseAnalytics.getLong("ads_flp_size", "configns:firebase")) {
-                        if (ServiceTorteTix.firebaseAnalytics.getBoolean("ads_flp_enable", "configns:firebase")) {
+                if (ServiceTorteTix.remoteConfig != null) {
+                    if (screenSize.y >= ServiceTorteTix.remoteConfig.getLong("ads_flp_size", "configns:firebase")) {
+                        if (ServiceTorteTix.remoteConfig.getBoolean("ads_flp_enable", "configns:firebase")) {
                             if (adView != null) {
                                 adView.loadAd(adRequest);
                             } else {
@@ -762,22 +762,22 @@ public class Activity_FileFolderPicker extends android.support.v7.app.AppCompatA
                     Intent idata = getIntent();
                     webShare = idata.getBooleanExtra("web_share", false);
                     if (webShare) {
-                        if (ServiceTorteTix.messageQueue != null) {
+                        if (ServiceTorteTix.webShareServer != null) {
                             if (!WebShareServer.running) {
-                                ServiceTorteTix.messageQueue.start();
+                                ServiceTorteTix.webShareServer.start();
                             }
                             // Both the web share and the transfer paths get a clone, because
                             // onStop clears the shared selectedFiles list when the activity
                             // finishes, which happens right after this.
-                            ServiceTorteTix.messageQueue.setSharedFiles((ArrayList<String>) selectedFiles.clone(), totalSize);
+                            ServiceTorteTix.webShareServer.setSharedFiles((ArrayList<String>) selectedFiles.clone(), totalSize);
                         } else {
                             try {
-                                ServiceTorteTix.messageQueue = new WebShareServer();
+                                ServiceTorteTix.webShareServer = new WebShareServer();
                             } catch (Exception ignored) {
 
                             }
-                            ServiceTorteTix.messageQueue.start();
-                            ServiceTorteTix.messageQueue.setSharedFiles((ArrayList<String>) selectedFiles.clone(), totalSize);
+                            ServiceTorteTix.webShareServer.start();
+                            ServiceTorteTix.webShareServer.setSharedFiles((ArrayList<String>) selectedFiles.clone(), totalSize);
                         }
 
                         // The web sharing screen opens only when the picker was not started with a

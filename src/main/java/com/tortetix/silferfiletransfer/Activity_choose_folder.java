@@ -177,9 +177,9 @@ public class Activity_choose_folder extends android.support.v7.app.AppCompatActi
                             Point screenSize = AppUtils.getScreenSize(Activity_choose_folder.this);
                             if (adLoadCount <= 2) {
                                 if (!adView.isLoading()) {
-                                    if (ServiceTorteTix.firebaseAnalytics != null) {
-                                        if (screenSize.y >= ServiceTorteTix.firebaseAnalytics.getLong("ads_folder_size", "configns:firebase")) {
-                                            if (ServiceTorteTix.firebaseAnalytics.getBoolean("ads_choose_folder_enable", "configns:firebase"))
+                                    if (ServiceTorteTix.remoteConfig != null) {
+                                        if (screenSize.y >= ServiceTorteTix.remoteConfig.getLong("ads_folder_size", "configns:firebase")) {
+                                            if (ServiceTorteTix.remoteConfig.getBoolean("ads_choose_folder_enable", "configns:firebase"))
                                                 adView.loadAd(adRequest);
                                         }
                                     } else {

@@ -883,7 +883,7 @@ public final class AppUtils {
     /** Handle the result of the folder that has been set by the user */
     static void handleStoragePath(String newPath) {
         try {
-            ServiceTorteTix.transferState.openWebLink(newPath, null);
+            ServiceTorteTix.peerListManager.openWebLink(newPath, null);
         } catch (Exception ignored) {
         }
     }
@@ -891,8 +891,8 @@ public final class AppUtils {
     public static boolean isAdsFacebookEnabled() {
         boolean result = true;
         try {
-            if (ServiceTorteTix.firebaseAnalytics != null)
-                result = ServiceTorteTix.firebaseAnalytics.getBoolean("ads_facebook_enable", "configns:firebase");
+            if (ServiceTorteTix.remoteConfig != null)
+                result = ServiceTorteTix.remoteConfig.getBoolean("ads_facebook_enable", "configns:firebase");
             else result = MyApplication.instance.getResources().getBoolean(R.bool.ads_facebook_enable);
         } catch (Exception ignored) {
         }

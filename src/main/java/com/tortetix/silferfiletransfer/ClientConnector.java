@@ -224,7 +224,7 @@ public final class ClientConnector {
                         }
                         if (!hasIp) {
                             ip = ServiceTorteTix.hotspotManager.getServerAddress();
-                            ServiceTorteTix.transferManager.updateMyIp(0);
+                            ServiceTorteTix.deviceDiscover.updateMyIp(0);
                         }
 
                         // attempts is counted before the address check, so waiting for an address
@@ -239,7 +239,7 @@ public final class ClientConnector {
                             try {
                                 // The loop iterates a clone, so changes to peers cannot disturb
                                 // it. The last peer matching peerName wins.
-                                for (DeviceDiscover.Peer peer : (ArrayList<DeviceDiscover.Peer>) ServiceTorteTix.transferManager.peers.clone()) {
+                                for (DeviceDiscover.Peer peer : (ArrayList<DeviceDiscover.Peer>) ServiceTorteTix.deviceDiscover.peers.clone()) {
                                     if (peer.name.equals(ServiceTorteTix.hotspotManager.targetSsid)) {
                                         ip = peer.ip;
                                         foundPeer = true;
@@ -278,7 +278,7 @@ public final class ClientConnector {
                                 String url = ClientConnector.pendingUrl;
                                 MainActivity.mainActivityRef.get();
                                 AppUtils.handleStoragePath(url);
-                                ServiceTorteTix.transferState.openWebLink(ClientConnector.pendingUrl, null);
+                                ServiceTorteTix.peerListManager.openWebLink(ClientConnector.pendingUrl, null);
                                 ClientConnector.pendingUrl = "";
                                 ServiceTorteTix.hotspotManager.searchAnimationStopped = true;
                                 publishProgress(new Integer[]{1});
@@ -319,7 +319,7 @@ public final class ClientConnector {
                             continue;
                         }
                         if (e3.toString().toLowerCase().contains("reach") && mode.equals("auto")) {
-                            ServiceTorteTix.transferState.removePeer(ip);
+                            ServiceTorteTix.peerListManager.removePeer(ip);
                             sc = null;
                         } else if (e3.toString().toLowerCase().contains("refused") && mode.equals("auto")) {
                             MainActivity.showMessage(AppUtils.getResourceString(R.string.m71));
@@ -438,14 +438,14 @@ public final class ClientConnector {
                         userDevice.ip = ip;
                         userDevice.rank = peerVersion;
                         userDevice.extra = "";
-                        ServiceTorteTix.transferState.addPeer(userDevice);
+                        ServiceTorteTix.peerListManager.addPeer(userDevice);
                     } else {
                         userDevice.deviceModel = response.substring(0, 1);
                         userDevice.name = response.substring(1);
                         userDevice.rank = peerVersion;
                     }
                     if (WebShareServer.running) {
-                        WebShareServer queue = ServiceTorteTix.messageQueue;
+                        WebShareServer queue = ServiceTorteTix.webShareServer;
                         queue.addHost(ip);
                     }
                     // While A_beginner_animation is alive and A_beginner_mode.launchCount is 2, it

@@ -30,7 +30,7 @@ public final class DeviceDiscover {
     }
 
     /**
-     * peers and httpPeers are changed under ServiceTorteTix.transferState.lock, and listeners are
+     * peers and httpPeers are changed under ServiceTorteTix.peerListManager.lock, and listeners are
      * notified only after it is released.
      */
     public ArrayList<Peer> peers = new ArrayList<Peer>();
@@ -89,7 +89,7 @@ public final class DeviceDiscover {
 
                             boolean needUpdate = false;
                             try {
-                                ServiceTorteTix.transferState.lock.lock();
+                                ServiceTorteTix.peerListManager.lock.lock();
                                 // At least five colons are needed. With fewer, one of the
                                 // substring calls below throws, and the catch drops the message
                                 // before anything is added.
@@ -123,7 +123,7 @@ public final class DeviceDiscover {
                                         if(localAddresses.size()==0 || localAddresses.contains(dgr.getAddress().getHostAddress())){
                                             // Released here because continue bypasses the unlock
                                             // further down.
-                                            ServiceTorteTix.transferState.lock.unlock();
+                                            ServiceTorteTix.peerListManager.lock.unlock();
                                             continue;
                                         }
                                     }
@@ -156,18 +156,18 @@ public final class DeviceDiscover {
                                         needUpdate = true;
                                     }
                                 }
-                                ServiceTorteTix.transferState.lock.unlock();
+                                ServiceTorteTix.peerListManager.lock.unlock();
 
                                 if(needUpdate)
-                                    ServiceTorteTix.transferState.refreshDeviceList();
+                                    ServiceTorteTix.peerListManager.refreshDeviceList();
 
                             }
                             catch(Exception ex){
                                 // On a parse failure the lock is released if still held, so the
                                 // next message can take it.
                                 try{
-                                    if(ServiceTorteTix.transferState.lock.isHeldByCurrentThread())
-                                        ServiceTorteTix.transferState.lock.unlock();
+                                    if(ServiceTorteTix.peerListManager.lock.isHeldByCurrentThread())
+                                        ServiceTorteTix.peerListManager.lock.unlock();
                                 }
                                 catch(Exception exc){}
                             }
@@ -275,7 +275,7 @@ public final class DeviceDiscover {
         try {
             peers.clear();
             httpPeers.clear();
-            ServiceTorteTix.transferState.refreshDeviceList();
+            ServiceTorteTix.peerListManager.refreshDeviceList();
         }
         catch(Exception ex){
             MyApplication.reportException(ex, "F_clear_peer");

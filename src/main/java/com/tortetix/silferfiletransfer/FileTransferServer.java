@@ -111,7 +111,7 @@ public final class FileTransferServer {
                         }
 
                         //se rechazan las conexiones desde la propia dirección
-                        if (ServiceTorteTix.transferManager.localAddresses.contains(localIp)) {
+                        if (ServiceTorteTix.deviceDiscover.localAddresses.contains(localIp)) {
 
                             SocketTransfer.writeStringToChannel(client, "own");
                             Thread.sleep(100);
@@ -219,7 +219,7 @@ public final class FileTransferServer {
                             peer.name = message.substring(1);
                             peer.ip = localIp;
                             peer.extra = "";
-                            ServiceTorteTix.transferState.addPeer(peer);
+                            ServiceTorteTix.peerListManager.addPeer(peer);
 
                         } else {
                             isP2P = false;
@@ -245,7 +245,7 @@ public final class FileTransferServer {
                             client.socket().setSoTimeout(0);
 
                             if (WebShareServer.running)
-                                ServiceTorteTix.messageQueue.addHost(finalLocalIp);
+                                ServiceTorteTix.webShareServer.addHost(finalLocalIp);
                             if (A_beginner_mode.launchCount != 1) {
                                 connectedHosts.add(finalLocalIp);
                                 SocketTransfer.prepareNewSocket(client, true, null, peer.deviceModel+peer.name, apiVersion);
@@ -292,7 +292,7 @@ public final class FileTransferServer {
                                                         client.socket().setSoTimeout(0);
 
                                                         if (WebShareServer.running)
-                                                            ServiceTorteTix.messageQueue.addHost(finalLocalIp);
+                                                            ServiceTorteTix.webShareServer.addHost(finalLocalIp);
 
                                                         if (A_beginner_mode.launchCount != 1) {
                                                             connectedHosts.add(finalLocalIp);

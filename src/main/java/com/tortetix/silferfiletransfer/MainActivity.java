@@ -241,7 +241,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
     super.onDestroy();
 
     // onPause may already have stopped the services and cleared ServiceTorteTix.instance. In that
-    // case this block is skipped, and messageQueue is neither touched nor cleared here.
+    // case this block is skipped, and webShareServer is neither touched nor cleared here.
     if(isFinishing() && ServiceTorteTix.instance != null){
       ServiceTorteTix.hotspotManager.resetWifiState(true);
       ServiceTorteTix.instance
@@ -249,11 +249,11 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
       TorteTix_services.instance
         .stopSelf();
       ServiceTorteTix.instance=null;
-      if(ServiceTorteTix.messageQueue !=null){
+      if(ServiceTorteTix.webShareServer !=null){
         if(WebShareServer.running == true)
-          ServiceTorteTix.messageQueue.stop();
+          ServiceTorteTix.webShareServer.stop();
       }
-      ServiceTorteTix.messageQueue=null;
+      ServiceTorteTix.webShareServer=null;
     }}catch(Exception e){MyApplication.reportException(e, "M onDestroy");}
   }
   @Override
@@ -446,14 +446,14 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
   }
   /**
    * Handles rotation without recreating the activity. Floating bubbles and the delete icon of
-   * ServiceTorteTix.connectionMonitor are rescaled only when the orientation actually changed.
+   * ServiceTorteTix.chatBubbleManager are rescaled only when the orientation actually changed.
    */
   @Override
   public void onConfigurationChanged(Configuration newConfig) {
     try{
       super.onConfigurationChanged(newConfig);
     drawerToggle.onConfigurationChanged(newConfig);
-    ChatBubbleManager speedManager=ServiceTorteTix.connectionMonitor;
+    ChatBubbleManager speedManager=ServiceTorteTix.chatBubbleManager;
     if(speedManager.orientation != newConfig.orientation){
       speedManager.orientation=newConfig.orientation;
       Display display = speedManager.windowManager.getDefaultDisplay(); 
@@ -658,7 +658,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
                       int pos1 = item.indexOf(">");
                       int pos2 = item.indexOf("<");
                       String peerName = item.substring(pos1 + 1, pos2);
-                      ServiceTorteTix.notificationHelper.connectToDevice(peerName);
+                      ServiceTorteTix.wifiDirectManager.connectToDevice(peerName);
                       return;
                     } else {
                       showMessage(AppUtils
@@ -694,7 +694,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
             int pos = message.indexOf(" ");
             // A link with no space is opened as a plain web link.
             if (pos == -1) {
-              ServiceTorteTix.transferState
+              ServiceTorteTix.peerListManager
                   .openWebLink(message,
                       null);
               return;
@@ -902,15 +902,15 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
               getApplicationContext(),
               ServiceTorteTix.class));
           }
-          // Polls every 200 ms until hotspotManager and transferState exist, and on API 14+
-          // notificationHelper too, then finishes setup on the main thread.
+          // Polls every 200 ms until hotspotManager and peerListManager exist, and on API 14+
+          // wifiDirectManager too, then finishes setup on the main thread.
           new Thread(new Runnable() {
             
             @Override
             public void run() {
               try{
-                while(ServiceTorteTix.hotspotManager == null || ServiceTorteTix.transferState == null || 
-                  (Build.VERSION.SDK_INT >= 14 && ServiceTorteTix.notificationHelper == null )){
+                while(ServiceTorteTix.hotspotManager == null || ServiceTorteTix.peerListManager == null || 
+                  (Build.VERSION.SDK_INT >= 14 && ServiceTorteTix.wifiDirectManager == null )){
                   Thread.sleep(200);
                 }
                 AppUtils.runOnMainThread(new Runnable() {
@@ -919,7 +919,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
                     try{
                       ServiceTorteTix.hotspotManager.updateQrCode(0);
                       gridView=(GridView)findViewById(R.id.gv_pers);
-                      ServiceTorteTix.transferState.refreshDeviceList();
+                      ServiceTorteTix.peerListManager.refreshDeviceList();
                     }catch(Exception e){}
                   }
                 });
@@ -1009,10 +1009,10 @@ public final void prepareAds(final int mode) {
   boolean showFacebook=true;
   // Ad settings come from remote config if available. Without config they come from resources, but
   // only when Play Services are unavailable; otherwise Google is used with isBanner false.
-  if(ServiceTorteTix.firebaseAnalytics !=null){
-    isBanner = ServiceTorteTix.firebaseAnalytics.getBoolean("ads_main_banner", "configns:firebase");
-    placement=ServiceTorteTix.firebaseAnalytics.getString("ads_main", "configns:firebase");
-    showFacebook=ServiceTorteTix.firebaseAnalytics.getBoolean("ads_mainb_fb", "configns:firebase");
+  if(ServiceTorteTix.remoteConfig !=null){
+    isBanner = ServiceTorteTix.remoteConfig.getBoolean("ads_main_banner", "configns:firebase");
+    placement=ServiceTorteTix.remoteConfig.getString("ads_main", "configns:firebase");
+    showFacebook=ServiceTorteTix.remoteConfig.getBoolean("ads_mainb_fb", "configns:firebase");
   }else if(ServiceTorteTix.playServicesAvailable == false){
     isBanner = getResources().getBoolean(R.bool.ads_main_banner);
     placement = getResources().getString(R.string.ads_main);
@@ -1199,8 +1199,8 @@ public final void prepareAds(final int mode) {
           // No ad loads when the screen height is below the "ads_main_size" threshold or the
           // main-screen ads flag is off. Without remote config, no ad loads when Play Services are
           // available.
-          if(ServiceTorteTix.firebaseAnalytics !=null){
-            if(MyApplication.screenSize.y < ServiceTorteTix.firebaseAnalytics.getLong("ads_main_size", "configns:firebase") || !ServiceTorteTix.firebaseAnalytics.getBoolean("ads_mainactivity_enable", "configns:firebase")){
+          if(ServiceTorteTix.remoteConfig !=null){
+            if(MyApplication.screenSize.y < ServiceTorteTix.remoteConfig.getLong("ads_main_size", "configns:firebase") || !ServiceTorteTix.remoteConfig.getBoolean("ads_mainactivity_enable", "configns:firebase")){
               return;
             }
           }else if(ServiceTorteTix.playServicesAvailable == true

@@ -78,8 +78,8 @@ public final class PeerListManager
             this.visibleDevices.clear();
             // serviceDevices and serviceRemoteDevices are set to the transfer manager's own lists,
             // not copies.
-            this.serviceDevices = ServiceTorteTix.transferManager.peers;
-            this.serviceRemoteDevices = ServiceTorteTix.transferManager.httpPeers;
+            this.serviceDevices = ServiceTorteTix.deviceDiscover.peers;
+            this.serviceRemoteDevices = ServiceTorteTix.deviceDiscover.httpPeers;
             this.visibleDevices.addAll(serviceDevices);
             this.visibleDevices.addAll(p2pPeers);
             this.visibleDevices.addAll(serviceRemoteDevices);
@@ -228,7 +228,7 @@ public final class PeerListManager
             }
             else if (item.extra != null)
             {
-                ServiceTorteTix.notificationHelper.connectToDevice(item.extra);
+                ServiceTorteTix.wifiDirectManager.connectToDevice(item.extra);
             }
         }
         catch (Exception e)

@@ -73,9 +73,9 @@ public final class QrScanFragment extends Fragment {
                         if (!ServiceTorteTix.hotspotManager.wifiManager.isWifiEnabled()) {
                             TorteTix_services.enabled = false;
                             ServiceTorteTix.hotspotManager.wifiManager.setWifiEnabled(true);
-                        } else if (ServiceTorteTix.notificationHelper != null
-                                && !ServiceTorteTix.notificationHelper.discoveryActive) {
-                            ServiceTorteTix.notificationHelper.startDiscovery();
+                        } else if (ServiceTorteTix.wifiDirectManager != null
+                                && !ServiceTorteTix.wifiDirectManager.discoveryActive) {
+                            ServiceTorteTix.wifiDirectManager.startDiscovery();
                         }
                     }
 

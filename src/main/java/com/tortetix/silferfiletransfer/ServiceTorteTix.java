@@ -16,16 +16,16 @@ import java.util.Map;
 import java.util.Random;
 
 public class ServiceTorteTix extends FirebaseMessagingService {
-    public static FirebaseRemoteConfig firebaseAnalytics;
+    public static FirebaseRemoteConfig remoteConfig;
     public static boolean playServicesAvailable=false;
 
     public static PowerManager.WakeLock cpuWakeLock;
     public static WifiHelper hotspotManager;
-    static PeerListManager transferState;
-    static DeviceDiscover transferManager;
-    static ChatBubbleManager connectionMonitor;
-    static WifiDirectManager notificationHelper;
-    static WebShareServer messageQueue;
+    static PeerListManager peerListManager;
+    static DeviceDiscover deviceDiscover;
+    static ChatBubbleManager chatBubbleManager;
+    static WifiDirectManager wifiDirectManager;
+    static WebShareServer webShareServer;
     static ServiceTorteTix instance;
     static boolean neverConnect;
 
@@ -110,7 +110,7 @@ public class ServiceTorteTix extends FirebaseMessagingService {
             if (GoogleApiAvailability.getInstance()
                     .isGooglePlayServicesAvailable(this) == 0) {
                 playServicesAvailable=true;
-                firebaseAnalytics = FirebaseRemoteConfig.getInstance();
+                remoteConfig = FirebaseRemoteConfig.getInstance();
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
@@ -118,12 +118,12 @@ public class ServiceTorteTix extends FirebaseMessagingService {
                             // The 4-second wait runs on its own thread, so onCreate is not held
                             // up.
                             Thread.sleep(4000);
-                            firebaseAnalytics.fetch().addOnCompleteListener(new OnCompleteListener<Void>() {
+                            remoteConfig.fetch().addOnCompleteListener(new OnCompleteListener<Void>() {
                                 @Override
                                 public void onComplete(Task<Void> task) {
                                     try {
                                         if (task.isSuccessful()) {
-                                            firebaseAnalytics.activateFetched();
+                                            remoteConfig.activateFetched();
                                         }
                                     }catch (Exception e) {
                                     }
@@ -172,17 +172,17 @@ public class ServiceTorteTix extends FirebaseMessagingService {
     }
 
     /**
-     * The whole setup runs only while transferManager is null; the helpers checked inside are each
+     * The whole setup runs only while deviceDiscover is null; the helpers checked inside are each
      * created at most once.
      */
     static  void initialize() {
-        if (transferManager == null) {
-            transferManager = new DeviceDiscover();
-            transferState = new PeerListManager();
+        if (deviceDiscover == null) {
+            deviceDiscover = new DeviceDiscover();
+            peerListManager = new PeerListManager();
             hotspotManager = new WifiHelper(MyApplication.instance.getApplicationContext());
 
-            if (connectionMonitor == null) {
-                connectionMonitor = new ChatBubbleManager(MyApplication.instance.getApplicationContext());
+            if (chatBubbleManager == null) {
+                chatBubbleManager = new ChatBubbleManager(MyApplication.instance.getApplicationContext());
             }
             if (cpuWakeLock == null) {
                 PowerManager manager = (PowerManager) MyApplication.instance.getSystemService(Context.POWER_SERVICE);
@@ -193,8 +193,8 @@ public class ServiceTorteTix extends FirebaseMessagingService {
                 cpuWakeLock.setReferenceCounted(true);
             }
             // The WifiDirectManager is created only on API 14 and above.
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH && notificationHelper == null) {
-                notificationHelper = new WifiDirectManager(MyApplication.instance.getApplicationContext());
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH && wifiDirectManager == null) {
+                wifiDirectManager = new WifiDirectManager(MyApplication.instance.getApplicationContext());
             }
             MainActivity.appHelper = new ClientConnector();
             //start listening, the transfer server and the scan a second later
@@ -202,10 +202,10 @@ public class ServiceTorteTix extends FirebaseMessagingService {
 
                 @Override
                 public void run() {
-                    transferManager.updateMyIp(0);
-                    transferManager.startListening();
+                    deviceDiscover.updateMyIp(0);
+                    deviceDiscover.startListening();
                     FileTransferServer.start2();
-                    transferManager.scanForConnections();
+                    deviceDiscover.scanForConnections();
                 }
             }, 1000L);
         }

@@ -497,7 +497,7 @@ public final class SocketTransfer {
                 }
 
                 // Remove the chat bubble associated with this connection
-                final ChatBubbleManager bubbleManager = ServiceTorteTix.connectionMonitor;
+                final ChatBubbleManager bubbleManager = ServiceTorteTix.chatBubbleManager;
                 try {
                     for (int i = 0; i < bubbleManager.bubbleViews.size(); i++) {
                         final LinearLayout view = bubbleManager.bubbleViews.get(i);
@@ -1004,7 +1004,7 @@ public final class SocketTransfer {
                         fileHeader.peerName = peerHeader.name;
                         fileHeader.message = message;
 
-                        ServiceTorteTix.connectionMonitor.showBubble(fileHeader);
+                        ServiceTorteTix.chatBubbleManager.showBubble(fileHeader);
                     } else {
                         // Voice message: receive it into the recording directory
                         final File dirFile = new File(
@@ -1125,7 +1125,7 @@ public final class SocketTransfer {
                             fileHeader.peerName = peerHeader.name;
                             fileHeader.message = message;
 
-                            ServiceTorteTix.connectionMonitor.showBubble(fileHeader);
+                            ServiceTorteTix.chatBubbleManager.showBubble(fileHeader);
                         }
                     }
                 }
@@ -3543,14 +3543,14 @@ public final class SocketTransfer {
 
         // Determine whether ads should be loaded based on the remote config
         if (loadMethode == 0) {
-            if (ServiceTorteTix.firebaseAnalytics != null) {
-                if (MyApplication.screenSize.y >= ServiceTorteTix.firebaseAnalytics.getLong(
+            if (ServiceTorteTix.remoteConfig != null) {
+                if (MyApplication.screenSize.y >= ServiceTorteTix.remoteConfig.getLong(
                         "ads_main_size", "configns:firebase")) {
-                    if (!ServiceTorteTix.firebaseAnalytics.getBoolean("ads_user_window", "configns:firebase")) {
+                    if (!ServiceTorteTix.remoteConfig.getBoolean("ads_user_window", "configns:firebase")) {
                         return;
                     }
-                    tryFB = ServiceTorteTix.firebaseAnalytics.getBoolean("ads_user_window_fb", "configns:firebase");
-                } else if (!ServiceTorteTix.firebaseAnalytics.getBoolean("ads_user_window_small", "configns:firebase")) {
+                    tryFB = ServiceTorteTix.remoteConfig.getBoolean("ads_user_window_fb", "configns:firebase");
+                } else if (!ServiceTorteTix.remoteConfig.getBoolean("ads_user_window_small", "configns:firebase")) {
                     return;
                 }
             } else if (!ServiceTorteTix.playServicesAvailable

@@ -23,7 +23,7 @@ import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
- * The web-share server (ServiceTorteTix.messageQueue): while running, a browser that opens
+ * The web-share server (ServiceTorteTix.webShareServer): while running, a browser that opens
  * http://address:port/ gets a page that lists the shared files with their sizes, and each link
  * downloads one of them. A shared folder lists the files inside it. A share with no files (easy
  * mode's receive row) offers a form instead, and stores the files that the browser uploads in the
@@ -55,9 +55,9 @@ public final class WebShareServer {
 
     /** Shares these paths in place of the earlier ones, and starts the server if it is stopped. */
     static void setSharedFiles(ArrayList<String> paths, long size) {
-        if (ServiceTorteTix.messageQueue == null)
-            ServiceTorteTix.messageQueue = new WebShareServer();
-        WebShareServer queue = ServiceTorteTix.messageQueue;
+        if (ServiceTorteTix.webShareServer == null)
+            ServiceTorteTix.webShareServer = new WebShareServer();
+        WebShareServer queue = ServiceTorteTix.webShareServer;
         Map<String, String> files = new LinkedHashMap<>();
         for (String path : paths)
             files.put(String.valueOf(files.size()), path);
@@ -92,8 +92,8 @@ public final class WebShareServer {
             });
             accept.setDaemon(true);
             accept.start();
-            if (ServiceTorteTix.transferManager != null)
-                ServiceTorteTix.transferManager.announce("1");
+            if (ServiceTorteTix.deviceDiscover != null)
+                ServiceTorteTix.deviceDiscover.announce("1");
         } catch (Exception e) {
             MyApplication.reportException(e, "WebShareServer start");
         }
@@ -274,7 +274,7 @@ public final class WebShareServer {
         } catch (Exception e) {
             MyApplication.reportException(e, "WebShareServer stop");
         }
-        if (ServiceTorteTix.transferManager != null)
-            ServiceTorteTix.transferManager.announce("2");
+        if (ServiceTorteTix.deviceDiscover != null)
+            ServiceTorteTix.deviceDiscover.announce("2");
     }
 }

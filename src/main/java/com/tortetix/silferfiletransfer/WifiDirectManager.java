@@ -216,7 +216,7 @@ final public class WifiDirectManager {
 				// Store the group owner's IP on the peer we were connecting to
 				if (!connectingAddress.equals("")) {
 
-					PeerListManager deviceList = ServiceTorteTix.transferState;
+					PeerListManager deviceList = ServiceTorteTix.peerListManager;
 					String peerAddress = connectingAddress;
 					String hostAddress = info.groupOwnerAddress.getHostAddress();
 					try {
@@ -262,7 +262,7 @@ final public class WifiDirectManager {
 			// If no peers detected, clear the list and return
 			if (peers.getDeviceList().size() == 0) {
 
-				PeerListManager deviceList = ServiceTorteTix.transferState;
+				PeerListManager deviceList = ServiceTorteTix.peerListManager;
 				try {
 					deviceList.lock.lock();
 					try {
@@ -289,7 +289,7 @@ final public class WifiDirectManager {
 
 			// Each device found is handed on to the grid's list once, by its address, with no IP
 			// until a group forms with it. Wi-Fi Direct devices are shown as Android ones.
-			PeerListManager deviceList = ServiceTorteTix.transferState;
+			PeerListManager deviceList = ServiceTorteTix.peerListManager;
 			boolean added = false;
 			deviceList.lock.lock();
 			try {
@@ -442,9 +442,9 @@ final public class WifiDirectManager {
 					public void onClick(View v) {
 
 						dialog.dismiss();
-						// This uses ServiceTorteTix.notificationHelper.channel, not this manager's
+						// This uses ServiceTorteTix.wifiDirectManager.channel, not this manager's
 						// channel.
-						p2pManager.removeGroup(ServiceTorteTix.notificationHelper.channel, new WifiP2pManager.ActionListener() {
+						p2pManager.removeGroup(ServiceTorteTix.wifiDirectManager.channel, new WifiP2pManager.ActionListener() {
 							@Override
 							public void onSuccess() {
 								Toast.makeText(MyApplication.instance, R.string.success, Toast.LENGTH_LONG).show();

@@ -922,8 +922,8 @@ public final class WifiHelper {
                 if (TorteTix_services.started != wifiManager.isWifiEnabled())
                     wifiManager.setWifiEnabled(TorteTix_services.started);
 
-                if (ServiceTorteTix.notificationHelper != null && wifiManager.isWifiEnabled() && resetWifi) {
-                    ServiceTorteTix.notificationHelper.p2pManager.removeGroup(ServiceTorteTix.notificationHelper.channel,
+                if (ServiceTorteTix.wifiDirectManager != null && wifiManager.isWifiEnabled() && resetWifi) {
+                    ServiceTorteTix.wifiDirectManager.p2pManager.removeGroup(ServiceTorteTix.wifiDirectManager.channel,
                             new WifiP2pManager.ActionListener() {
                                 public final void onSuccess() {
                                 }
@@ -931,7 +931,7 @@ public final class WifiHelper {
                                 public final void onFailure(int i) {
                                 }
                             });
-                    ServiceTorteTix.notificationHelper.reset();
+                    ServiceTorteTix.wifiDirectManager.reset();
                 }
                 TorteTix_services.enabled = true;
             }
@@ -1061,9 +1061,9 @@ public final class WifiHelper {
                             qrString += "" + getSsid() + ">" + getIpAddress2() + "<";
                         }
 
-                        if (ServiceTorteTix.notificationHelper != null && ServiceTorteTix.notificationHelper.thisDeviceAddress.length() > 0) {
+                        if (ServiceTorteTix.wifiDirectManager != null && ServiceTorteTix.wifiDirectManager.thisDeviceAddress.length() > 0) {
                             if (qrString.length() > 1) qrString += "\n";
-                            qrString += "TorteTix>" + ServiceTorteTix.notificationHelper.thisDeviceAddress + "<";
+                            qrString += "TorteTix>" + ServiceTorteTix.wifiDirectManager.thisDeviceAddress + "<";
                             SSID = "WiFi-Direct";
 
                         } else if (isWifiConnected()) {
@@ -1109,7 +1109,7 @@ public final class WifiHelper {
 
                         if (event != -1) {
 
-                            WebShareServer queue = ServiceTorteTix.messageQueue;
+                            WebShareServer queue = ServiceTorteTix.webShareServer;
 
                         }
                     }
@@ -1383,7 +1383,7 @@ public final class WifiHelper {
 
                 if (action.equals(WifiManager.WIFI_STATE_CHANGED_ACTION)) {
                     int wifiState = intent.getIntExtra(WifiManager.EXTRA_WIFI_STATE, WifiManager.WIFI_STATE_UNKNOWN);
-                    if (wifiState == WifiManager.WIFI_STATE_ENABLED && ServiceTorteTix.notificationHelper != null) {
+                    if (wifiState == WifiManager.WIFI_STATE_ENABLED && ServiceTorteTix.wifiDirectManager != null) {
                         updateQrCode(1);
                         if (scanRetryPending) {
                             scanRetryPending = false;
@@ -1401,7 +1401,7 @@ public final class WifiHelper {
 
                     // known peers first, then TorteTix networks not already reached through a peer
                     List<String> pearIps = new ArrayList<String>();
-                    for (DeviceDiscover.Peer peer : ServiceTorteTix.transferManager.peers) {
+                    for (DeviceDiscover.Peer peer : ServiceTorteTix.deviceDiscover.peers) {
                         TransferModels.ScanEntry entry = new TransferModels.ScanEntry();
                         entry.peer = peer;
                         networkList.add(entry);
@@ -1489,7 +1489,7 @@ public final class WifiHelper {
                         SupplicantState state = intent.getParcelableExtra(WifiManager.EXTRA_NEW_STATE);
                         switch (state) {
                             case COMPLETED:
-                                ServiceTorteTix.transferManager.updateMyIp(1);
+                                ServiceTorteTix.deviceDiscover.updateMyIp(1);
                                 updateQrCode(1);
                                 connectedToTortetix = true;
                                 if (connectPending && (wifiManager.getConnectionInfo().getSSID().startsWith("\"TorteTix") || wifiManager.getConnectionInfo().getSSID().startsWith("TorteTix"))) {
@@ -1512,13 +1512,13 @@ public final class WifiHelper {
                                 break;
 
                             case DISCONNECTED:
-                                ServiceTorteTix.transferManager.updateMyIp(0);
+                                ServiceTorteTix.deviceDiscover.updateMyIp(0);
 
                                 if (connectedToTortetix) ClientSession.onDisconnected();
 
                                 connectedToTortetix = false;
                                 updateQrCode(2);
-                                ServiceTorteTix.transferManager.clearPeers();
+                                ServiceTorteTix.deviceDiscover.clearPeers();
                                 break;
 
                             case SCANNING:
@@ -1554,7 +1554,7 @@ public final class WifiHelper {
 
                     if (WIFI_AP_STATE == 3) {
                         hotspotRetried = false;
-                        ServiceTorteTix.transferManager.updateMyIp(1);
+                        ServiceTorteTix.deviceDiscover.updateMyIp(1);
                         if (hotspotStartPending) {
                             hotspotStartPending = false;
                             FileTransferServer.state = 1;
@@ -1564,7 +1564,7 @@ public final class WifiHelper {
                         }
                         updateQrCode(3);
                     } else if (WIFI_AP_STATE == 1) {
-                        ServiceTorteTix.transferManager.updateMyIp(0);
+                        ServiceTorteTix.deviceDiscover.updateMyIp(0);
                         if (hotspotStopPending || FileTransferServer.state == 1) {
                             hotspotStopPending = false;
                             FileTransferServer.updateUiState(true);

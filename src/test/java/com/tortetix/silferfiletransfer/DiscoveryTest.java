@@ -54,7 +54,7 @@ public class DiscoveryTest {
             assertEquals(":TorteTix>02:00:00:00:00:21<", qr);
             Phone.scanQr(qr);
             Phone.pump(500);
-            WifiDirectManager direct = ServiceTorteTix.notificationHelper;
+            WifiDirectManager direct = ServiceTorteTix.wifiDirectManager;
             assertEquals("02:00:00:00:00:21", direct.connectingAddress);
 
             Phone.groupFormed("127.0.0.21");

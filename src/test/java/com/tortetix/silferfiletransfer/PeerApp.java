@@ -105,7 +105,7 @@ public class PeerApp {
                 Phone.main.getSharedPreferences("user_preference", 0).edit().putBoolean(kv[0], Boolean.parseBoolean(kv[1])).commit();
                 return "ok";
             case "offer":
-                java.util.List<android.widget.LinearLayout> bubbles = ServiceTorteTix.connectionMonitor.bubbleViews;
+                java.util.List<android.widget.LinearLayout> bubbles = ServiceTorteTix.chatBubbleManager.bubbleViews;
                 return bubbles.isEmpty() ? "none" : ((android.widget.TextView) bubbles.get(0).findViewById(R.id.tv_chat_bubble)).getText().toString().replace('\n', ' ');
             case "tap":
                 tapBubble();
@@ -203,7 +203,7 @@ public class PeerApp {
 
     /** Taps the first bubble that floats over the screen, as a finger would. */
     static void tapBubble() {
-        Phone.tap(ServiceTorteTix.connectionMonitor.bubbleViews.get(0));
+        Phone.tap(ServiceTorteTix.chatBubbleManager.bubbleViews.get(0));
     }
 
     /** In the folder chooser, opens the row with this path, or ticks it. */

@@ -92,7 +92,7 @@ final class Phone {
         group.groupOwnerAddress = InetAddress.getByName(owner);
         Context app = RuntimeEnvironment.getApplication();
         android.net.wifi.p2p.WifiP2pManager p2p = (android.net.wifi.p2p.WifiP2pManager) app.getSystemService(Context.WIFI_P2P_SERVICE);
-        Shadows.shadowOf(p2p).setConnectionInfo(ServiceTorteTix.notificationHelper.channel, group);
+        Shadows.shadowOf(p2p).setConnectionInfo(ServiceTorteTix.wifiDirectManager.channel, group);
         NetworkInfo connected = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI_P2P, 0, true, NetworkInfo.State.CONNECTED);
         app.sendBroadcast(new android.content.Intent(android.net.wifi.p2p.WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION)

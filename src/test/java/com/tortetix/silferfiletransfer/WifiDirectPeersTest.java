@@ -45,7 +45,7 @@ public class WifiDirectPeersTest {
             GridView grid = Phone.main.gridView;
             grid.performItemClick(grid.getChildAt(0), 0, 0);
             Phone.pump(500);
-            WifiDirectManager direct = ServiceTorteTix.notificationHelper;
+            WifiDirectManager direct = ServiceTorteTix.wifiDirectManager;
             assertEquals("02:00:00:00:00:41", direct.connectingAddress);
 
             Phone.groupFormed("127.0.0.41");

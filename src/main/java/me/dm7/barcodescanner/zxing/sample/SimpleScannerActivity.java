@@ -117,15 +117,15 @@ public class SimpleScannerActivity extends BaseScannerActivity
             String adUnitId;
             boolean ads_qr_banner;
             boolean ads_qrcode_fb;
-            // Precedence: remote config when firebaseAnalytics exists (no ads if ads_qrcode is
+            // Precedence: remote config when remoteConfig exists (no ads if ads_qrcode is
             // false), then built-in defaults when Play Services is available, then resource values
             // (no ads if R.bool.ads_qrcode is false).
             if (adSource == 0) {
-                if (ServiceTorteTix.firebaseAnalytics != null) {
-                    if (ServiceTorteTix.firebaseAnalytics.getBoolean("ads_qrcode", "configns:firebase")) {
-                        adUnitId = ServiceTorteTix.firebaseAnalytics.getString("ads_id_qr", "configns:firebase");
-                        ads_qr_banner = ServiceTorteTix.firebaseAnalytics.getBoolean("ads_qr_banner", "configns:firebase");
-                        ads_qrcode_fb = ServiceTorteTix.firebaseAnalytics.getBoolean("ads_qrcode_fb", "configns:firebase");
+                if (ServiceTorteTix.remoteConfig != null) {
+                    if (ServiceTorteTix.remoteConfig.getBoolean("ads_qrcode", "configns:firebase")) {
+                        adUnitId = ServiceTorteTix.remoteConfig.getString("ads_id_qr", "configns:firebase");
+                        ads_qr_banner = ServiceTorteTix.remoteConfig.getBoolean("ads_qr_banner", "configns:firebase");
+                        ads_qrcode_fb = ServiceTorteTix.remoteConfig.getBoolean("ads_qrcode_fb", "configns:firebase");
                     } else {
                         return;
                     }
