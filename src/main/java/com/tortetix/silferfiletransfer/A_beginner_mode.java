@@ -63,8 +63,8 @@ public class A_beginner_mode extends android.support.v7.app.AppCompatActivity {
     // expandState: 0 stable, 1 collapsing, 2 expanding
     int expandState = 0;
     /**
-     * Set only when no session was running at the time. This screen therefore stops the message
-     * queue only for sessions it began, and leaves a session started elsewhere alone.
+     * Set only when no session was running at the time. This screen therefore stops the web share
+     * only for sessions it began, and leaves a session started elsewhere alone.
      */
     boolean sessionActive = false;
     private LinearLayout nativeAdView, adContainer;
@@ -352,7 +352,7 @@ public class A_beginner_mode extends android.support.v7.app.AppCompatActivity {
     protected void onPause() {
         try {
             super.onPause();
-            // The queue is stopped only when the activity is finishing. Going to the background
+            // The web share is stopped only when the activity is finishing. Going to the background
             // keeps a running session alive.
             if (isFinishing()) {
                 if (sessionActive && WebShareServer.running) {

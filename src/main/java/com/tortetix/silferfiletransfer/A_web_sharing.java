@@ -87,7 +87,7 @@ public class A_web_sharing extends android.support.v7.app.AppCompatActivity
                 {
                     try
                     {
-                        // The tap does nothing unless the queue is running, exists and its server
+                        // The tap does nothing unless the share is running, exists and its server
                         // socket is bound. The null check comes before webShareServer is
                         // dereferenced.
                         if(WebShareServer.running && ServiceTorteTix.webShareServer != null && ServiceTorteTix.webShareServer.serverSocket.isBound())
@@ -448,7 +448,7 @@ public class A_web_sharing extends android.support.v7.app.AppCompatActivity
                     else
                     {
                         // With neither Wi-Fi nor hotspot, this shows the info texts, sets state 3
-                        // and marks a pending start on the queue. Only then does it request the
+                        // and marks a pending start on the web share. Only then does it request the
                         // hotspot.
                         findViewById(R.id.ll_container).setVisibility(View.GONE);
                         findViewById(R.id.tv_view).setVisibility(View.GONE);

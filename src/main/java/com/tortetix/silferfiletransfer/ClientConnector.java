@@ -445,8 +445,8 @@ public final class ClientConnector {
                         userDevice.rank = peerVersion;
                     }
                     if (WebShareServer.running) {
-                        WebShareServer queue = ServiceTorteTix.webShareServer;
-                        queue.addHost(ip);
+                        WebShareServer server = ServiceTorteTix.webShareServer;
+                        server.addHost(ip);
                     }
                     // While A_beginner_animation is alive and A_beginner_mode.launchCount is 2, it
                     // takes the socket. Otherwise SocketTransfer.prepareNewSocket gets it, with model

@@ -238,7 +238,7 @@ public class MyApplication extends Application
             try
             {
                 // Turns the hotspot off only when inBackground is false, no transfers are active
-                // and the queue is stopped. It then cancels the timer on the main thread so the
+                // and the web share is stopped. It then cancels the timer on the main thread so the
                 // task does not fire again.
                 if (!inBackground &&
                         SocketTransfer.activeTransfers.size() == 0 &&

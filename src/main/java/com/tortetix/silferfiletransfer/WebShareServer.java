@@ -57,14 +57,14 @@ public final class WebShareServer {
     static void setSharedFiles(ArrayList<String> paths, long size) {
         if (ServiceTorteTix.webShareServer == null)
             ServiceTorteTix.webShareServer = new WebShareServer();
-        WebShareServer queue = ServiceTorteTix.webShareServer;
+        WebShareServer server = ServiceTorteTix.webShareServer;
         Map<String, String> files = new LinkedHashMap<>();
         for (String path : paths)
             files.put(String.valueOf(files.size()), path);
-        queue.selectedFiles = files;
-        queue.totalSize = size;
+        server.selectedFiles = files;
+        server.totalSize = size;
         if (!running)
-            queue.start();
+            server.start();
     }
 
     void start() {

@@ -1106,12 +1106,6 @@ public final class WifiHelper {
                         if (MyApplication.foregroundActivity.get() instanceof A_web_sharing) {
                             ((A_web_sharing) MyApplication.foregroundActivity.get()).updateInfo();
                         }
-
-                        if (event != -1) {
-
-                            WebShareServer queue = ServiceTorteTix.webShareServer;
-
-                        }
                     }
                 } catch (Exception e) {
                     MyApplication.reportException(e, "F_update_qr_code");
