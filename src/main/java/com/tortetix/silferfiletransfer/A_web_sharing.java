@@ -32,7 +32,7 @@ public class A_web_sharing extends android.support.v7.app.AppCompatActivity
     com.google.android.gms.ads.NativeExpressAdView adView;
     AdRequest adRequest;
     /**
-     * Incremented in the listener's a() callback. Once it is above 2, the ad view is hidden and
+     * Incremented in the listener's onAdOpened callback. Once it is above 2, the ad view is hidden and
      * the delayed code makes no further request.
      */
     int adLoadCount = 0;
@@ -134,7 +134,7 @@ public class A_web_sharing extends android.support.v7.app.AppCompatActivity
 
             adView = new com.google.android.gms.ads.NativeExpressAdView(this);
             adView.setId(R.id.adView);
-            // The view stays hidden until the listener's b() callback. Below 550 dp of screen
+            // The view stays hidden until the listener's onAdLoaded callback. Below 550 dp of screen
             // height it is never added to any layout.
             adView.setVisibility(View.GONE);
             android.graphics.Point size = AppUtils.getScreenSize(this);
@@ -188,8 +188,8 @@ public class A_web_sharing extends android.support.v7.app.AppCompatActivity
                 ((RelativeLayout) findViewById(R.id.rl_root)).addView(adView);
             }
 
-            // Visibility follows the callbacks: b() shows the view and a(int) hides it. a() counts
-            // its calls and hides the view from the third call on.
+            // Visibility follows the callbacks: onAdLoaded shows the view and onAdFailedToLoad hides
+            // it. onAdOpened counts its calls and hides the view from the third call on.
             adView.setAdListener(new com.google.android.gms.ads.AdListener()
             {
                 @Override
@@ -247,7 +247,7 @@ public class A_web_sharing extends android.support.v7.app.AppCompatActivity
                             {
                                 if(adLoadCount <= 2 && !adView.isLoading())
                                 {
-                                    // When remoteConfig exists, its c() result for
+                                    // When remoteConfig exists, its getBoolean result for
                                     // "ads_activity_webshare" decides. Otherwise the resource flag
                                     // decides, and only when Play Services are unavailable.
                                     if(ServiceTorteTix.remoteConfig != null)
@@ -320,7 +320,7 @@ public class A_web_sharing extends android.support.v7.app.AppCompatActivity
 
             updateInfo();
 
-            // Only a visible view gets b(), matching onPause, which calls c() only on a visible
+            // Only a visible view gets resume(), matching onPause, which calls pause() only on a visible
             // view.
             if(adView.getVisibility() == View.VISIBLE)
             {
@@ -340,7 +340,7 @@ public class A_web_sharing extends android.support.v7.app.AppCompatActivity
         {
             super.onPause();
 
-            // Skipped while finishing, because onDestroy calls c() anyway.
+            // Skipped while finishing, because onDestroy calls pause() anyway.
             if(!isFinishing() && adView.getVisibility() == View.VISIBLE)
             {
                 adView.pause();

@@ -212,7 +212,7 @@ public class Activity_choose_folder extends android.support.v7.app.AppCompatActi
                 overridePendingTransition(R.anim.slide_up, R.anim.slide_right);
             else {
                 // Only a visible view is touched here. onResume does the same check before calling
-                // a().
+                // resume().
                 if (adView != null)
                     if (adView.getVisibility() == View.VISIBLE)
                         adView.pause();

@@ -72,7 +72,7 @@ public final class AudioFragment extends android.support.v4.app.Fragment {
 
     /**
      * Saves only the three per-instance flags. The static lists are not saved, and the keys must
-     * match the ones read back in a(Bundle).
+     * match the ones read back in onCreate.
      */
     @Override
     public final void onSaveInstanceState(Bundle state) {

@@ -21,7 +21,7 @@ import java.util.TimeZone;
 
 /**
  * Dialog that plays one audio file or document Uri, with a play/pause button, a seek bar and
- * elapsed/total time labels. The player is built once and kept across repeated calls of d().
+ * elapsed/total time labels. The player is built once and kept across repeated calls of onStart.
  * Playback state survives recreation through the "position" and "isplaying" keys.
  */
 public final class AudioPlayerDialog extends android.support.v4.app.DialogFragment {
@@ -56,7 +56,7 @@ public final class AudioPlayerDialog extends android.support.v4.app.DialogFragme
 
     /**
      * Reads the path, title and artist stored by newInstance, with the path under the "imgPath"
-     * key even for audio. Also restores the position and play state saved by d(Bundle).
+     * key even for audio. Also restores the position and play state saved by onSaveInstanceState.
      */
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -298,7 +298,7 @@ public final class AudioPlayerDialog extends android.support.v4.app.DialogFragme
                         mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                             @Override
                             public void onCompletion(MediaPlayer mp) {
-                                // Rewinds and resets the UI. Clearing isPlaying keeps a later d()
+                                // Rewinds and resets the UI. Clearing isPlaying keeps a later onStart
                                 // from restarting the track.
                                 mediaPlayer.seekTo(0);
                                 seekBar.setProgress(0);

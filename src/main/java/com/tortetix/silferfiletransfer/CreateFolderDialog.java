@@ -95,7 +95,7 @@ public final class CreateFolderDialog extends android.support.v4.app.DialogFragm
                                 Toast.makeText(getActivity(), R.string.mm10, Toast.LENGTH_LONG).show();
                             }else{
                                 android.support.v4.provider.DocumentFile newFolder = currentParent.createDirectory(nameInput.getText().toString());
-                                // Only a non-null result that also passes g() counts as created.
+                                // Only a non-null result that also passes exists() counts as created.
                                 if(newFolder != null && newFolder.exists()){
                                     Toast.makeText(getActivity(), R.string.success, Toast.LENGTH_LONG).show();
                                     dismiss();

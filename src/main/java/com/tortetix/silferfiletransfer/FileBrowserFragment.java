@@ -74,7 +74,7 @@ public final class FileBrowserFragment extends android.support.v4.app.Fragment
 	@Override
 	public void onSaveInstanceState(Bundle outState)
 	{
-		// These keys must match the ones read back in a(). The lists are static and are not saved
+		// These keys must match the ones read back in onCreate. The lists are static and are not saved
 		// here; the current path is, for a restore after the process was killed.
 		outState.putInt("searche_id", searchId);
 		outState.putInt("clicked_position", clickedPosition);

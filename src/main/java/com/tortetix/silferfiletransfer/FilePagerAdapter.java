@@ -7,7 +7,7 @@ import android.text.SpannableStringBuilder;
 import android.text.style.ImageSpan;
 
 /**
- * Five tabs, one per position 0–4. The switch in a(), titleIds and iconIds are all indexed by the
+ * Five tabs, one per position 0–4. The switch in getItem, titleIds and iconIds are all indexed by the
  * same position, so they must keep the same order and length.
  */
 public final class FilePagerAdapter extends android.support.v4.app.FragmentPagerAdapter {
@@ -18,7 +18,7 @@ public final class FilePagerAdapter extends android.support.v4.app.FragmentPager
 
     @Override
     public final int getCount() {
-        // Must equal the number of cases in a() and the length of both arrays below.
+        // Must equal the number of cases in getItem and the length of both arrays below.
         return 5;
     }
 

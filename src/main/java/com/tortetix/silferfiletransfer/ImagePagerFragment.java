@@ -85,7 +85,7 @@ public final class ImagePagerFragment extends Fragment {
     @Override
     public final void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        // Full screen is switched on here and off again in f().
+        // Full screen is switched on here and off again in onDestroyView.
         A_FilePicker.setFullScreen(true);
     }
 

@@ -307,7 +307,7 @@ public final class SelectedFileDialog extends android.support.v4.app.DialogFragm
 	@Override
 	protected final void onPostExecute(Object result) {
 	    try {
-		// Once loaded, later calls to a() reuse selectedFiles instead of loading again.
+		// Once loaded, later calls to onCreateView reuse selectedFiles instead of loading again.
 		loaded = true;
 		// A new adapter is needed because selectedFiles now points to the list built in the
 		// background, not the one the earlier adapter holds.

@@ -29,7 +29,7 @@ public final class VideoDialogFragment extends Fragment {
         MyApplication.trackEvent("View", "Video", "", -1L);
         VideoDialogFragment fragment = new VideoDialogFragment();
         Bundle args = new Bundle();
-        // The path is stored under "imgPath", the same key a(Bundle) reads back.
+        // The path is stored under "imgPath", the same key onCreate reads back.
         args.putString("imgPath", filePath);
         fragment.setArguments(args);
         return fragment;
@@ -48,7 +48,7 @@ public final class VideoDialogFragment extends Fragment {
             isPlaying = true;
             firstLaunch = true;
         } else {
-            // On restore, the keys must match those written in d(Bundle); firstLaunch stays false
+            // On restore, the keys must match those written in onSaveInstanceState; firstLaunch stays false
             // here.
             position = savedInstanceState.getInt("position");
             isPlaying = savedInstanceState.getBoolean("isplaying");

@@ -103,7 +103,7 @@ public final class VideoFragment extends android.support.v4.app.Fragment {
             sortOrder = 3;
             loadVideos(0);
         } else {
-            // Keys must match the ones written in d(Bundle), including their spelling.
+            // Keys must match the ones written in onSaveInstanceState, including their spelling.
             // selectedCount is static, so it is not saved here. The lists are loaded again, and
             // the progress layout shows until then if the process was killed in between.
             sortOrder = savedInstanceState.getInt("sort_order", sortOrder);
