@@ -196,14 +196,14 @@ public class A_beginner_mode extends android.support.v7.app.AppCompatActivity {
                 }
             });
 
-            SharedPreferences prefs = getSharedPreferences("user_preference", 0);
+            SharedPreferences prefs = getSharedPreferences("user_preference", MODE_PRIVATE);
             // The switch-back link appears only when beginner mode is the default. Tapping it
             // clears the flag and closes this screen.
             if (prefs.getBoolean("bm_default", false)) {
                 findViewById(R.id.tv_change_bm).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public final void onClick(View v) {
-                        final SharedPreferences prefs = getSharedPreferences("user_preference", 0);
+                        final SharedPreferences prefs = getSharedPreferences("user_preference", MODE_PRIVATE);
                         final SharedPreferences.Editor edit = prefs.edit();
                         edit.putBoolean("bm_default", false);
                         // apply writes in the background, so finish does not wait for the write.
@@ -485,7 +485,7 @@ public class A_beginner_mode extends android.support.v7.app.AppCompatActivity {
             } else {
                 boolean showFB;
 
-                // Order of precedence: the remote value when analytics exists; otherwise false if
+                // Order of precedence: the remote config value, if any; otherwise false if
                 // Play Services is available; otherwise the resource default.
                 if (ServiceTorteTix.remoteConfig != null) {
                     showFB = ServiceTorteTix.remoteConfig.getBoolean("ads_ABM_fb", "configns:firebase");

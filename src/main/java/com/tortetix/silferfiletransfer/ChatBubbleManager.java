@@ -65,7 +65,7 @@ final class ChatBubbleManager
         WindowManager.LayoutParams params = new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.TYPE_PHONE, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE, PixelFormat.TRANSLUCENT);
         this.iconParams = (LinearLayout.LayoutParams)this.deleteIcon.getLayoutParams();
                 
-        Display display =  ((WindowManager)this.windowManager).getDefaultDisplay(); 
+        Display display =  this.windowManager.getDefaultDisplay(); 
         if (Build.VERSION.SDK_INT >= 13)
         {
             Point size = new Point();

@@ -1,5 +1,6 @@
 package com.tortetix.silferfiletransfer;
 
+import android.content.Context;
 import android.net.NetworkInfo;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -411,9 +412,9 @@ public final class ClientConnector {
                     if (mode.equals("wifi direct")) {
                         // Our identity is an optional "@P2P@" marker, then model code "1" (which
                         // DeviceGridAdapter shows as Android), then the saved name or "TorteTix".
-                        SocketTransfer.writeStringToChannel(sc, "@P2P@1" + MyApplication.instance.getSharedPreferences("user_preference", 0).getString("name", "TorteTix"));
+                        SocketTransfer.writeStringToChannel(sc, "@P2P@1" + MyApplication.instance.getSharedPreferences("user_preference", Context.MODE_PRIVATE).getString("name", "TorteTix"));
                     } else {
-                        SocketTransfer.writeStringToChannel(sc, "1" + MyApplication.instance.getSharedPreferences("user_preference", 0).getString("name", "TorteTix"));
+                        SocketTransfer.writeStringToChannel(sc, "1" + MyApplication.instance.getSharedPreferences("user_preference", Context.MODE_PRIVATE).getString("name", "TorteTix"));
                     }
                     // The identity reply gets a 60 s read timeout instead of 1 s.
                     sc.socket().setSoTimeout(60000);

@@ -1,5 +1,6 @@
 package com.tortetix.silferfiletransfer;
 
+import android.content.Context;
 import android.net.DhcpInfo;
 import android.net.NetworkInfo;
 import android.os.Looper;
@@ -47,7 +48,7 @@ public final class DeviceDiscover {
 
     public DeviceDiscover () {
         try {
-            userName = MyApplication.instance.getSharedPreferences("user_preference", 0).getString("name", "FileBeam");
+            userName = MyApplication.instance.getSharedPreferences("user_preference", Context.MODE_PRIVATE).getString("name", "FileBeam");
         }
         catch(Exception ex){}
     }

@@ -220,8 +220,8 @@ public final class FileAdapter extends RecyclerView.Adapter {
 
 	    // Both tags start at false so the equals checks in binding always have a Boolean to
 	    // compare.
-	    installButton.setTag((boolean) false);
-	    overlayView.setTag((boolean) false);
+	    installButton.setTag(false);
+	    overlayView.setTag(false);
 
 	    rootView = itemView;
 	    itemView.setOnClickListener(this);

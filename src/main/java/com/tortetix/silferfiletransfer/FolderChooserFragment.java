@@ -91,7 +91,7 @@ public final class FolderChooserFragment extends android.support.v4.app.Fragment
 
     @Override
     public final void onSaveInstanceState(Bundle outState) {
-        // These keys must match the ones read back in a(Bundle).
+        // These keys must match the ones read back in onCreate.
         outState.putString("str_current_path", currentPath);
         outState.putIntegerArrayList("back_positions", backPositions);
         outState.putInt("clicked_position", clickedPosition);
@@ -391,9 +391,9 @@ public final class FolderChooserFragment extends android.support.v4.app.Fragment
                         // With fewer than two entries, Back goes to the root list. Otherwise it
                         // goes to the second-last path, passing -1 to mark the move as backward.
                         if (pathHistory.size() < 2) {
-                            navigateTo("-1", (int)-1);
+                            navigateTo("-1", -1);
                         } else {
-                            navigateTo(pathHistory.get(pathHistory.size() - 2), (int)-1);
+                            navigateTo(pathHistory.get(pathHistory.size() - 2), -1);
                         }
                     }
                 });
@@ -416,8 +416,8 @@ public final class FolderChooserFragment extends android.support.v4.app.Fragment
         // clickedPosition -2 tells the view to pop its saved scroll position. Any other value is a
         // move forward, which pushes both the position and the new path.
         if (clickedPosition != -1) {
-            backPositions.add((int)clickedPosition);
-            this.clickedPosition = (int)clickedPosition;
+            backPositions.add(clickedPosition);
+            this.clickedPosition = clickedPosition;
         } else {
             this.clickedPosition = -2;
         }

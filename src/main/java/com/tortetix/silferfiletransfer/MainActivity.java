@@ -80,7 +80,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
       
       AppUtils.applyLanguage(this);
       exitPending=false;
-      SharedPreferences pres=getSharedPreferences("user_preference", 0);
+      SharedPreferences pres=getSharedPreferences("user_preference", MODE_PRIVATE);
       // "welcome" defaults to true, so a fresh install always goes to A_welcome and this instance
       // finishes without setting a layout.
       if(pres.getBoolean("welcome", true)){
@@ -272,8 +272,8 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
   public void onSaveInstanceState(Bundle outState) {
     try{
       super.onSaveInstanceState(outState);
-      // resumed is cleared once state is saved and set again in onPostResume, b() and onStart.
-      // bringFragment only changes fragments while it is true.
+      // resumed is cleared once state is saved and set again in onPostResume, onResumeFragments
+      // and onStart. bringFragment only changes fragments while it is true.
       resumed=false;
     }catch(Exception e){
       MyApplication.reportException(e, "MainActivity onSaveInstanceState");
@@ -965,7 +965,7 @@ public static void hideKeyboard(){
  */
 public static void vibrate2(long time){
   try{
-    SharedPreferences sp=MyApplication.instance.getSharedPreferences("user_preference",0);
+    SharedPreferences sp=MyApplication.instance.getSharedPreferences("user_preference",Context.MODE_PRIVATE);
     boolean vibration=sp.getBoolean("vibration", true);
     if(vibration == true ){
       ((Vibrator)MyApplication.instance.getSystemService(Context.VIBRATOR_SERVICE)).vibrate(time);

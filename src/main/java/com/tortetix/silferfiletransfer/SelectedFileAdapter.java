@@ -406,7 +406,7 @@ public final class SelectedFileAdapter extends ArrayAdapter
                             // Event X is relative to the translated view, so adding translationX
                             // gives the finger's position as if the row had not moved. With
                             // translation 30, x 70 and startX 50, newX is 100 and dx is 50.
-                            float newX = (float) (v.getTranslationX() + x);
+                            float newX = v.getTranslationX() + x;
                             float dx = Math.abs( newX - startX );
                             
                             // Dragging starts only once movement passes the touch slop. The
@@ -423,7 +423,7 @@ public final class SelectedFileAdapter extends ArrayAdapter
                             {
                                 // The row follows the finger, and alpha falls linearly with
                                 // distance. With width 400 and dx 100, alpha is 0.75.
-                                v.setTranslationX((float) event.getX() + v.getTranslationX() - startX);
+                                v.setTranslationX(event.getX() + v.getTranslationX() - startX);
                                 v.setAlpha( 1 - dx/v.getWidth());
                             
                             }
@@ -456,7 +456,7 @@ public final class SelectedFileAdapter extends ArrayAdapter
                                 }
                                 else
                                 {
-                                    alphaX = (float) (1 - mX/v.getWidth());
+                                    alphaX = 1 - mX/v.getWidth();
                                 }
 
                                 // duration = (1 - alphaX) * 250 ms. Width 400, release at 300:

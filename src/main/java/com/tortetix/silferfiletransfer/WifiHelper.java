@@ -817,7 +817,7 @@ public final class WifiHelper {
             if (A_beginner_mode.hasInstance())
                 A_beginner_mode.currentInstance.get().onBackPressed();
 
-            SharedPreferences pref = MyApplication.instance.getSharedPreferences("user_preference", 0);
+            SharedPreferences pref = MyApplication.instance.getSharedPreferences("user_preference", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = pref.edit();
             editor.putBoolean("bm_default", false);
             editor.apply();
@@ -1016,7 +1016,7 @@ public final class WifiHelper {
 
     final boolean isAdvancedSecurityEnabled() {
         try {
-            SharedPreferences pref = context.getSharedPreferences("user_preference", 0);
+            SharedPreferences pref = context.getSharedPreferences("user_preference", Context.MODE_PRIVATE);
             return pref.getBoolean("adv_segurity", false);
         } catch (Exception e) {
             MyApplication.reportException(e, "WiFi F_adv_segurity");

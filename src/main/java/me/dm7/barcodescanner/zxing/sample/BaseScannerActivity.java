@@ -9,8 +9,7 @@ import android.view.MenuItem;
 public class BaseScannerActivity extends AppCompatActivity {
     public boolean onOptionsItemSelected(MenuItem menuItem) {
         switch (menuItem.getItemId()) {
-            // android.R.id.home
-            case 16908332:
+            case android.R.id.home:
                 finish();
                 return true;
             default:

@@ -9,6 +9,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v7.widget.Toolbar;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
@@ -53,18 +54,18 @@ public class SimpleScannerActivity extends BaseScannerActivity
 
         public final void onDraw(Canvas canvas) {
             super.onDraw(canvas);
-            float width = 10.0f;
+            float y = 10.0f;
             Rect framingRect = getFramingRect();
-            float f;
+            float x;
             if (framingRect != null) {
                 // Baseline sits one text height plus 10 px below the framing rectangle, aligned to
                 // its left edge; for example bottom 400 and text size 20 give y = 430.
-                width = 10.0f + (((float) framingRect.bottom) + this.paint.getTextSize());
-                f = (float) framingRect.left;
+                y = 10.0f + (((float) framingRect.bottom) + this.paint.getTextSize());
+                x = (float) framingRect.left;
             } else {
-                f = ((float) canvas.getHeight()) - this.paint.getTextSize() - 10.0f;
+                x = ((float) canvas.getHeight()) - this.paint.getTextSize() - 10.0f;
             }
-            canvas.drawText("", f, width, this.paint);
+            canvas.drawText("", x, y, this.paint);
         }
     }
 
@@ -92,9 +93,9 @@ public class SimpleScannerActivity extends BaseScannerActivity
                     return new ScannerOverlay(context);
                 }
             };
-            List<BarcodeFormat> arrayList = new ArrayList<>();
-            arrayList.add(BarcodeFormat.QR_CODE);
-            this.mScannerView.setFormats(arrayList);
+            List<BarcodeFormat> formats = new ArrayList<>();
+            formats.add(BarcodeFormat.QR_CODE);
+            this.mScannerView.setFormats(formats);
             viewGroup.addView(this.mScannerView);
             // Ads are requested only when hotspotManager exists and its isOnline() check passes,
             // 700 ms after layout, posted through the scanner view.
@@ -117,7 +118,7 @@ public class SimpleScannerActivity extends BaseScannerActivity
             String adUnitId;
             boolean ads_qr_banner;
             boolean ads_qrcode_fb;
-            // Precedence: remote config when remoteConfig exists (no ads if ads_qrcode is
+            // Precedence: remote config when it exists (no ads if ads_qrcode is
             // false), then built-in defaults when Play Services is available, then resource values
             // (no ads if R.bool.ads_qrcode is false).
             if (adSource == 0) {
@@ -156,7 +157,7 @@ public class SimpleScannerActivity extends BaseScannerActivity
                     this.adMobLargeBannerView = new AdView(this);
                     // Starts GONE; only its listener makes it VISIBLE, and the listener callback
                     // taking an int hides it again.
-                    this.adMobLargeBannerView.setVisibility(8);
+                    this.adMobLargeBannerView.setVisibility(View.GONE);
                     this.adMobLargeBannerView.setAdSize(com.google.android.gms.ads.AdSize.SMART_BANNER);
                     this.adMobLargeBannerView.setAdUnitId(adUnitId);
                     // WRAP_CONTENT, centred horizontally (14) and pinned to the bottom of rl_root
@@ -169,12 +170,12 @@ public class SimpleScannerActivity extends BaseScannerActivity
                     this.adMobLargeBannerView.setAdListener(new com.google.android.gms.ads.AdListener() {
                         public final void onAdFailedToLoad(int i) {
                             super.onAdFailedToLoad(i);
-                            SimpleScannerActivity.this.adMobLargeBannerView.setVisibility(8);
+                            SimpleScannerActivity.this.adMobLargeBannerView.setVisibility(View.GONE);
                         }
 
                         public final void onAdLoaded() {
                             super.onAdLoaded();
-                            SimpleScannerActivity.this.adMobLargeBannerView.setVisibility(0);
+                            SimpleScannerActivity.this.adMobLargeBannerView.setVisibility(View.VISIBLE);
                         }
 
                         public final void onAdOpened() {
@@ -185,7 +186,7 @@ public class SimpleScannerActivity extends BaseScannerActivity
                     this.adMobLargeBannerView.loadAd(adRequest);
                 } else {
                     this.adMobBannerView = new NativeExpressAdView(this);
-                    this.adMobBannerView.setVisibility(8);
+                    this.adMobBannerView.setVisibility(View.GONE);
                     this.adMobBannerView.setAdUnitId(adUnitId);
                     // Taller screens get a 100-unit-high slot, others 80; the width comes from
                     // R.integer.adSize_webshare.
@@ -207,12 +208,12 @@ public class SimpleScannerActivity extends BaseScannerActivity
 
                         public final void onAdLoaded() {
                             super.onAdLoaded();
-                            SimpleScannerActivity.this.adMobBannerView.setVisibility(0);
+                            SimpleScannerActivity.this.adMobBannerView.setVisibility(View.VISIBLE);
                         }
 
                         public final void onAdFailedToLoad(int i) {
                             super.onAdFailedToLoad(i);
-                            SimpleScannerActivity.this.adMobBannerView.setVisibility(8);
+                            SimpleScannerActivity.this.adMobBannerView.setVisibility(View.GONE);
                         }
                     });
                     this.adMobBannerView.loadAd(adRequest);
@@ -225,10 +226,10 @@ public class SimpleScannerActivity extends BaseScannerActivity
                 this.facebookBannerAd.setLayoutParams(layoutParams3);
                 ((RelativeLayout) findViewById(R.id.rl_root)).addView(this.facebookBannerAd);
                 // Hidden until its listener's onAdLoaded makes it VISIBLE.
-                this.facebookBannerAd.setVisibility(8);
+                this.facebookBannerAd.setVisibility(View.GONE);
                 this.facebookBannerAd.setAdListener(new com.facebook.ads.AdListener() {
                     public final void onError(com.facebook.ads.Ad failedAd, com.facebook.ads.AdError error) {
-                        SimpleScannerActivity.this.facebookBannerAd.setVisibility(8);
+                        SimpleScannerActivity.this.facebookBannerAd.setVisibility(View.GONE);
                         // on error code 1001 fall back to AdMob
                         if (error.getErrorCode() == 1001) {
                             SimpleScannerActivity.this.showAds(2);
@@ -237,12 +238,12 @@ public class SimpleScannerActivity extends BaseScannerActivity
                     }
 
                     public final void onAdLoaded(com.facebook.ads.Ad loadedAd) {
-                        SimpleScannerActivity.this.facebookBannerAd.setVisibility(0);
+                        SimpleScannerActivity.this.facebookBannerAd.setVisibility(View.VISIBLE);
                     }
 
                     public final void onAdClicked(com.facebook.ads.Ad ad) {
                         MyApplication.trackEvent("Facebook", "Scan", ad.getPlacementId(), -1L);
-                        SimpleScannerActivity.this.facebookBannerAd.setVisibility(8);
+                        SimpleScannerActivity.this.facebookBannerAd.setVisibility(View.GONE);
                         SimpleScannerActivity.this.facebookBannerAd.destroy();
                     }
                 });
