@@ -397,7 +397,7 @@ public class A_web_sharing extends android.support.v7.app.AppCompatActivity
 
                         String name =   ServiceTorteTix.hotspotManager.getSsid();
 
-                        String link = "http://" + ServiceTorteTix.hotspotManager.getIpAddress2() + ":" + WebShareServer.port;
+                        String link = "http://" + ServiceTorteTix.hotspotManager.getIpAddress() + ":" + WebShareServer.port;
 
                         // The QR text is the link and the network name separated by one space.
                         String linkName = link + " " + name;

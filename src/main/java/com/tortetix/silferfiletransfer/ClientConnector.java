@@ -171,7 +171,7 @@ public final class ClientConnector {
                         return -1;
                     }
                     try {
-                        NetworkInfo.DetailedState state = ServiceTorteTix.hotspotManager.getDetailedState2();
+                        NetworkInfo.DetailedState state = ServiceTorteTix.hotspotManager.getDetailedState();
                         // This applies only in auto mode without our own hotspot. While the link
                         // is still being set up, the task waits in 1 s steps. Reaching 10 attempts
                         // stops the hotspot and reports 3, so starting from zero this waits about

@@ -241,7 +241,7 @@ public final class DeviceDiscover {
     private static InetAddress getBroadcastAddress() {
         InetAddress inetAddressNext=null;
         try {
-            if(ServiceTorteTix.hotspotManager.getDetailedState2() == NetworkInfo.DetailedState.CONNECTED){
+            if(ServiceTorteTix.hotspotManager.getDetailedState() == NetworkInfo.DetailedState.CONNECTED){
                 DhcpInfo dhcp = ServiceTorteTix.hotspotManager.wifiManager.getDhcpInfo();
 
                 int broadcast = (dhcp.ipAddress & dhcp.netmask) | ~dhcp.netmask;
@@ -290,8 +290,8 @@ public final class DeviceDiscover {
             localAddresses.clear();
             broadcastAddresses.clear();
             if(ServiceTorteTix.hotspotManager.isWifiConnected()){
-                if(ServiceTorteTix.hotspotManager.getIpAddress2().length()>8) {
-                    localAddresses.add(ServiceTorteTix.hotspotManager.getIpAddress2());
+                if(ServiceTorteTix.hotspotManager.getIpAddress().length()>8) {
+                    localAddresses.add(ServiceTorteTix.hotspotManager.getIpAddress());
                     broadcastAddresses.add(getBroadcastAddress());
                 }
             }

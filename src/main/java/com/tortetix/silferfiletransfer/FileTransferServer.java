@@ -481,7 +481,7 @@ public final class FileTransferServer {
 
 
 
-    public static void start2(){
+    public static void start(){
         try {
             connectedHosts = new ArrayList<String>();
             if (clients == null) {

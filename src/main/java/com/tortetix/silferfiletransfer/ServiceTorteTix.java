@@ -204,7 +204,7 @@ public class ServiceTorteTix extends FirebaseMessagingService {
                 public void run() {
                     deviceDiscover.updateMyIp(0);
                     deviceDiscover.startListening();
-                    FileTransferServer.start2();
+                    FileTransferServer.start();
                     deviceDiscover.scanForConnections();
                 }
             }, 1000L);

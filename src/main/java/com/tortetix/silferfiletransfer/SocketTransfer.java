@@ -1551,7 +1551,7 @@ public final class SocketTransfer {
                 while (true) {
                     if (currentIndex >= totalFiles) {
                         for (String finalString : finishedPanels) {
-                            addPanelToFlp(peerIndex, isServerSource, false, finalString, true, false);
+                            addClickablePanel(peerIndex, isServerSource, false, finalString, true, false);
                         }
                         finishTransfer(peerIndex, isServerSource, sessionRef, socketRef, true);
                         if (progressThreshold != -3) {
@@ -2587,7 +2587,7 @@ public final class SocketTransfer {
                 finishTransfer(peerIndex, fromServer, session, ms, true);
                 for (String panel : sentFiles) {
                     if (peerIndex != -1) {
-                        addPanelToFlp(peerIndex, fromServer, true, panel, true, false);
+                        addClickablePanel(peerIndex, fromServer, true, panel, true, false);
                     }
                 }
             } catch (Exception e) {
@@ -3054,7 +3054,7 @@ public final class SocketTransfer {
                     if (!filePath.equals("")) {
                         final boolean error = percentage == -1 || percentage == -2;
                         if (peerIndex != -1) {
-                            addPanelToFlp(peerIndex, fromServer, isWritten,
+                            addClickablePanel(peerIndex, fromServer, isWritten,
                                     percentage == -2 ? "{@erro@}" + filePath : "{@file@}" + filePath,
                                     error, percent == 100);
                         } else {
@@ -3077,7 +3077,7 @@ public final class SocketTransfer {
     }
 
     /** Adds a clickable panel to the chat of the given peer. */
-    static void addPanelToFlp(
+    static void addClickablePanel(
             final int peerIndex,
             final boolean fromServer,
             final boolean isWritten,

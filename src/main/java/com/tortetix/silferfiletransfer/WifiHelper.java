@@ -836,7 +836,7 @@ public final class WifiHelper {
         return true;
     }
 
-    final NetworkInfo.DetailedState getDetailedState2() {
+    final NetworkInfo.DetailedState getDetailedState() {
         try {
             NetworkInfo info = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
             return info.getDetailedState();
@@ -988,7 +988,7 @@ public final class WifiHelper {
         return SSID;
     }
 
-    public final String getIpAddress2() {
+    public final String getIpAddress() {
         try {
             WifiInfo w = wifiManager.getConnectionInfo();
             return formatIpAddress(w.getIpAddress());
@@ -1058,7 +1058,7 @@ public final class WifiHelper {
 
                         if (isWifiConnected() && getSsid().startsWith("TorteTix ")) {
                             if (qrString.length() > 1) qrString += "\n";
-                            qrString += "" + getSsid() + ">" + getIpAddress2() + "<";
+                            qrString += "" + getSsid() + ">" + getIpAddress() + "<";
                         }
 
                         if (ServiceTorteTix.wifiDirectManager != null && ServiceTorteTix.wifiDirectManager.thisDeviceAddress.length() > 0) {
@@ -1068,7 +1068,7 @@ public final class WifiHelper {
 
                         } else if (isWifiConnected()) {
                             if (qrString.length() > 1) qrString += "\n";
-                            qrString += "" + getSsid() + ">" + getIpAddress2() + "<";
+                            qrString += "" + getSsid() + ">" + getIpAddress() + "<";
                             SSID = getSsid();
 
                         }
