@@ -58,7 +58,7 @@ public class A_FilePicker extends android.support.v7.app.AppCompatActivity {
     Integer numSelected;// para el valor anterior de numero de archivos seleccionados
     boolean webShare = false;
     private android.support.v4.util.LruCache<String, Bitmap> thumbnailCache;
-    com.google.android.gms.ads.NativeExpressAdView interstitialAd;
+    com.google.android.gms.ads.NativeExpressAdView nativeExpressAd;
     com.google.android.gms.ads.AdView bannerAd;
 
     @Override
@@ -214,7 +214,7 @@ public class A_FilePicker extends android.support.v7.app.AppCompatActivity {
                                         Inet4Address userAddress = (Inet4Address) ((InetSocketAddress) aConnectedThread.socketRef.get().socket().
                                                 getRemoteSocketAddress()).getAddress();
                                         ClientConnector.pendingUrl = "";
-                                        MainActivity.appHelper.connectPeerAuto(userAddress.getHostAddress(), "noinfo", files);
+                                        MainActivity.clientConnector.connectPeerAuto(userAddress.getHostAddress(), "noinfo", files);
                                     }
                                     break;
                                 }
@@ -692,10 +692,10 @@ public class A_FilePicker extends android.support.v7.app.AppCompatActivity {
                     thumbnailCache.evictAll();
                     thumbnailCache = null;
                 }
-                // Only one ad is handled, and the interstitial takes precedence.
-                if(interstitialAd!=null) {
-                    interstitialAd.pause();
-                    interstitialAd.setAdListener(null);
+                // Only one ad is handled, and the native express ad takes precedence.
+                if(nativeExpressAd!=null) {
+                    nativeExpressAd.pause();
+                    nativeExpressAd.setAdListener(null);
                 }else if(bannerAd!=null){
                     bannerAd.pause();
                     bannerAd.setAdListener(null);
@@ -723,8 +723,8 @@ public class A_FilePicker extends android.support.v7.app.AppCompatActivity {
         try{
             super.onResume();
             MyApplication.instance.setForegroundActivity(this);
-            if(interstitialAd!=null&&interstitialAd.getVisibility()==View.VISIBLE)
-                interstitialAd.resume();
+            if(nativeExpressAd!=null&&nativeExpressAd.getVisibility()==View.VISIBLE)
+                nativeExpressAd.resume();
             else if(bannerAd!=null&&bannerAd.getVisibility()==View.VISIBLE)
                 bannerAd.resume();
         }catch (Exception e){
@@ -740,8 +740,8 @@ public class A_FilePicker extends android.support.v7.app.AppCompatActivity {
         try{
             super.onPause();
             MyApplication.instance.startIdleTimer();
-            if(interstitialAd!=null&&interstitialAd.getVisibility()==View.VISIBLE)
-                interstitialAd.pause();
+            if(nativeExpressAd!=null&&nativeExpressAd.getVisibility()==View.VISIBLE)
+                nativeExpressAd.pause();
             else if(bannerAd!=null&&bannerAd.getVisibility()==View.VISIBLE)
                 bannerAd.pause();
         }catch (Exception e){

@@ -53,8 +53,8 @@ public class A_beginner_animation extends AppCompatActivity {
     int containerWidth;
     int containerHeight;
 
-    static boolean transferPrimed =true;
-    static boolean transferArmed=true;
+    static boolean scanInProgress =true;
+    static boolean showGpsWarning=true;
 
     RelativeLayout radarLayout; //container of the radar / pulse animation
     AnimatorSet animatorSet; //RadarLayout's animations
@@ -113,8 +113,8 @@ public class A_beginner_animation extends AppCompatActivity {
             Intent intent = getIntent();
             sendMode = intent.getBooleanExtra("send", false);
             if (sendMode) {
-                transferPrimed = true;
-                transferArmed = true;
+                scanInProgress = true;
+                showGpsWarning = true;
                 sendFiles = intent.getStringArrayExtra("files");
                 setTitle(R.string.beginner_mode_send);
                 MyApplication.trackScreen("A_B_Anim_send");
@@ -418,8 +418,8 @@ public class A_beginner_animation extends AppCompatActivity {
 
         startTime = new Date().getTime();
         ServiceTorteTix.hotspotManager.gpsWarningPending=true;
-        transferPrimed = true;
-        transferArmed=true;
+        scanInProgress = true;
+        showGpsWarning=true;
         ServiceTorteTix.hotspotManager.scanNetworks();
         finished = false;
         new Thread(new Runnable() {
@@ -838,7 +838,7 @@ public class A_beginner_animation extends AppCompatActivity {
 
                         //Start connecting to the peer
                         if (scanEntry.peer != null) {
-                            MainActivity.appHelper.connectPeerAuto(scanEntry.peer.ip, "auto", sendFiles);
+                            MainActivity.clientConnector.connectPeerAuto(scanEntry.peer.ip, "auto", sendFiles);
                         } else {
                             if (scanEntry.scanResult.SSID.startsWith("TorteTix "))
                                 ServiceTorteTix.hotspotManager.connectToNetwork(scanEntry.scanResult.SSID, "00000000", scanEntry.scanResult.capabilities);

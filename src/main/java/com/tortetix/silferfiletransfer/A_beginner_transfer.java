@@ -41,7 +41,7 @@ public class A_beginner_transfer extends android.support.v7.app.AppCompatActivit
      * onRestoreInstanceState.
      */
     public static WeakReference<A_beginner_transfer> activityRef = null;
-    public static long elapsedTime = 0;
+    public static long transferredBytes = 0;
     TextView infoText = null;
     TextView detailText = null;
     TextView nameText = null;

@@ -21,7 +21,7 @@ import com.google.android.gms.ads.AdSize;
  */
 public class A_choose_folder extends android.support.v7.app.AppCompatActivity {
     com.google.android.gms.ads.NativeExpressAdView adView = null;
-    static boolean isFolderActive = false;
+    static boolean sdCardDialogShown = false;
     int adShowCount = 0;
     AdRequest adRequest = null;
 
@@ -31,7 +31,7 @@ public class A_choose_folder extends android.support.v7.app.AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
 	try {
 	    super.onCreate(savedInstanceState);
-	    isFolderActive = false;
+	    sdCardDialogShown = false;
 	    MyApplication.trackScreen("Choose Folder");
 	    AppUtils.applyLanguage(this);
 	    this.setContentView(R.layout.a_choose_folder);

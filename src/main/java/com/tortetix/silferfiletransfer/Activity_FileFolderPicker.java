@@ -815,7 +815,7 @@ public class Activity_FileFolderPicker extends android.support.v7.app.AppCompatA
 
                                     ClientConnector.pendingUrl = "";
 
-                                    MainActivity.appHelper.connectPeerAuto(ipAddress.getHostAddress(), "noinfo", fileList);
+                                    MainActivity.clientConnector.connectPeerAuto(ipAddress.getHostAddress(), "noinfo", fileList);
                                 }
                                 found = true;
                                 break;

@@ -11,16 +11,16 @@ import android.widget.LinearLayout;
  */
 final class BubbleFlingRunnable implements Runnable
 {
-	final ChatBubbleManager monitor;
+	final ChatBubbleManager bubbleManager;
 	final TransferModels.FileHeader item;
 	final WindowManager.LayoutParams params;
 	final int dy;
 	final int dx;
 	final LinearLayout layout;
 
-	BubbleFlingRunnable(ChatBubbleManager monitor, TransferModels.FileHeader item, WindowManager.LayoutParams params, int dy, int dx, LinearLayout layout)
+	BubbleFlingRunnable(ChatBubbleManager bubbleManager, TransferModels.FileHeader item, WindowManager.LayoutParams params, int dy, int dx, LinearLayout layout)
 	{
-		this.monitor = monitor;
+		this.bubbleManager = bubbleManager;
 		this.item = item;
 		this.params = params;
 		this.dy = dy;
@@ -50,7 +50,7 @@ final class BubbleFlingRunnable implements Runnable
 					{
 						layout.setAlpha( 1 - frame / 19f );
 					}
-					monitor.windowManager.updateViewLayout( layout, params );
+					bubbleManager.windowManager.updateViewLayout( layout, params );
 				}
 			} );
 
@@ -67,7 +67,7 @@ final class BubbleFlingRunnable implements Runnable
 			@Override
 			public void run()
 			{
-				monitor.windowManager.removeView( layout );
+				bubbleManager.windowManager.removeView( layout );
 			}
 		} );
 	}

@@ -1424,7 +1424,7 @@ public final class FileBrowserFragment extends android.support.v4.app.Fragment
 					{
 						// Below Lollipop a failed probe leaves this storage out. From Lollipop on,
 						// a persisted document URI replaces the path. Without one, the dialog is
-						// shown at most once while A_choose_folder.isFolderActive stays true.
+						// shown at most once while A_choose_folder.sdCardDialogShown stays true.
 						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 						{
 							String uriPath = SafUtils.findPersistedUri(file);
@@ -1435,9 +1435,9 @@ public final class FileBrowserFragment extends android.support.v4.app.Fragment
 							}
 							else
 							{
-								if (A_choose_folder.isFolderActive == false)
+								if (A_choose_folder.sdCardDialogShown == false)
 								{
-									A_choose_folder.isFolderActive = true;
+									A_choose_folder.sdCardDialogShown = true;
 									new SdCardDialogFragment().show(activity.getSupportFragmentManager().beginTransaction(), "ce");
 								}
 							}
@@ -1657,9 +1657,9 @@ public final class FileBrowserFragment extends android.support.v4.app.Fragment
 												}
 												else
 												{
-													if (A_choose_folder.isFolderActive == false)
+													if (A_choose_folder.sdCardDialogShown == false)
 													{
-														A_choose_folder.isFolderActive = true;
+														A_choose_folder.sdCardDialogShown = true;
 														new SdCardDialogFragment()
 																.show(activity
 																		.getSupportFragmentManager()

@@ -46,7 +46,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
   public static WeakReference<MainActivity> mainActivityRef;
   static ArrayList<String> pendingFiles=null;
   public WeakReference<ViewPager> pagerRef;
-  static ClientConnector appHelper;
+  static ClientConnector clientConnector;
   boolean resumed;
   View easyModeButton;
   List<MediaPlayer> mediaPlayers;
@@ -453,55 +453,55 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
     try{
       super.onConfigurationChanged(newConfig);
     drawerToggle.onConfigurationChanged(newConfig);
-    ChatBubbleManager speedManager=ServiceTorteTix.chatBubbleManager;
-    if(speedManager.orientation != newConfig.orientation){
-      speedManager.orientation=newConfig.orientation;
-      Display display = speedManager.windowManager.getDefaultDisplay(); 
+    ChatBubbleManager bubbleManager=ServiceTorteTix.chatBubbleManager;
+    if(bubbleManager.orientation != newConfig.orientation){
+      bubbleManager.orientation=newConfig.orientation;
+      Display display = bubbleManager.windowManager.getDefaultDisplay(); 
       if(Build.VERSION.SDK_INT >= 13){
       Point size2 = new Point();
       display.getSize(size2);
-      for(LinearLayout vl:speedManager.bubbleViews ){
+      for(LinearLayout vl:bubbleManager.bubbleViews ){
         WindowManager.LayoutParams p2=(WindowManager.LayoutParams)vl.getLayoutParams();
         // Positions scale by new size over old size, multiplying first to keep integer precision.
         // For example, x=300 with width going from 720 to 1280 gives 300*1280/720 = 533.
-        p2.x=p2.x *size2.x/speedManager.screenWidth;
-        p2.y=p2.y*size2.y/speedManager.screenHeight;
-        speedManager.windowManager.updateViewLayout(vl, p2);
+        p2.x=p2.x *size2.x/bubbleManager.screenWidth;
+        p2.y=p2.y*size2.y/bubbleManager.screenHeight;
+        bubbleManager.windowManager.updateViewLayout(vl, p2);
       }
       // Centres the delete icon horizontally: half the width minus 24 dp, for example 1280/2 - 48
       // = 592 at density 2.0.
-      speedManager.iconParams.leftMargin=size2.x/2-dpToPixel(24);
-      speedManager.iconParams.topMargin=size2.y;
+      bubbleManager.iconParams.leftMargin=size2.x/2-dpToPixel(24);
+      bubbleManager.iconParams.topMargin=size2.y;
       // On API 13 and up the icon's top margin is the full screen height, and deleteTop sits one
       // bubble height above it.
-      speedManager.deleteTop =speedManager.iconParams.topMargin-speedManager.bubbleHeight;
-      speedManager.screenWidth=size2.x;
-      speedManager.screenHeight=size2.y;
+      bubbleManager.deleteTop =bubbleManager.iconParams.topMargin-bubbleManager.bubbleHeight;
+      bubbleManager.screenWidth=size2.x;
+      bubbleManager.screenHeight=size2.y;
       } else{ 
-        for(LinearLayout vl:speedManager.bubbleViews ){
+        for(LinearLayout vl:bubbleManager.bubbleViews ){
           WindowManager.LayoutParams p2=(WindowManager.LayoutParams)vl.getLayoutParams();
-          p2.x=p2.x *display.getWidth()/speedManager.screenWidth;
-          p2.y=p2.y*display.getHeight()/speedManager.screenHeight;
-          speedManager.windowManager.updateViewLayout(vl, p2);
+          p2.x=p2.x *display.getWidth()/bubbleManager.screenWidth;
+          p2.y=p2.y*display.getHeight()/bubbleManager.screenHeight;
+          bubbleManager.windowManager.updateViewLayout(vl, p2);
         }
-        speedManager.iconParams.leftMargin=display.getWidth()/2-dpToPixel(24);
+        bubbleManager.iconParams.leftMargin=display.getWidth()/2-dpToPixel(24);
         // Below API 13, only HONEYCOMB_MR1 uses the same rule as newer versions; others place the
         // icon one bubble height above the bottom and use that as deleteTop.
         if(Build.VERSION.SDK_INT == Build.VERSION_CODES.HONEYCOMB_MR1){
-          speedManager.iconParams.topMargin=display.getHeight() ;
-          speedManager.deleteTop =speedManager.iconParams.topMargin- speedManager.bubbleHeight;
+          bubbleManager.iconParams.topMargin=display.getHeight() ;
+          bubbleManager.deleteTop =bubbleManager.iconParams.topMargin- bubbleManager.bubbleHeight;
         }
         else {
-          speedManager.iconParams.topMargin=display.getHeight() - speedManager.bubbleHeight;
-          speedManager.deleteTop=speedManager.iconParams.topMargin;
+          bubbleManager.iconParams.topMargin=display.getHeight() - bubbleManager.bubbleHeight;
+          bubbleManager.deleteTop=bubbleManager.iconParams.topMargin;
         }
-        speedManager.screenWidth=display.getWidth();
-        speedManager.screenHeight=display.getHeight();
+        bubbleManager.screenWidth=display.getWidth();
+        bubbleManager.screenHeight=display.getHeight();
       }
       
-      speedManager.deleteLeft=speedManager.iconParams.leftMargin;
+      bubbleManager.deleteLeft=bubbleManager.iconParams.leftMargin;
       
-      speedManager.deleteIcon.setLayoutParams(speedManager.iconParams);
+      bubbleManager.deleteIcon.setLayoutParams(bubbleManager.iconParams);
     }
   }catch(Exception e){}
   }

@@ -128,7 +128,7 @@ public final class NetworkListAdapter extends ArrayAdapter<TransferModels.ScanEn
 
 					ClientConnector.pendingUrl = "";
 					// Peers are reached through their stored IP. pendingUrl is cleared first.
-					MainActivity.appHelper.connectPeerAuto(network.peer.ip, "auto", null);
+					MainActivity.clientConnector.connectPeerAuto(network.peer.ip, "auto", null);
 				}
 			});
 

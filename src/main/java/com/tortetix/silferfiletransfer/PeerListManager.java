@@ -224,7 +224,7 @@ public final class PeerListManager
                 // pendingUrl is left as an empty string before connecting.
                 ClientConnector.pendingUrl = null;
                 ClientConnector.pendingUrl = "";
-                MainActivity.appHelper.connectPeerAuto(item.ip, item.extra != null ? "wifi direct" : "auto", null);
+                MainActivity.clientConnector.connectPeerAuto(item.ip, item.extra != null ? "wifi direct" : "auto", null);
             }
             else if (item.extra != null)
             {

@@ -196,7 +196,7 @@ public class ServiceTorteTix extends FirebaseMessagingService {
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH && wifiDirectManager == null) {
                 wifiDirectManager = new WifiDirectManager(MyApplication.instance.getApplicationContext());
             }
-            MainActivity.appHelper = new ClientConnector();
+            MainActivity.clientConnector = new ClientConnector();
             //start listening, the transfer server and the scan a second later
             AppUtils.runOnMainThreadDelayed(new Runnable() {
 

@@ -1168,7 +1168,7 @@ public final class SocketTransfer {
                     disposeSocket(peerIndex, fromServer);
                 }
             } else {
-                A_beginner_transfer.elapsedTime = -1L;
+                A_beginner_transfer.transferredBytes = -1L;
                 if (A_beginner_transfer.isActivityAlive()) {
                     A_beginner_transfer.activityRef.get().endTransfer(succeeded);
                 }
@@ -1330,7 +1330,7 @@ public final class SocketTransfer {
                 socketRef = null;
                 if (peerIndex == -1) {
                     socketRef = new AtomicReference<>(A_beginner_transfer.activityRef.get().socketChannel);
-                    A_beginner_transfer.elapsedTime = 0L;
+                    A_beginner_transfer.transferredBytes = 0L;
                 } else if (peerTag.indexOf("s") == 0) {
                     if (FileTransferServer.clients[peerIndex] == null) {
                         return;
@@ -1897,7 +1897,7 @@ public final class SocketTransfer {
                                     } else {
                                         str = progressPercent + "%      " + AppUtils.formatFileSize(bytesReceived) + "/ "
                                                 + totalBytesFormatted + "     " + (currentIndex + 1) + "/" + totalFiles;
-                                        A_beginner_transfer.elapsedTime = bytesReceived;
+                                        A_beginner_transfer.transferredBytes = bytesReceived;
                                     }
                                     updateProgress(peerIndex, isServerSource, progressView, percentaChunk, false, "", str,
                                             progressPercent, false, progressBar);
@@ -2078,7 +2078,7 @@ public final class SocketTransfer {
                 final AtomicReference<SocketChannel> ms;
 
                 if (peerIndex == -1) {
-                    A_beginner_transfer.elapsedTime = 0L;
+                    A_beginner_transfer.transferredBytes = 0L;
                     ms = new AtomicReference<>(A_beginner_transfer.activityRef.get().socketChannel);
                 } else if (fromServer) {
                     if (FileTransferServer.clients[peerIndex] == null) {
@@ -2292,7 +2292,7 @@ public final class SocketTransfer {
                             @Override
                             public void run() {
                                 ClientConnector.pendingUrl = "";
-                                MainActivity.appHelper.connectPeerAuto(addr, "noinfo", filePaths);
+                                MainActivity.clientConnector.connectPeerAuto(addr, "noinfo", filePaths);
                             }
                         });
                         finishTransfer(peerIndex, fromServer, session, ms, true);
@@ -2517,7 +2517,7 @@ public final class SocketTransfer {
                                     } else {
                                         progressString = progressPercent + "%      " + AppUtils.formatFileSize(sentBytes) + "/ "
                                                 + totalSizeText + "     " + fileNumber + "/" + fileCount;
-                                        A_beginner_transfer.elapsedTime = sentBytes;
+                                        A_beginner_transfer.transferredBytes = sentBytes;
                                     }
                                     updateProgress(peerIndex, fromServer, progressView, filePercent, true, uploadFile,
                                             progressString, progressPercent, false, progressBar);
@@ -2967,12 +2967,12 @@ public final class SocketTransfer {
                     }
                 } else {
                     long previous = 0L;
-                    while (A_beginner_transfer.elapsedTime != -1L) {
-                        final long cent = A_beginner_transfer.elapsedTime - previous;
-                        previous = A_beginner_transfer.elapsedTime;
+                    while (A_beginner_transfer.transferredBytes != -1L) {
+                        final long cent = A_beginner_transfer.transferredBytes - previous;
+                        previous = A_beginner_transfer.transferredBytes;
                         final String cinza1 = AppUtils.formatFileSize(cent);
                         if (cent != 0L) {
-                            remaining = (sizeTotal - A_beginner_transfer.elapsedTime) / cent;
+                            remaining = (sizeTotal - A_beginner_transfer.transferredBytes) / cent;
                         }
 
                         final TextView infoView1 = textInfo2;

@@ -211,7 +211,7 @@ final public class WifiDirectManager {
 			if (info.groupFormed && !info.isGroupOwner) {
 
 				ClientConnector.pendingUrl = "";
-				MainActivity.appHelper.connectPeerAuto(info.groupOwnerAddress.getHostAddress(), "wifi direct", null);
+				MainActivity.clientConnector.connectPeerAuto(info.groupOwnerAddress.getHostAddress(), "wifi direct", null);
 
 				// Store the group owner's IP on the peer we were connecting to
 				if (!connectingAddress.equals("")) {

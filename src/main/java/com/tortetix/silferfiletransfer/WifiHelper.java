@@ -355,7 +355,7 @@ public final class WifiHelper {
 
                 if (w.getSSID().equals(testSsid)) {
                     connectedToTortetix = true;
-                    MainActivity.appHelper.connectPeer(formatIpAddress(wifiManager.getDhcpInfo().serverAddress));
+                    MainActivity.clientConnector.connectPeer(formatIpAddress(wifiManager.getDhcpInfo().serverAddress));
                     return true;
                 } else if (SocketTransfer.activeTransfers != null && SocketTransfer.activeTransfers.size() > 0) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.mainActivityRef.get());
@@ -455,7 +455,7 @@ public final class WifiHelper {
         }
 
         scanInProgress = true;
-        A_beginner_animation.transferPrimed = true;
+        A_beginner_animation.scanInProgress = true;
 
         int newId = wifiManager.addNetwork(conf);
         if (newId != -1) {
@@ -474,7 +474,7 @@ public final class WifiHelper {
                                 if (Build.VERSION.SDK_INT >= 23 && !manager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
                                     if (gpsWarningPending) {
                                         MainActivity.showMessage(AppUtils.getResourceString(R.string.mm51));
-                                        A_beginner_animation.transferArmed = false;
+                                        A_beginner_animation.showGpsWarning = false;
                                         gpsWarningPending = false;
                                     }
 
@@ -1132,7 +1132,7 @@ public final class WifiHelper {
                     if (ssid.equals("")) serverIP = getServerAddress();
                     else serverIP = ssid;
                     ClientConnector.pendingUrl = "";
-                    MainActivity.appHelper.connectPeer(serverIP);
+                    MainActivity.clientConnector.connectPeer(serverIP);
                 }
             } else if (SSID.startsWith("TorteTix ") || SSID.startsWith("TorteTix-")) {
                 ClientConnector.pendingUrl = ssid;
@@ -1146,7 +1146,7 @@ public final class WifiHelper {
             else {
                 if (!ssid.startsWith("http://")) {
                     ClientConnector.pendingUrl = "";
-                    MainActivity.appHelper.connectPeer(ssid);
+                    MainActivity.clientConnector.connectPeer(ssid);
                 } else {
                     MainActivity.mainActivityRef.get();
                     AppUtils.handleStoragePath(ssid);
@@ -1449,9 +1449,9 @@ public final class WifiHelper {
                                     if (gpsWarningPending) {
                                         gpsWarningPending = false;
                                         if (A_beginner_mode.launchCount == 2) {
-                                            if (A_beginner_animation.transferArmed) {
+                                            if (A_beginner_animation.showGpsWarning) {
                                                 MainActivity.showMessage(AppUtils.getResourceString(R.string.mm51));
-                                                A_beginner_animation.transferArmed = false;
+                                                A_beginner_animation.showGpsWarning = false;
                                             }
                                         } else
                                             MainActivity.showMessage(AppUtils.getResourceString(R.string.mm51));
@@ -1489,7 +1489,7 @@ public final class WifiHelper {
                                 if (connectPending && (wifiManager.getConnectionInfo().getSSID().startsWith("\"TorteTix") || wifiManager.getConnectionInfo().getSSID().startsWith("TorteTix"))) {
                                     connectPending = false;
                                     if (A_beginner_mode.launchCount != 2) {
-                                        MainActivity.appHelper.connectPeer("");
+                                        MainActivity.clientConnector.connectPeer("");
                                         new Thread(new Runnable() {
                                             public void run() {
                                                 runSearchAnimation();
@@ -1497,7 +1497,7 @@ public final class WifiHelper {
                                         }).start();
 
                                     } else if (A_beginner_animation.isInstanceAlive())
-                                        MainActivity.appHelper.connectPeerAuto("", "auto", A_beginner_animation.instance.get().sendFiles);
+                                        MainActivity.clientConnector.connectPeerAuto("", "auto", A_beginner_animation.instance.get().sendFiles);
                                 }
                                 break;
 
@@ -1518,7 +1518,7 @@ public final class WifiHelper {
                             case SCANNING:
                                 scanResultsReceived = true;
                                 scanInProgress = false;
-                                A_beginner_animation.transferPrimed = false;
+                                A_beginner_animation.scanInProgress = false;
                                 break;
 
                         }
