@@ -880,9 +880,9 @@ public class A_beginner_animation extends AppCompatActivity {
             animators.clear();
         }
 
-        View view12 = containerLayout.findViewById(R.id.ll);
-        if (view12 != null)
-            containerLayout.removeView(view12);
+        View titleCircle = containerLayout.findViewById(R.id.ll);
+        if (titleCircle != null)
+            containerLayout.removeView(titleCircle);
 
 
         for(int it =0; it<radarLayout.getChildCount(); it++) {
@@ -971,14 +971,14 @@ public class A_beginner_animation extends AppCompatActivity {
 
 
                 //wait up to 20 seconds for the transfer activity to come up
-                int count2 = 0;
+                int tries = 0;
                 while (true) {
                     Thread.sleep(200);
                     if (A_beginner_transfer.isActivityAlive())
                         break;
-                    if(count2==100)
+                    if(tries==100)
                         return;
-                    count2++;
+                    tries++;
                 }
 
                 AppUtils.runOnMainThread(new Runnable() {
@@ -988,19 +988,16 @@ public class A_beginner_animation extends AppCompatActivity {
                                 A_beginner_mode.launchCount = 3; //this will prevent from hotspot reset on onDestroy
                                 finish();
                                 A_beginner_transfer activity = A_beginner_transfer.activityRef.get();
-                                final SocketChannel channel2 = channel;
-                                final DeviceDiscover.Peer peer2 = peer;
-                                final String[] files2 = files;
                                 try {
                                     activity.initImageCache();
-                                    activity.socketChannel = channel2;
-                                    activity.transferInfo = peer2;
-                                    activity.infoText.setText("0%     0/" + files2.length);
+                                    activity.socketChannel = channel;
+                                    activity.transferInfo = peer;
+                                    activity.infoText.setText("0%     0/" + files.length);
                                     activity.detailText.setText("00:00:00     " + AppUtils.formatFileSize(0L) + "/s");
 
                                     Thread.sleep(500); //give the activity time to finish loading
 
-                                    SocketTransfer.SendFileThread fileThread = new SocketTransfer.SendFileThread(-1, false, files2, -1, 0L);
+                                    SocketTransfer.SendFileThread fileThread = new SocketTransfer.SendFileThread(-1, false, files, -1, 0L);
                                     fileThread.start();
                                 } catch (Exception ex) {
                                     MyApplication.reportException(ex, "ABM F_start_send_transfer");
@@ -1082,14 +1079,14 @@ public class A_beginner_animation extends AppCompatActivity {
 
 
                                 //wait up to 20 seconds for the transfer activity to come up
-                                int count2 = 0;
+                                int tries = 0;
                                 while (true) {
                                     Thread.sleep(200);
                                     if (A_beginner_transfer.isActivityAlive())
                                         break;
-                                    if(count2==100)
+                                    if(tries==100)
                                         return;
-                                    count2++;
+                                    tries++;
                                 }
 
                                 if (A_beginner_transfer.isActivityAlive()) {

@@ -451,8 +451,8 @@ public final class PictureFragment extends android.support.v4.app.Fragment {
                 // the album grid instead.
                 if (sortOrder == 0) {
                     if (layoutType == 1) {
-                        View view1 = gridListLayout.findViewById(R.id.iv_sort);
-                        view1.setVisibility(View.GONE);
+                        View sortButton = gridListLayout.findViewById(R.id.iv_sort);
+                        sortButton.setVisibility(View.GONE);
                     }
                 }
                 if (layoutType == 0) {

@@ -2823,7 +2823,7 @@ public final class SocketTransfer {
             try {
                 final String prefix = state.get().serverSide ? "s" : "c";
                 final int peerId = state.get().peerIndex;
-                long valor = 0L;
+                long lastBytes = 0L;
                 long remaining = 0L;
                 final long sizeTotal = state.get().totalBytes;
                 int deviceIcon;
@@ -2903,21 +2903,21 @@ public final class SocketTransfer {
                 if (peerId != -1) {
                     if (state.get().serverSide) {
                         while (FileTransferServer.clientIds[peerId] != -1L) {
-                            final long cent = FileTransferServer.clientIds[peerId] - valor;
-                            valor = FileTransferServer.clientIds[peerId];
-                            final String cinza1 = AppUtils.formatFileSize(cent);
-                            if (cent != 0L) {
-                                remaining = (sizeTotal - FileTransferServer.clientIds[peerId]) / cent;
+                            final long bytesPerSecond = FileTransferServer.clientIds[peerId] - lastBytes;
+                            lastBytes = FileTransferServer.clientIds[peerId];
+                            final String speedText = AppUtils.formatFileSize(bytesPerSecond);
+                            if (bytesPerSecond != 0L) {
+                                remaining = (sizeTotal - FileTransferServer.clientIds[peerId]) / bytesPerSecond;
                             }
 
                             final TextView infoView1 = textInfo2;
-                            final long cent1 = remaining;
+                            final long secondsLeft = remaining;
                             AppUtils.runOnMainThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     try {
                                         if (infoView1 != null) {
-                                            infoView1.setText(AppUtils.formatDuration(cent1) + "\n" + cinza1 + "/s");
+                                            infoView1.setText(AppUtils.formatDuration(secondsLeft) + "\n" + speedText + "/s");
                                         }
                                     } catch (Exception ignored) {
                                     }
@@ -2935,20 +2935,20 @@ public final class SocketTransfer {
                         }
                     } else {
                         while (ClientConnector.counters[peerId] != -1L) {
-                            final long cent = ClientConnector.counters[peerId] - valor;
-                            valor = ClientConnector.counters[peerId];
-                            final String cinza1 = AppUtils.formatFileSize(cent);
-                            if (cent != 0L) {
-                                remaining = (sizeTotal - ClientConnector.counters[peerId]) / cent;
+                            final long bytesPerSecond = ClientConnector.counters[peerId] - lastBytes;
+                            lastBytes = ClientConnector.counters[peerId];
+                            final String speedText = AppUtils.formatFileSize(bytesPerSecond);
+                            if (bytesPerSecond != 0L) {
+                                remaining = (sizeTotal - ClientConnector.counters[peerId]) / bytesPerSecond;
                             }
 
                             final TextView infoView1 = textInfo2;
-                            final long cent1 = remaining;
+                            final long secondsLeft = remaining;
                             final Runnable runnable = new Runnable() {
                                 @Override
                                 public void run() {
                                     try {
-                                        infoView1.setText(AppUtils.formatDuration(cent1) + "\n" + cinza1 + "/s");
+                                        infoView1.setText(AppUtils.formatDuration(secondsLeft) + "\n" + speedText + "/s");
                                     } catch (Exception ignored) {
                                     }
                                 }
@@ -2968,20 +2968,20 @@ public final class SocketTransfer {
                 } else {
                     long previous = 0L;
                     while (A_beginner_transfer.transferredBytes != -1L) {
-                        final long cent = A_beginner_transfer.transferredBytes - previous;
+                        final long bytesPerSecond = A_beginner_transfer.transferredBytes - previous;
                         previous = A_beginner_transfer.transferredBytes;
-                        final String cinza1 = AppUtils.formatFileSize(cent);
-                        if (cent != 0L) {
-                            remaining = (sizeTotal - A_beginner_transfer.transferredBytes) / cent;
+                        final String speedText = AppUtils.formatFileSize(bytesPerSecond);
+                        if (bytesPerSecond != 0L) {
+                            remaining = (sizeTotal - A_beginner_transfer.transferredBytes) / bytesPerSecond;
                         }
 
                         final TextView infoView1 = textInfo2;
-                        final long cent1 = remaining;
+                        final long secondsLeft = remaining;
                         AppUtils.runOnMainThread(new Runnable() {
                             @Override
                             public void run() {
                                 try {
-                                    infoView1.setText(AppUtils.formatDuration(cent1) + "     " + cinza1 + "/s");
+                                    infoView1.setText(AppUtils.formatDuration(secondsLeft) + "     " + speedText + "/s");
                                 } catch (Exception ignored) {
                                 }
                             }
