@@ -72,17 +72,16 @@ public class A_FilePicker extends android.support.v7.app.AppCompatActivity {
             AppUtils.applyLanguage(this);
             android.support.v7.app.AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
             setContentView(R.layout.a_file_folder_picker);
-            getDelegate().getSupportActionBar().hide();
+            getSupportActionBar().hide();
 
             // init the caching service
             final int memoryClass = (int) (Runtime.getRuntime().maxMemory() / 1024) / 8;
-            thumbnailCache = new android.support.v4.util.LruCache(memoryClass)
+            thumbnailCache = new android.support.v4.util.LruCache<String, Bitmap>(memoryClass)
             {
                 // Weight of one entry in kilobytes, the same unit as the capacity above, so the
                 // limit bounds bitmap memory rather than entry count.
                 @Override
-                protected int sizeOf(Object key, Object value) {
-                    Bitmap bitmap = (Bitmap) value;
+                protected int sizeOf(String key, Bitmap bitmap) {
                     // The cache size will be measured in kilobytes rather than number of items.
                     if (Build.VERSION.SDK_INT >= 19)
                         return bitmap.getAllocationByteCount() / 1024;

@@ -21,7 +21,7 @@ public class A_about_develope extends android.support.v7.app.AppCompatActivity {
             setContentView(R.layout.a_about_develope);
             Toolbar _toolbar = (Toolbar) findViewById(R.id.my_toolbar);
             setSupportActionBar(_toolbar);
-            getDelegate().getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             findViewById(R.id.iv_facebook).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

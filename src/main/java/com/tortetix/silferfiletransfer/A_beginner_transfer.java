@@ -265,10 +265,10 @@ public class A_beginner_transfer extends android.support.v7.app.AppCompatActivit
 		final int maxMemory = (int) (Runtime.getRuntime().maxMemory() / 1024);
 		final int cacheSize = maxMemory / 8;
 
-		imageCache = new android.support.v4.util.LruCache(cacheSize) {
+		imageCache = new android.support.v4.util.LruCache<String, Bitmap>(cacheSize) {
 		    @Override
-		    protected int sizeOf(Object key, Object value) {
-			return bitmapSize((Bitmap) value);
+		    protected int sizeOf(String key, Bitmap value) {
+			return bitmapSize(value);
 		    }
 
 		    @SuppressLint("NewApi")

@@ -36,7 +36,7 @@ public class A_choose_folder extends android.support.v7.app.AppCompatActivity {
 	    AppUtils.applyLanguage(this);
 	    this.setContentView(R.layout.a_choose_folder);
 
-	    android.support.v7.app.ActionBar actionBar = this.getDelegate().getSupportActionBar();
+	    android.support.v7.app.ActionBar actionBar = getSupportActionBar();
 	    if (actionBar != null) {
 		actionBar.hide();
 	    }

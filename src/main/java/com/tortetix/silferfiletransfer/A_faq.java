@@ -120,7 +120,7 @@ public class A_faq extends android.support.v7.app.AppCompatActivity {
             setContentView(R.layout.activity_activity_faq);
             Toolbar toolbar = (Toolbar) findViewById(R.id.my_toolbar);
             setSupportActionBar(toolbar);
-            getDelegate().getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 findViewById(R.id.toolbar_shadow).setVisibility(View.GONE);
             }

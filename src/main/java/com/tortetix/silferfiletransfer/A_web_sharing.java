@@ -51,7 +51,7 @@ public class A_web_sharing extends android.support.v7.app.AppCompatActivity
             this.setContentView(R.layout.a_web_sharing);
             Toolbar toolbar = (Toolbar) findViewById(R.id.my_toolbar);
             setSupportActionBar(toolbar);
-            getDelegate().getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
             Button addMore = (Button) findViewById(R.id.btt_add_more);
             addMore.setOnClickListener(new View.OnClickListener()

@@ -53,8 +53,8 @@ public class A_welcome extends android.support.v7.app.AppCompatActivity
             MyApplication.trackScreen("Welcome");
             this.setContentView(R.layout.a_welcome);
 
-            if (getDelegate().getSupportActionBar() != null)
-                getDelegate().getSupportActionBar().hide();
+            if (getSupportActionBar() != null)
+                getSupportActionBar().hide();
 
             final View container = findViewById(R.id.rr_container);
             final View icon = container.findViewById(R.id.iv);

@@ -657,16 +657,15 @@ public class Activity_FileFolderPicker extends android.support.v7.app.AppCompatA
 
             setContentView(R.layout.activity_file_folder_picker);
 
-            getDelegate().getSupportActionBar().hide();
+            getSupportActionBar().hide();
 
             // The bitmap cache budget is one eighth of the maximum heap, in KB. Example: a 256 MB
             // heap gives 262144 KB, so the budget is 32768 KB.
             final int memKb = (int) (Runtime.getRuntime().maxMemory() / 1024);
             final int cacheSize = memKb / 8;
-            bitmapCache = new android.support.v4.util.LruCache(cacheSize) {
+            bitmapCache = new android.support.v4.util.LruCache<String, Bitmap>(cacheSize) {
                 @Override
-                protected int sizeOf(Object key, Object entry) {
-                    Bitmap value = (Bitmap) entry;
+                protected int sizeOf(String key, Bitmap value) {
                     // The entry size is returned in KB, the same unit as cacheSize. It uses the
                     // most precise byte count the running API level offers.
                     if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {

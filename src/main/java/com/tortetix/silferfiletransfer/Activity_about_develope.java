@@ -19,7 +19,7 @@ public class Activity_about_develope extends android.support.v7.app.AppCompatAct
             setContentView(R.layout.activity_about_develope);
             Toolbar myToolbar = (Toolbar) findViewById(R.id.my_toolbar);
             setSupportActionBar(myToolbar);
-            getDelegate().getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             findViewById(R.id.iv_facebook).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

@@ -96,7 +96,7 @@ public class Activity_choose_folder extends android.support.v7.app.AppCompatActi
             MyApplication.trackScreen("Choose Folder");
             AppUtils.applyLanguage(this);
             setContentView(R.layout.activity_choose_folder);
-            android.support.v7.app.ActionBar action_bar = getDelegate().getSupportActionBar();
+            android.support.v7.app.ActionBar action_bar = getSupportActionBar();
             if (action_bar != null)
                 action_bar.hide();
             // The fragment is added only on first creation, not when rebuilding from saved state.

@@ -59,8 +59,8 @@ public class Activity_welcome extends android.support.v7.app.AppCompatActivity {
             super.onCreate(savedInstanceState);
             MyApplication.trackScreen("Welcome");
             setContentView(R.layout.activity_welcome);
-            if (getDelegate().getSupportActionBar() != null) {
-                getDelegate().getSupportActionBar().hide();
+            if (getSupportActionBar() != null) {
+                getSupportActionBar().hide();
             }
 
             final View container = findViewById(R.id.rr_container);

@@ -65,13 +65,13 @@ final class AlbumGridAdapter extends ArrayAdapter<ShareItem> {
 	@Override
 	public View getView(final int position, final View convertView, ViewGroup parent) {
 
-		com.tortetix.silferfiletransfer.AlbumGridAdapter.AlbumViewHolder holder = null;
+		AlbumViewHolder holder = null;
 		View view = convertView;
 
 		if (view == null) {
 
 			view = LayoutInflater.from(getContext()).inflate(R.layout.ffp_picture_album, null);
-			holder = new com.tortetix.silferfiletransfer.AlbumGridAdapter.AlbumViewHolder();
+			holder = new AlbumViewHolder();
 			holder.photo = (ImageView) view.findViewById(R.id.ffp_iv_photo);
 			holder.selectedOverlay = (ImageView) view.findViewById(R.id.iv_selected_over);
 			holder.folderName = (TextView) view.findViewById(R.id.tv_foder_name);
@@ -81,7 +81,7 @@ final class AlbumGridAdapter extends ArrayAdapter<ShareItem> {
 
 		} else {
 
-			holder = (com.tortetix.silferfiletransfer.AlbumGridAdapter.AlbumViewHolder) view.getTag();
+			holder = (AlbumViewHolder) view.getTag();
 		}
 
 		final ShareItem tmpPicture = albums.get(position);
@@ -108,7 +108,7 @@ final class AlbumGridAdapter extends ArrayAdapter<ShareItem> {
 
 
 		// Forward the tap to the grid's item click
-		final com.tortetix.silferfiletransfer.AlbumGridAdapter.AlbumViewHolder capturedHolder = holder;
+		final AlbumViewHolder capturedHolder = holder;
 		holder.selectedOverlay.setOnClickListener(new View.OnClickListener() {
 
 			@Override

@@ -72,13 +72,13 @@ final class PictureListAdapter extends ArrayAdapter<ShareItem> {
 	@Override
 	public View getView(final int position, final View convertView, ViewGroup parent) {
 
-		com.tortetix.silferfiletransfer.PictureListAdapter.PictureViewHolder holder = null;
+		PictureViewHolder holder = null;
 		View view = convertView;
 
 		if (view == null) {
 
 			view = LayoutInflater.from(getContext()).inflate(R.layout.ffp_picture_list, null);
-			holder = new com.tortetix.silferfiletransfer.PictureListAdapter.PictureViewHolder();
+			holder = new PictureViewHolder();
 			holder.photo = (ImageView) view.findViewById(R.id.ffp_iv_photo);
 			holder.selected = (ImageView) view.findViewById(R.id.iv_selected);
 			holder.name = (TextView) view.findViewById(R.id.ffp_tv_name);
@@ -91,7 +91,7 @@ final class PictureListAdapter extends ArrayAdapter<ShareItem> {
 			}
 
 		} else {
-			holder = (com.tortetix.silferfiletransfer.PictureListAdapter.PictureViewHolder) view.getTag();
+			holder = (PictureViewHolder) view.getTag();
 		}
 
 		final ShareItem tmpPicture = pictures.get(position);
@@ -108,7 +108,7 @@ final class PictureListAdapter extends ArrayAdapter<ShareItem> {
 		}
 
 		// Set preview dialog as onClick for holder.photo
-		final com.tortetix.silferfiletransfer.PictureListAdapter.PictureViewHolder capturedHolder = holder;
+		final PictureViewHolder capturedHolder = holder;
 		holder.photo.setOnClickListener(new View.OnClickListener() {
 
 			@Override

@@ -81,7 +81,7 @@ public class SimpleScannerActivity extends BaseScannerActivity
             MyApplication.trackScreen("QR Code reader");
             setContentView(R.layout.a_simple_scanner);
             setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
-            android.support.v7.app.ActionBar actionBar = getDelegate().getSupportActionBar();
+            android.support.v7.app.ActionBar actionBar = getSupportActionBar();
             if (actionBar != null) {
                 actionBar.setDisplayHomeAsUpEnabled(true);
             }
