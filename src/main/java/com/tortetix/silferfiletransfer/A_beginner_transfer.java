@@ -419,7 +419,7 @@ public class A_beginner_transfer extends android.support.v7.app.AppCompatActivit
 	    }
 	    else {
 		FileEntry item = new FileEntry();
-		item.mimeType = path;
+		item.receivedPath = path;
 		String realPath = path;
 
 		// The first path decides the mode for the rest of the transfer. A path that exists on disk

@@ -86,7 +86,7 @@ final class AlbumGridAdapter extends ArrayAdapter<ShareItem> {
 
 		final ShareItem tmpPicture = albums.get(position);
 
-		holder.photo.setTag(tmpPicture.mimeType);
+		holder.photo.setTag(tmpPicture.detail);
 		holder.fileCount.setText(tmpPicture.label);
 		holder.folderName.setText(tmpPicture.name);
 

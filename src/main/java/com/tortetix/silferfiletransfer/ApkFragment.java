@@ -641,8 +641,7 @@ public final class ApkFragment extends android.support.v4.app.Fragment
 
                         file.name = applicationInfo.loadLabel(packageManager).toString();
                         file.path = applicationInfo.sourceDir;
-                        // mimeType receives the formatted file size, not a type.
-                        file.mimeType = AppUtils.formatFileSize(apk.length());
+                        file.sizeText = AppUtils.formatFileSize(apk.length());
 
                         apkList.add(file);
                     }

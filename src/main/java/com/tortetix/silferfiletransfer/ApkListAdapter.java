@@ -81,7 +81,7 @@ public final class ApkListAdapter extends ArrayAdapter {
             // previous row's path.
             holder.icon.setTag(item.path);
             // The size line shows the MIME type, not a size.
-            holder.sizeView.setText(item.mimeType);
+            holder.sizeView.setText(item.sizeText);
             holder.nameView.setText(item.name);
 
             if (A_FilePicker.selectedPaths.contains(item.path)) {

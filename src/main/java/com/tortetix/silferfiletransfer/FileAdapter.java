@@ -234,7 +234,7 @@ public final class FileAdapter extends RecyclerView.Adapter {
 	    try {
 		final FileAdapter adapter = A_beginner_transfer.activityRef.get().fileListAdapter;
 		final int position = Integer.parseInt(view.findViewById(R.id.tv_name).getTag().toString());
-		final String path = adapter.items.get(position).mimeType;
+		final String path = adapter.items.get(position).receivedPath;
 		final File file = new File(path);
 		final android.support.v4.provider.DocumentFile documentFile = SafUtils.fromUriString(path);
 

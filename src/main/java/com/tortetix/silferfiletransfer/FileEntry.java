@@ -8,7 +8,7 @@ public final class FileEntry {
 	 * FileListAdapter compares this to choose the thumbnail loader: video, picture, audio or apk.
 	 */
 	public int iconRes;
-	public String mimeType;
+	public String receivedPath;
 	public boolean checked;
 	
 	public String info = "";	///info under item name

@@ -9,6 +9,6 @@ public final class FileItem{
 	public String name;
 	public String path;
 	public Drawable icon;
-	public String mimeType;
+	public String sizeText;
 	public boolean checked;
 }

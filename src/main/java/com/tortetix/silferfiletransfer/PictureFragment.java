@@ -41,7 +41,7 @@ public final class PictureFragment extends android.support.v4.app.Fragment {
      */
     static List<ShareItem> images;
     /**
-     * Each inner list starts with an entry for the folder itself (path is the folder, mimeType is
+     * Each inner list starts with an entry for the folder itself (path is the folder, detail is
      * its first picture's path), followed by that folder's pictures.
      */
     static ArrayList<ArrayList<ShareItem>> folders;
@@ -865,7 +865,7 @@ public final class PictureFragment extends android.support.v4.app.Fragment {
                             while (cursor.moveToNext()) {
                                 ShareItem picture = new ShareItem();
                                 picture.path = cursor.getString(idxD);
-                                picture.mimeType = AppUtils.formatFileSize(cursor.getLong(idxS));
+                                picture.detail = AppUtils.formatFileSize(cursor.getLong(idxS));
                                 picture.name = cursor.getString(idxA);
                                 images.add(picture);
                             }
@@ -894,7 +894,7 @@ public final class PictureFragment extends android.support.v4.app.Fragment {
                                 File file = new File(picture.path);
                                 // File.length() gives 0 for a missing file, so a stale media entry
                                 // shows a zero size rather than failing.
-                                picture.mimeType = AppUtils.formatFileSize(file.length());
+                                picture.detail = AppUtils.formatFileSize(file.length());
                                 picture.name = file.getName();
 
                                 // Pictures are grouped into folders by their parent directory
@@ -921,11 +921,11 @@ public final class PictureFragment extends android.support.v4.app.Fragment {
                                     if (!found) {
                                         tempD = new ArrayList<ShareItem>();
                                         file = new File(pFolder);
-                                        // first entry describes the folder, its mimeType is the first picture's path
+                                        // first entry describes the folder, its detail is the first picture's path
                                         ShareItem folder = new ShareItem();
                                         folder.path = pFolder;
                                         folder.name = file.getName();
-                                        folder.mimeType = picture.path;
+                                        folder.detail = picture.path;
                                         tempD.add(folder);
                                         tempD.add(picture);
                                         folders.add(tempD);

@@ -98,7 +98,7 @@ final class PictureListAdapter extends ArrayAdapter<ShareItem> {
 
 		holder.photo.setTag(tmpPicture.path);
 		holder.name.setText(tmpPicture.name);
-		holder.info.setText(tmpPicture.mimeType);
+		holder.info.setText(tmpPicture.detail);
 
 		// Selection comes from selectedPaths, not from the item's checked flag.
 		if (A_FilePicker.selectedPaths.contains(tmpPicture.path)) {

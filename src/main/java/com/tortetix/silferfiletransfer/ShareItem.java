@@ -7,7 +7,7 @@ public final class ShareItem {
 	public String name;
 	public String label;
 	public String path;
-	public String mimeType;
+	public String detail;
 
 	public boolean selected;
 }
