@@ -32,8 +32,8 @@ public class A_web_sharing extends android.support.v7.app.AppCompatActivity
     com.google.android.gms.ads.NativeExpressAdView adView;
     AdRequest adRequest;
     /**
-     * Incremented in the listener's onAdOpened callback. Once it is above 2, the ad view is hidden and
-     * the delayed code makes no further request.
+     * Incremented in the listener's onAdOpened callback. Once it is above 2, the ad view is hidden
+     * and the delayed code makes no further request.
      */
     int adLoadCount = 0;
 
@@ -134,8 +134,8 @@ public class A_web_sharing extends android.support.v7.app.AppCompatActivity
 
             adView = new com.google.android.gms.ads.NativeExpressAdView(this);
             adView.setId(R.id.adView);
-            // The view stays hidden until the listener's onAdLoaded callback. Below 550 dp of screen
-            // height it is never added to any layout.
+            // The view stays hidden until the listener's onAdLoaded callback. Below 550 dp of
+            // screen height it is never added to any layout.
             adView.setVisibility(View.GONE);
             android.graphics.Point size = AppUtils.getScreenSize(this);
             int widthDp = MainActivity.pixelToDp(size.x);
@@ -320,8 +320,8 @@ public class A_web_sharing extends android.support.v7.app.AppCompatActivity
 
             updateInfo();
 
-            // Only a visible view gets resume(), matching onPause, which calls pause() only on a visible
-            // view.
+            // Only a visible view gets resume(), matching onPause, which calls pause() only on a
+            // visible view.
             if(adView.getVisibility() == View.VISIBLE)
             {
                 adView.resume();

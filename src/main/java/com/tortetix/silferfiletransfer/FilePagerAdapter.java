@@ -7,8 +7,8 @@ import android.text.SpannableStringBuilder;
 import android.text.style.ImageSpan;
 
 /**
- * Five tabs, one per position 0–4. The switch in getItem, titleIds and iconIds are all indexed by the
- * same position, so they must keep the same order and length.
+ * Five tabs, one per position 0–4. The switch in getItem, titleIds and iconIds are all indexed by
+ * the same position, so they must keep the same order and length.
  */
 public final class FilePagerAdapter extends android.support.v4.app.FragmentPagerAdapter {
 

@@ -48,8 +48,8 @@ public final class VideoDialogFragment extends Fragment {
             isPlaying = true;
             firstLaunch = true;
         } else {
-            // On restore, the keys must match those written in onSaveInstanceState; firstLaunch stays false
-            // here.
+            // On restore, the keys must match those written in onSaveInstanceState; firstLaunch stays
+            // false here.
             position = savedInstanceState.getInt("position");
             isPlaying = savedInstanceState.getBoolean("isplaying");
         }
